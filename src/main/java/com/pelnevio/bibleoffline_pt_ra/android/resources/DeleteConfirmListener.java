@@ -1,0 +1,31 @@
+package com.pelnevio.bibleoffline_pt_ra.android.resources;
+
+import android.content.DialogInterface;
+import android.util.Log;
+import android.view.View;
+
+/**
+ * On confirmation, removes the note's preference key, then its list entry.
+ */
+class DeleteConfirmListener implements DialogInterface.OnClickListener {
+    final NoteDeleteClickListener owner;
+    final View view;
+
+    DeleteConfirmListener(NoteDeleteClickListener owner, View view) {
+        this.owner = owner;
+        this.view = view;
+    }
+    @Override
+    public void onClick(DialogInterface dialog, int id) {
+        Log.v("Removi", String.valueOf(view.getTag()));
+        owner.adapter.prefsEditor.remove(String.valueOf(view.getTag()));
+        owner.adapter.prefsEditor.commit();
+        owner.adapter.backupManager.dataChanged();
+        // The item leaves the list before notifyItemRemoved, so the adapter's count already
+        // matches when RecyclerView asks for it.
+        owner.adapter.notes.remove(owner.holder.getAdapterPosition());
+        owner.adapter.notifyItemRemoved(owner.holder.getAdapterPosition());
+        owner.adapter.notifyItemRangeChanged(owner.holder.getAdapterPosition(), owner.adapter.getItemCount());
+
+    }
+}
