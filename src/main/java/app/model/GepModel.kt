@@ -4,7 +4,7 @@ package app.model
  * Every property has a default, so the JVM gets a no-argument constructor for mapping database
  * snapshots; absent fields stay null, except cor, which stays 0.
  */
-@com.google.firebase.database.j
+@com.google.firebase.database.IgnoreExtraProperties
 data class GepModel(
     var ativo: Boolean? = null,
     var certificado : Boolean? = null,

@@ -7,5 +7,5 @@ data class ItemInfo (
     val kind: String,
     val etag: String,
     val id: String,
-    val snippet: SnippetInfo
+    val snippet: SnipetInfo
 )

@@ -7,7 +7,7 @@ data class YoutubeListInfo(
     val kind: String,
     val etag: String,
     val pageInfo: PageInfo,
-    val items: ArrayList<SearchItem>,
+    val items: ArrayList<ItemInfo>,
     val data: ImageTextItem,
     val errorDetail: Any
 ) {

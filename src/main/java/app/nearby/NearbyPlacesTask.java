@@ -18,7 +18,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import app.model.Person;
+import app.model.PersonItem;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -35,7 +35,7 @@ public class NearbyPlacesTask extends AsyncTask<Object, String, String> {
     GoogleMap map;
     String url;
 
-    private List<Person> places;
+    private List<PersonItem> places;
     private RecyclerView recycler;
 
 
@@ -74,7 +74,7 @@ public class NearbyPlacesTask extends AsyncTask<Object, String, String> {
             String placeName = googlePlace.get("place_name");
             String vicinity = googlePlace.get("vicinity");
 
-            places.add(new Person( placeName, vicinity, R.drawable.churchimg));
+            places.add(new PersonItem(placeName, vicinity, R.drawable.churchimg, placeName, vicinity));
 
             LatLng latLng = new LatLng(lat, lng);
             markerOptions.position(latLng);

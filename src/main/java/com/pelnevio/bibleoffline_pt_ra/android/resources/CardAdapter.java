@@ -12,19 +12,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
 
-import app.model.Person;
+import app.model.PersonItem;
 
 import java.util.List;
 
 public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder> {
 
-    List<Person> items;
+    List<PersonItem> items;
     private CardItemClickListener clickListener;
 
     /**
      * mContext is accepted but never stored.
      */
-    public CardAdapter(List<Person> items, Context mContext, CardItemClickListener clickListener) {
+    public CardAdapter(List<PersonItem> items, Context mContext, CardItemClickListener clickListener) {
         this.items = items;
         this.clickListener = clickListener;
     }
