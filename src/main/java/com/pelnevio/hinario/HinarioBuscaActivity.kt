@@ -21,7 +21,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
 
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -92,7 +92,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
         // Mode 0 keeps the manifest theme. The theme must be set before setContentView, or the
         // inflated views will not use it.
         if (mode >= 1) {
-            setTheme(Convertfunctions.themeForMode(mode, true))
+            setTheme(ThemeHelper.themeFor(mode, true))
         }
         setContentView(com.pelnevio.bibleoffline_pt_kja.hinario.R.layout.activity_hinario_busca)
 
@@ -197,7 +197,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
         inflater.inflate(com.pelnevio.bibleoffline_pt_kja.hinario.R.menu.busca_menu, menu)
 
         // Primeiro, obtenha o modo
-        val light = Convertfunctions.lightTema(mode)
+        val light = ThemeHelper.isDarkMode(mode)
         if (light) {
             // On light themes, menu icons are tinted white. mutate() keeps the tint from spreading
             // to other users of the same drawable resource.

@@ -154,7 +154,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         // Mode 0 keeps the manifest theme; 1 and above pick one through ThemeHelper. It must run
         // before setContentView so the views inflate with it.
         if (mode >= 1) setTheme(
-            ThemeHelper.themeResId(
+            ThemeHelper.themeFor(
                 mode, true
             )
         )

@@ -139,7 +139,7 @@ class HinarioMainActivity : AppCompatActivity() {
         if (mode >= 1) {
             // setTheme has to run before setContentView, or the inflated views will not pick up
             // the theme.
-            setTheme(ThemeHelper.getThemeResId(Integer.valueOf(mode), true))
+            setTheme(ThemeHelper.themeFor(Integer.valueOf(mode), true))
         }
 
         setContentView(com.pelnevio.bibleoffline_pt_kja.hinario.R.layout.activity_hinario_main)
@@ -179,7 +179,7 @@ class HinarioMainActivity : AppCompatActivity() {
         }
 
         //page background
-        findViewById<LinearLayout>(HinarioIds.mainLayout).setBackgroundColor(ThemeHelper.getBackgroundColor(this, mode))
+        findViewById<LinearLayout>(HinarioIds.mainLayout).setBackgroundColor(ThemeHelper.backgroundColor(this, mode))
 
         //Database startup
         dbHelper = DatabaseHelper(this)
@@ -231,7 +231,7 @@ class HinarioMainActivity : AppCompatActivity() {
                     TableRow.LayoutParams.WRAP_CONTENT
                 )
                 myText[i]!!.textSize = fontSize
-                myText[i]!!.setTextColor(ThemeHelper.getTextColor(this, mode))
+                myText[i]!!.setTextColor(ThemeHelper.textColor(this, mode))
                 myText[i]!!.isFocusable()
                 if (i == myCursor.count - 1) {
                     // The last row gets an extra 250 px at the bottom so its final lines can
@@ -451,7 +451,7 @@ class HinarioMainActivity : AppCompatActivity() {
 
             // Themes that use light text get white icons and a white-bordered title. All other
             // themes get black.
-            val getthedarkmode = ThemeHelper.usesLightText(mode)
+            val getthedarkmode = ThemeHelper.isDarkMode(mode)
             if (getthedarkmode) {
                 val size = menu?.size() ?: 0
                 for (i in 0 until size) {

@@ -98,7 +98,7 @@ class HinarioTabMainActivity : AppCompatActivity() {
         // Mode 0 keeps the manifest theme. The theme must be set before setContentView to apply to
         // the inflated views.
         if (mode >= 1) setTheme(
-            ThemeHelper.themeResId(
+            ThemeHelper.themeFor(
                 mode, true
             )
         )

@@ -36,7 +36,7 @@ class IgrejasMainActivity : AppCompatActivity() {
     // Mode 0 keeps the manifest theme. setTheme must run before setContentView so the layout
     // inflates with the chosen theme.
     if (mode >= 1) {
-      setTheme(ThemeHelper.themeResId(mode, true))
+      setTheme(ThemeHelper.themeFor(mode, true))
     }
 
     setContentView(com.pelnevio.bibleoffline_pt_kja.igrejas.R.layout.activity_igrejas_main)

@@ -40,7 +40,7 @@ class OracaoMainActivity : AppCompatActivity() {
     // As on the main screen, the theme is applied before setContentView, and mode 0 keeps the
     // default.
     if (mode >= 1) {
-      setTheme(ThemeHelper.themeResId(mode, true))
+      setTheme(ThemeHelper.themeFor(mode, true))
     }
 
     setContentView(com.pelnevio.bibleoffline_pt_kja.igrejas.R.layout.activity_cadastro_igreja)

@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_kja.hinario.R
-import com.pelnevio.hinario.HinarioIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as HinarioIds
 
 class NotesAdapter
 (private val notes: List<String>, private val context: Context,

@@ -186,7 +186,7 @@ class HinarioFragment : Fragment() {
                 // If loading failed, titles is null and the catch returns the view with no
                 // adapter.
                 for (i in titles!!.indices) {
-                    val num = ThemeHelper.getThemeColor(activity!!, com.google.ads.mediation.inmobi.R.attr.colorPrimaryDark)
+                    val num = ThemeHelper.attrColor(activity!!, com.google.ads.mediation.inmobi.R.attr.colorPrimaryDark)
                     items?.add(CardItem().apply {
                         title = titles!![i]
                         // The avatar shows the 1-based position number.

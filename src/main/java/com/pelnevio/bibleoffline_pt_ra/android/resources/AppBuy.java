@@ -27,7 +27,7 @@ public class AppBuy extends BaseBillingActivity  {
 	}
 
 	private void onPurchaseFailed() {
-    	e.a.a.b.c.a.a.a("Passport purchase failed");
+    	app.core.base.util.log.DebugLog.log("Passport purchase failed");
 		showLongToast(getString(R.string.purchase_no_successful));
 	}
 
@@ -38,7 +38,7 @@ public class AppBuy extends BaseBillingActivity  {
 		editor.putBoolean("compra_noads", true);
 		editor.commit();
 		backupManager.dataChanged();
-    	e.a.a.b.c.a.a.a("Passport purchased");
+    	app.core.base.util.log.DebugLog.log("Passport purchased");
 		showLongToast(getString(R.string.purchase_successful));
 	}
 

@@ -43,7 +43,7 @@ public class AppBuyAfter extends BaseBillingActivity  {
         editor.putBoolean("compra_noads", true);
         editor.commit();
         backupManager.dataChanged();
-    	e.a.a.b.c.a.a.a("Passport purchased");
+    	app.core.base.util.log.DebugLog.log("Passport purchased");
 		showLongToast(getString(R.string.purchase_successful));
 		Integer escolheumenu = this.prefs.getInt("escolheumenu", 1);
 		Intent nextScreen = null;
@@ -56,7 +56,7 @@ public class AppBuyAfter extends BaseBillingActivity  {
 	}
 
 	private void onPurchaseFailed() {
-    	e.a.a.b.c.a.a.a("Passport purchase failed");
+    	app.core.base.util.log.DebugLog.log("Passport purchase failed");
 		showLongToast(getString(R.string.purchase_no_successful));
 		Integer escolheumenu = this.prefs.getInt("escolheumenu", 1);
 		Intent nextScreen = null;

@@ -141,10 +141,10 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
             prefs = this.getSharedPreferences("Options", Context.MODE_PRIVATE);
             versaob = prefs.getString("versaob", getString(R.string.versaob));
             book = prefs.getString("livro", "01O");
-            livros_api = BookUtils.getBookNames(versaob, getApplicationContext());
+            livros_api = ThemeHelper.bookNames(versaob, getApplicationContext());
             audioUrl = intent.getStringExtra("audio_url");
             chapter = String.valueOf(prefs.getInt("cap", 1));
-            subtitle = (livros_api[BookUtils.getBookIndex(book)] + " - " + chapter);
+            subtitle = (livros_api[ThemeHelper.bookIndex(book)] + " - " + chapter);
             intent.getStringExtra("01O");
             speed = intent.getFloatExtra("speed", 1.0f);
 

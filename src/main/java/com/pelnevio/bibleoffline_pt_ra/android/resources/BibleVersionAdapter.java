@@ -90,7 +90,7 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
 
         items = list;
         this.context = context;
-        baseUrl =  BookUtils.getBaseUrl();
+        baseUrl =  ThemeHelper.baseUrl();
         selectedItems = new SparseBooleanArray();
 
         bm = new BackupManager(this.context);
@@ -206,7 +206,7 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
 
 
         bf = bf
-                .g(BookUtils.getAuthTheme(mode, Boolean.FALSE) );
+                .g(ThemeHelper.themeFor(mode, Boolean.FALSE) );
 
         bf = bf
                 .e(R.mipmap.ic_launcher);
@@ -215,10 +215,10 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
 
 
         bf = bf
-                .h(BookUtils.getTosUrl());
+                .h(ThemeHelper.termsUrl());
 
         bf = bf
-                .f(BookUtils.getPrivacyPolicyUrl());
+                .f(ThemeHelper.privacyUrl());
 
         bf = bf.d(true, true);
 

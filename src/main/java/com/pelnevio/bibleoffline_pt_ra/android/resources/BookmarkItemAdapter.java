@@ -67,7 +67,7 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         // language is read only once, so a later change to versaob does not reach share links
         // built by this adapter.
         this.language = prefs.getString("versaob", context.getString(R.string.versaob));
-        ThemeHelper.I(this.language, context);
+        ThemeHelper.applyLocale(this.language, context);
         this.prefsEditor = prefs.edit();
         boolean buy_noads = this.prefs.getBoolean("compra_noads", false);
 
@@ -192,7 +192,7 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             h.colorMarker.setBackgroundTintList(ColorStateList.valueOf(verseInfo.getIndex()));
             // The target is stored in tags and read back in the click listener. String resource
             // ids serve only as distinct tag keys.
-            h.cardView.setTag(R.string.livro, ThemeHelper.t(verseInfo.getChapter()));
+            h.cardView.setTag(R.string.livro, ThemeHelper.bookCode(verseInfo.getChapter()));
             h.cardView.setTag(R.string.capitulo, verseInfo.getVerse());
             h.cardView.setTag(R.string.versiculo, verseInfo.getEndVerse());
             h.cardView.setOnClickListener(new View.OnClickListener() {
@@ -245,7 +245,7 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             h.imageErase.setOnClickListener(new BookmarkDeleteClickListener(this, position));
 
             h.imageShare.setTag(R.string.anotacoes_texto, verseInfo.getBookName() + ". " + verseInfo.getText());
-            h.imageShare.setTag(R.string.livro, ThemeHelper.t(verseInfo.getChapter()));
+            h.imageShare.setTag(R.string.livro, ThemeHelper.bookCode(verseInfo.getChapter()));
             h.imageShare.setTag(R.string.capitulo, verseInfo.getVerse());
             h.imageShare.setTag(R.string.versiculo, verseInfo.getEndVerse());
 

@@ -127,7 +127,7 @@ public class DaysAdapter extends RecyclerView.Adapter<DaysAdapter.DayViewHolder>
 
                                             // In daily-devotional plans, every day starts with a
                                             // devotional row.
-                                            if (BookUtils.hasDailyDevotional(item.category)) {
+                                            if (ThemeHelper.isDevotionalPlan(item.category)) {
                                                 if (pos == 0) {
                                                     Intent i = new Intent(context, DevPlanoTextoActivity.class);
                                                     i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, item.category);
@@ -146,7 +146,7 @@ public class DaysAdapter extends RecyclerView.Adapter<DaysAdapter.DayViewHolder>
                                                     context.startActivity(i);
                                                 }
 
-                                            } else if (BookUtils.hasFirstDayDevotional(item.category) && (item.position == 0)) {
+                                            } else if (ThemeHelper.hasDevotionalOnFirstDay(item.category) && (item.position == 0)) {
 
                                                 // In first-day-devotional plans, only the day at
                                                 // position 0 has the devotional row.
@@ -173,7 +173,7 @@ public class DaysAdapter extends RecyclerView.Adapter<DaysAdapter.DayViewHolder>
                                                 // devotional row, which is 13 weeks; for example,
                                                 // day 14 row 2 opens reading 1. Days after 84 take
                                                 // the plain branch.
-                                                if (BookUtils.hasWeeklyDevotional(item.category) && (item.position == 0 || item.position == 7 || item.position == 14 || item.position == 21 || item.position == 28 || item.position == 35 || item.position == 42 || item.position == 49 || item.position == 56 || item.position == 63 || item.position == 70 || item.position == 77 || item.position == 84)) {
+                                                if (ThemeHelper.hasWeeklyDevotional(item.category) && (item.position == 0 || item.position == 7 || item.position == 14 || item.position == 21 || item.position == 28 || item.position == 35 || item.position == 42 || item.position == 49 || item.position == 56 || item.position == 63 || item.position == 70 || item.position == 77 || item.position == 84)) {
                                                     if (pos == 0) {
                                                         Intent i = new Intent(context, DevPlanoTextoActivity.class);
                                                         i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, item.category);

@@ -120,9 +120,9 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         BackupManager backupManager = new BackupManager(this);
         preferences = getSharedPreferences("Options", MODE_PRIVATE);
         bibleVersion = preferences.getString("versaob", getString(R.string.versaob));
-        bookNames = ThemeHelper.getBookNames(bibleVersion, this);
+        bookNames = ThemeHelper.bookNames(bibleVersion, this);
         String[] books = ThemeHelper.isPortuguese(bibleVersion) ? getResources().getStringArray(R.array.ablivros_pt) : getResources().getStringArray(R.array.ablivros_en);
-        audioBaseUrl = ThemeHelper.getBaseUrl()+"/audio/";
+        audioBaseUrl = ThemeHelper.baseUrl()+"/audio/";
 
         String bibleId = "nvipt";
         // These four versions use the "nvies" audio set; every other version uses "nvipt".
@@ -137,9 +137,9 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
 
         // Covers 66 books in order, so bookNames must hold at least 66 names.
         for(int i=0;i<66;i++){
-            String book = ThemeHelper.getBookCode(i);
+            String book = ThemeHelper.bookCode(i);
             String bookTamName = bookNames[i];
-            int chapters = ThemeHelper.getChapterCount(book);
+            int chapters = ThemeHelper.chapterCount(book);
             for(int j=1;j<=chapters;j++){
                 playlist.add(
                         new MediaMetadataCompat.Builder()
@@ -248,14 +248,14 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
             // Books 0 to 38 are listed under "ot" and 39 to 65 under "nt".
             if ("ot".equalsIgnoreCase(parentId)) {
                 for(int i=0;i<39;i++){
-                    String book = ThemeHelper.getBookCode(i);
+                    String book = ThemeHelper.bookCode(i);
                     MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
                     builder.setMediaId("@"+book).setTitle(bookNames[i]).setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_my_library_music_black_24dp));
                     items.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
                 }
             } else if ("nt".equalsIgnoreCase(parentId)) {
                 for(int i=39;i<66;i++){
-                    String book = ThemeHelper.getBookCode(i);
+                    String book = ThemeHelper.bookCode(i);
                     MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
                     builder.setMediaId("@"+book).setTitle(bookNames[i]).setIconBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.ic_my_library_music_black_24dp));
                     items.add(new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));

@@ -100,7 +100,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         backupManager = new BackupManager(this.context);
         prefs = this.context.getSharedPreferences("Options", 0);
         bibleVersion = prefs.getString("versaob", this.context.getString(R.string.versaob));
-        BookUtils.applyBibleVersion(bibleVersion, this.context);
+        ThemeHelper.applyLocale(bibleVersion, this.context);
         prefsEditor = prefs.edit();
         this.zeroed = zeroed;
 
@@ -127,7 +127,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         Button btnCancel = (Button) layout.findViewById(R.id.btncancel);
         ImageView btnSave = (ImageView) layout.findViewById(R.id.btnsave);
 
-            btnSave.setColorFilter(BookUtils.getThemeColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent));
+            btnSave.setColorFilter(ThemeHelper.attrColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent));
 
         ImageView btnDelete = (ImageView) layout.findViewById(R.id.btndelete);
         ImageView btnCopy = (ImageView) layout.findViewById(R.id.btncopy);
@@ -180,10 +180,10 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
         noteViewHolder.titleView.setText(item.title);
         noteViewHolder.noteView.setText(item.text);
-        // The card and share button store the book key from BookUtils.getBookKey. The edit button
+        // The card and share button store the book key from ThemeHelper.bookCode. The edit button
         // stores the raw book number, because showNoteDialog builds the preference key from the
         // number.
-        noteViewHolder.cardView.setTag(R.string.livro, BookUtils.getBookKey(item.book));
+        noteViewHolder.cardView.setTag(R.string.livro, ThemeHelper.bookCode(item.book));
         noteViewHolder.cardView.setTag(R.string.capitulo, item.chapter);
         noteViewHolder.cardView.setTag(R.string.versiculo, item.verse);
         noteViewHolder.cardView.setOnClickListener(new View.OnClickListener() {
@@ -225,7 +225,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         noteViewHolder.deleteButton.setOnClickListener(new NoteDeleteClickListener(this, noteViewHolder));
 
         noteViewHolder.shareButton.setTag(R.string.anotacoes_texto, item.text);
-        noteViewHolder.shareButton.setTag(R.string.livro, BookUtils.getBookKey(item.book));
+        noteViewHolder.shareButton.setTag(R.string.livro, ThemeHelper.bookCode(item.book));
         noteViewHolder.shareButton.setTag(R.string.capitulo, item.chapter);
         noteViewHolder.shareButton.setTag(R.string.versiculo, item.verse);
         noteViewHolder.shareButton.setOnClickListener(new View.OnClickListener() {

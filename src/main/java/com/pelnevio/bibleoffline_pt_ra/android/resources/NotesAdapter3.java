@@ -61,7 +61,7 @@ public class NotesAdapter3 extends RecyclerView.Adapter<NotesAdapter3.NoteViewHo
         // The version is read once, so later changes to "versaob" are not reflected in this
         // adapter's share links.
         bibleVersion =prefs.getString("versaob", this.context.getString(R.string.versaob));
-        BookUtils.loadVersion(bibleVersion,this.context);
+        ThemeHelper.applyLocale(bibleVersion,this.context);
         prefsEditor = prefs.edit();
 
     }
@@ -79,7 +79,7 @@ public class NotesAdapter3 extends RecyclerView.Adapter<NotesAdapter3.NoteViewHo
         holder.noteText.setText(Html.fromHtml(noteItem.text));
         // Book, chapter and verse are stored on the card so the click listener reads the values of
         // the note bound at click time.
-        holder.cardView.setTag(R.string.livro, BookUtils.getBookName(noteItem.book));
+        holder.cardView.setTag(R.string.livro, ThemeHelper.bookCode(noteItem.book));
         holder.cardView.setTag(R.string.capitulo, noteItem.chapter);
         holder.cardView.setTag(R.string.versiculo, noteItem.verse);
         holder.cardView.setOnClickListener(new View.OnClickListener() {
@@ -122,7 +122,7 @@ public class NotesAdapter3 extends RecyclerView.Adapter<NotesAdapter3.NoteViewHo
         // Each value goes under its own resource-id key; the casts in the listener need chapter
         // and verse to be Integer values.
         holder.shareButton.setTag(R.string.anotacoes_texto,noteItem.text);
-        holder.shareButton.setTag(R.string.livro, BookUtils.getBookName(noteItem.book));
+        holder.shareButton.setTag(R.string.livro, ThemeHelper.bookCode(noteItem.book));
         holder.shareButton.setTag(R.string.capitulo, noteItem.chapter);
         holder.shareButton.setTag(R.string.versiculo, noteItem.verse);
         holder.shareButton.setOnClickListener(new View.OnClickListener() {

@@ -93,7 +93,7 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.Progre
                                 editor = preferences.edit();
                                 // Chapters run from 1 to the chapter count, inclusive. With a
                                 // count of 3, read_X_1 to read_X_3 are set to false.
-                                for (int i2 = 1; i2 <= ThemeHelper.getChapterCount(book.status); i2++) {
+                                for (int i2 = 1; i2 <= ThemeHelper.chapterCount(book.status); i2++) {
                                     editor.putBoolean("read_" + book.status + "_" + i2, false);
                                 }
                                 // The total is set to 0 to match the cleared chapter flags.
@@ -132,7 +132,7 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.Progre
                                 preferences = holder.nameText.getContext().getSharedPreferences("Options", Context.MODE_PRIVATE);
                                 editor = preferences.edit();
                                 int totalRead = 0;
-                                for (int i2 = 1; i2 <= ThemeHelper.getChapterCount(book.status); i2++) {
+                                for (int i2 = 1; i2 <= ThemeHelper.chapterCount(book.status); i2++) {
                                     editor.putBoolean("read_" + book.status + "_" + i2, true);
                                     totalRead += 1;
                                 }
@@ -194,7 +194,7 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.Progre
             if (mode == 1 || mode == 15) {
                 nameText.setTextColor(Color.WHITE);
                 percentText.setTextColor(Color.WHITE);
-                completedText.setTextColor(ThemeHelper.getAttrColor(itemView.getContext(), R.attr.colorAccent));
+                completedText.setTextColor(ThemeHelper.attrColor(itemView.getContext(), R.attr.colorAccent));
             } else {
                 nameText.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.light_grey_900));
             }

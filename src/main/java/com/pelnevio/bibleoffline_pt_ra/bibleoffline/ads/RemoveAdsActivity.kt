@@ -10,7 +10,7 @@ import android.view.MenuItem
 import android.view.View
 import android.widget.Button
 
-import app.core.base.util.debug.log.DebugLogger
+import app.core.base.util.log.DebugLog
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.PurchasePassportActivity
 import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.RestorePurchaseActivity
@@ -33,7 +33,7 @@ class RemoveAdsActivity() : BaseBillingActivity() {
         resultCode: Int, data: Intent?
     ) {
         super.onActivityResult(requestCode, resultCode, data)
-        DebugLogger.log("Entrei")
+        DebugLog.log("Entrei")
         if (RC_REQUEST_PASS == requestCode) {
             if (Activity.RESULT_OK == resultCode) {
                 completePurchase(1)
@@ -55,10 +55,10 @@ class RemoveAdsActivity() : BaseBillingActivity() {
         editor!!.commit()
         backupManager!!.dataChanged()
         if (p == 2) {
-            DebugLogger.log("Purchased restored")
+            DebugLog.log("Purchased restored")
             showLongToast(getString(R.string.restore_purchase_config))
         } else {
-            DebugLogger.log("Passport purchased")
+            DebugLog.log("Passport purchased")
             try {
                 val logger = AppEventsLogger.newLogger(this)
                 logger.logPurchase(BigDecimal.valueOf(1.99), Currency.getInstance("USD"))
@@ -71,10 +71,10 @@ class RemoveAdsActivity() : BaseBillingActivity() {
 
     private fun handlePurchaseFailure(p: Int) {
         if (p == 2) {
-            DebugLogger.log("Failed to restore purchase")
+            DebugLog.log("Failed to restore purchase")
             showLongToast(getString(R.string.restore_purchase_no_config))
         } else {
-            DebugLogger.log("Passport purchase failed")
+            DebugLog.log("Passport purchase failed")
             showLongToast(getString(R.string.purchase_no_successful))
         }
     }
@@ -94,7 +94,7 @@ class RemoveAdsActivity() : BaseBillingActivity() {
         mode = preferences?.getInt("modo", 0)!!
         val versao = preferences?.getString("versaob", getString(R.string.versaob))
         if (mode >= 1) {
-            setTheme(ThemeHelper.getThemeForMode(mode, true))
+            setTheme(ThemeHelper.themeFor(mode, true))
         }
         setContentView(R.layout.removeadslay)
         startActivityForResult(

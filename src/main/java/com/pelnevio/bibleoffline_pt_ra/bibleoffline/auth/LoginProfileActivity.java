@@ -423,7 +423,7 @@ public class LoginProfileActivity extends AppCompatActivity
         preferencesEditor = preferences.edit();
         mode = preferences.getInt("modo", 0);
         if(mode >= 1)
-            setTheme(ThemeHelper.getThemeStyle(mode, false));
+            setTheme(ThemeHelper.themeFor(mode, false));
 
         setContentView(R.layout.activity_login_profile);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);

@@ -42,7 +42,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.pelnevio.bibleoffline_pt_kja.BuildConfig
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CircleTransform
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.auth.notes.NotesAdapter
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark
@@ -73,7 +73,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
-import app.core.views.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import app.model.CardInfo
 
 import java.util.ArrayList
@@ -376,7 +376,7 @@ class PerfilFragment : Fragment() {
     }
 
     private fun computeReadingPercent(): Int {
-        val livros = Convertfunctions.bookIds(
+        val livros = ThemeHelper.bookNames(
             bibleVersion,
             activity
         )
@@ -393,10 +393,10 @@ class PerfilFragment : Fragment() {
             // This is the per-book count stored under "readtotal_" plus the book key. A book with
             // no stored value counts as 0.
             val total = prefs!!.getInt(
-                "readtotal_" + Convertfunctions.bookKey(mapVar.get(k)!!),
+                "readtotal_" + ThemeHelper.bookCode(mapVar.get(k)!!),
                 0
             )
-            val chapters = Convertfunctions.chapterCount(Convertfunctions.bookKey(mapVar.get(k)!!))
+            val chapters = ThemeHelper.chapterCount(ThemeHelper.bookCode(mapVar.get(k)!!))
             readtotal += total
             total_itens += chapters
         }
@@ -446,11 +446,11 @@ class PerfilFragment : Fragment() {
 
         startActivityForResult(
             AuthUI.getInstance().createSignInIntentBuilder()
-                .g(Convertfunctions.authTheme(modo, false))
+                .g(ThemeHelper.themeFor(modo, false))
                 .e(R.mipmap.ic_launcher)
                 .setAvailableProviders(buildAuthProviders())
-                .h(Convertfunctions.termsUrl())
-                .f(Convertfunctions.privacyUrl())
+                .h(ThemeHelper.termsUrl())
+                .f(ThemeHelper.privacyUrl())
                 .setIsSmartLockEnabled(smartLockEnabled, smartLockEnabled)
                 .build(),
             requestCode)
@@ -565,7 +565,7 @@ class PerfilFragment : Fragment() {
         // The menu is cleared before inflating so repeated calls do not duplicate items.
         menu.clear();
         inflater.inflate(R.menu.profile, menu)
-        val themeLight = Convertfunctions.lightTema(modo)
+        val themeLight = ThemeHelper.isDarkMode(modo)
         if (themeLight) {
             val menuSize: Int = menu.size()
             for (i in 0 until menuSize) {

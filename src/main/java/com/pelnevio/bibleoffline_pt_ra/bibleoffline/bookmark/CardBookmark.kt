@@ -29,7 +29,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.BookmarkAdapter
-import com.pelnevio.bibleoffline_pt_ra.android.resources.BookUtils
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ColorMarker
 import com.pelnevio.bibleoffline_pt_ra.android.resources.VerseInfo
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.ColorSpinnerListener
@@ -39,7 +39,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
-import bibleapp.core.data.storage.local.database.BibleDatabaseHelper
+import app.bible.offline.data.db.helper.BibleDatabaseHelper
 
 import java.io.IOException
 import java.util.Arrays
@@ -116,7 +116,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
             else -> {
                 // For custom markers, mText is the hex string, which is also the value stored
                 // under the cores_ keys.
-                loadColorItems(getMarkers()[posicaospinner].mText)
+                loadColorItems(getMarkers()[posicaospinner].code)
             }
         }
     }
@@ -130,7 +130,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
             val posicaospinner = sharedPref?.getInt("posicao", 0) ?: 0
             // Only custom markers reach here, so mText is the hex value used both in the cores_
             // entries and in the coresCustom set.
-            val oldmarkername = getMarkers()[posicaospinner].mText ?: ""
+            val oldmarkername = getMarkers()[posicaospinner].code ?: ""
 
             // Every verse marked with this color is unmarked, while entries of other colors stay.
             for (key in sharedPref!!.all.keys) {
@@ -234,7 +234,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
         versao = sharedPref?.getString("versaob", this.getString(R.string.versaob))
         editor = sharedPref?.edit()
 
-        this.modelos = BookUtils.getBookNames(versao, this)
+        this.modelos = ThemeHelper.bookNames(versao, this)
         theme = sharedPref?.getInt("modo", 0) ?: 0
         this.remove_ads = sharedPref?.getBoolean("compra_noads", false) ?: false
 
@@ -243,7 +243,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
         // setTheme must run before setContentView to affect the inflated views. Mode 0 keeps the
         // activity's default theme.
         if (theme >= 1)
-            setTheme(BookUtils.getThemeResource(theme, true))
+            setTheme(ThemeHelper.themeFor(theme, true))
 
         setContentView(R.layout.cardbookmarkfragment)
 
@@ -409,7 +409,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
         // Built-in markers carry an empty mText, so the remove action is offered only for custom
         // markers.
         modeMenuItemMarker.isVisible =
-            markers[posicaospinner].mText != ""
+            markers[posicaospinner].code != ""
 
         return super.onCreateOptionsMenu(menu)
     }
@@ -512,7 +512,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
             livro = arrayOfNulls(1)
             capitulo = arrayOfNulls(1)
             versiculo = arrayOfNulls(1)
-            livro!![0] = BookUtils.getBookIndex(
+            livro!![0] = ThemeHelper.bookIndex(
                 sharedPref!!.getString(
                     "livro",
                     "01O"
@@ -625,12 +625,12 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                             // ORDER BY added in queryVerseTexts restores book, chapter, verse
                             // order.
                             kk1 =
-                                " ( livro = '" + BookUtils.getBookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
 
                         } else {
 
                             kk1 =
-                                " ( livro = '" + BookUtils.getBookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk1
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk1
 
                         }
 
@@ -642,12 +642,12 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                         if (i3 == 900) {
 
                             kk2 =
-                                " ( livro = '" + BookUtils.getBookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
 
                         } else {
 
                             kk2 =
-                                " ( livro = '" + BookUtils.getBookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk2
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk2
 
                         }
                         mTitles[i3] = modelos!![livro!![i3]!!.toInt()] + " " + capitulo!![i3].toString() + ":" + versiculo!![i3]
@@ -720,7 +720,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
             livro = arrayOfNulls(1)
             capitulo = arrayOfNulls(1)
             versiculo = arrayOfNulls(1)
-            livro!![0] = BookUtils.getBookIndex(sharedPref!!.getString("livro", "01O")).toString()
+            livro!![0] = ThemeHelper.bookIndex(sharedPref!!.getString("livro", "01O")).toString()
             capitulo!![0] = sharedPref!!.getInt("cap", 1)
             versiculo!![0] = sharedPref!!.getInt("ver", 1)
             topics_mini1!![0] = this.getString(R.string.marker1)
@@ -806,10 +806,10 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                     if (i3 < 900) {
                         if (i3 == 0) {
                             kk1 =
-                                " ( livro = '" + BookUtils.getBookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
                         } else {
                             kk1 =
-                                " ( livro = '" + BookUtils.getBookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk1
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk1
                         }
                         mTitles[i3] =
                             modelos!![livro!![i3]!!.toInt()] + " " + capitulo!![i3].toString() + ":" + versiculo!![i3]
@@ -817,10 +817,10 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
                         if (i3 == 900) {
                             kk2 =
-                                " ( livro = '" + BookUtils.getBookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
                         } else {
                             kk2 =
-                                " ( livro = '" + BookUtils.getBookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk2
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk2
                         }
                         mTitles[i3] =
                             modelos!![livro!![i3]!!.toInt()] + " " + capitulo!![i3].toString() + ":" + versiculo!![i3]

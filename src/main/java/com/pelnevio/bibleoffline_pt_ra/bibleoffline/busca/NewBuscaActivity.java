@@ -127,7 +127,7 @@ public class NewBuscaActivity extends AppCompatActivity {
         // the default theme.
         if (mode >= 1) {
             boolean temdrawer = true;
-            int mode2 = ThemeHelper.getThemeForMode(mode, temdrawer);
+            int mode2 = ThemeHelper.themeFor(mode, temdrawer);
             setTheme(mode2);
 
         }
@@ -164,7 +164,7 @@ public class NewBuscaActivity extends AppCompatActivity {
             simple_spinner = android.R.layout.simple_spinner_item;
         }
 
-        int groupBooks = ThemeHelper.getBooksArrayForVersion(bibleVersion);
+        int groupBooks = ThemeHelper.bookNamesArray(bibleVersion);
 
         ArrayAdapter adapter = ArrayAdapter.createFromResource(this, groupBooks, simple_spinner);
 
@@ -174,7 +174,7 @@ public class NewBuscaActivity extends AppCompatActivity {
 
 
         // With no stored book, the position for "01O" is used.
-        int books = ThemeHelper.getBookPosition(prefs.getString("livro", "01O"));
+        int books = ThemeHelper.bookIndex(prefs.getString("livro", "01O"));
         // The listener is already attached, so this initial selection may also write plivro.
         spinner.setSelection(books);
 
@@ -354,7 +354,7 @@ public class NewBuscaActivity extends AppCompatActivity {
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
             // Saves the code for the chosen position under plivro. The initial selection reads
             // from livro.
-            prefsEditor.putString("plivro", ThemeHelper.getBookCode(pos));
+            prefsEditor.putString("plivro", ThemeHelper.bookCode(pos));
             prefsEditor.commit();
             backupManager.dataChanged();
 

@@ -224,7 +224,7 @@ public class ContactActivity extends AppCompatActivity
         // setTheme must run before setContentView or the layout inflates with the default theme.
         // Mode 0 keeps that default.
         if (mode >= 1)
-            setTheme(ThemeHelper.getThemeId(mode, false));
+            setTheme(ThemeHelper.themeFor(mode, false));
 
         setContentView(R.layout.activity_contact);
 

@@ -76,7 +76,7 @@ public class WebViewHelperActivity extends AppCompatActivity{
 
 		// Must precede setContentView for the theme to apply to the inflated layout.
 		if (mode >= 1)
-			setTheme(ThemeHelper.getThemeId(mode, true));
+			setTheme(ThemeHelper.themeFor(mode, true));
 
 		setContentView(R.layout.activity_web_view_helper);
 
@@ -148,7 +148,7 @@ public class WebViewHelperActivity extends AppCompatActivity{
 
 		// Set the color to the icon
 		Drawable icon;
-		if (ThemeHelper.isDarkTheme(mode))
+		if (ThemeHelper.isDarkMode(mode))
 			for (int i=0; i<menu.size(); i++) {
 				icon = menu.getItem(i).getIcon();
 				if(icon != null){

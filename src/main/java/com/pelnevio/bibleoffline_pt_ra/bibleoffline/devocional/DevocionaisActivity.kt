@@ -37,7 +37,7 @@ import com.google.firebase.iid.FirebaseInstanceId
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.gson.Gson
 
-import app.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 
 import app.model.DevotionalInfo
 import app.model.FeedItem

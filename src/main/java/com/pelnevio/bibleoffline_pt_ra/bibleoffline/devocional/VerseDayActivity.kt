@@ -289,7 +289,7 @@ class VerseDayActivity : AppCompatActivity() {
         openmenu.inflate(R.menu.devocional_menu, menu)
         // Light themes get white icons. mutate() keeps the tint from reaching other users of the
         // same drawable.
-        val needInvalidation = ThemeHelper.lightTema(mode)
+        val needInvalidation = ThemeHelper.isDarkMode(mode)
         if (needInvalidation) {
             val all_menu_items_count = menu.size()
             for (i in 0 until all_menu_items_count) {
@@ -377,7 +377,7 @@ class VerseDayActivity : AppCompatActivity() {
         // A new helper is created on every call and closed after the query. onStop and onDestroy
         // also close the last one.
         database = BibleDatabaseHelper(this)
-        bookNames = ThemeHelper.langlivros(bibleVersion, this);
+        bookNames = ThemeHelper.bookNames(bibleVersion, this);
         try {
             database!!.createDatabase()
         } catch (ioe: IOException) {

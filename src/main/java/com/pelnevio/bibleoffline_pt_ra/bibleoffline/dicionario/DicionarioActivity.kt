@@ -31,7 +31,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.android.resources.NotesAdapter2
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -115,7 +115,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         // setTheme must come before setContentView; mode 0 keeps the manifest theme.
         if (themeMode >= 1) {
             setTheme(
-                Convertfunctions.getThemeResId(
+                ThemeHelper.themeFor(
                     themeMode,
                     true
                 )
@@ -126,12 +126,12 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         val filePt = "libplayservicesPT.jpg"
         val fileEn = "libplayservices.jpg"
         var fileName = fileEn
-        if (Convertfunctions.isPortuguese(bibleVersion)) {
+        if (ThemeHelper.isPortuguese(bibleVersion)) {
             fileName = filePt
         }
         // The remote name and the local file in filesDir use the same file name, chosen by
         // language.
-        downloadUrl = Convertfunctions.getBaseUrl() + "/dicionario/$fileName"
+        downloadUrl = ThemeHelper.baseUrl() + "/dicionario/$fileName"
         dictionaryFilePath = (filesDir.toString() + "/" + fileName)
         letters = ArrayList<String>()
         letterIndexes = ArrayList<Int>()
@@ -162,7 +162,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         Log.v("dicionario", "Entrei 2")
         // Portuguese entries come from a bundled string array; other languages come from the
         // SQLite dictionary, downloaded first if needed.
-        if (Convertfunctions.isPortuguese(bibleVersion)) {
+        if (ThemeHelper.isPortuguese(bibleVersion)) {
             val list = resources.getStringArray(R.array.dicionariopt)
             itemCount = list.size
             resultTitles = arrayOfNulls(itemCount)
@@ -173,7 +173,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             for (i in 0 until itemCount) {
                 // Each item must hold a "|"; the text after it is the reference that is parsed.
                 val tmp = list[i].split("|")
-                books[i] = Convertfunctions.getBookName(tmp[1])
+                books[i] = ThemeHelper.bookFromLink(tmp[1])
                 val divide = tmp[1].split(":")
                 // Chapter and verse default to 1 when there is no colon or a part does not parse.
                 chapters[i] = 1
@@ -379,7 +379,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.menu_temas_biblia, menu)
-        val lightTheme = Convertfunctions.lightTema(themeMode)
+        val lightTheme = ThemeHelper.isDarkMode(themeMode)
         if (lightTheme) {
             val size = menu.size()
             for (i in 0 until size) {
@@ -480,7 +480,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     ) {
         try {
             alphabet = resources.getStringArray(R.array.alfa_arrays)
-            if (!Convertfunctions.isPortuguese(bibleVersion)) {
+            if (!ThemeHelper.isPortuguese(bibleVersion)) {
                 val db = dbHelper!!.writableDatabase
                 cursor = db.query(
                     "dicionario",
@@ -505,7 +505,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             verses = arrayOfNulls(itemCount)
             for (i in 0 until itemCount) {
                 cursor?.moveToPosition(i)
-                books[i] = Convertfunctions.getBookName(cursor?.getString(1))
+                books[i] = ThemeHelper.bookFromLink(cursor?.getString(1))
                 // The same parsing as the bundled Portuguese list, applied to the description
                 // column.
                 val divide = cursor!!.getString(
@@ -641,7 +641,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 // downloads.
                 if (result.equals("true", ignoreCase = true)) {
                     try {
-                        if (!Convertfunctions.isPortuguese(bibleVersion)) {
+                        if (!ThemeHelper.isPortuguese(bibleVersion)) {
                             dbHelper = DictionaryDbHelper(
                                 this@DicionarioActivity
                             )

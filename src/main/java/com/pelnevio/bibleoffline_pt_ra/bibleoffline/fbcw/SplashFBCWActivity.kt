@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
 import com.pelnevio.bibleoffline_pt_kja.R
-import bible.app.shared.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 
 class SplashFBCWActivity : AppCompatActivity() {
 

@@ -64,7 +64,7 @@ public class GameFinalActivity extends AppCompatActivity {
         // Mode 0 keeps the manifest theme. setTheme has to run before setContentView for the theme
         // to apply.
         if(themeMode>=1){
-            setTheme(ThemeHelper.resolveTheme(themeMode,true));
+            setTheme(ThemeHelper.themeFor(themeMode,true));
         }
         //App settings --END
 
@@ -73,7 +73,7 @@ public class GameFinalActivity extends AppCompatActivity {
         ConstraintLayout l = findViewById(R.id.finalayout);
         TextView tpontos = findViewById(R.id.totalpontos);
         TextView tpontoslocal = findViewById(R.id.localpontos);
-        l.setBackgroundColor(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+        l.setBackgroundColor(ThemeHelper.attrColor(this, R.attr.colorPrimary));
 
         Bundle params = getIntent().getExtras();
 

@@ -353,7 +353,7 @@ public class GameMainActivity extends AppCompatActivity {
         noAds = preferences.getBoolean("compra_noads",false);
 
         if(mode>=1){
-            setTheme(ThemeHelper.resolveTheme(mode,Boolean.FALSE));
+            setTheme(ThemeHelper.themeFor(mode,Boolean.FALSE));
         }
         //App settings --END
 

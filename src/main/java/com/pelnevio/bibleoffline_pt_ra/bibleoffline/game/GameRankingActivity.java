@@ -101,7 +101,7 @@ public class GameRankingActivity extends AppCompatActivity {
         mode = preferences.getInt("modo",0);
         // Mode 0 keeps the manifest theme. setTheme must precede setContentView to take effect.
         if(mode>=1){
-            setTheme(ThemeHelper.resolveTheme(mode,Boolean.TRUE));
+            setTheme(ThemeHelper.themeFor(mode,Boolean.TRUE));
         }
         //App settings --END
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.k
-import bible.app.shared.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import java.io.BufferedInputStream

@@ -109,8 +109,8 @@ import com.google.android.material.snackbar.Snackbar;
 
 import d.h.l.h_2;
 
-import lib.bible.offline.data.database.helper.BibleDatabaseHelper;
-import lib.bible.offline.data.database.helper.SplitDatabaseHelper;
+import app.bible.offline.data.db.helper.BibleDatabaseHelper;
+import app.bible.offline.data.db.helper.SplitDatabaseHelper;
 import app.model.ColorOption;
 
 import java.io.BufferedInputStream;
@@ -507,7 +507,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                     prefsEditor.putString("livro", "01O");
                     prefsEditor.commit();
                 } else {
-                    prefsEditor.putString("livro", ThemeHelper.bookIdAt(bookIndex + 1));
+                    prefsEditor.putString("livro", ThemeHelper.bookCode(bookIndex + 1));
                     prefsEditor.putInt("cap", 1);
                     prefsEditor.commit();
                 }
@@ -963,11 +963,11 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         // returns "".
         dbHelper = new BibleDatabaseHelper(getActivity());
         try {
-            dbHelper.createDataBase();
+            dbHelper.createDatabase();
         } catch (IOException ignored) {
         }
         try {
-            dbHelper.openDataBase();
+            dbHelper.openDatabase();
         } catch (SQLException ignored) {
         }
         try {
@@ -1348,7 +1348,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                     prefsEditor.putString("livro", "66N");
                     prefsEditor.commit();
                 } else {
-                    prefsEditor.putString("livro", ThemeHelper.bookIdAt(bookIndex - 1));
+                    prefsEditor.putString("livro", ThemeHelper.bookCode(bookIndex - 1));
                     prefsEditor.putInt("cap", previousBookChapters);
                     prefsEditor.commit();
                 }
@@ -1725,7 +1725,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                                 getActivity().finish();
                                 startActivity(intent);
                             } else {
-                                ThemeHelper.openWebView(getActivity(), mUrl, mTitle);
+                                ThemeHelper.openUrl(getActivity(), mUrl, mTitle);
                             }
                         }
                     } else if (classw.contentEquals("games")) {
@@ -2009,7 +2009,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                             prefsEditor.putString("livro", "01O");
                             prefsEditor.commit();
                         } else {
-                            prefsEditor.putString("livro", ThemeHelper.bookIdAt(bookIndex + 1));
+                            prefsEditor.putString("livro", ThemeHelper.bookCode(bookIndex + 1));
                             prefsEditor.putInt("cap", 1);
                             prefsEditor.commit();
                         }
@@ -2270,7 +2270,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
 
         // This replaces the base URL set in the constructor; downloadAudio may replace it again
         // from remote config.
-        audioBaseUrl = ThemeHelper.contentHost() + "/audio/";
+        audioBaseUrl = ThemeHelper.baseUrl() + "/audio/";
         List<String> strList = new ArrayList<String>(Arrays.asList(getResources().getStringArray(R.array.pref_lang_new)));
         int versionCount = strList.size();
         String[] versionNamesArray = new String[versionCount];
@@ -2995,13 +2995,13 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                 dataHelper = new SplitDatabaseHelper(context);
 
                 try {
-                    dataHelper.createDataBase();
+                    dataHelper.createDatabase();
                 } catch (IOException ioe) {
                     throw new Error("Unable to create database");
                 }
 
                 try {
-                    dataHelper.openDataBase();
+                    dataHelper.openDatabase();
                 } catch (SQLException sqle) {
                     throw sqle;
                 }
@@ -3032,7 +3032,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                             .query("bible", new String[]{"livro",
                                             "capitulo", "versiculo", "texto"},
                                     "livro = ? group by capitulo",
-                                    new String[]{ThemeHelper.bookIdAt(bookIndex - 1)}, null, null, null);
+                                    new String[]{ThemeHelper.bookCode(bookIndex - 1)}, null, null, null);
                     previousBookChapters = cursor.getCount();
 
                     Cursor cursor2 = db
@@ -3314,13 +3314,13 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                 dbHelper = new BibleDatabaseHelper(context);
 
                 try {
-                    dbHelper.createDataBase();
+                    dbHelper.createDatabase();
                 } catch (IOException ioe) {
                     throw new Error("Unable to create database");
                 }
 
                 try {
-                    dbHelper.openDataBase();
+                    dbHelper.openDatabase();
                 } catch (SQLException sqle) {
                     throw sqle;
                 }
@@ -3354,7 +3354,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                             .query("bible", new String[]{"livro",
                                             "capitulo", "versiculo", "texto"},
                                     "livro = ? group by capitulo",
-                                    new String[]{ThemeHelper.bookIdAt(bookIndex - 1)}, null, null, null);
+                                    new String[]{ThemeHelper.bookCode(bookIndex - 1)}, null, null, null);
 
                     previousBookChapters = cursor.getCount();
 
@@ -3372,7 +3372,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                         // On an SQLException the database is restored and the exception is thrown
                         // again. The outer catch then ends the task without building the row
                         // arrays.
-                        dbHelper.restoreDataBase();
+                        dbHelper.restoreDatabase();
                     } catch (IOException ioe) {
                         throw new Error("Unable to create database");
                     }

@@ -30,7 +30,7 @@ import androidx.navigation.ui.setupActionBarWithNavController
 import androidx.navigation.ui.setupWithNavController
 
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark
@@ -121,7 +121,7 @@ class YourAppMainActivity : AppCompatActivity() {
         // setTheme must run before setContentView, otherwise the inflated views keep the previous
         // theme.
         if (mode >= 1) {
-            setTheme(Convertfunctions.themeForMode(mode, false))
+            setTheme(ThemeHelper.themeFor(mode, false))
         }
         if (FLAVOR == "pt_ra_paid") {
             prefsEditor?.putBoolean("compra_noads", true)
@@ -334,7 +334,7 @@ class YourAppMainActivity : AppCompatActivity() {
                                 if (i == 5) {
                                     prefsEditor!!.putInt("ver", 1)
                                     prefsEditor!!.putInt("cap", 1)
-                                    prefsEditor!!.putString("livro", Convertfunctions.bookFromAppLink(url[5]))
+                                    prefsEditor!!.putString("livro", ThemeHelper.bookFromLink(url[5]))
                                 }
                                 if (i == 6) {
                                     prefsEditor!!.putInt("ver", 1)
@@ -349,12 +349,12 @@ class YourAppMainActivity : AppCompatActivity() {
                                 if (i == 4) {
                                     prefsEditor!!.putInt("ver", 1)
                                     prefsEditor!!.putInt("cap", 1)
-                                    prefsEditor!!.putString("livro", Convertfunctions.bookFromBibleLink(url[4]))
+                                    prefsEditor!!.putString("livro", ThemeHelper.bookFromLink(url[4]))
                                 }
                                 if (i == 5) {
                                     prefsEditor!!.putInt("ver", 1)
                                     prefsEditor!!.putInt("cap", url[5].toInt())
-                                    prefsEditor!!.putString("livro", Convertfunctions.bookFromBibleLink(url[4]))
+                                    prefsEditor!!.putString("livro", ThemeHelper.bookFromLink(url[4]))
                                 }
                                 prefsEditor!!.putBoolean("deep_link", true)
                             }
@@ -362,12 +362,12 @@ class YourAppMainActivity : AppCompatActivity() {
                             if (i == 3) {
                                 prefsEditor!!.putInt("ver", 1)
                                 prefsEditor!!.putInt("cap", 1)
-                                prefsEditor!!.putString("livro", Convertfunctions.bookFromBibleLink(url[3]))
+                                prefsEditor!!.putString("livro", ThemeHelper.bookFromLink(url[3]))
                             }
                             if (i == 4) {
                                 prefsEditor!!.putInt("ver", 1)
                                 prefsEditor!!.putInt("cap", url[4].toInt())
-                                prefsEditor!!.putString("livro", Convertfunctions.bookFromBibleLink(url[3]))
+                                prefsEditor!!.putString("livro", ThemeHelper.bookFromLink(url[3]))
                             }
                             prefsEditor!!.putBoolean("deep_link", true)
                         }
@@ -380,14 +380,14 @@ class YourAppMainActivity : AppCompatActivity() {
                     && !intent.data.toString().contains(".page.link/")) {
                     // Links containing invitedby, codsal, /plano/, /gepsal/ or .page.link/ are
                     // left to handleDynamicLinks. Any other http or https link is opened through
-                    // Convertfunctions.openLink.
+                    // ThemeHelper.openUrl.
                     if (intent.data.toString().contains("http") || intent.data.toString()
                             .contains("https")
                     ) {
 
                         val link = intent.data.toString()
                         val packageName = getString(R.string.app_name)
-                        Convertfunctions.openLink(this, link, packageName)
+                        ThemeHelper.openUrl(this, link, packageName)
                     }
                 }
                 prefsEditor!!.commit()
@@ -508,7 +508,7 @@ class YourAppMainActivity : AppCompatActivity() {
                         // argument.
                         val packageName = deepLink.toString()
                         if (link.contains("/blog/")) {
-                            Convertfunctions.openLink(this, link, packageName)
+                            ThemeHelper.openUrl(this, link, packageName)
                         } else if (link.contains("/app/")) {
                             // Same index layout as in handleDeepLink, but only "app" is accepted
                             // and no link flag is set.
@@ -523,7 +523,7 @@ class YourAppMainActivity : AppCompatActivity() {
                                             prefsEditor?.putInt("cap", 1)
                                             prefsEditor?.putString(
                                                 "livro",
-                                                Convertfunctions.bookFromAppLink(url[5])
+                                                ThemeHelper.bookFromLink(url[5])
                                             )
                                         }
                                         if (i == 6) {
@@ -951,11 +951,11 @@ class YourAppMainActivity : AppCompatActivity() {
         // Create and launch sign-in intent
         val startIntent = AuthUI.getInstance()
             .createSignInIntentBuilder()
-            .setTheme(Convertfunctions.themeForMode(mode, false))
+            .setTheme(ThemeHelper.themeFor(mode, false))
             .setLogo(R.mipmap.ic_launcher)
             .setAvailableProviders(buildIdpProviders())
-            .setTosUrl(Convertfunctions.termsUrl())
-            .setPrivacyPolicyUrl(Convertfunctions.privacyPolicyUrl())
+            .setTosUrl(ThemeHelper.termsUrl())
+            .setPrivacyPolicyUrl(ThemeHelper.privacyUrl())
             .setIsSmartLockEnabled(tosAndPrivacyPolicy,
                 tosAndPrivacyPolicy
             )
@@ -1007,7 +1007,7 @@ class YourAppMainActivity : AppCompatActivity() {
 
     fun setToolbarTitle(title: String) {
         findViewById<Toolbar>(R.id.toolbar).setTitle(title)
-        val noturno = Convertfunctions.lightTema(mode)
+        val noturno = ThemeHelper.isDarkMode(mode)
         if (noturno) {
             findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(Color.WHITE)
         } else {

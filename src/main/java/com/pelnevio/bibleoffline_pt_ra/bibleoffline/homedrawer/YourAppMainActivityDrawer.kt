@@ -33,7 +33,7 @@ import androidx.navigation.ui.NavigationUI
 import androidx.navigation.ui.setupActionBarWithNavController
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CircleTransform
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.ads.RemoveAdsActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.dicionario.DicionarioMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.estudos.EstudosMainActivity
@@ -385,7 +385,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
 
     private fun showHinarioDialog() {
         try{
-            if(Convertfunctions.hasHinario(version)) {
+            if(ThemeHelper.hasHinario(version)) {
                 val items = arrayOfNulls<CharSequence>(4)
                 items[0] = getString(R.string.cc_menu)
                 items[1] = getString(R.string.nc_menu)
@@ -446,9 +446,9 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
             if (localeDevice.language != null) {
                 val language = Locale.getDefault().language
                 if (language.contains("pt")) {
-                    Convertfunctions.openUrl(this, "https://blog-pt.example/posts/", "Blog")
+                    ThemeHelper.openUrl(this, "https://blog-pt.example/posts/", "Blog")
                 } else {
-                    Convertfunctions.openUrl(this, "https://blog-en.example/blog/", "Blog")
+                    ThemeHelper.openUrl(this, "https://blog-en.example/blog/", "Blog")
                 }
             }
 
@@ -642,7 +642,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                                if (i == 5) {
                                    prefsEditor!!.putInt("ver", 1)
                                    prefsEditor!!.putInt("cap", 1)
-                                   prefsEditor!!.putString("livro", Convertfunctions.bookFromAppLink(branchSplit[5]))
+                                   prefsEditor!!.putString("livro", ThemeHelper.bookFromLink(branchSplit[5]))
 
                                }
 
@@ -664,14 +664,14 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                                if (i == 4) {
                                    prefsEditor!!.putInt("ver", 1)
                                    prefsEditor!!.putInt("cap", 1)
-                                   prefsEditor!!.putString("livro", Convertfunctions.bookFromBibleLink(branchSplit[4]))
+                                   prefsEditor!!.putString("livro", ThemeHelper.bookFromLink(branchSplit[4]))
 
                                }
                                if (i == 5) {
                                    prefsEditor!!.putInt("ver", 1)
                                    val chapter = Integer.valueOf(branchSplit[i])
                                    prefsEditor!!.putInt("cap", chapter)
-                                   prefsEditor!!.putString("livro", Convertfunctions.bookFromBibleLink(branchSplit[4]))
+                                   prefsEditor!!.putString("livro", ThemeHelper.bookFromLink(branchSplit[4]))
                                }
 
                                prefsEditor!!.putBoolean("deep_link", true)
@@ -684,14 +684,14 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                            if (i == 3) {
                                prefsEditor!!.putInt("ver", 1)
                                prefsEditor!!.putInt("cap", 1)
-                               prefsEditor!!.putString("livro", Convertfunctions.bookFromBibleLink(branchSplit[3]))
+                               prefsEditor!!.putString("livro", ThemeHelper.bookFromLink(branchSplit[3]))
 
                            }
                            if (i == 4) {
                                prefsEditor!!.putInt("ver", 1)
                                val chapter = Integer.valueOf(branchSplit[i])
                                prefsEditor!!.putInt("cap", chapter)
-                               prefsEditor!!.putString("livro", Convertfunctions.bookFromBibleLink(branchSplit[3]))
+                               prefsEditor!!.putString("livro", ThemeHelper.bookFromLink(branchSplit[3]))
                            }
 
                            prefsEditor!!.putBoolean("deep_link", true)
@@ -701,7 +701,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                } else if((appLinkIntent.data!!.toString().contains("invitedby")) || (appLinkIntent.data!!.toString().contains("codsal")) || (appLinkIntent.data!!.toString().contains("/plano/")) || (appLinkIntent.data!!.toString().contains("/gepsal/"))|| (appLinkIntent.data!!.toString().contains(".page.link/")) ) {
 
                 } else if(appLinkIntent.data!!.toString().contains("http") || appLinkIntent.data!!.toString().contains("https")){
-                   Convertfunctions.openUrl(this, appLinkIntent.data!!.toString(), getString(R.string.app_name))
+                   ThemeHelper.openUrl(this, appLinkIntent.data!!.toString(), getString(R.string.app_name))
                }
 
 
@@ -799,7 +799,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                                     val dynamic = deepLink!!.toString()
                                     val dynamicTitle = deepLink!!.toString()
                                     if(dynamic.contains("/blog/")){
-                                        Convertfunctions.openUrl(this, dynamic, dynamicTitle)
+                                        ThemeHelper.openUrl(this, dynamic, dynamicTitle)
                                     } else if(dynamic.contains("/app/")) {
                                         val branchSplit = dynamic.split("/").toTypedArray()
                                         for (i in 0 until branchSplit.size) {
@@ -809,7 +809,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                                                     if (i == 5) {
                                                         prefsEditor?.putInt("ver", 1)
                                                         prefsEditor?.putInt("cap", 1)
-                                                        prefsEditor?.putString("livro", Convertfunctions.bookFromAppLink(branchSplit[5]))
+                                                        prefsEditor?.putString("livro", ThemeHelper.bookFromLink(branchSplit[5]))
 
                                                     }
 
@@ -1427,9 +1427,9 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                     } catch (e: ActivityNotFoundException) {
                         val language = Locale.getDefault().language
                         if (language.contains("pt")) {
-                            Convertfunctions.openUrl(this, "https://instagram.com/exampleapp_pt", getString(R.string.menu_instagram))
+                            ThemeHelper.openUrl(this, "https://instagram.com/exampleapp_pt", getString(R.string.menu_instagram))
                         } else {
-                            Convertfunctions.openUrl(this, "https://instagram.com/exampleapp_en", getString(R.string.menu_instagram))
+                            ThemeHelper.openUrl(this, "https://instagram.com/exampleapp_en", getString(R.string.menu_instagram))
                         }
 
                     }
@@ -1443,7 +1443,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                     try {
                         this.startActivity(intent)
                     } catch (ex: ActivityNotFoundException) {
-                        Convertfunctions.openUrl(this, "https://www.youtube.com/c/ExampleChannel", getString(R.string.menu_youtube))
+                        ThemeHelper.openUrl(this, "https://www.youtube.com/c/ExampleChannel", getString(R.string.menu_youtube))
                     }
 
                 }
@@ -1524,7 +1524,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
 
         if (mode >= 1) {
 
-            setTheme(Convertfunctions.themeFor(mode, false))
+            setTheme(ThemeHelper.themeFor(mode, false))
         }
 
         if ("pt_kja" == "pt_ra_paid" || "pt_kja" == "pt_ra_paid_bemobi") {
@@ -1763,7 +1763,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
             navigationView.menu.findItem(R.id.apostolo_geral).isVisible = false
         }
 
-        if(!Convertfunctions.hasHinario(version)){
+        if(!ThemeHelper.hasHinario(version)){
             navigationView.menu.findItem(R.id.hinarios_menu).isVisible = false
         }
 
@@ -1822,12 +1822,12 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
         // Create and launch sign-in intent
         val builder = AuthUI.getInstance()
             .createSignInIntentBuilder()
-            .setTheme(Convertfunctions.themeFor(this.mode, false))
+            .setTheme(ThemeHelper.themeFor(this.mode, false))
             .setLogo(R.mipmap.ic_launcher) // set logo drawable
 
             .setAvailableProviders(providers)
-            .setTosUrl(Convertfunctions.tosUrl())
-            .setPrivacyPolicyUrl(Convertfunctions.privacyUrl())
+            .setTosUrl(ThemeHelper.termsUrl())
+            .setPrivacyPolicyUrl(ThemeHelper.privacyUrl())
             .setIsSmartLockEnabled(enableSmartLock, enableSmartLock)
 
         this.startActivityForResult(builder.build(), requestCode)
@@ -1879,7 +1879,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
     fun setToolbarTitle(title: String) {
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         toolbar.setTitle(title)
-        val isNigth = Convertfunctions.lightTema(mode)
+        val isNigth = ThemeHelper.isDarkMode(mode)
 
         if (isNigth) {
             findViewById<Toolbar>(R.id.toolbar).setTitleTextColor(-0x1)

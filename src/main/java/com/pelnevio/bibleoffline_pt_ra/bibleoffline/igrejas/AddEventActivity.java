@@ -548,7 +548,7 @@ public class AddEventActivity extends AppCompatActivity {
         themeMode = this.preferences.getInt("modo", 0);
         // setTheme must run before setContentView to affect the inflated views. Mode 0 keeps the
         // manifest theme.
-        if(themeMode >= 1) { setTheme(ThemeHelper.getThemeResId(themeMode,false)); }
+        if(themeMode >= 1) { setTheme(ThemeHelper.themeFor(themeMode,false)); }
         setContentView(R.layout.activity_add_event);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
@@ -707,7 +707,7 @@ public class AddEventActivity extends AppCompatActivity {
             }
         };
 
-        if (ThemeHelper.isDarkTheme(themeMode)){
+        if (ThemeHelper.isDarkMode(themeMode)){
             // In dark themes the toolbar icons and title are tinted white. requireNonNull throws
             // if the toolbar has no navigation or overflow icon.
             Objects.requireNonNull(toolbar.getNavigationIcon()).setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP); Objects.requireNonNull(toolbar.getOverflowIcon()).setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP); toolbar.setTitleTextColor(Color.WHITE);

@@ -242,7 +242,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         // The saved theme is applied before inflation so the layout below is built with it; mode 0
         // keeps the activity's current theme.
         if (mode >= 1) {
-            getActivity().setTheme(ThemeHelper.getThemeResource(mode, false));
+            getActivity().setTheme(ThemeHelper.themeFor(mode, false));
         }
         // Inflate the layout for this fragment
 
@@ -656,7 +656,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
 
                                 }
                                 SimpleDateFormat date = new SimpleDateFormat(" - HH'h'mm", Locale.getDefault());
-                                if (!ThemeHelper.startsAndEndsSameDay(dataInicio, dataFim)) {
+                                if (!ThemeHelper.isSameDay(dataInicio, dataFim)) {
                                     date = new SimpleDateFormat(" - dd EEE | HH'h'mm", Locale.getDefault());
                                     if (!ThemeHelper.isSameDay(dHoje, dataInicio)) {
                                         date = new SimpleDateFormat(" - dd/MMM EEE | HH'h'mm", Locale.getDefault());

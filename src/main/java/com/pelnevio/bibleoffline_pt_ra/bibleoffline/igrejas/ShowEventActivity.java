@@ -377,7 +377,7 @@ public class ShowEventActivity extends AppCompatActivity {
         if (mode >= 1) {
 
             // Set the theme mode from the stored preferences
-            setTheme(ThemeHelper.getThemeStyle(mode, false));
+            setTheme(ThemeHelper.themeFor(mode, false));
 
         }
 
@@ -457,7 +457,7 @@ public class ShowEventActivity extends AppCompatActivity {
 
         }
 
-        if (ThemeHelper.hasDarkToolbar(mode)) {
+        if (ThemeHelper.isDarkMode(mode)) {
 
             Drawable navigationIcon = toolbar.getNavigationIcon();
             assert navigationIcon != null;

@@ -107,7 +107,7 @@ public class InboxDetailActivity extends AppCompatActivity {
         // Mode 0 keeps the manifest theme. setTheme has to run before setContentView so the layout
         // inflates with the chosen theme.
         if (mode>=1) {
-            int style = ThemeHelper.themeForMode(mode, true);
+            int style = ThemeHelper.themeFor(mode, true);
             setTheme(style);
         }
 

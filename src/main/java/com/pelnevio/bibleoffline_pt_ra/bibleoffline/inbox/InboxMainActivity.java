@@ -108,7 +108,7 @@ public class InboxMainActivity extends AppCompatActivity {
 
         // The theme must be applied before setContentView for the inflated views to use it.
         if (mode>=1) {
-            int style = ThemeHelper.themeForMode(mode, true);
+            int style = ThemeHelper.themeFor(mode, true);
             setTheme(style);
         }
 
@@ -133,7 +133,7 @@ public class InboxMainActivity extends AppCompatActivity {
         recyclerView.addItemDecoration(new ListDividerDecoration(this));
 
 
-        ThemeHelper.resolveAttrColor(this, com.google.ads.mediation.inmobi.R.attr.colorAccent);
+        ThemeHelper.attrColor(this, com.google.ads.mediation.inmobi.R.attr.colorAccent);
 
         // Loading starts before the ad setup. The progress bar shows until the query callback
         // arrives.

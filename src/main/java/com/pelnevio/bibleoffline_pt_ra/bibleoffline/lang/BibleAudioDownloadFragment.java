@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.BookUtils;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CardItem;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.LanguageAdapter;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
@@ -135,7 +135,7 @@ public class BibleAudioDownloadFragment extends Fragment {
 		inflater.inflate(R.menu.menu_nivdownload, menu);
 
 		// Night mode needs white menu icons, including the toolbar overflow icon.
-		if (BookUtils.isNightMode(displayMode)) {
+		if (ThemeHelper.isDarkMode(displayMode)) {
 			for (int i = 0; i < menu.size(); i++) {
 				try {
 					Drawable drawable = menu.getItem(i).getIcon();
@@ -178,8 +178,8 @@ public class BibleAudioDownloadFragment extends Fragment {
 
         bookCode = prefs.getString("livro", "01O");
         version = prefs.getString("versaob", getString(R.string.versaob));
-        bookNames = BookUtils.getBookNames(version, getActivity());
-        // Both arrays are indexed by book index, the same index BookUtils.getBookCode takes.
+        bookNames = ThemeHelper.bookNames(version, getActivity());
+        // Both arrays are indexed by book index, the same index ThemeHelper.bookCode takes.
         order = new Integer[bookNames.length];
         downloaded = new Integer[bookNames.length];
         sortMode = prefs.getInt("sort", 0);
@@ -191,7 +191,7 @@ public class BibleAudioDownloadFragment extends Fragment {
         int tabcapo = prefs.getInt("tabcapo", 0);
 
         final String[] vetornut;
-        if (BookUtils.isPortuguese(version)) {
+        if (ThemeHelper.isPortuguese(version)) {
             vetornut = getResources().getStringArray(R.array.ablivros_pt);
         } else {
             vetornut = getResources().getStringArray(R.array.ablivros_en);
@@ -214,8 +214,8 @@ public class BibleAudioDownloadFragment extends Fragment {
         // marked as not downloaded.
         if(filesArr != null) {
             for (int i = 0; i < bookNames.length; i++) {
-                String livro = BookUtils.getBookCode(i);
-                int capitulos = BookUtils.getChapterCount(livro);
+                String livro = ThemeHelper.bookCode(i);
+                int capitulos = ThemeHelper.chapterCount(livro);
                 int capitparcial = 0;
                 for (int j = 0; j < filesArr.length; j++) {
                     // Files are named code_chapter.mp3, so the first three characters give the
@@ -261,7 +261,7 @@ public class BibleAudioDownloadFragment extends Fragment {
 
         books = new ArrayList<CardItem>();
 
-        int mark = BookUtils.getBookIndex(bookCode);
+        int mark = ThemeHelper.bookIndex(bookCode);
         int position = 0;
         if (sortMode == 1)
             position = Arrays.asList(order).indexOf(mark);
@@ -324,9 +324,9 @@ public class BibleAudioDownloadFragment extends Fragment {
                                 // show a message.
                                 if (!downloading) {
                                     // Maps the tapped row to a book index through order.
-                                    String booCode = BookUtils.getBookCode(order[position]);
+                                    String booCode = ThemeHelper.bookCode(order[position]);
                                     bookCode = booCode;
-                                    chapterCount = BookUtils.getChapterCount(booCode);
+                                    chapterCount = ThemeHelper.chapterCount(booCode);
                                     Log.v("Toquei", "Toquei Livro: " + position + " - " + chapterCount);
 
                                     downloadManager = (DownloadManager) getActivity().getSystemService(
@@ -341,7 +341,7 @@ public class BibleAudioDownloadFragment extends Fragment {
                                         boolean exists = checkFile.exists();
                                         if (!exists) {
                                             Log.v("Vou baixar: ", booCode + "_" + i + ".mp3");
-                                            String baseurl = BookUtils.getBaseUrl();
+                                            String baseurl = ThemeHelper.baseUrl();
                                             // The remote path mirrors the local file name, so each
                                             // chapter lands under the name the scans look for.
                                             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(baseurl + "/audio/" + version + "/16/" + booCode + "_" + i + ".mp3"));

@@ -122,7 +122,7 @@ public class LangNewActivity extends AppCompatActivity {
 	    // Mode 0 keeps the manifest theme. Any other mode must be applied before setContentView,
 	    // or the views inflate with the old theme.
 	    if (modo >= 1){	    	
-	    	setTheme(ThemeHelper.getThemeFor(modo, false));
+	    	setTheme(ThemeHelper.themeFor(modo, false));
 	    }
 		setContentView(R.layout.activity_lang_new);
 

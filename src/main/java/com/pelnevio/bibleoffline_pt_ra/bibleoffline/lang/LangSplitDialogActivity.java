@@ -179,7 +179,7 @@ public class LangSplitDialogActivity extends Activity {
 	    }
 		setContentView(R.layout.activity_lang_split_dialog);
 		TextView tituloNew = (TextView)findViewById(R.id.TitleColor);		
-		tituloNew.setTextColor(ThemeHelper.getThemeColor(this, R.attr.colorAccent));
+		tituloNew.setTextColor(ThemeHelper.attrColor(this, R.attr.colorAccent));
 		if (mode == 1 || mode == 15)
 			((LinearLayout) findViewById(R.id.linearSplitLayout)).setBackgroundColor(Color.BLACK);
 

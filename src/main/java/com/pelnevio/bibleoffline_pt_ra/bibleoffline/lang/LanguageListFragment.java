@@ -37,7 +37,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.BibleVersionAdapter;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.BookUtils;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CardItem;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.UserApostolica;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.file.FileExploreActivity;
@@ -432,7 +432,7 @@ public class LanguageListFragment extends Fragment implements
         if (sectionNumber == 1) {
             // Inflate the menu; this adds items to the action bar if it is present.
             inflater.inflate(R.menu.menu_lang_new, menu);
-            if (BookUtils.isNightMode(mode)){
+            if (ThemeHelper.isDarkMode(mode)){
                 for (int i = 0; i < menu.size(); i++) {
                     try {
                         Drawable drawable = menu.getItem(i).getIcon();

@@ -278,7 +278,7 @@ public class VersionsFragment extends Fragment {
                 // above.
                 if (versionCodes[i].contentEquals(currentVersion)) {
                     selourdraw = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
-                    int selColor = ThemeHelper.getAttrColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent);
+                    int selColor = ThemeHelper.attrColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent);
                     selourdraw.setColorFilter(selColor, PorterDuff.Mode.SRC_ATOP);
                     mLayoutManager.C2(i, 0);
                 }
@@ -290,7 +290,7 @@ public class VersionsFragment extends Fragment {
                 }
                 if (versionCodes[i].contentEquals(currentVersion)) {
                     Drawable selourdraw = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
-                    int selColor = ThemeHelper.getAttrColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent);
+                    int selColor = ThemeHelper.attrColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent);
                     selourdraw.setColorFilter(selColor, PorterDuff.Mode.SRC_ATOP);
                     mLayoutManager.C2(i, 0);
                     card.icon = selourdraw;

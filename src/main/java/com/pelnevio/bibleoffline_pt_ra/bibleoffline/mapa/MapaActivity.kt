@@ -160,7 +160,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
             override fun onNothingSelected(parent: AdapterView<*>?) {}
         }
         modeSpinner!!.setSelection(mapIndex)
-        val isNight = ThemeHelper.lightTema(mode)
+        val isNight = ThemeHelper.isDarkMode(mode)
         if (isNight) {
             for (index in 0 until (menu?.size() ?: 0)) {
                 val menuItem = menu?.getItem(index)

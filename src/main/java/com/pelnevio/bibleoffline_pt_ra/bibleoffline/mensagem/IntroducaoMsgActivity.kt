@@ -22,7 +22,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.res.ResourcesCompat
 
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -33,7 +33,7 @@ import com.squareup.picasso.Picasso
 
 import java.io.IOException
 
-import app.bible.storage.data.db.helper.BibleDatabaseHelper
+import app.bible.offline.data.db.helper.BibleDatabaseHelper
 
 class IntroducaoMsgActivity : AppCompatActivity() {
     private var dbHelper: BibleDatabaseHelper? = null
@@ -138,12 +138,12 @@ class IntroducaoMsgActivity : AppCompatActivity() {
         book = prefs?.getString("livro", "01O") ?: "01O"
         linguaBan = prefs?.getString("versaob", getString(R.string.versaob)) ?: "acf"
         noAds = prefs?.getBoolean("compra_noads", false) ?: false
-        livros = Convertfunctions.langlivros(linguaBan, this)
+        livros = ThemeHelper.bookNames(linguaBan, this)
         fontSize = prefs?.getFloat("fonte", 18f) ?: 18f
         // The theme must be applied before setContentView so the inflated views pick it up. Mode 0
         // keeps the manifest theme.
         if (mode >= 1)
-            setTheme(Convertfunctions.getThemeStyle(mode, false))
+            setTheme(ThemeHelper.themeFor(mode, false))
         setContentView(R.layout.activity_introducao_msg)
         val toolbar = findViewById<Toolbar>(R.id.toolbar);
         setSupportActionBar(toolbar)
@@ -226,8 +226,8 @@ class IntroducaoMsgActivity : AppCompatActivity() {
 
         // The title is the book name from the language's book list, indexed by the stored book
         // code.
-        var texto = livros[Convertfunctions.getBookIndex(book)]
-        val basePath = Convertfunctions.getBasePath()
+        var texto = livros[ThemeHelper.bookIndex(book)]
+        val basePath = ThemeHelper.baseUrl()
         var img = basePath + "/res/drawable/introducao/"+book+".jpg"
         // The preface ignores the book and uses a fixed image and title.
         if (contentType == "prefacio") {

@@ -73,14 +73,14 @@ public class CompartilharMainActivity extends AppCompatActivity {
         // The theme must be set before setContentView so the inflated layout uses it. Mode 0 keeps
         // the manifest theme.
         if (mode >= 1) {
-            int theme = ThemeHelper.getThemeId(mode,false);
+            int theme = ThemeHelper.themeFor(mode,false);
             setTheme (theme);
         }
         setContentView(R.layout.activity_compartilhar_main);
 
         Toolbar toolbar = (Toolbar) findViewById (R.id.toolbar);
         setSupportActionBar (toolbar);
-        if(ThemeHelper.isDarkTheme(mode)) {
+        if(ThemeHelper.isDarkMode(mode)) {
             toolbar.setTitleTextColor(ContextCompat.getColor(CompartilharMainActivity.this, R.color.white));
         }
 
@@ -112,7 +112,7 @@ public class CompartilharMainActivity extends AppCompatActivity {
         SimpleDateFormat dateFormat = new SimpleDateFormat("D");
         dayOfYear = Integer.valueOf(dateFormat.format(new Date()));
 
-        String baseUrl =ThemeHelper.getBaseUrl();
+        String baseUrl =ThemeHelper.baseUrl();
         // fit() waits until backgroundView has been measured, then scales the image into its
         // bounds. The brown gradient shows while loading and when the load fails.
         Picasso.get().load(baseUrl + "/res/drawable/share/pt/" + dayOfYear + ".jpg")
@@ -172,7 +172,7 @@ public class CompartilharMainActivity extends AppCompatActivity {
         public ShareDayAdapter(List<ImageTextItem> horizontalList, Context context) {
 
             items = horizontalList;
-            baseUrl =ThemeHelper.getBaseUrl();
+            baseUrl =ThemeHelper.baseUrl();
         }
 
 
@@ -246,7 +246,7 @@ public class CompartilharMainActivity extends AppCompatActivity {
     }
 
     protected void shareTodayImage() {
-        String baseUrl = ThemeHelper.getBaseUrl();
+        String baseUrl = ThemeHelper.baseUrl();
         Picasso.get().load(baseUrl + "/res/drawable/share/pt/" + dayOfYear + ".jpg").into(shareTarget);
     }
 

@@ -34,7 +34,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import lib.bible.common.data.storage.sqlite.BibleDatabaseHelper;
+import app.bible.offline.data.db.helper.BibleDatabaseHelper;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -130,7 +130,7 @@ public class MemorizarMainActivity extends androidx.appcompat.app.AppCompatActiv
         bibleVersion = prefs.getString("versaob", getString(R.string.versaob));
         // The theme must be set before setContentView so the inflated layout uses it.
         if (mode >= 1) {
-            int theme = ThemeHelper.getThemeId(mode,true);
+            int theme = ThemeHelper.themeFor(mode,true);
             setTheme (theme);
         }
 
@@ -299,7 +299,7 @@ public class MemorizarMainActivity extends androidx.appcompat.app.AppCompatActiv
      */
     public void showVerse(Integer day){
         database = new BibleDatabaseHelper(getApplicationContext());
-        bookNames = ThemeHelper.getBookNames(bibleVersion,getApplicationContext());
+        bookNames = ThemeHelper.bookNames(bibleVersion,getApplicationContext());
         try {
             database.createDatabase();
         } catch (IOException ioe) {
@@ -332,7 +332,7 @@ public class MemorizarMainActivity extends androidx.appcompat.app.AppCompatActiv
 
             String livro = cursor.getString(0);
             String book = null;
-            book = bookNames[ThemeHelper.getBookIndex(cursor.getString(0))];
+            book = bookNames[ThemeHelper.bookIndex(cursor.getString(0))];
             chapter =  cursor.getString(1);
             verse =  cursor.getString(2);
             // Drops "{~}" markers and the text between <n> and </n>, then renders the rest as HTML

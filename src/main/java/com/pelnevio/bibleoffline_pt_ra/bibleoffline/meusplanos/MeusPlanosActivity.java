@@ -51,7 +51,7 @@ public class MeusPlanosActivity extends AppCompatActivity {
         String bibleVersion = prefs.getString("versaob", getString(R.string.versaob));
         // The theme must be set before setContentView so the inflated layout uses it.
         if (mode >= 1) {
-            int theme = ThemeHelper.getThemeId(mode,true);
+            int theme = ThemeHelper.themeFor(mode,true);
             setTheme (theme);
         }
         setContentView(R.layout.activity_devocionais);
@@ -93,7 +93,7 @@ public class MeusPlanosActivity extends AppCompatActivity {
         getMenuInflater().inflate(R.menu.menu_meusplanos, menu);
 
         // In dark themes, menu icons are tinted white so they stay visible.
-        if(ThemeHelper.isDarkTheme(mode)) {
+        if(ThemeHelper.isDarkMode(mode)) {
             for(int i = 0; i < menu.size(); i++) {
 
                 Drawable item = menu.getItem(i).getIcon();

@@ -230,7 +230,7 @@ public class MeusPlanosNewsActivity extends androidx.appcompat.app.AppCompatActi
 
             // Rebuilt from the theme base URL on every view creation. This replaces the initial
             // value of the static field shared by all pages.
-            imageBaseUrl = ThemeHelper.getBaseUrl() + "/res/drawable/meusplanos/meusplanos";
+            imageBaseUrl = ThemeHelper.baseUrl() + "/res/drawable/meusplanos/meusplanos";
             Log.v("Teste",imageBaseUrl +"/"+ arrayImages.getString(getArguments().getInt(ARG_SECTION_NUMBER)-1));
 
             if (getArguments().getInt(ARG_SECTION_NUMBER)>1) {

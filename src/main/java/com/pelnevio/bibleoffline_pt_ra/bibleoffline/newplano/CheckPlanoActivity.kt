@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.BookUtils
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.adapters.PlanAdapter
 import com.google.firebase.firestore.FirebaseFirestore
 import app.model.ListItemInfo
@@ -62,7 +62,7 @@ class CheckPlanoActivity : AppCompatActivity() {
         prefs.getString("versaob", getString(R.string.versaob))
 
         if (modo >= 1) {
-            setTheme(BookUtils.themeResId(modo, true))
+            setTheme(ThemeHelper.themeFor(modo, true))
         }
 
         setContentView(R.layout.activity_check_plano)
@@ -84,7 +84,7 @@ class CheckPlanoActivity : AppCompatActivity() {
         // 1.
         val timeStart = prefs.getLong(planoAtivo + "_date", today.time)
         dataInicialPlano = Date(timeStart)
-        daysSince = BookUtils.daysBetween(BookUtils.normalizeDate(dataInicialPlano), BookUtils.normalizeDate(today))
+        daysSince = ThemeHelper.daysBetween(ThemeHelper.startOfDay(dataInicialPlano), ThemeHelper.startOfDay(today))
 
         val locale: Locale = Locale.getDefault()
         val sdf = SimpleDateFormat("dd MMM yyyy", locale)
@@ -117,7 +117,7 @@ class CheckPlanoActivity : AppCompatActivity() {
         // Every day is added to listaDiasValores for the advance dialog. Only days up to
         // todayLimit count toward progress or can be missed.
         for (i in 0 until nplanos) {
-            val calendar = BookUtils.addDays(dataInicialPlano, i)
+            val calendar = ThemeHelper.addDays(dataInicialPlano, i)
 
             val dateEntry = String.format("%s %s - %s", getString(R.string.day), i+1, sdf.format(calendar))
             listaDiasValores.add(dateEntry)
@@ -153,7 +153,7 @@ class CheckPlanoActivity : AppCompatActivity() {
         val tvDateStart: TextView = findViewById(R.id.check_datestart)
         tvDateStart.text = String.format(getString(R.string.check_datestart), dataInicialStr)
 
-        val dataFinalStr = sdf.format(BookUtils.addDays(dataInicialPlano, lastDay))
+        val dataFinalStr = sdf.format(ThemeHelper.addDays(dataInicialPlano, lastDay))
         val tvDateEnd: TextView = findViewById(R.id.check_dateend)
         tvDateEnd.text = String.format(getString(R.string.check_dateend), dataFinalStr)
 
@@ -186,7 +186,7 @@ class CheckPlanoActivity : AppCompatActivity() {
                 if (i >= todayLimit) continue
                 val checked = prefs.getBoolean(planoAtivo + "_" + i + "_" + 0, false)
                 if (!checked) {
-                    val cal = BookUtils.addDays(today, i * -1)
+                    val cal = ThemeHelper.addDays(today, i * -1)
                     prefsEditor?.putLong(planoAtivo + "_date", cal.time)
                     prefsEditor?.apply()
                     break
@@ -245,7 +245,7 @@ class CheckPlanoActivity : AppCompatActivity() {
 
                     if (i != item) continue
                     // Start becomes today minus item, so the chosen day lines up with today.
-                    val cal = BookUtils.addDays(today, i * -1)
+                    val cal = ThemeHelper.addDays(today, i * -1)
                     Log.v("CheckPlano", today.getTime().toString())
                     Log.v("CheckPlano", cal.getTime().toString())
                     prefsEditor?.putLong(planoAtivo + "_date", cal.getTime())

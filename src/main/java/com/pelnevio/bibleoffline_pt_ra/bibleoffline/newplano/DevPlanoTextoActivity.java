@@ -145,7 +145,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         if (modo>=1) {
             // The theme must be set before setContentView inflates the views. Mode 0 keeps the
             // default theme.
-            setTheme(ThemeHelper.getThemeRes(modo, true));
+            setTheme(ThemeHelper.themeFor(modo, true));
         }
         // Modo de tela cheia
         if (full == 1) {
@@ -194,7 +194,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
             Resources installedResources = getResources();
             TypedArray arrayDevotional = installedResources
                     .obtainTypedArray(installedResources.getIdentifier("devocional_" + planCode, "array", getPackageName()));
-            if (ThemeHelper.isWeeklyPlan(planCode)) {
+            if (ThemeHelper.hasWeeklyDevotional(planCode)) {
                 // Weekly plans keep one devotional per week. Example: dayIndex 9 reads entry 1 and
                 // the title shows 2.
                 devotionalText = arrayDevotional.getString(dayIndex / 7);
@@ -215,7 +215,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
 
         fab = (FloatingActionButton) findViewById(R.id.fabava);
         // Color Background
-        ColorStateList buttonColor = ColorStateList.valueOf(ThemeHelper.getColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent));
+        ColorStateList buttonColor = ColorStateList.valueOf(ThemeHelper.attrColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent));
         fab.setBackgroundTintList(buttonColor);
         // Color Icon
         Drawable originalDrawable = h_2.b(getResources(), R.drawable.ic_chevron_right_black_24dp, getTheme());

@@ -100,7 +100,7 @@ public class InfoPlanoActivity extends AppCompatActivity {
         // Imagem principal
         ImageView imageViewFull = (ImageView) findViewById(R.id.imagemPrincipal);
 
-        String downloadurl = ThemeHelper.getDownloadUrl();
+        String downloadurl = ThemeHelper.resUrl();
 
         // Builds the image URL as "<download url>/drawable/<image_fundo name>.jpg". For example,
         // the name "x" loads ".../drawable/x.jpg". degrade_bgrey is shown while loading and when
@@ -136,7 +136,7 @@ public class InfoPlanoActivity extends AppCompatActivity {
 
 
         TextView text = (TextView) findViewById(R.id.infoplantext);
-        text.setText(Html.fromHtml(ThemeHelper.getPlanInfoText(planCode, getApplicationContext())));
+        text.setText(Html.fromHtml(ThemeHelper.planInfo(planCode, getApplicationContext())));
 
 
         // In dark mode the toolbar icons and title are recoloured white. requireNonNull throws
@@ -161,7 +161,7 @@ public class InfoPlanoActivity extends AppCompatActivity {
 
         // setTheme has to come before setContentView so the inflated layout uses the theme. Mode 0
         // keeps the theme the activity was declared with.
-        if (mode >= 1) setTheme(ThemeHelper.getThemeResId(mode,false));
+        if (mode >= 1) setTheme(ThemeHelper.themeFor(mode,false));
 
         setContentView(R.layout.activity_info_plano);
 
@@ -199,9 +199,9 @@ public class InfoPlanoActivity extends AppCompatActivity {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The editor gets the code after ThemeHelper.convertPlanCode, not the raw intent
+                // The editor gets the code after ThemeHelper.planName, not the raw intent
                 // value.
-                openPlanEditor(ThemeHelper.convertPlanCode(planCode));
+                openPlanEditor(ThemeHelper.planName(planCode));
             }
         });
 

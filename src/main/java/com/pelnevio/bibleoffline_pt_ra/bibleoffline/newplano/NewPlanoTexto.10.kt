@@ -19,9 +19,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
-import bible.common.core.ViewIds
-import bible.common.core.data.db.helper.ApostolicaDatabaseHelper
-import bible.common.core.data.db.helper.BibleDatabaseHelper
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
+import app.bible.offline.data.db.helper.ApostolicaDatabaseHelper
+import app.bible.offline.data.db.helper.BibleDatabaseHelper
 import com.android.vending.billing.IInAppBillingService
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
@@ -129,7 +129,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
             // displayMode and context must be set before the menu is built, or the !! throws. When
             // lightTema returns true, every icon is tinted white.
-            val isThemeDark = ThemeHelper.lightTema(displayMode!!)
+            val isThemeDark = ThemeHelper.isDarkMode(displayMode!!)
             if (isThemeDark) {
                 for (i in 0 until menu.size()) {
                     val item = menu.getItem(i)
@@ -143,7 +143,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 }
             }
 
-            bookNames2 = ThemeHelper.langlivros(this.versionCode, context!!)
+            bookNames2 = ThemeHelper.bookNames(this.versionCode, context!!)
 
             bookMenuItem = menu.findItem(R.id.bible_livros)
 
@@ -181,13 +181,13 @@ class NewPlanoTexto : AppCompatActivity() {
             if (chapterLabel != null) {
                 langButtonTab.text = chapterLabel
             } else {
-                langButtonTab.text = ThemeHelper.langLabel(this.versionCode)
+                langButtonTab.text = ThemeHelper.versionLabel(this.versionCode)
             }
 
             langButtonTab.setOnClickListener(clickListener)
             langButtonTab.visibility = View.GONE
 
-            val isDarkTheme = ThemeHelper.lightTema(displayMode!!)
+            val isDarkTheme = ThemeHelper.isDarkMode(displayMode!!)
             if (isDarkTheme) {
                 // -0x1 is the ARGB int 0xFFFFFFFF, opaque white. -0x1000000 is 0xFF000000, opaque
                 // black.

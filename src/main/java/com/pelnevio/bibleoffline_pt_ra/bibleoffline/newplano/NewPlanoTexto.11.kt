@@ -13,8 +13,8 @@ import com.pelnevio.bibleoffline_pt_ra.android.resources.NoteFormatter
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.google.android.gms.ads.AdView
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
-import app.bible.offline.core.data.db.ApostolicaDatabaseHelper
-import app.bible.offline.core.data.db.BibleDatabaseHelper
+import app.bible.offline.data.db.helper.ApostolicaDatabaseHelper
+import app.bible.offline.data.db.helper.BibleDatabaseHelper
 import app.model.ListItemInfo
 import app.model.VerseData
 import java.io.IOException
@@ -63,22 +63,22 @@ class NewPlanoTexto : AppCompatActivity() {
                 if (getLingua()!! == "apostolica") {
                     setCoresRepository(ApostolicaDatabaseHelper(context))
                     try {
-                        myDbHelperAPO!!.createDataBase()
+                        myDbHelperAPO!!.createDatabase()
                     } catch (ioe: IOException) {
                     }
                     try {
-                        myDbHelperAPO!!.openDataBase()
+                        myDbHelperAPO!!.openDatabase()
                     } catch (sqle: SQLException) {
                     }
                 } else {
                     setNotesRepository(BibleDatabaseHelper(context))
                     try {
-                        myDbHelper!!.createDataBase()
+                        myDbHelper!!.createDatabase()
                     } catch (ioe: IOException) {
                         throw Error("Unable to create database")
                     }
                     try {
-                        myDbHelper!!.openDataBase()
+                        myDbHelper!!.openDatabase()
                     } catch (sqle: SQLException) {
                         throw sqle
                     }
@@ -118,7 +118,7 @@ class NewPlanoTexto : AppCompatActivity() {
                             "bible", arrayOf(
                             "livro",
                             "capitulo", "versiculo", "texto"
-                    ), "livro = ? group by capitulo", arrayOf(ThemeHelper.getBookCode(getBookIndex()!! - 1).toString()), null, null, null
+                    ), "livro = ? group by capitulo", arrayOf(ThemeHelper.bookCode(getBookIndex()!! - 1).toString()), null, null, null
                     )
                     setChapterNumber(cv.getCount())
                     // The same chapter count, but for the book currently shown.
@@ -177,9 +177,9 @@ class NewPlanoTexto : AppCompatActivity() {
                     // The database could not be read: copy it again before giving up
                     try {
                         if (getLingua()!! == "apostolica") {
-                            myDbHelperAPO!!.copyDataBase()
+                            myDbHelperAPO!!.restoreDatabase()
                         } else {
-                            myDbHelper!!.copyDataBase()
+                            myDbHelper!!.restoreDatabase()
                         }
                     } catch (ioe: IOException) {
                     }
@@ -250,14 +250,14 @@ class NewPlanoTexto : AppCompatActivity() {
                     // The per-verse key has the form "cores_<book>_<chapter>_<verse>", for example
                     // "cores_43_3_16". A verse with no saved value gets the empty string.
                     ori.cores = getPreferences(this@NewPlanoTexto)!!.getString(
-                            "cores_" + ThemeHelper.getBookNumber(
+                            "cores_" + ThemeHelper.bookIndex(
                                     getLivro()
                             ) + "_" + chapter + "_" + Query!!
                                     .getString(2), ""
                     )
                     // Uses the same key scheme with the "anotacoes_" prefix.
                     ori.anotacoes = getPreferences(this@NewPlanoTexto)!!.getString(
-                            "anotacoes_" + ThemeHelper.getBookNumber(
+                            "anotacoes_" + ThemeHelper.bookIndex(
                                     getLivro()
                             ) + "_" + chapter + "_" + Query!!
                                     .getString(2), ""
@@ -400,11 +400,11 @@ class NewPlanoTexto : AppCompatActivity() {
                     ori.audiocopy = false
                     ori.corAccent = getAccentColor()
 
-                    ori.getBookmarkBack = ThemeHelper.getBookmarkBack(
+                    ori.getBookmarkBack = ThemeHelper.markerBackground(
                             ori.cores,
                             context
                     )
-                    ori.getTextColor = ThemeHelper.getTextColor(
+                    ori.getTextColor = ThemeHelper.markerTextColor(
                             ori.cores,
                             context,
                             getDisplayMode()
@@ -481,7 +481,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     audioItem.nvt = false
                     audioItem.linguaBan = getLingua()
                     audioItem.publicidade = false
-                    audioItem.texto = ThemeHelper.getAudioCopyright(getLingua()!!, context)
+                    audioItem.texto = ThemeHelper.audioCopyright(getLingua()!!, context)
                     audioItem.textoHTML = HtmlCompat.fromHtml(audioItem.texto, HtmlCompat.FROM_HTML_MODE_LEGACY)
                     getItems(this@NewPlanoTexto)!!.add(audioItem)
                 }
@@ -493,7 +493,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 copyrightItem.nvt = false
                 copyrightItem.linguaBan = getLingua()
                 copyrightItem.publicidade = false
-                copyrightItem.texto = ThemeHelper.getCopyright(getLingua()!!, context)
+                copyrightItem.texto = ThemeHelper.copyright(getLingua()!!, context)
                 copyrightItem.textoHTML = HtmlCompat.fromHtml(copyrightItem.texto, HtmlCompat.FROM_HTML_MODE_LEGACY)
                 getItems(this@NewPlanoTexto)!!.add(copyrightItem)
             } catch (e: Exception) {

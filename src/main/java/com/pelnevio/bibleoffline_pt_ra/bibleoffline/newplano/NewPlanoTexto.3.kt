@@ -26,7 +26,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.VerseCardAdapter
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
@@ -166,8 +166,8 @@ class NewPlanoTexto : AppCompatActivity() {
         } catch (ex: ActivityNotFoundException) {
             // getBookIndex(bookCode) must return an index inside bookNames2, or this throws inside
             // the catch.
-            val bookName = bookNames2[Convertfunctions.getBookIndex(bookCode)]
-            Convertfunctions.shareLink(this, ("https://youtu.be/" + passageTitle).toString(), "$bookName $chapter")
+            val bookName = bookNames2[ThemeHelper.bookIndex(bookCode)]
+            ThemeHelper.openUrl(this, ("https://youtu.be/" + passageTitle).toString(), "$bookName $chapter")
         }
     }
 
@@ -199,8 +199,8 @@ class NewPlanoTexto : AppCompatActivity() {
     private fun showCustomAudio(ntms: String?) {
         try {
             // Uses chapterLabel when it is set, otherwise a label derived from versionCode.
-            val nn = chapterLabel ?: Convertfunctions.convertSQL(versionCode)
-            (findViewById<View>(R.id.tituloAudio) as TextView).text = String.format("%s %d - %s", *arrayOf(bookNames2[Convertfunctions.getBookIndex(bookCode)], chapter, nn))
+            val nn = chapterLabel ?: ThemeHelper.versionLabel(versionCode)
+            (findViewById<View>(R.id.tituloAudio) as TextView).text = String.format("%s %d - %s", *arrayOf(bookNames2[ThemeHelper.bookIndex(bookCode)], chapter, nn))
             Log.v("Jonas", "Entrei aqui no showCustom")
             setupAudioControls()
             // Switches from the large player to the compact controls

@@ -118,7 +118,7 @@ class NewPlanoTexto : AppCompatActivity() {
     private fun checkAndPlayAudio(book: String, capNo: String) {
         val networkavailable = isNetworkAvailable()
         if (networkavailable) {
-            baseUrl = "${ThemeHelper.serverUrl()}/audio/"
+            baseUrl = "${ThemeHelper.baseUrl()}/audio/"
             // For version "acf", book "gn" and chapter 3 this ends in "/audio/acf/16/gn_3.mp3".
             val url: String =
                 baseUrl + "${versionCode.toString()}/16/${bookCode}_${chapter}.mp3"

@@ -200,9 +200,9 @@ class NewPlanoTexto : AppCompatActivity() {
                 // the label is "12", giving "bookmark_<book index>_<chapter>_12". Verse text must
                 // not be empty, since words[0] needs at least one word.
                 val bookmarkLabel = words[0].trim().split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                val minidurr = livros[ThemeHelper.Index(depoix)] + " " + chapIn + ": " + lformat
+                val minidurr = livros[ThemeHelper.bookIndex(depoix)] + " " + chapIn + ": " + lformat
 
-                minieditor!!.putString("bookmark_" + ThemeHelper.Index(depoix) + "_" + chapIn + "_" + bookmarkLabel[0], minidurr)
+                minieditor!!.putString("bookmark_" + ThemeHelper.bookIndex(depoix) + "_" + chapIn + "_" + bookmarkLabel[0], minidurr)
                 // commit() writes synchronously, so the backup requested next sees the new
                 // bookmark.
                 minieditor!!.commit()
@@ -233,7 +233,7 @@ class NewPlanoTexto : AppCompatActivity() {
                         val words = lformat.trim().split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         val bookmarkLabel = words[0].trim().split("-".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                         minieditor!!
-                                .remove("bookmark_" + ThemeHelper.Index(getTranslationCode()) + "_" + getChapter() + "_" + bookmarkLabel[0])
+                                .remove("bookmark_" + ThemeHelper.bookIndex(getTranslationCode()) + "_" + getChapter() + "_" + bookmarkLabel[0])
                         minieditor!!.commit()
                         backupManager!!.dataChanged()
                         booktoback[minibook] = 0
@@ -260,10 +260,10 @@ class NewPlanoTexto : AppCompatActivity() {
                     }
                     // Colour keys use the 1-based verse number, unlike bookmark keys, which use
                     // the verse label. A missing colour reads as an empty string.
-                    coresText = prefs!!.getString("cores_" + ThemeHelper.Index(depoix) + "_" + chapIn + "_" + (minibook + 1), "")
+                    coresText = prefs!!.getString("cores_" + ThemeHelper.bookIndex(depoix) + "_" + chapIn + "_" + (minibook + 1), "")
                     verses!![minibook].cores = coresText
-                    verses!![minibook].getBookmarkBack = ThemeHelper.backgroundColorFor(verses!![minibook].cores,context)
-                    verses!![minibook].getTextColor = ThemeHelper.textColorFor(verses!![minibook].cores,context,backColor)
+                    verses!![minibook].getBookmarkBack = ThemeHelper.markerBackground(verses!![minibook].cores,context)
+                    verses!![minibook].getTextColor = ThemeHelper.markerTextColor(verses!![minibook].cores,context,backColor)
 
                     // Only verses inside the audio range show the audio bar
                     if (audioStart - 1 <= minibook && verseStart > minibook) {

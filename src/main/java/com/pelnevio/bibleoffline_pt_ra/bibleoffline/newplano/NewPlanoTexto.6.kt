@@ -249,8 +249,8 @@ class NewPlanoTexto : AppCompatActivity() {
         var resolvedColor = colorName
         if (resolvedColor.contentEquals("transparent")) {
             verses!![verseIndex].cores = "transparent"
-            verses!![verseIndex].getBookmarkBack = ThemeHelper.bookmarkBackground(verses!![verseIndex].cores, context)
-            verses!![verseIndex].getTextColor = ThemeHelper.textColor(verses!![verseIndex].cores, context, textColorMode)
+            verses!![verseIndex].getBookmarkBack = ThemeHelper.markerBackground(verses!![verseIndex].cores, context)
+            verses!![verseIndex].getTextColor = ThemeHelper.markerTextColor(verses!![verseIndex].cores, context, textColorMode)
             // Clearing to "transparent" removes the stored key rather than saving the word. Keys
             // read cores_<book index>_<chapter>_<verse>, so book index 42, chapter 3, verse 16
             // gives cores_42_3_16.
@@ -258,8 +258,8 @@ class NewPlanoTexto : AppCompatActivity() {
             prefsEditor!!.commit()
         } else {
             verses!![verseIndex].cores = resolvedColor
-            verses!![verseIndex].getBookmarkBack = ThemeHelper.bookmarkBackground(verses!![verseIndex].cores, context)
-            verses!![verseIndex].getTextColor = ThemeHelper.textColor(verses!![verseIndex].cores, context, textColorMode)
+            verses!![verseIndex].getBookmarkBack = ThemeHelper.markerBackground(verses!![verseIndex].cores, context)
+            verses!![verseIndex].getTextColor = ThemeHelper.markerTextColor(verses!![verseIndex].cores, context, textColorMode)
             prefsEditor!!.putString("cores_" + ThemeHelper.bookIndex(bookCode) + "_" + chapter + "_" + verses!![verseIndex].versiculo, resolvedColor)
             prefsEditor!!.commit()
             // Only real colours are logged, and logging failures are ignored so the colour is

@@ -20,8 +20,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.app.ActivityCompat
 import androidx.core.text.HtmlCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.bible.core.data.db.helper.ApostolicaDatabaseHelper
-import app.bible.core.data.db.helper.BibleDatabaseHelper
+import app.bible.offline.data.db.helper.ApostolicaDatabaseHelper
+import app.bible.offline.data.db.helper.BibleDatabaseHelper
 import app.model.ColorOption
 import app.model.ListItemInfo
 import app.model.VerseData
@@ -184,7 +184,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
     fun updateAccentColor() {
         // context must be set before this is called, or the !! throws.
-        accentColor = ThemeHelper.getColorFromAttr(context!!, com.google.ads.mediation.inmobi.R.attr.colorAccent)
+        accentColor = ThemeHelper.attrColor(context!!, com.google.ads.mediation.inmobi.R.attr.colorAccent)
     }
 
     // Toggles the selection of the verse at the given position and refreshes notes and colors.
@@ -210,11 +210,11 @@ class NewPlanoTexto : AppCompatActivity() {
                     // The key uses the 1-based verse number, so position 4 in chapter 3 reads
                     // "cores_<book key>_3_5".
                     coresText = preferences!!.getString(
-                        "cores_" + ThemeHelper.getBookKey(bookCode) + "_" + chapter + "_" + (position + 1), ""
+                        "cores_" + ThemeHelper.bookIndex(bookCode) + "_" + chapter + "_" + (position + 1), ""
                     )
                     verses!![position].cores = coresText
-                    verses!![position].getBookmarkBack = ThemeHelper.getBookmarkBackground(coresText, context)
-                    verses!![position].getTextColor = ThemeHelper.getTextColor(coresText, context, themeMode)
+                    verses!![position].getBookmarkBack = ThemeHelper.markerBackground(coresText, context)
+                    verses!![position].getTextColor = ThemeHelper.markerTextColor(coresText, context, themeMode)
                     radifMarks[position] = 0
                 } else {
                     radifMarks[position] = 1
@@ -226,7 +226,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     }
                     if (versionCode.contentEquals("apostolica")) {
                         // Without notes access the purchase prompt is shown instead of the note.
-                        if (ThemeHelper.hasNotesAccess(bookCode, apoEnabled)) {
+                        if (ThemeHelper.isBookUnlocked(bookCode, apoEnabled)) {
                             notesText.text = aponotes[position]
                         } else {
                             notesText.text = getString(R.string.apobuydialogtext) + "\n"
@@ -240,7 +240,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     }
                     markVerseSelected(position)
                     coresText = preferences!!.getString(
-                        "cores_" + ThemeHelper.getBookKey(bookCode) + "_" + chapter + "_" + (position + 1), ""
+                        "cores_" + ThemeHelper.bookIndex(bookCode) + "_" + chapter + "_" + (position + 1), ""
                     )
                     // Mark the color button that matches the verse's saved color
                     for (i in 0 until coreButtons.size) {
@@ -248,15 +248,15 @@ class NewPlanoTexto : AppCompatActivity() {
                         if (button != null) {
                             // A color button is selected when its color equals the background of
                             // the verse's saved color.
-                            button.selButton = coreButtons[i]?.intCor == ThemeHelper.getBookmarkBackground(coresText, this)
+                            button.selButton = coreButtons[i]?.intCor == ThemeHelper.markerBackground(coresText, this)
                         }
                     }
                     findViewById<RecyclerView>(R.id.recyclerViewCores).adapter?.notifyDataSetChanged()
                     // "cinza" is only the on-screen selection highlight; the saved color stays in
                     // preferences and is restored on deselect.
                     verses!![position].cores = "cinza"
-                    verses!![position].getBookmarkBack = ThemeHelper.getBookmarkBackground(verses!![position].cores, context)
-                    verses!![position].getTextColor = ThemeHelper.getTextColor(verses!![position].cores, context, themeMode)
+                    verses!![position].getBookmarkBack = ThemeHelper.markerBackground(verses!![position].cores, context)
+                    verses!![position].getTextColor = ThemeHelper.markerTextColor(verses!![position].cores, context, themeMode)
                 }
             }
             adapter!!.notifyDataSetChanged()

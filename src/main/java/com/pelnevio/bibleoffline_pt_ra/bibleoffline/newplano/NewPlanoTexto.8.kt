@@ -21,8 +21,8 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity
 import com.facebook.CallbackManager
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.analytics.FirebaseAnalytics
-import bibleapp.core.common.data.db.helpers.ApostolicaDatabaseHelper
-import bibleapp.core.common.data.db.helpers.BibleDatabaseHelper
+import app.bible.offline.data.db.helper.ApostolicaDatabaseHelper
+import app.bible.offline.data.db.helper.BibleDatabaseHelper
 import java.util.ArrayList
 import java.util.Collections
 import java.util.Locale
@@ -237,7 +237,7 @@ class NewPlanoTexto : AppCompatActivity() {
         val textBeforeEmoji = notesText.text.toString()
         val appName = getString(R.string.apo_biblia_menu)
         val currentChapter = chapter
-        val bookIndex = ThemeHelper.getBookIndex(bookCode)
+        val bookIndex = ThemeHelper.bookIndex(bookCode)
         val bookName = bookNames[bookIndex]
         // Removes every occurrence of this surrogate pair from the notes text before sharing.
         val cleanText = textBeforeEmoji.replace("\ud83d\udcac", "")

@@ -168,7 +168,7 @@ class NewPlanoTexto : AppCompatActivity() {
         bookNumber = preferences?.getInt("full", 0)!!
         preferences?.getString("history", "[\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\"]")
         // backColor is derived from the saved book code, before a plan entry replaces bookCode.
-        backColor = ThemeHelper.bookCodeToNumber(bookCode)
+        backColor = ThemeHelper.bookIndex(bookCode)
 
         verseIndex = 0
         preferences?.getInt("rinvite", 0)
@@ -441,7 +441,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
         // Books with notes show the copy and share buttons. Otherwise only the buy button is
         // shown.
-        if (!ThemeHelper.hasNotes(bookCode, apoEnabled)) {
+        if (!ThemeHelper.isBookUnlocked(bookCode, apoEnabled)) {
             fabcopiarnota.l()
             fabshare.l()
             fabbuy.t()
@@ -473,7 +473,7 @@ class NewPlanoTexto : AppCompatActivity() {
             notesScroll.setBackgroundResource(ThemeHelper.backgroundResource(this,boxedL))
         }
 
-        bookNames2 = ThemeHelper.langlivros(versionCode, context!!)
+        bookNames2 = ThemeHelper.bookNames(versionCode, context!!)
 
         loadMarkerColors()
 
@@ -522,7 +522,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
 
         avaButton = findViewById<FloatingActionButton>(R.id.fabava)
-        avaButton.backgroundTintList = ColorStateList.valueOf(ThemeHelper.colorFromAttr(this, com.google.ads.mediation.inmobi.R.attr.colorAccent))
+        avaButton.backgroundTintList = ColorStateList.valueOf(ThemeHelper.attrColor(this, com.google.ads.mediation.inmobi.R.attr.colorAccent))
         var res2 = h_2.b(resources, R.drawable.ic_chevron_right_black_24dp, theme)
 
         // The last plan entry shows a check mark instead of the next arrow.
@@ -565,7 +565,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
         try {
             // When both checks pass, the English key is the one that is kept.
-            if (ThemeHelper.isPortugueseVersion(versionCode)) {
+            if (ThemeHelper.isPortuguese(versionCode)) {
                 auxZ = "livro_" + bookCode
             }
             if (ThemeHelper.isEnglishVersion(versionCode)) {

@@ -98,7 +98,7 @@ public class PlanosNewActivity extends AppCompatActivity {
         purchasedNoAds = prefs.getBoolean("compra_noads", false);
 
         // setTheme has to come before setContentView so the layout inflates with the chosen theme.
-        if (mode >= 1) setTheme(ThemeHelper.getThemeResId(mode,false));
+        if (mode >= 1) setTheme(ThemeHelper.themeFor(mode,false));
 
         setContentView(R.layout.activity_planos_new);
 

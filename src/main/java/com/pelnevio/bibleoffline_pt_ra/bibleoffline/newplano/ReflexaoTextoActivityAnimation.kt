@@ -35,7 +35,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import androidx.viewpager.widget.ViewPager
 
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.android.resources.TabPagerAdapter
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
@@ -156,7 +156,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
      * start at the current tab with TAB_VER 0.
      */
     private fun openPlano() {
-        if (Convertfunctions.checkPlano(codPlano)) {
+        if (ThemeHelper.isDevotionalPlan(codPlano)) {
             val intent =
                 Intent(this@ReflexaoTextoActivityAnimation, DevPlanoTextoActivity::class.java)
             intent.putExtra(EXTRA_PLANO, codPlano)
@@ -164,7 +164,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
             intent.putExtra(EXTRA_PLANO_TAB_VER, 0)
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
             startActivity(intent)
-        } else if (Convertfunctions.checkPlano1(codPlano) && currentTab == 0) {
+        } else if (ThemeHelper.hasDevotionalOnFirstDay(codPlano) && currentTab == 0) {
             val intent =
                 Intent(this@ReflexaoTextoActivityAnimation, DevPlanoTextoActivity::class.java)
             intent.putExtra(EXTRA_PLANO, codPlano)
@@ -224,7 +224,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         val appBarLayout = findViewById<AppBarLayout>(R.id.appBarLayout)
         val imagemPrincipal = findViewById<ImageView>(R.id.imagemPrincipal)
 
-        val url = Convertfunctions.getBaseUrl()
+        val url = ThemeHelper.baseUrl()
 
         // Kept so sharePlano can use the same header image as the link preview.
         deepLinkUrl = url + "/drawable/" + mTypedArrayFundo.getString(planoIndex) + ".jpg"
@@ -287,7 +287,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                             val mBundle = Bundle()
                             mBundle.putString(FirebaseAnalytics.Param.ITEM_ID, codPlano)
                             mFirebaseAnalytics!!.logEvent("clickBuyPlano", mBundle)
-                            Convertfunctions.openLink(
+                            ThemeHelper.openUrl(
                                 this@ReflexaoTextoActivityAnimation,
                                 finalPromoLink,
                                 finalPromoSubTitle
@@ -409,7 +409,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         }
         try {
             viewPager.currentItem = currentTab
-            val planDate = Convertfunctions.addDays(startDate, currentTab)
+            val planDate = ThemeHelper.addDays(startDate, currentTab)
             val planDateText = SimpleDateFormat("MMM dd").format(planDate)
             val mtitleDias = findViewById<TextView>(R.id.diastotaisplano)
             mtitleDias.text = String.format(
@@ -459,7 +459,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         var title = 1
         for (i in 0 until mTypedArrayString.length()) {
 
-            val planDate = Convertfunctions.addDays(startDate, i)
+            val planDate = ThemeHelper.addDays(startDate, i)
             val planDateText = SimpleDateFormat("MMM dd").format(planDate)
             adapter.addFragment(
                 PlanoDaysFragment.newInstance(codPlano, i),
@@ -654,7 +654,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         // The theme has to be set before setContentView for it to apply to the inflated views.
         // Mode 0 keeps the manifest theme.
         if (themeMode!! >= 1) {
-            setTheme(Convertfunctions.getThemeId(themeMode, false))
+            setTheme(ThemeHelper.themeFor(themeMode, false))
         }
         setContentView(R.layout.reflexaotextoanimation)
 
@@ -690,7 +690,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         startDate = Date(startDateLong!!)
         // Whole days between the two start-of-day dates. For example, starting Monday and opening
         // on Wednesday gives 2, which selects the third tab.
-        currentDay = Convertfunctions.daysBetween(Convertfunctions.startOfDay(startDate), Convertfunctions.startOfDay(currentDate))
+        currentDay = ThemeHelper.daysBetween(ThemeHelper.startOfDay(startDate), ThemeHelper.startOfDay(currentDate))
 
         // Load resources
         val res = resources
@@ -784,7 +784,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                         }
                     } catch (e: Exception) {
                     }
-                    Convertfunctions.openLink(this@ReflexaoTextoActivityAnimation, LinkInfo, "Socorre-me")
+                    ThemeHelper.openUrl(this@ReflexaoTextoActivityAnimation, LinkInfo, "Socorre-me")
                 } else if (codPlano!!.contentEquals("defensoresliberdade")) {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse("https://short.example/plan")

@@ -220,7 +220,7 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         // setTheme must run before setContentView to take effect. Mode 0 keeps the manifest theme.
         mode = preferences?.getInt("modo", 0)!!
         val bibliaversao = preferences?.getString("versaob", getString(R.string.versaob))
-        if (mode >= 1) setTheme(ThemeHelper.themeResource(mode, true))
+        if (mode >= 1) setTheme(ThemeHelper.themeFor(mode, true))
         setContentView(R.layout.activity_search_plano)
 
         // adView is created only when the no-ads purchase flag is false. Every later use checks
@@ -255,7 +255,7 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         menuInflater.inflate(R.menu.menu_temas_biblia, menu)
         // On light themes the menu icons are tinted white. mutate keeps the tint from spreading to
         // other users of the same drawable.
-        val b1 = ThemeHelper.isLightTheme(mode)
+        val b1 = ThemeHelper.isDarkMode(mode)
         if (b1) {
             for (i in 0 until menu.size()) {
                 val item = menu.getItem(i)

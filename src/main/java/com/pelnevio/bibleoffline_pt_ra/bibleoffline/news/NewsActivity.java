@@ -58,7 +58,7 @@ public class NewsActivity extends AppCompatActivity {
     private static int enPageCount=defaultCount;
 
     /**
-     * onViewCreated overwrites this with ThemeHelper.getBaseUrl() before each image load, so this
+     * onViewCreated overwrites this with ThemeHelper.baseUrl() before each image load, so this
      * initial value is never read there.
      */
     private static String imageBaseUrl= "https://cdn.example/res/drawable/news";
@@ -280,7 +280,7 @@ public class NewsActivity extends AppCompatActivity {
             //Load Images From News
             Resources res = getResources();
             TypedArray imagens=res.obtainTypedArray(R.array.news_image);
-            imageBaseUrl= ThemeHelper.getBaseUrl() +"/res/drawable/news";
+            imageBaseUrl= ThemeHelper.baseUrl() +"/res/drawable/news";
             // The image URL is the base, then "/792/", then the news_image entry. The progress bar
             // is hidden on both success and error, so a failed load does not leave it spinning.
             Picasso.get().load(imageBaseUrl+"/792/"+imagens.getString(getArguments().getInt(ARG_SECTION_NUMBER)-1)).fit().into(imagem, new Callback() {

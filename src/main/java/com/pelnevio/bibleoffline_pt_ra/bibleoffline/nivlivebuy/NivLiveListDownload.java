@@ -119,7 +119,7 @@ public class NivLiveListDownload extends AppCompatActivity {
         // Mode 0 keeps the manifest theme. setTheme must run before setContentView to affect the
         // inflated views.
         if (themeMode>=1){
-            setTheme(ThemeHelper.getThemeStyle(themeMode, inverse));
+            setTheme(ThemeHelper.themeFor(themeMode, inverse));
         }
         setContentView(R.layout.livrolistanofab);
         try {
@@ -129,7 +129,7 @@ public class NivLiveListDownload extends AppCompatActivity {
         setTitle(getString(R.string.nivtextmenu));
         currentBook=prefs.getString("livro", "01O");
         bibleVersion=prefs.getString("versaob",getString(R.string.versaob));
-        bookNames= ThemeHelper.getBookNames(bibleVersion,this);
+        bookNames= ThemeHelper.bookNames(bibleVersion,this);
         bookOrder=new Integer[bookNames.length];
         downloadedFlags=new Integer[bookNames.length];
         sortMode=prefs.getInt("sort",0);
@@ -158,9 +158,9 @@ public class NivLiveListDownload extends AppCompatActivity {
         if (list!=null) {
             String bookAbbr=null;
             for (int i = 0; i < bookNames.length; i++) {
-                bookAbbr= ThemeHelper.getBookAbbreviation(i);
+                bookAbbr= ThemeHelper.bookCode(i);
                 int totalexist=0;
-                int totalShould=ThemeHelper.getChapterCount(bookAbbr);
+                int totalShould=ThemeHelper.chapterCount(bookAbbr);
                 for (int f = 0; f < list.length; f++) {
                     // Files are matched on the first three characters of their name. Any file with
                     // that prefix counts, not only chapter files.
@@ -184,7 +184,7 @@ public class NivLiveListDownload extends AppCompatActivity {
         // When sortMode is 1, the book index is converted to its list position. With the identity
         // bookOrder this is the same number. The scroll is kept as pending and applied at the
         // first layout after setLayoutManager.
-        int scrollpoint=ThemeHelper.getBookIndex(currentBook);
+        int scrollpoint=ThemeHelper.bookIndex(currentBook);
         if (sortMode==1){
             scrollpoint=Arrays.asList(bookOrder).indexOf(scrollpoint);
         }
@@ -221,9 +221,9 @@ public class NivLiveListDownload extends AppCompatActivity {
                     Log.i("NivLiveListDownload", "STORAGE permission has already been granted. Displaying Storage preview.");
                     try {
                         if (!downloading) {
-                            String bookAbbr = ThemeHelper.getBookAbbreviation(bookOrder[position]);
+                            String bookAbbr = ThemeHelper.bookCode(bookOrder[position]);
                             currentBook = bookAbbr;
-                            chapterCount = ThemeHelper.getChapterCount(bookAbbr);
+                            chapterCount = ThemeHelper.chapterCount(bookAbbr);
                             Log.v("Toquei", "Toquei Livro: " + position+" - "+chapterCount);
                             downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
                             int cont = 0;
@@ -235,7 +235,7 @@ public class NivLiveListDownload extends AppCompatActivity {
                                 File chapterMP3 = new File(root, "/" + getPackageName() + "/niv/mp3/" + bookAbbr + "_" + i + ".mp3");
                                 if (!chapterMP3.exists()) {
                                     Log.v("Vou baixar: ",bookAbbr+"_"+i+".mp3");
-                                    String baseSite= ThemeHelper.getBaseUrl();
+                                    String baseSite= ThemeHelper.baseUrl();
                                     Uri audio = Uri.parse(baseSite+"/audio/niv/16/" + bookAbbr + "_" + i + ".mp3");
                                     DownloadManager.Request request = new DownloadManager.Request(audio);
                                     request.setDestinationInExternalFilesDir(getApplicationContext(),

@@ -165,13 +165,13 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
         //Se a chave não existir(true), insere a versão x desta bíblia ou seja VERSAOB
         preferences = getSharedPreferences("Options", MODE_PRIVATE)
         version = preferences?.getString("versaob", getString(R.string.versaob))
-        bookNames = ThemeHelper.getBookNames(version, this)
+        bookNames = ThemeHelper.bookNames(version, this)
         mode = preferences?.getInt("modo", 0) ?: 0
         adsPurchased = preferences?.getBoolean("compra_noads", false) ?: false
         //Cria um editor de arquivo de texto
         editor = preferences?.edit()
         //Carrega o modo diurno ou noturno escolhido pelo usuário
-        if (mode >= 1) setTheme(ThemeHelper.getThemeResId(mode, true))
+        if (mode >= 1) setTheme(ThemeHelper.themeFor(mode, true))
         setContentView(R.layout.cardnotesfragment)
 
         val allEntries = preferences!!.all
@@ -247,7 +247,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
             verses = arrayOfNulls(1)
             // With no notes, the placeholder points at the last saved book, chapter and verse,
             // defaulting to "01O", 1 and 1.
-            val linnum = ThemeHelper.getBookNumber(preferences?.getString("livro", "01O"))
+            val linnum = ThemeHelper.bookIndex(preferences?.getString("livro", "01O"))
             bookNumbers!![0] = linnum.toString()
             val ch = preferences?.getInt("cap", 1) ?: 1
             chapters!![0] = ch
@@ -298,7 +298,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
     @Suppress("DEPRECATION")
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_notes, menu)
-        val isLight = ThemeHelper.isLightTheme(mode)
+        val isLight = ThemeHelper.isDarkMode(mode)
         if (isLight) {
             for (i in 0 until menu!!.size()) {
                 val drawable = menu.getItem(i).icon

@@ -166,7 +166,7 @@ class PodcastActivity : AppCompatActivity() {
         val versaoAtual = preferences?.getString("versaob", getString(R.string.versaob))
 
         fun bibliaofflineMode() {//setting Theme
-            setTheme(ThemeHelper.themeForMode(mode, true))
+            setTheme(ThemeHelper.themeFor(mode, true))
         }
 
         // The theme must be set before setContentView so the inflated views pick it up; mode 0

@@ -32,7 +32,7 @@ import java.util.Locale
 
 /**
  * Lists videos for the "tipo" intent extra. Each list comes from a JSON file on
- * ThemeHelper.serverUrl(). A banner ad shows unless the no-ads purchase flag is set.
+ * ThemeHelper.baseUrl(). A banner ad shows unless the no-ads purchase flag is set.
  */
 class ProfetizandoMainActivity : AppCompatActivity() {
     private lateinit var adView: AdView
@@ -48,7 +48,7 @@ class ProfetizandoMainActivity : AppCompatActivity() {
             System.out.print(tipo)
 
             var url: URL
-                val serverUrl = ThemeHelper.serverUrl()
+                val serverUrl = ThemeHelper.baseUrl()
                 // Any tipo not matched below keeps this path and the "Profetizando Vida" title.
                 var path = serverUrl +"/res/xml/profetizando.json"
                 var tituloPagina = "Profetizando Vida"

@@ -27,7 +27,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.BookUtils;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.squareup.picasso.Picasso;
@@ -59,11 +59,11 @@ public class CertificadoActivity extends AppCompatActivity {
 		// The theme has to be set before setContentView, or the layout inflates with the default
 		// theme; mode 0 keeps the manifest theme.
 		if (mode >= 1) {
-			this.setTheme(BookUtils.getThemeForMode(mode, true));
+			this.setTheme(ThemeHelper.themeFor(mode, true));
 		}
 
 		setContentView(R.layout.activity_certificado);
-		basePath=BookUtils.getResourcesUrl();
+		basePath=ThemeHelper.baseUrl();
 		certificateView = (ImageView) findViewById(R.id.imageCertificado);
 		dateView = (TextView) findViewById(R.id.data);
 		nameView = (TextView) findViewById(R.id.nome);
@@ -107,7 +107,7 @@ public class CertificadoActivity extends AppCompatActivity {
 	public boolean onCreateOptionsMenu(Menu menu) {
 		super.onCreateOptionsMenu(menu);
 		getMenuInflater().inflate(R.menu.menu_share, menu);
-		if (BookUtils.isDarkMode(mode)) {
+		if (ThemeHelper.isDarkMode(mode)) {
 			for (int i = 0; i < menu.size(); i++) {
 				MenuItem item = menu.getItem(i);
 				Drawable drawable = item.getIcon();

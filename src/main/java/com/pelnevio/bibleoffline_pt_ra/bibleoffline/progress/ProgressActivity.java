@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.BookUtils;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CardItem;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ListDividerDecoration;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ProgressAdapter;
@@ -171,8 +171,8 @@ public class ProgressActivity extends AppCompatActivity{
 				startc = Integer.valueOf(nums[0]);
 				endc = Integer.valueOf(nums[1]);
 				for (startc = Integer.valueOf(startc); startc <=endc; startc++) {
-					cNum += prefs.getInt("readtotal_" + BookUtils.getBookId(order[startc]), 0);
-					tNum += BookUtils.getChapterCount(BookUtils.getBookId(order[startc]));
+					cNum += prefs.getInt("readtotal_" + ThemeHelper.bookCode(order[startc]), 0);
+					tNum += ThemeHelper.chapterCount(ThemeHelper.bookCode(order[startc]));
 				}
 				// Integer division truncates: 3 of 50 chapters shows 6%. Each chapter count here
 				// must be non-zero.
@@ -182,8 +182,8 @@ public class ProgressActivity extends AppCompatActivity{
 				sections.add(item);
 			} else {
 				startc = Integer.valueOf(nums[0]);
-				cNum = prefs.getInt("readtotal_" + BookUtils.getBookId(order[startc]), 0);
-				tNum = BookUtils.getChapterCount(BookUtils.getBookId(order[startc]));
+				cNum = prefs.getInt("readtotal_" + ThemeHelper.bookCode(order[startc]), 0);
+				tNum = ThemeHelper.chapterCount(ThemeHelper.bookCode(order[startc]));
 				int progress = cNum * 100 / tNum;
 				item.percentText = progress + "%";
 				item.countText = cNum + "/" + tNum;
@@ -196,14 +196,14 @@ public class ProgressActivity extends AppCompatActivity{
 		for (int i = 0; i < bookNames.length; i++) {
 			CardItem item = new CardItem();
 			item.title = bookNames[i];
-			int cNum = prefs.getInt("readtotal_" + BookUtils.getBookId(order[i]), 0);
-			int tNum = BookUtils.getChapterCount(BookUtils.getBookId(order[i]));
+			int cNum = prefs.getInt("readtotal_" + ThemeHelper.bookCode(order[i]), 0);
+			int tNum = ThemeHelper.chapterCount(ThemeHelper.bookCode(order[i]));
 			int progress = cNum * 100 / tNum;
 			readCount+=cNum;
 			totalChapters+=tNum;
 			item.percentText = progress + "%";
 			item.countText = cNum + "/" + tNum;
-			item.bookId= BookUtils.getBookId(order[i]);
+			item.bookId= ThemeHelper.bookCode(order[i]);
 			sections.add(item);
 		}
 
@@ -343,7 +343,7 @@ public class ProgressActivity extends AppCompatActivity{
 		mode = prefs.getInt("modo", 0);
 		bibleVersion = prefs.getString("versaob", getString(R.string.versaob));
 
-		bookNames = BookUtils.getBookNames(bibleVersion, context);
+		bookNames = ThemeHelper.bookNames(bibleVersion, context);
 		// Sized here because buildSections fills order by index.
 		order=new Integer[bookNames.length];
 
@@ -352,7 +352,7 @@ public class ProgressActivity extends AppCompatActivity{
 
 		// Must come before setContentView so the theme applies to the inflated layout.
 		if (mode >= 1) {
-			this.setTheme(BookUtils.getThemeForMode(mode, false));
+			this.setTheme(ThemeHelper.themeFor(mode, false));
 		}
 		setContentView(R.layout.activity_progress);
 		setTitle(" ");

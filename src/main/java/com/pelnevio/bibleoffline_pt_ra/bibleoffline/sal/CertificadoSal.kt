@@ -25,7 +25,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
@@ -66,7 +66,7 @@ class CertificadoSal : AppCompatActivity() {
         // The theme has to be set before setContentView so the layout inflates with it. A mode of
         // 0 keeps the activity's default theme.
         if (mode >= 1)
-            setTheme(Convertfunctions.getThemeResId(mode, true))
+            setTheme(ThemeHelper.themeFor(mode, true))
         setContentView(R.layout.activity_certificado)
 
         supportActionBar?.apply {
@@ -122,7 +122,7 @@ class CertificadoSal : AppCompatActivity() {
         dateText.text = String.format(getString(R.string.certificate_date), date)
         // Relies on getServerUrl having no trailing slash, since the path is appended with a
         // leading one.
-        val URLfiles = Convertfunctions.getServerUrl()
+        val URLfiles = ThemeHelper.baseUrl()
         Picasso.get().load(URLfiles + "/gep/certificado/certificado.png")
             .into(certificateImage)
 
@@ -238,7 +238,7 @@ class CertificadoSal : AppCompatActivity() {
         menuInflater.inflate(R.menu.menu_share, menu)
         // On light themes the icons are tinted white. mutate() keeps the tint from reaching other
         // users of the same drawable.
-        if (Convertfunctions.lightTema(mode)) {
+        if (ThemeHelper.isDarkMode(mode)) {
             val m: Int = menu.size()
             for (i in 0 until m) {
                 val item: MenuItem = menu.getItem(i)

@@ -47,7 +47,7 @@ class LeadNEvanActivity : AppCompatActivity() {
         val myTranslation = prefs?.getString("versaob", getString(R.string.versaob))
 
         if (mode >= 1) {
-            setTheme(ThemeHelper.themeForMode(mode, true))
+            setTheme(ThemeHelper.themeFor(mode, true))
         }
 
         setContentView(R.layout.activity_lead_nevan)

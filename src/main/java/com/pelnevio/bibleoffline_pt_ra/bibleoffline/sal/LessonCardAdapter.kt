@@ -17,7 +17,7 @@ import com.pelnevio.bibleoffline_pt_kja.R
 import com.squareup.picasso.Picasso
 import com.google.firebase.database.FirebaseDatabase
 
-import app.core.shared.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import app.model.AulaItem
 
 class LessonCardAdapter(private val notes: List<AulaItem>,

@@ -15,7 +15,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 
-import app.core.shared.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import app.core.shared.data.model.MainItem
 
 class MainItemAdapter(private val notes: List<MainItem>,
@@ -71,7 +71,7 @@ class MainItemAdapter(private val notes: List<MainItem>,
             // SRC_IN keeps the icon's alpha shape and replaces its colours with the theme's accent
             // colour.
             imageView.setColorFilter(
-                    ThemeHelper.getThemeColor(itemView.context, R.attr.colorAccent),
+                    ThemeHelper.attrColor(itemView.context, R.attr.colorAccent),
                 PorterDuff.Mode.SRC_IN)
             textTitle.text = note.titleLabel
         }

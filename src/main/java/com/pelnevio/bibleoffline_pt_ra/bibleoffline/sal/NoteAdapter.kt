@@ -31,7 +31,7 @@ import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.squareup.picasso.Picasso
 
-import shared.app.common.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import app.model.GepModel
 
 /**
@@ -95,7 +95,7 @@ internal class NoteAdapter(
                 verTextInput.visibility = View.VISIBLE
 
                 titulo.text = itemView.context.getString(R.string.sal_pergunta)
-                titulo.setTextColor(ThemeHelper.resolveColor(itemView.context, R.attr.colorAccent))
+                titulo.setTextColor(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent))
                 texto.text = note.perguntaAluno
                 verTextInput.hint = itemView.context.getString(R.string.sal_resposta_hint)
                 verTextEdit.imeOptions = EditorInfo.IME_ACTION_DONE
@@ -181,7 +181,7 @@ internal class NoteAdapter(
             if (note.tipo == "video") {
                 if (note.imagem != null) {
                     titulo.text = itemView.context.getString(R.string.sal_video)
-                    titulo.setTextColor(ThemeHelper.resolveColor(itemView.context, R.attr.colorAccent))
+                    titulo.setTextColor(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent))
                     texto.visibility = View.GONE
                     titulo.visibility = View.VISIBLE
                     verButton.visibility = View.GONE
@@ -212,31 +212,31 @@ internal class NoteAdapter(
             if (note.tipo == "objetivo") {
                 texto.text = note.objetivo
                 titulo.text = itemView.context.getString(R.string.sal_objetivo)
-                titulo.setTextColor(ThemeHelper.resolveColor(itemView.context, R.attr.colorAccent))
+                titulo.setTextColor(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent))
             }
 
             if (note.tipo == "instrucao") {
                 texto.text = note.instrucao
                 titulo.text = itemView.context.getString(R.string.sal_instrucao)
-                titulo.setTextColor(ThemeHelper.resolveColor(itemView.context, R.attr.colorAccent))
+                titulo.setTextColor(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent))
             }
 
             if (note.tipo == "conclusao") {
                 texto.text = note.conclusao
                 titulo.text = itemView.context.getString(R.string.sal_conclusao)
-                titulo.setTextColor(ThemeHelper.resolveColor(itemView.context, R.attr.colorAccent))
+                titulo.setTextColor(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent))
             }
 
             if (note.tipo == "pergunta") {
                 texto.text = note.script
                 titulo.text = itemView.context.getString(R.string.sal_pergunta)
-                titulo.setTextColor(ThemeHelper.resolveColor(itemView.context, R.attr.colorAccent))
+                titulo.setTextColor(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent))
             }
 
             if (note.tipo == "resposta") {
                 texto.text = note.script
                 titulo.text = itemView.context.getString(R.string.sal_resposta)
-                titulo.setTextColor(ThemeHelper.resolveColor(itemView.context, R.attr.colorAccent))
+                titulo.setTextColor(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent))
             }
 
             // This runs for every note, so tipo must be non-null here or the !! throws.

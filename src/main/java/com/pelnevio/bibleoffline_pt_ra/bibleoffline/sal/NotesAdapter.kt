@@ -63,13 +63,13 @@ public class NotesAdapter(private val notes: ArrayList<UserProfile>,
                     .into(photo, object : Callback {
                             override fun onError(e: Exception) {
                                 photo.setImageDrawable(placeholder)
-                                photo.setColorFilter(ThemeHelper.getColorFromAttr(itemView.context, R.attr.colorAccent), PorterDuff.Mode.SRC_IN)
+                                photo.setColorFilter(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent), PorterDuff.Mode.SRC_IN)
                             }
                             override fun onSuccess() {}
                         })
             } else {
                 photo.setImageDrawable(placeholder)
-                photo.setColorFilter(ThemeHelper.getColorFromAttr(itemView.context, R.attr.colorAccent), PorterDuff.Mode.SRC_IN)
+                photo.setColorFilter(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent), PorterDuff.Mode.SRC_IN)
             }
 
             // A null profile or a null name shows the literal "Nome".

@@ -13,10 +13,10 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.main.core.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import app.model.GepModel
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.DataSnapshot
@@ -268,7 +268,7 @@ class QuestionsFragment : Fragment() {
                                     detailModel.script =
                                         String.format(
                                             "%s %s:%s",
-                                            bookNames?.get(Convertfunctions.getBookIndex(
+                                            bookNames?.get(ThemeHelper.bookIndex(
                                                 detailModel.livro
                                             )),
                                             detailModel.cap,
@@ -392,7 +392,7 @@ class QuestionsFragment : Fragment() {
                             detailModel.tipo = "versiculo"
                             detailModel.script = String.format(
                                         "%s %s:%s",
-                                        bookNames?.get(Convertfunctions.getBookIndex(detailModel.livro)),
+                                        bookNames?.get(ThemeHelper.bookIndex(detailModel.livro)),
                                         detailModel.cap,
                                         detailModel.ver
                                     )
@@ -456,7 +456,7 @@ class QuestionsFragment : Fragment() {
         // Without a stored "versaob", the string resource of the same name is used.
         bibleVersion = prefs?.getString("versaob", getString(R.string.versaob))
         // bookNames follows bibleVersion, and the verse labels index into it.
-        bookNames = Convertfunctions.loadBookNames(bibleVersion, activity)
+        bookNames = ThemeHelper.bookNames(bibleVersion, activity)
 
     }
 
@@ -495,7 +495,7 @@ class QuestionsFragment : Fragment() {
 
             collection = "aulas"
 
-            collection = Convertfunctions.checkLingua(
+            collection = ThemeHelper.checkLingua(
                 bibleVersion,
                 language,
                 "aulas"
@@ -509,7 +509,7 @@ class QuestionsFragment : Fragment() {
         } else {
 
             collection = "alunos"
-            collection = Convertfunctions.checkLingua(
+            collection = ThemeHelper.checkLingua(
                 bibleVersion,
                 language,
                 "alunos"

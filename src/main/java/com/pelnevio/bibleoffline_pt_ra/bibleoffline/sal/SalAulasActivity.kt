@@ -56,7 +56,7 @@ class SalAulasActivity : AppCompatActivity() {
         val m_Titulos = resources.getStringArray(R.array.sal_titulos)
         val m_NperguntasProf = resources.getIntArray(R.array.sal_nperguntas_prof)
         val m_NperguntasAluno = resources.getIntArray(R.array.sal_nperguntas_aluno)
-        val remoteBaseUrl = ThemeHelper.getImageBaseUrl()
+        val remoteBaseUrl = ThemeHelper.baseUrl()
 
         // A missing "tipo" extra leaves tipo null, which takes the student branch; an extras
         // bundle without the key falls back to "Professor".
@@ -218,7 +218,7 @@ class SalAulasActivity : AppCompatActivity() {
         // The theme has to be set before setContentView, or it is not applied to the inflated
         // views.
         if (modo >= 1) {
-            this.setTheme(ThemeHelper.getThemeRes(modo, true))
+            this.setTheme(ThemeHelper.themeFor(modo, true))
         }
         setContentView(R.layout.activity_profetizando_main)
 
@@ -268,7 +268,7 @@ class SalAulasActivity : AppCompatActivity() {
         menuInflater.inflate(R.menu.history, menu)
 
         // Set menu icons depending on theme
-        val light = ThemeHelper.isLightTheme(modo)
+        val light = ThemeHelper.isDarkMode(modo)
         if (light) {
             for (k in 0 until menu.size()) {
                 val item = menu.getItem(k)

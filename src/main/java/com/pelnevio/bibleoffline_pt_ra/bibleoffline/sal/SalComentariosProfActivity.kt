@@ -67,7 +67,7 @@ class SalComentariosProfActivity : AppCompatActivity() {
         var bibleVersion = preferences?.getString("versaob", getString(R.string.versaob))
         /* Tema da Atividade */
         if (mode >= 1) {
-            setTheme(ThemeHelper.getThemeId(mode, true))
+            setTheme(ThemeHelper.themeFor(mode, true))
         }
         /* Lendo parâmetros */
         val bundle = intent.extras

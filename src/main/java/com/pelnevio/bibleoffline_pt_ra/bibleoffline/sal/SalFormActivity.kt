@@ -46,7 +46,7 @@ class SalFormActivity : AppCompatActivity() {
             // setTheme has to run before setContentView for the layout to use it. Mode 0 keeps the
             // manifest theme.
             if (mode >= 1) {
-                setTheme(ThemeHelper.getThemeId(mode, true))
+                setTheme(ThemeHelper.themeFor(mode, true))
             }
             setContentView(R.layout.settings_activity)
             supportFragmentManager

@@ -54,7 +54,7 @@ class SalListaAlunosActivity : AppCompatActivity() {
         // The theme has to be set before setContentView inflates the layout, or the views keep the
         // default theme. Mode 0 keeps that default.
         if (mode >= 1)
-            setTheme(ThemeHelper.getThemeForMode(mode, true))
+            setTheme(ThemeHelper.themeFor(mode, true))
 
         setContentView(R.layout.sal_lista_alunos)
 
@@ -78,7 +78,7 @@ class SalListaAlunosActivity : AppCompatActivity() {
         findViewById<AdView>(R.id.adView).visibility = View.GONE
 
         findViewById<FrameLayout>(R.id.inviteLayout).setBackgroundColor(
-            ThemeHelper.getColorFromAttr(this,
+            ThemeHelper.attrColor(this,
 
             R.attr.colorAccent))
 

@@ -60,7 +60,7 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
         // The theme has to be set before setContentView, or the layout inflates with the default
         // theme; a modo of 0 keeps the manifest theme.
         if (modo >= 1)
-            setTheme(ThemeHelper.getThemeResId(modo, true))
+            setTheme(ThemeHelper.themeFor(modo, true))
 
         setContentView(R.layout.activity_profetizando_main)
         val intent = intent
@@ -101,7 +101,7 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
 
         // Inflate the menu; this adds items to the action bar if it is present.
         menuInflater.inflate(R.menu.history, menu)
-        val modo = ThemeHelper.isLightTheme(modo)
+        val modo = ThemeHelper.isDarkMode(modo)
         // Icons are tinted white only when the saved mode is a light theme.
         if (modo) {
             val size = menu.size()
@@ -211,7 +211,7 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
         val auth = FirebaseAuth.getInstance()
         user = auth.currentUser
 
-        val basefire = ThemeHelper.getStorageBaseUrl()
+        val basefire = ThemeHelper.baseUrl()
 
         if (user != null) {
             val strTitulos: Array<String> = resources.getStringArray(R.array.sal_titulos)

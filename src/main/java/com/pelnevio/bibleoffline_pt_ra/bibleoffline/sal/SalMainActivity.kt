@@ -29,7 +29,7 @@ import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 
 import app.main.ui.model.menu.ItemDto
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 
 import java.util.ArrayList
 
@@ -121,7 +121,7 @@ class SalMainActivity : AppCompatActivity() {
         mode = prefs?.getInt("modo", 0)!!
         val versaob = prefs?.getString("versaob", getString(R.string.versaob))
         if (mode >= 1) {
-            setTheme(Convertfunctions.themeFromMode(mode, true))
+            setTheme(ThemeHelper.themeFor(mode, true))
         }
 
         setContentView(R.layout.activity_sal_main)
@@ -198,7 +198,7 @@ class SalMainActivity : AppCompatActivity() {
                 })
 
         // The accent colour comes from the current theme, so this must run after setTheme.
-        findViewById<android.widget.FrameLayout>(R.id.frameLayout).setBackgroundColor(Convertfunctions.getColorFromAttr(this, com.google.ads.mediation.inmobi.R.attr.colorAccent))
+        findViewById<android.widget.FrameLayout>(R.id.frameLayout).setBackgroundColor(ThemeHelper.attrColor(this, com.google.ads.mediation.inmobi.R.attr.colorAccent))
         findViewById<android.widget.FrameLayout>(R.id.frameLayout).setOnClickListener {
             createInviteLink()
         }
@@ -225,7 +225,7 @@ class SalMainActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         menuInflater.inflate(R.menu.history, menu)
         // Icons are tinted white only when lightTema reports true for the saved mode.
-        val color = Convertfunctions.lightTema(mode)
+        val color = ThemeHelper.isDarkMode(mode)
         if (color) {
             for (i in 0 until menu.size()) {
                 val item = menu.getItem(i)

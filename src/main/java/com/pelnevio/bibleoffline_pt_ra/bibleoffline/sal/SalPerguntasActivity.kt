@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.q
 import androidx.viewpager.widget.ViewPager
-import app.bible.offline.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.google.android.material.tabs.TabLayout

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.bible.offline.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import app.model.GepModel
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
@@ -116,7 +116,7 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
             locale = String("en".toByteArray(), charset("UTF-8"))
         }
 
-        val versionA: String = ThemeHelper.checkLanguage(bibleVersion, locale, "alunos")
+        val versionA: String = ThemeHelper.checkLingua(bibleVersion, locale, "alunos")
 
         // Questions load first. loadAnswers runs only after they arrive, because answers are
         // merged into the question list by position.

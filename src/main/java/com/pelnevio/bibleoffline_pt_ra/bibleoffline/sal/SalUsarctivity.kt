@@ -41,7 +41,7 @@ class SalUsarctivity : AppCompatActivity(), YouTubePlayer.OnInitializedListener 
 
 
         // setTheme has to run before setContentView, or the inflated views miss the theme.
-        if (mode >= 1) setTheme(ThemeHelper.getThemeId(mode, true))
+        if (mode >= 1) setTheme(ThemeHelper.themeFor(mode, true))
         setContentView(R.layout.activity_sal_usarctivity)
 
         /******* remote config ******/

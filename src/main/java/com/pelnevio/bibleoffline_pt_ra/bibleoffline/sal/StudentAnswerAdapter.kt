@@ -12,7 +12,7 @@ import app.model.GepModel
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import app.bible.core.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 
 class StudentAnswerAdapter(private val notes: List<GepModel>, private val context: Context, val clickListener: (GepModel, Int) -> Unit) : RecyclerView.Adapter<StudentAnswerAdapter.StudentAnswerViewHolder>() {
     override fun onBindViewHolder(holder: StudentAnswerViewHolder, position: Int) {

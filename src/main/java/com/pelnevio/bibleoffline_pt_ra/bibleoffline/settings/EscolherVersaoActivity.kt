@@ -15,7 +15,7 @@ import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
-import app.bible.core.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 
 class EscolherVersaoActivity : AppCompatActivity() {
 
@@ -67,7 +67,7 @@ class EscolherVersaoActivity : AppCompatActivity() {
         // setTheme must run before setContentView so the inflated views use it. A modo of 0 keeps
         // the manifest theme.
         if (modo >= 1) {
-            setTheme(ThemeHelper.getThemeResId(modo, false))
+            setTheme(ThemeHelper.themeFor(modo, false))
         }
 
         setContentView(R.layout.activity_escolher_versao)

@@ -269,7 +269,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
         // The theme must be set before setContentView to take effect. Mode 0 keeps the theme
         // declared for the activity.
         if (mode >= 1) {
-            setTheme(ThemeHelper.getThemeResId(mode, false));
+            setTheme(ThemeHelper.themeFor(mode, false));
         }
 
         setContentView(com.pelnevio.bibleoffline_pt_kja.R.layout.talmidimaanimation);
@@ -327,7 +327,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
         setupToolbar();
 
         ImageView img = (ImageView) findViewById(com.pelnevio.bibleoffline_pt_kja.R.id.talmidimimg);
-        String siteURLlogo = ThemeHelper.getSiteUrl();
+        String siteURLlogo = ThemeHelper.baseUrl();
           Picasso.get().load(siteURLlogo + "/res/drawable/planos/talmidim.jpg").into(img, new Callback() {
                @Override
                public void onSuccess() {
@@ -349,7 +349,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
                 // Logs the click to analytics before opening the external link.
                 mFirebaseAnalytics.logEvent("clickBuyPlano", bundle);
 
-                ThemeHelper.openLink(TalmidimActivityAnimation.this,"https://www.amazon.com.br/gp/product/8573258306/ref=as_li_qf_asin_il_tl?ie=UTF8&tag=AFFILIATE_TAG&creative=9325&linkCode=as2&creativeASIN=8573258306&linkId=LINK_ID","Talmidim");
+                ThemeHelper.openUrl(TalmidimActivityAnimation.this,"https://www.amazon.com.br/gp/product/8573258306/ref=as_li_qf_asin_il_tl?ie=UTF8&tag=AFFILIATE_TAG&creative=9325&linkCode=as2&creativeASIN=8573258306&linkId=LINK_ID","Talmidim");
             }
         });
     }

@@ -141,12 +141,12 @@ public class TalmidimFragment extends Fragment {
 
 
         bibleVersion = prefs.getString("versaob",getString(R.string.versaob));
-        bookNames = ThemeHelper.getBookNames(bibleVersion,getActivity());
+        bookNames = ThemeHelper.bookNames(bibleVersion,getActivity());
         fontSize = prefs.getFloat("fonte", 18.0f);
         // Applies the theme to the host activity from the same "modo" preference the activity
         // reads.
         if (mode >= 1) {
-            getActivity().setTheme(ThemeHelper.getThemeResId(mode, false));
+            getActivity().setTheme(ThemeHelper.themeFor(mode, false));
         }
     }
 
@@ -199,7 +199,7 @@ public class TalmidimFragment extends Fragment {
 
                 // Formats book, chapter and verse, e.g. "<book> 3: 16". The verse field is
                 // inserted as text, not as a number.
-                verseTitleText.setText(String.format(Locale.US, "%s %d: %s", bookNames[ThemeHelper.getBookIndex(talmidim.vlivro)], talmidim.vcap, talmidim.vver));
+                verseTitleText.setText(String.format(Locale.US, "%s %d: %s", bookNames[ThemeHelper.bookIndex(talmidim.vlivro)], talmidim.vcap, talmidim.vver));
                 verseTitleText.setTextSize(fontSize - 2);
 
                 // The click listener is set only after the data arrives, so tapping before then

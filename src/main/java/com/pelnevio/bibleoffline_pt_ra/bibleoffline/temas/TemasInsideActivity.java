@@ -81,7 +81,7 @@ protected void onCreate(Bundle savedInstanceState) {
     prefs = getSharedPreferences("Options", MODE_PRIVATE);
     prefsEditor = prefs.edit();
     versionId = prefs.getString("versaob", getString(R.string.versaob));
-    bookNames = ThemeHelper.getBookNames(versionId, this);
+    bookNames = ThemeHelper.bookNames(versionId, this);
 
     mode = prefs.getInt("modo",0);
     reorder = prefs.getBoolean("reorder_temas",false);
@@ -95,7 +95,7 @@ protected void onCreate(Bundle savedInstanceState) {
     {
         // The theme must be set before setContentView so the layout inflates with it. Mode 0 keeps
         // the manifest theme.
-        int themeId = ThemeHelper.getThemeId(mode, true);
+        int themeId = ThemeHelper.themeFor(mode, true);
         setTheme(themeId);
     }
     //Setting options based on mode
@@ -250,12 +250,12 @@ private void loadBannerAd() {
             item.title = "";
             } else {
                 if (endVerses[i] > startVerses[i]) {
-                    item.title = bookNames[ThemeHelper.getBookIndex(books[i])] + " " + chapters[i] + ":" + startVerses[i] + "-" + endVerses[i];
+                    item.title = bookNames[ThemeHelper.bookIndex(books[i])] + " " + chapters[i] + ":" + startVerses[i] + "-" + endVerses[i];
                 } else {
-                    item.title = bookNames[ThemeHelper.getBookIndex(books[i])] + " " + chapters[i] + ":" + startVerses[i];
+                    item.title = bookNames[ThemeHelper.bookIndex(books[i])] + " " + chapters[i] + ":" + startVerses[i];
                 }
             }
-            item.book = ThemeHelper.getBookIndex(books[i]);
+            item.book = ThemeHelper.bookIndex(books[i]);
             item.chapter = chapters[i];
             item.verse = startVerses[i];
             items.add(item);

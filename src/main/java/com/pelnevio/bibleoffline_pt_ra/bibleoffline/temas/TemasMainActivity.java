@@ -75,7 +75,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
         mode = prefs.getInt("modo",0);
         if(mode >= 1)
         {
-            int themeId = ThemeHelper.getThemeId(mode, true);
+            int themeId = ThemeHelper.themeFor(mode, true);
             setTheme(themeId);
         }
 

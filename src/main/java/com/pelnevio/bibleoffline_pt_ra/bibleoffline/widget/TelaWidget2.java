@@ -19,7 +19,7 @@ import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 
-import app.bible.core.data.database.sqlite.BibleDatabaseHelper;
+import app.bible.offline.data.db.helper.BibleDatabaseHelper;
 
 import java.io.IOException;
 import java.util.Random;
@@ -136,7 +136,7 @@ public class TelaWidget2 extends AppWidgetProvider {
                 SharedPreferences prefs = context.getSharedPreferences("Options", Context.MODE_PRIVATE);
 
                 String versao = prefs.getString("versaob", context.getResources().getString(R.string.versaob));
-                verses = ThemeHelper.getBookNames(versao, context);
+                verses = ThemeHelper.bookNames(versao, context);
                 // Create Bible Database link
                 bibleDb = new BibleDatabaseHelper(context);
                 try {

@@ -41,12 +41,12 @@ public class IntroCapituloAPOActivity extends AppCompatActivity {
         version = (prefs.getString("versaob", getString(R.string.versaob)));
 
         fontSize = prefs.getFloat("fonte", 18f);
-        bookNames = ThemeHelper.getBookNames(version, this);
+        bookNames = ThemeHelper.bookNames(version, this);
 
         // setTheme must run before setContentView, or the inflated views keep the default theme.
         if (themeMode >= 1) {
 
-            setTheme(ThemeHelper.getThemeResId(themeMode, true));
+            setTheme(ThemeHelper.themeFor(themeMode, true));
 
         }
 
@@ -63,7 +63,7 @@ public class IntroCapituloAPOActivity extends AppCompatActivity {
         if (b != null) {
             try {
                 livro = b.getString("livro");
-                this.setTitle(getString(R.string.apo_introducao_menu) + " - " + bookNames[ThemeHelper.getBookIndex(livro)]);
+                this.setTitle(getString(R.string.apo_introducao_menu) + " - " + bookNames[ThemeHelper.bookIndex(livro)]);
                 loadChapter(livro);
             } catch (Exception e) {
             }

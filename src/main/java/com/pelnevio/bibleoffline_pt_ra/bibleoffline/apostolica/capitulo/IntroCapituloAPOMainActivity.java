@@ -62,7 +62,7 @@ public class IntroCapituloAPOMainActivity
     private SharedPreferences prefs;
 
     /**
-     * Builds one entry per name: verses from ThemeHelper.getBookKey(i), title from the name, nota
+     * Builds one entry per name: verses from ThemeHelper.bookCode(i), title from the name, nota
      * from the abbreviation at the same index. bookAbbrevs must be set and at least as long as
      * nomes. The result also replaces the items field.
      */
@@ -73,7 +73,7 @@ public class IntroCapituloAPOMainActivity
         for (int i = 0; i < nomes.length; i++) {
 
             itemM = new ReadingNote();
-            itemM.verses = ThemeHelper.getBookKey(i);
+            itemM.verses = ThemeHelper.bookCode(i);
             itemM.title = nomes[i];
             itemM.nota = bookAbbrevs[i];
             items.add(itemM);
@@ -129,13 +129,13 @@ public class IntroCapituloAPOMainActivity
 
         // Abbreviation language follows the Bible version. This must run before buildBookItems at
         // the book-list step.
-        bookAbbrevs = ThemeHelper.isPortugueseVersion(version) ? getResources().getStringArray(R.array.ablivros_pt) : getResources().getStringArray(R.array.ablivros_en);
+        bookAbbrevs = ThemeHelper.isPortuguese(version) ? getResources().getStringArray(R.array.ablivros_pt) : getResources().getStringArray(R.array.ablivros_en);
 
 
         // The theme has to be applied before setContentView to affect the inflated layout.
         if (themeMode >= 1) {
 
-            setTheme(ThemeHelper.getThemeResId(themeMode, true));
+            setTheme(ThemeHelper.themeFor(themeMode, true));
 
         }
 
@@ -176,7 +176,7 @@ public class IntroCapituloAPOMainActivity
 
 
         String[] ofertasOut = getResources().getStringArray(R.array.apo_ofertas);
-        bookNames = ThemeHelper.getBookNames(version, getApplicationContext());
+        bookNames = ThemeHelper.bookNames(version, getApplicationContext());
 
         // Depends on bookAbbrevs having been loaded above.
         items = buildBookItems(bookNames);

@@ -50,7 +50,7 @@ public class IntroducaoAPOActivity extends AppCompatActivity {
         // mudanca do tema baseado na preferencia selecionada
         if (themeMode >= 1) {
             // setTheme must run before setContentView so the inflated views take the chosen style.
-            setTheme(ThemeHelper.getThemeStyle(themeMode, true));
+            setTheme(ThemeHelper.themeFor(themeMode, true));
         }
 
         setContentView(R.layout.activity_introducao_apo);

@@ -46,12 +46,12 @@ public class OfertasInsideActivity extends AppCompatActivity {
         fontSize = preferences.getFloat("fonte", 18.0f);
         bibleVersion = preferences.getString("versaob", getString(R.string.versaob));
 
-        ThemeHelper.applyBibleVersion(bibleVersion, this);
+        ThemeHelper.applyLocale(bibleVersion, this);
         // mudanca do tema baseado na preferencia selecionada
         if (themeMode >= 1) {
             // setTheme must run before setContentView so the inflated layout uses the chosen
             // style.
-            setTheme(ThemeHelper.getThemeStyle(themeMode, true));
+            setTheme(ThemeHelper.themeFor(themeMode, true));
         }
 
         setContentView(R.layout.activity_estudos_inside);

@@ -113,7 +113,7 @@ public class OfertasMainActivity extends AppCompatActivity  implements SearchVie
 
         // mudanca do tema baseado na preferencia selecionada
         if (themeMode >= 1) {
-            setTheme(ThemeHelper.getThemeStyle(themeMode, true));
+            setTheme(ThemeHelper.themeFor(themeMode, true));
         }
 
         setContentView(R.layout.activity_temas_main);

@@ -240,7 +240,7 @@ public class PersonagensMainActivity extends AppCompatActivity
 
         // In dark modes the menu icons are tinted white. mutate() keeps the tint from spreading to
         // other users of the same drawable.
-        if(ThemeHelper.isDark(mode)){
+        if(ThemeHelper.isDarkMode(mode)){
             for(int i=0;i<menu.size();i++){
                 Drawable drawable = menu.getItem(i).getIcon();
                 if(drawable != null) {

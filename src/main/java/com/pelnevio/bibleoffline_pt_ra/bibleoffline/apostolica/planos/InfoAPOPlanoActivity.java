@@ -52,7 +52,7 @@ public class InfoAPOPlanoActivity extends AppCompatActivity {
         themeMode = optionsPrefs.getInt("modo", 0);
         // The theme has to be applied before setContentView to affect the inflated layout. Mode 0
         // keeps the manifest theme.
-        if (themeMode >= 1) setTheme(ThemeHelper.getThemeResId(themeMode, false));
+        if (themeMode >= 1) setTheme(ThemeHelper.themeFor(themeMode, false));
 
         setContentView(R.layout.activity_info_plano);
 
@@ -89,7 +89,7 @@ public class InfoAPOPlanoActivity extends AppCompatActivity {
         moreButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                openEditor(ThemeHelper.getPlanName(planKey));
+                openEditor(ThemeHelper.planName(planKey));
             }
         });
 
@@ -133,7 +133,7 @@ public class InfoAPOPlanoActivity extends AppCompatActivity {
         collapsingToolbar.setTitle(titles[planIndex]);
 
         ImageView imagemprincipal = (ImageView) findViewById(R.id.imagemPrincipal);
-        String assetlink = ThemeHelper.getAssetBaseUrl();
+        String assetlink = ThemeHelper.baseUrl();
         // The image URL is base + "/res/drawable/planos/" + name + ".jpg", so a fundo entry "x"
         // loads ".../planos/x.jpg". The grey gradient shows while loading and on failure.
         Picasso.get().load(assetlink + "/res/drawable/planos/" + planoFundo.getString(planIndex) + ".jpg")
@@ -161,7 +161,7 @@ public class InfoAPOPlanoActivity extends AppCompatActivity {
         getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        String planotext = ThemeHelper.getPlanInfoHtml(planKey, getApplicationContext());
+        String planotext = ThemeHelper.planInfo(planKey, getApplicationContext());
         TextView TextSummary = (TextView) findViewById(R.id.infoplantext);
         // planotext is HTML markup and is rendered with its formatting rather than as raw text.
         TextSummary.setText(Html.fromHtml(planotext));

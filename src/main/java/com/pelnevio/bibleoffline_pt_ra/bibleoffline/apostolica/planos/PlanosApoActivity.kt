@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.android.resources.PlanItem
 import com.pelnevio.bibleoffline_pt_ra.android.resources.PlanoAdapter
 import com.google.android.gms.ads.AdListener
@@ -112,7 +112,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         val filteredModelList = filterPlans(planItems, "")
         adapter.setFilter(filteredModelList)
         findViewById<View>(R.id.vanguard2).setBackgroundColor(
-            Convertfunctions.getColorFromAttr(
+            ThemeHelper.attrColor(
                 this, com.google.ads.mediation.inmobi.R.attr.colorAccent
             )
         )
@@ -128,7 +128,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         adapter.setFilter(filteredModelList)
         findViewById<View>(R.id.vanguard2).setBackgroundColor(0)
         findViewById<View>(R.id.vanguard1).setBackgroundColor(
-            Convertfunctions.getColorFromAttr(
+            ThemeHelper.attrColor(
                 this, com.google.ads.mediation.inmobi.R.attr.colorAccent
             )
         )
@@ -173,7 +173,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         modo = prefs?.getInt("modo", 0) ?: 0
 
         if (modo >= 1) {
-            setTheme(Convertfunctions.getThemeId(modo, true))
+            setTheme(ThemeHelper.themeFor(modo, true))
         }
 
         setContentView(R.layout.fragment_reflexoes)
@@ -222,7 +222,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         // The highlight starts on the all-plans tab. A stored tab value of 1 then switches to the
         // selected tab by simulating a click, which also writes the preference again.
         findViewById<View>(R.id.vanguard2).setBackgroundColor(
-            Convertfunctions.getColorFromAttr(
+            ThemeHelper.attrColor(
                 this, com.google.ads.mediation.inmobi.R.attr.colorAccent
             )
         )
@@ -234,7 +234,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         menuInflater.inflate(R.menu.menu_reflexao, menu)
-        val light = Convertfunctions.lightTema(modo)
+        val light = ThemeHelper.isDarkMode(modo)
         if (light) {
             for (i in 0 until menu!!.size()) {
                 val item = menu.getItem(i)

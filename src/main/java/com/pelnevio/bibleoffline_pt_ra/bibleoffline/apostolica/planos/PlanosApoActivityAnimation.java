@@ -186,7 +186,7 @@ public class PlanosApoActivityAnimation extends AppCompatActivity {
 
 		ImageView imageprincipal = (ImageView) findViewById(R.id.imagemPrincipal);
 
-		String LinkofImage = ThemeHelper.getImageBaseUrl();
+		String LinkofImage = ThemeHelper.baseUrl();
 		Picasso.get()
 				.load(LinkofImage +"/res/drawable/planos/" + backgroundimages.getString(planIndex) +".jpg")
 				.placeholder(R.drawable.degrade_bgrey)
@@ -533,7 +533,7 @@ public class PlanosApoActivityAnimation extends AppCompatActivity {
         // The theme must be set before setContentView, or the inflated views keep the default
         // theme.
         if (mode >= 1) {
-        	setTheme(ThemeHelper.getThemeForMode(mode, false));
+        	setTheme(ThemeHelper.themeFor(mode, false));
         }
 		setContentView(R.layout.reflexaotextoanimation);
 		adContainer = (FrameLayout) this.findViewById(R.id.ad_view_container);

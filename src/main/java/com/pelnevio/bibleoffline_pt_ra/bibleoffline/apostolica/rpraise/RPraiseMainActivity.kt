@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.ui.adapters.StudiesAdapter2
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model.Hymnbook
 import com.google.android.gms.ads.AdListener
@@ -57,7 +57,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         // The theme has to be set before setContentView so the inflated views pick it up; mode 0
         // keeps the theme declared for the activity.
         if (mode >= 1) {
-            setTheme(Convertfunctions.getTheme(mode, true))
+            setTheme(ThemeHelper.themeFor(mode, true))
         }
         setContentView(R.layout.activity_temas_main)
         supportActionBar!!.setDisplayHomeAsUpEnabled(true)
@@ -101,7 +101,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
             songs = ArrayList()
             // This replaces the initial url value on every load, so the base URL from
             // Convertfunctions decides the host.
-            url = Convertfunctions.getBaseUrl() + "/res/xml/renascerpraise.json"
+            url = ThemeHelper.baseUrl() + "/res/xml/renascerpraise.json"
             val text = URL(url).readText()
             val gson = Gson()
             val array = gson.fromJson(text, Array<Hymnbook>::class.java)
@@ -111,7 +111,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                 for (hymnbook in array) {
                     for (musica in hymnbook.getMusicas()) {
                         val note = ReadingNote()
-                        note.verses = Convertfunctions.formatLyrics(musica.getLetra())
+                        note.verses = ThemeHelper.formatLyrics(musica.getLetra())
                         note.title = musica.getTitulo()
                         note.nota = "RP$counter"
                         songs?.add(note)
@@ -132,7 +132,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         super.onCreateOptionsMenu(menu)
         val inflater = menuInflater
         inflater.inflate(R.menu.menu_temas_biblia, menu)
-        val light = Convertfunctions.lightTema(mode)
+        val light = ThemeHelper.isDarkMode(mode)
         if (light) {
             val N = menu.size()
             for (i in 0 until N) {

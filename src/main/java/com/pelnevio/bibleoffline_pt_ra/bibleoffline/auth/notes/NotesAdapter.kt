@@ -15,7 +15,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 
 import com.pelnevio.bibleoffline_pt_kja.R
 
-import app.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 
 import app.model.CardInfo
 

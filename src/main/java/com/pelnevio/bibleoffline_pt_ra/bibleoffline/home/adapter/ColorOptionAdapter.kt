@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.model.ColorOption
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import bible.app.shared.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import java.util.ArrayList
 
 /**

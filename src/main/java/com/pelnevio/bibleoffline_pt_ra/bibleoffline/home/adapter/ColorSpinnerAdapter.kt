@@ -42,11 +42,11 @@ class ColorSpinnerAdapter(context: Activity,
         val v = inflater.inflate(resource, parent, false)
         val child = v.findViewById<View>(R.id.bmarker) as FloatingActionButton
         val p = v.findViewById<View>(R.id.parent) as LinearLayout
-        val cor = list[position].color()
+        val cor = list[position].color
         // color() must be non-null, or `!!` throws.
         child.backgroundTintList = ColorStateList.valueOf(cor!!)
         val t = v.findViewById<View>(R.id.txt) as TextView
-        t.text = list[position].label()
+        t.text = list[position].name
         // The first item works as a disabled hint
         if (position==0) {
             child.l()

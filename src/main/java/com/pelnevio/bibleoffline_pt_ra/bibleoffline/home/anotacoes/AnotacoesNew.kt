@@ -22,11 +22,11 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.core.content.ContextCompat
 
-import app.core.common.util.log.debug.DebugLog
+import app.core.base.util.log.DebugLog
 
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ColorMarker
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.ColorSpinnerAdapter
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.ColorSpinnerListener
@@ -72,13 +72,13 @@ class AnotacoesNew : AppCompatActivity(), ColorSpinnerListener {
 
     private fun saveHighlight(color: String, position: Int) {
         findViewById<TextView>(R.id.versoVerAnota).setBackgroundColor(
-                Convertfunctions.markerBackgroundColor(
+                ThemeHelper.markerBackground(
                         color,
                         applicationContext
                 )
         )
         findViewById<TextView>(R.id.versoVerAnota).setTextColor(
-                Convertfunctions.markerTextColor(
+                ThemeHelper.markerTextColor(
                         color,
                         applicationContext,
                         themeMode
@@ -87,7 +87,7 @@ class AnotacoesNew : AppCompatActivity(), ColorSpinnerListener {
         // This key must match the one read in onCreate. Book, chapter 3 and verse "16" give
         // "cores_<bookIndex>_3_16", and the value is the colour name or custom hex code chosen in
         // onItemSelected.
-        preferencesEditor.putString("cores_" + Convertfunctions.bookIndex(bookId) + "_" + chapter + "_" + verse, color)
+        preferencesEditor.putString("cores_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verse, color)
         preferencesEditor.commit()
 
         // Analytics failures are swallowed, because the highlight is already committed above.
@@ -111,7 +111,7 @@ class AnotacoesNew : AppCompatActivity(), ColorSpinnerListener {
                     // Same key format as saveNote, so it removes exactly the note written for this
                     // book, chapter and verse.
                     val key =
-                        "anotacoes_" + Convertfunctions.bookIndex(bookId) + "_" + chapter + "_" + verse
+                        "anotacoes_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verse
                     preferencesEditor.remove(key)
                     preferencesEditor.commit()
                     backupManager.dataChanged()
@@ -230,7 +230,7 @@ class AnotacoesNew : AppCompatActivity(), ColorSpinnerListener {
             // removes one.
             if (findViewById<TextInputEditText>(R.id.input_name).text!!.isNotEmpty()) {
                 preferencesEditor.putString(
-                        "anotacoes_" + Convertfunctions.bookIndex(bookId) + "_" + chapter + "_" + verse,
+                        "anotacoes_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verse,
                         findViewById<TextInputEditText>(R.id.input_name).text.toString()
                 )
                 // A non-numeric verse throws here after the note is staged. The commit and backup
@@ -299,7 +299,7 @@ class AnotacoesNew : AppCompatActivity(), ColorSpinnerListener {
                 saveHighlight("roxo", position)
             }
             else -> {
-                saveHighlight(markers[position].codColor, position)
+                saveHighlight(markers[position].code, position)
             }
         }
         // Simulate a back key press to close the spinner dropdown
@@ -369,7 +369,7 @@ class AnotacoesNew : AppCompatActivity(), ColorSpinnerListener {
         DebugLog.log("Lucas $themeMode")
         // setTheme must run before setContentView, or the layout inflates with the manifest theme.
         if (themeMode >= 1) {
-            setTheme(Convertfunctions.themeFor(themeMode, true))
+            setTheme(ThemeHelper.themeFor(themeMode, true))
         }
 
         setContentView(R.layout.anotacoesnew)
@@ -377,7 +377,7 @@ class AnotacoesNew : AppCompatActivity(), ColorSpinnerListener {
         analytics = FirebaseAnalytics.getInstance(this)
 
         val bibleNamesArray =
-                Convertfunctions.bookNames(versionId, applicationContext)
+                ThemeHelper.bookNames(versionId, applicationContext)
 
         val intent = intent
         val extras = intent.extras
@@ -394,24 +394,24 @@ class AnotacoesNew : AppCompatActivity(), ColorSpinnerListener {
                 // Builds a title such as "<book> 3:16". The book name is indexed by bookIndex, and
                 // the verse text defaults to "1" when no shareText1 is passed.
                 findViewById<TextView>(R.id.tituloVerAnota).text = String.format("%s %d:%s",
-                        bibleNamesArray[Convertfunctions.bookIndex(bookId)],
+                        bibleNamesArray[ThemeHelper.bookIndex(bookId)],
                         chapter,
                         verText1)
                 findViewById<TextView>(R.id.versoVerAnota).text = verText
                 // "transparent" is the fallback when this verse has no stored highlight.
                 findViewById<TextView>(R.id.versoVerAnota).setBackgroundColor(
-                        Convertfunctions.markerBackgroundColor(
+                        ThemeHelper.markerBackground(
                                 preferences.getString(
-                                        "cores_" + Convertfunctions.bookIndex(bookId) + "_" + chapter + "_" + verse,
+                                        "cores_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verse,
                                         "transparent"
                                 ),
                                 applicationContext
                         )
                 )
                 findViewById<TextView>(R.id.versoVerAnota).setTextColor(
-                        Convertfunctions.markerTextColor(
+                        ThemeHelper.markerTextColor(
                                 preferences.getString(
-                                        "cores_" + Convertfunctions.bookIndex(bookId) + "_" + chapter + "_" + verse,
+                                        "cores_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verse,
                                         "transparent"
                                 ),
                                 applicationContext,
@@ -453,7 +453,7 @@ class AnotacoesNew : AppCompatActivity(), ColorSpinnerListener {
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
         super.onCreateOptionsMenu(menu)
         menuInflater.inflate(R.menu.menu_save, menu)
-        val lightTheme = Convertfunctions.lightTema(themeMode)
+        val lightTheme = ThemeHelper.isDarkMode(themeMode)
         if (lightTheme) {
             for (i in 0 until menu.size()) {
                 val item = menu.getItem(i)

@@ -25,7 +25,7 @@ import androidx.core.content.ContextCompat
 import app.core.base.util.log.DebugLog
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ColorMarker
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.ColorSpinnerAdapter
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.ColorSpinnerListener
@@ -84,8 +84,8 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
      * as "amarelo" or a hex string; the launch code and the clear dialog rebuild the same key.
      */
     private fun highlightVerse(color: String, verse: String) {
-        findViewById<TextView>(R.id.versoVerAnota).setBackgroundColor(Convertfunctions.colorFromName(color, applicationContext))
-        editor!!.putString("cores_" + Convertfunctions.bookIndex(bookId) + "_" + chapter + "_" + verse, color)
+        findViewById<TextView>(R.id.versoVerAnota).setBackgroundColor(ThemeHelper.markerBackground(color, applicationContext))
+        editor!!.putString("cores_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verse, color)
         // The choice is committed before analytics runs, so an analytics failure below cannot lose
         // it.
         editor!!.commit()
@@ -111,7 +111,7 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
                 for (i in 0 until size) {
                     // Same key format as highlightVerse, so only the verses passed to this screen
                     // are cleared.
-                    editor!!.remove("cores_" + Convertfunctions.bookIndex(bookId) + "_" + chapter + "_" + verses[i])
+                    editor!!.remove("cores_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verses[i])
                     editor!!.commit()
                     // Asks the backup service to include the changed preferences in the next
                     // backup.
@@ -151,7 +151,7 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
                 findViewById<TextView>(R.id.versoVerAnota).setBackgroundColor(i.toInt())
                 // The picked ARGB int is shown at once and its hex form is kept in markerColor;
                 // the text colour is chosen from that hex for the current app mode.
-                findViewById<TextView>(R.id.versoVerAnota).setTextColor(Convertfunctions.textColorFor(Integer.toHexString(i), this@CoresNew, appMode))
+                findViewById<TextView>(R.id.versoVerAnota).setTextColor(ThemeHelper.markerTextColor(Integer.toHexString(i), this@CoresNew, appMode))
                 markerColor = Integer.toHexString(i)
             }
 
@@ -365,7 +365,7 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
                 } else if (newPosition == 7) {
                     highlightVerse("roxo", verses[i])
                 } else {
-                    highlightVerse(markers[newPosition].codColor, verses[i])
+                    highlightVerse(markers[newPosition].code, verses[i])
                 }
 
             }
@@ -461,14 +461,14 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
         // The theme must be set before setContentView so the inflated views use it; mode 0 keeps
         // the default theme.
         if (mode >= 1) {
-            setTheme(Convertfunctions.themeFor(appMode, true))
+            setTheme(ThemeHelper.themeFor(appMode, true))
         }
 
         setContentView(R.layout.coresnew)
 
         analytics = FirebaseAnalytics.getInstance(this)
 
-        val versename = Convertfunctions.bookNames(bibleVersion, applicationContext)
+        val versename = ThemeHelper.bookNames(bibleVersion, applicationContext)
         val extras = intent.extras
         if (extras != null) {
             bookId = extras.getString("livrod", "01O")
@@ -484,17 +484,17 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
                 if (currentVerse == 0) {
                     // The first verse sets the title, text and colours; only its stored colour is
                     // shown for the whole selection.
-                    findViewById<TextView>(R.id.tituloVerAnota).text = String.format("%s %d:%s", versename.get(Convertfunctions.bookIndex(bookId)), chapter, verses[currentVerse])
+                    findViewById<TextView>(R.id.tituloVerAnota).text = String.format("%s %d:%s", versename.get(ThemeHelper.bookIndex(bookId)), chapter, verses[currentVerse])
                     findViewById<TextView>(R.id.versoVerAnota).text = String.format("%s. %s", verses[currentVerse], verseTexts[currentVerse])
-                    findViewById<TextView>(R.id.versoVerAnota).setBackgroundColor(Convertfunctions.colorFromName(prefs!!.getString("cores_" + Convertfunctions.bookIndex(bookId) + "_" + chapter + "_" + verses[currentVerse], "transparent"), applicationContext))
-                    findViewById<TextView>(R.id.versoVerAnota).setTextColor(Convertfunctions.textColorFor(prefs!!.getString("cores_" + Convertfunctions.bookIndex(bookId) + "_" + chapter + "_" + verses[currentVerse], "transparent"), applicationContext, appMode))
+                    findViewById<TextView>(R.id.versoVerAnota).setBackgroundColor(ThemeHelper.markerBackground(prefs!!.getString("cores_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verses[currentVerse], "transparent"), applicationContext))
+                    findViewById<TextView>(R.id.versoVerAnota).setTextColor(ThemeHelper.markerTextColor(prefs!!.getString("cores_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verses[currentVerse], "transparent"), applicationContext, appMode))
 
                 } else {
                     val verseTexto: TextView = findViewById(R.id.versoVerAnota)
                     val originalText = verseTexto.text
                     // Each later verse widens the title to a range from the first verse, for
                     // example "3:16" then "3:16-18", and appends its text after the previous one.
-                    findViewById<TextView>(R.id.tituloVerAnota).text = String.format("%s %d:%s-%s", versename.get(Convertfunctions.bookIndex(bookId)), chapter, verses[0], verses[currentVerse])
+                    findViewById<TextView>(R.id.tituloVerAnota).text = String.format("%s %d:%s-%s", versename.get(ThemeHelper.bookIndex(bookId)), chapter, verses[0], verses[currentVerse])
                     findViewById<TextView>(R.id.versoVerAnota).text = String.format("%s %s. %s", originalText, verses[currentVerse], verseTexts[currentVerse])
                 }
             }
@@ -544,7 +544,7 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
 
         menuInflater.inflate(R.menu.menu_save, menu)
 
-        val isLightTheme = Convertfunctions.lightTema(appMode)
+        val isLightTheme = ThemeHelper.isDarkMode(appMode)
 
         if (isLightTheme) {
             val size = menu.size()

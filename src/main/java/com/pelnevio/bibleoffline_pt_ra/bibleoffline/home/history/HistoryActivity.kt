@@ -21,7 +21,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import com.google.android.material.snackbar.Snackbar
@@ -106,7 +106,7 @@ class HistoryActivity : AppCompatActivity() {
                     entryDate = formatDate(entriesSplited[3].toLong())
                     // With four parts, a row reads as date, book name, then chapter.verse, for
                     // example "05-03-2015 - <book> 3.16". bookNames must already be loaded.
-                    values[i] = entryDate + " - " + bookNames[Convertfunctions.bookIndex(books[i])] + " " + chapters[i] + "." + verses[i]
+                    values[i] = entryDate + " - " + bookNames[ThemeHelper.bookIndex(books[i])] + " " + chapters[i] + "." + verses[i]
                 } else {
                     values[i] = ""
                 }
@@ -139,10 +139,10 @@ class HistoryActivity : AppCompatActivity() {
                 "[\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\"," + "\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\"," + "\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\"," + "\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\"," + "\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\",\"01O@1@1@1434724751\"]")
         bibleVersion = prefs.getString("versaob", this.getString(R.string.versaob))
         // bookNames must be set before loadHistory() builds the row labels.
-        bookNames = Convertfunctions.langlivros(bibleVersion, context)
+        bookNames = ThemeHelper.bookNames(bibleVersion, context)
         mode = this.prefs.getInt("modo", 0)
         // The theme has to be applied before setContentView so the layout inflates with it.
-        if (mode >= 1) setTheme(Convertfunctions.themeResource(mode, true))
+        if (mode >= 1) setTheme(ThemeHelper.themeFor(mode, true))
 
         setContentView(R.layout.history_new)
         title = this.getString(R.string.history)
@@ -185,7 +185,7 @@ class HistoryActivity : AppCompatActivity() {
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
         val inflater = this.menuInflater
         inflater.inflate(R.menu.history, menu)
-        val isLight = Convertfunctions.lightTema(mode)
+        val isLight = ThemeHelper.isDarkMode(mode)
         if (isLight) {
             run {
                 var i = 0

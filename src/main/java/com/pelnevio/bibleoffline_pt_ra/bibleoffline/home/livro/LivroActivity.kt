@@ -56,7 +56,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.firebase.analytics.FirebaseAnalytics
 
-import app.bible.offline.data.database.helper.BibleDatabaseHelper
+import app.bible.offline.data.db.helper.BibleDatabaseHelper
 
 import java.io.IOException
 import java.text.Normalizer
@@ -129,7 +129,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         chapter = prefs.getInt("cap", 1)
         verse = prefs.getInt("ver", 1)
         versionId = prefs.getString("versaob", getString(R.string.versaob))
-        bookNames = ThemeHelper.getLocalizedBookNames(versionId, context)
+        bookNames = ThemeHelper.bookNames(versionId, context)
         bookIndexes = Array(bookNames.size) { 0 }
         sortMode = prefs.getInt("sort", 0)
         themeMode = prefs.getInt("modo", 0)
@@ -152,7 +152,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
         // The theme must be set before setContentView so the layout inflates with it. Mode 0 keeps
         // the manifest theme.
-        if (themeMode >= 1) setTheme(ThemeHelper.getThemeResId(themeMode, true))
+        if (themeMode >= 1) setTheme(ThemeHelper.themeFor(themeMode, true))
         setContentView(R.layout.fragmentlivro_main)
 
         // ── Firebase Analytics ───────────────────────────────────────
@@ -197,7 +197,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             slidingTabLayout1.setTitleColor(R.color.black)
         }
         slidingTabLayout1.setSelectedIndicatorColors(
-            ThemeHelper.resolveColorAttr(this, R.attr.colorAccent)
+            ThemeHelper.attrColor(this, R.attr.colorAccent)
         )
         slidingTabLayout1.setViewPager(findViewById(R.id.viewpager))
         slidingTabLayout1.setOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -327,7 +327,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         inflater.inflate(R.menu.menu_history_book, menu)
 
         try {
-            if (ThemeHelper.isLightTheme(themeMode)) {
+            if (ThemeHelper.isDarkMode(themeMode)) {
                 for (i in 0 until menu.size()) {
                     val item = menu.getItem(i)
                     val d = item.getIcon()
@@ -636,7 +636,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     layout.D2(1)
 
                     /* Scrolls RecyclerView to make current book the first on the list */
-                    var positionID = ThemeHelper.getBookPosition(bookId)
+                    var positionID = ThemeHelper.bookIndex(bookId)
                     if (sortMode == 1) {
                         positionID = Arrays.asList<Int>(*bookIndexes).indexOf(positionID)
                     }
@@ -666,10 +666,10 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         val item = CardItem().apply {
                             title = bookNames[i]
                             val totalBook = prefs.getInt(
-                                "readtotal_" + ThemeHelper.toBookCode(bookIndexes[i]), 0
+                                "readtotal_" + ThemeHelper.bookCode(bookIndexes[i]), 0
                             )
-                            val totalChapters = ThemeHelper.getChapterTotal(
-                                ThemeHelper.toBookCode(bookIndexes[i])
+                            val totalChapters = ThemeHelper.chapterCount(
+                                ThemeHelper.bookCode(bookIndexes[i])
                             )
                             // Integer division rounds down. For example, 5 of 50 chapters read
                             // gives "10%", and 2 of 3 gives "66%". The category shows the raw
@@ -699,7 +699,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             ) letter =
                                 bookNamesAbbrev[bookIndexes[i]]
                             link = LetterAvatarDrawable(letter, mColor)
-                            status = ThemeHelper.toBookCode(bookIndexes[i])
+                            status = ThemeHelper.bookCode(bookIndexes[i])
                         }
 
                         books!!.add(item)
@@ -780,7 +780,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                                 try {
                                     // The grid is never filtered, so the position maps straight
                                     // through bookIndexes to the book code.
-                                    bookId = ThemeHelper.toBookCode(bookIndexes[position])
+                                    bookId = ThemeHelper.bookCode(bookIndexes[position])
                                     val db = dbHelper.writableDatabase
                                     val cursor = db.query(
                                         "bible",

@@ -17,7 +17,7 @@ import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import d.v.a.a.h_2
-import app.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import app.model.CardInfo
 
 class NotesAdapter(
@@ -89,7 +89,7 @@ class NotesAdapter(
                             R.color.icon_colors
                         ));
                     if (!(note.colorIcon == null || note.colorIcon!=1))cardIcon.backgroundTintList =
-                        ColorStateList.valueOf(ThemeHelper.resolveColor(itemView.context, R.attr.colorAccent))
+                        ColorStateList.valueOf(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent))
                 }
             }else{ // header row
                 cardIcon.hide()

@@ -34,7 +34,7 @@ class CardPlanAdapter(private var items: List<ListItemInfo>, private val context
         holder.itemView.findViewById<TextView>(R.id.string_descricao).text = item.titulobtn.toString()
 
         // URL DO CODIGO OFFLINE
-        val url = ThemeHelper.getBaseUrl()
+        val url = ThemeHelper.baseUrl()
 
         // The image URL is the base URL + "/drawable/" + namecod + ".jpg". The same grey drawable
         // shows while loading and on error.

@@ -186,7 +186,7 @@ class BoasVindasAnimation : AppCompatActivity() {
         // listener and updateDaysLeftText.
         try {
             viewPager!!.setCurrentItem(currentTab)
-            val current = ThemeHelper.planDate(startDate, currentTab)
+            val current = ThemeHelper.addDays(startDate, currentTab)
             val sdf = SimpleDateFormat("MMM dd")
             sdf.format(current)
             findViewById<TextView>(R.id.diastotaisplano).text =
@@ -288,7 +288,7 @@ class BoasVindasAnimation : AppCompatActivity() {
             findViewById<View>(R.id.imagemPrincipal) as ImageView
 
         // imageUrl is also used by sharePlan, so it is set only once this method has run.
-        imageUrl = ThemeHelper.imagesDir() + "/drawable/" + planId + ".jpg"
+        imageUrl = ThemeHelper.resUrl() + "/drawable/" + planId + ".jpg"
 
         Picasso.get()
             .load(imageUrl)
@@ -347,7 +347,7 @@ class BoasVindasAnimation : AppCompatActivity() {
                             val planoIniciado = Bundle()
                             planoIniciado.putString(FirebaseAnalytics.Param.ITEM_ID, planId)
                             analytics!!.logEvent("clickBuyPlano", planoIniciado)
-                            ThemeHelper.openLink(this, links, subtitulo)
+                            ThemeHelper.openUrl(this, links, subtitulo)
                         }
                     }
                 }
@@ -405,7 +405,7 @@ class BoasVindasAnimation : AppCompatActivity() {
         // that day's date formatted as "MMM dd".
         viewPager?.offscreenPageLimit = 1
         for (i in 0 until totalDays) {
-            val current = ThemeHelper.planDate(startDate, i)
+            val current = ThemeHelper.addDays(startDate, i)
             val sdf = SimpleDateFormat("MMM dd")
             val labelData = sdf.format(current)
             adapter!!.addFragment(DiasPlanoFragment.newInstance(planId, i, totalDays), "${i + 1}\n$labelData")
@@ -771,7 +771,7 @@ class BoasVindasAnimation : AppCompatActivity() {
                                 // The info link is picked from infoplano by device language, with
                                 // the same fallbacks as getLocalizedText.
                                 val link = getLocalizedText(planInfo?.infoplano, language, "infoplano")
-                                ThemeHelper.openLink(this@BoasVindasAnimation, link, title)
+                                ThemeHelper.openUrl(this@BoasVindasAnimation, link, title)
                             }
                         }
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.models.ModelParce
 import app.model.PlanoInt
-import com.pelnevio.bibleoffline_pt_ra.android.resources.Convertfunctions
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.DevPlanoTextoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.NewPlanoTexto
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
@@ -67,7 +67,7 @@ class DiasPlanoFragment : Fragment() {
         chkplano?.edit()
         livro = chkplano?.getString("livro", "01O")
         versaob = chkplano?.getString("versaob", getString(R.string.versaob))
-        livros = Convertfunctions.langlivros(versaob, activity)
+        livros = ThemeHelper.bookNames(versaob, activity)
         livrosi = arrayOfNulls(livros.size)
         sort = chkplano?.getInt("sort", 0) ?: 0
         chkplano?.getInt("modo", 0)
@@ -80,7 +80,7 @@ class DiasPlanoFragment : Fragment() {
         } catch (e: Exception) {
         }
         val num = chkplano?.getInt("tabcapo", 0) ?: 0
-        val getleng: Array<String> = if (Convertfunctions.isPortuguese(versaob))
+        val getleng: Array<String> = if (ThemeHelper.isPortuguese(versaob))
             resources.getStringArray(R.array.ablivros_pt)
         else
             resources.getStringArray(R.array.ablivros_en)
@@ -100,7 +100,7 @@ class DiasPlanoFragment : Fragment() {
             recyclerView?.itemAnimator = ReuseItemAnimator()
             val mLinearLayoutManager = LinearLayoutManager(activity)
             mLinearLayoutManager.D2(LinearLayoutManager.VERTICAL)
-            val index = Convertfunctions.getBookIndex(livro)
+            val index = ThemeHelper.bookIndex(livro)
             var index2 = index
             if (sort == 1) index2 = livrosi.toList().indexOf(index)
             mLinearLayoutManager.C2(0, 0)
@@ -257,12 +257,12 @@ class DiasPlanoFragment : Fragment() {
                             // Example: livro2 "01O", cap "3", ver "16-18" gives name "<book>
                             // 3:16-18" and nota "01O_3_16_18". Only the first hyphen-free form is
                             // kept in name; nota replaces every "-" with "_".
-                            var lll = livros[Convertfunctions.getBookIndex(livro2)] + " " + cap + ":" + ver
+                            var lll = livros[ThemeHelper.bookIndex(livro2)] + " " + cap + ":" + ver
                             var nlll = livro2 + "_" + cap + "_" + ver.replace("-", "_")
 
                             // A verse of "0" means the whole chapter: "<book> 3" and "01O_3".
                             if(ver == "0"){
-                                lll = livros[Convertfunctions.getBookIndex(livro2)] + " " + cap
+                                lll = livros[ThemeHelper.bookIndex(livro2)] + " " + cap
                                 nlll = livro2 + "_" + cap
                             }
 

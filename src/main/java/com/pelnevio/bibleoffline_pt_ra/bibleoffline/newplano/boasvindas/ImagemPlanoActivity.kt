@@ -81,7 +81,7 @@ class ImagemPlanoActivity : AppCompatActivity() {
         preferences?.getString("versaob", getString(R.string.versaob))
         // The theme must be set before setContentView so the layout picks up its attributes. Mode
         // 0 keeps the manifest theme.
-        if (themeMode >= 1) setTheme(ThemeHelper.getThemeRes(themeMode, true))
+        if (themeMode >= 1) setTheme(ThemeHelper.themeFor(themeMode, true))
 
         val actionBar = supportActionBar
         if (actionBar != null) {
@@ -116,7 +116,7 @@ class ImagemPlanoActivity : AppCompatActivity() {
 
 
 
-            fabava.backgroundTintList = ColorStateList.valueOf(ThemeHelper.getThemeColor(this, R.attr.colorAccent))
+            fabava.backgroundTintList = ColorStateList.valueOf(ThemeHelper.attrColor(this, R.attr.colorAccent))
             var btndrawable = VectorDrawableCompat.create(resources, R.drawable.ic_chevron_right_black_24dp, theme)
             // The last item (index itemCount - 1) gets a check icon instead of the chevron. For
             // example, with 5 items, index 4 shows the check.
@@ -131,7 +131,7 @@ class ImagemPlanoActivity : AppCompatActivity() {
 
 
             shareButton.backgroundTintList =
-                ColorStateList.valueOf(ThemeHelper.getThemeColor(this, R.attr.colorAccent))
+                ColorStateList.valueOf(ThemeHelper.attrColor(this, R.attr.colorAccent))
             val btnShare = VectorDrawableCompat.create(resources, R.drawable.ic_share_black_48dp, theme)
             btnShare?.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP)
             shareButton.setImageDrawable(btnShare)

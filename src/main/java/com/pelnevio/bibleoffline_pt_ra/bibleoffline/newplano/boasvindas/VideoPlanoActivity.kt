@@ -35,7 +35,7 @@ import com.google.android.gms.ads.AdView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.squareup.picasso.Picasso
 
-import app.ViewIds
+import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 
 import app.model.ListItemInfo
 
@@ -177,7 +177,7 @@ class VideoPlanoActivity : AppCompatActivity() {
         // A mode of 0 keeps the manifest theme. Any other theme has to be set before
         // setContentView to take effect.
         if (modo >= 1) {
-            setTheme(ThemeHelper.themeForMode(modo, adsDisabled))
+            setTheme(ThemeHelper.themeFor(modo, adsDisabled))
         }
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         setContentView(R.layout.activity_video_plano)
@@ -205,7 +205,7 @@ class VideoPlanoActivity : AppCompatActivity() {
             findViewById<ImageView>(ViewIds.play_icon).setOnClickListener { this@VideoPlanoActivity.openVideo() }
         }
         val btnProximo = findViewById<FloatingActionButton>(ViewIds.fabava)
-        val color = ThemeHelper.colorFromAttr(this, com.google.ads.mediation.inmobi.R.attr.colorAccent)
+        val color = ThemeHelper.attrColor(this, com.google.ads.mediation.inmobi.R.attr.colorAccent)
         btnProximo.backgroundTintList = ColorStateList.valueOf(color)
 
         var drawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_chevron_right_black_24dp, getTheme())

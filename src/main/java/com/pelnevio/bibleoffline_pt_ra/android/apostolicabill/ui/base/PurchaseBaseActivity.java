@@ -8,7 +8,7 @@ import com.android.vending.billing.util.IabResult;
 import com.android.vending.billing.util.Purchase;
 import com.pelnevio.bibleoffline_pt_kja.R;
 
-import logging.core.api.debug.util.output.DebugLog;
+import app.core.base.util.log.DebugLog;
 
 /**
  * Background activity que gerencia a compra de um item da loja

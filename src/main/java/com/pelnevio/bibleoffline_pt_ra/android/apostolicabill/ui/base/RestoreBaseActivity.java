@@ -12,7 +12,7 @@ import com.pelnevio.bibleoffline_pt_kja.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import logging.core.api.debug.util.output.DebugLog;
+import app.core.base.util.log.DebugLog;
 
 /**
  * Background activity que gerencia a restauracao da compra de um item da loja

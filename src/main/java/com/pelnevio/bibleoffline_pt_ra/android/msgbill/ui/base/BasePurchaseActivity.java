@@ -3,7 +3,7 @@ package com.pelnevio.bibleoffline_pt_ra.android.msgbill.ui.base;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.util.log.debug.output.DebugLog;
+import app.core.base.util.log.DebugLog;
 
 import com.android.vending.billing.util.IabHelper;
 import com.pelnevio.bibleoffline_pt_kja.R;

@@ -3,7 +3,7 @@ package com.pelnevio.bibleoffline_pt_ra.android.nivbill.ui.base;
 import android.content.Intent;
 import android.os.Bundle;
 
-import app.core.util.debug.log.internal.AppLog;
+import app.core.base.util.log.DebugLog;
 
 import com.android.vending.billing.util.IabHelper;
 import com.android.vending.billing.util.IabResult;
@@ -29,17 +29,17 @@ public abstract class BillingActivity extends BaseActivity implements
 		@Override
 		public void onQueryInventoryFinished(IabResult result, Inventory inventory) {
 
-			AppLog.info("Query inventory finished.");
+			DebugLog.log("Query inventory finished.");
 
 			// Is it a failure?
 			if (result.isFailure()) {
-				AppLog.info("Failed to query inventory: " + result);
+				DebugLog.log("Failed to query inventory: " + result);
 				onRestoreError(result);
 				return;
 			}
 
-			AppLog.info("Query inventory was successful:" + result);
-			AppLog.info("Query inventory was successful inv:" + inventory);
+			DebugLog.log("Query inventory was successful:" + result);
+			DebugLog.log("Query inventory was successful inv:" + inventory);
 
 			// Do we have the premium upgrade?
 			Purchase premiumPurchase = inventory
@@ -51,12 +51,12 @@ public abstract class BillingActivity extends BaseActivity implements
 			if(premium==false)
 			{
 				onRestoreError(result);
-				AppLog.info("Usuário não é premium: "+result);
+				DebugLog.log("Usuário não é premium: "+result);
 			}
 			else{
 				onRestored(result, inventory);
 			}
-			AppLog.info("User is " + (premium ? "PREMIUM" : "NOT PREMIUM"));
+			DebugLog.log("User is " + (premium ? "PREMIUM" : "NOT PREMIUM"));
 			// The screen closes after either outcome, so subclasses must set their result inside
 			// the restore callbacks.
 			finish();
@@ -120,19 +120,19 @@ public abstract class BillingActivity extends BaseActivity implements
 	 * The base hooks only log; subclasses call super and then set their result.
 	 */
 	protected void onRestoreError(IabResult result) {
-		AppLog.info("Error Restoring: " + result);
+		DebugLog.log("Error Restoring: " + result);
 	}
 	
 
 	protected void onRestored(IabResult result,Inventory inv) {
-		AppLog.info("Item Restored: " + result);
+		DebugLog.log("Item Restored: " + result);
 	}
 	
 
 	/**** Billing Helper ****/
 
 	protected void restoreItem(String sku) {
-		AppLog.info("Entrei para o restorepurchade: " + sku);
+		DebugLog.log("Entrei para o restorepurchade: " + sku);
 		List<String> additionalSkuList = new ArrayList<String>();
 		additionalSkuList.add(sku);
 		try {
@@ -148,11 +148,11 @@ public abstract class BillingActivity extends BaseActivity implements
 	public void onIabSetupFinished(IabResult result) {
 		if (result.isSuccess()) {
 			// Hooray, IAB is fully set up!
-			AppLog.info("In-app Billing set up" + result);
+			DebugLog.log("In-app Billing set up" + result);
 			onSetupSucceeded();
 		} else {
 			// Oh noes, there was a problem.
-			AppLog.info("Problem setting up In-app Billing: " + result);
+			DebugLog.log("Problem setting up In-app Billing: " + result);
 			onSetupFailed();
 		}
 	}
@@ -160,17 +160,17 @@ public abstract class BillingActivity extends BaseActivity implements
 	@Override
 	public void onQueryInventoryFinished(IabResult result, Inventory inv) {
 
-		AppLog.info("Query inventory finished.");
+		DebugLog.log("Query inventory finished.");
 
 		// Is it a failure?
 		if (result.isFailure()) {
-			AppLog.info("Failed to query inventory: " + result);
+			DebugLog.log("Failed to query inventory: " + result);
 			onRestoreError(result);
 			return;
 		}
 
-		AppLog.info("Query inventory was successful:" + result);
-		AppLog.info("Query inventory was successful inv:" + inv);
+		DebugLog.log("Query inventory was successful:" + result);
+		DebugLog.log("Query inventory was successful inv:" + inv);
 
 		// Do we have the premium upgrade?
 		Purchase premiumPurchase = inv
@@ -180,12 +180,12 @@ public abstract class BillingActivity extends BaseActivity implements
 		if(premium==false)
 		{
 			onRestoreError(result);
-			AppLog.info("Usuário não é premium: "+result);
+			DebugLog.log("Usuário não é premium: "+result);
 		}
 		else{
 			onRestored(result,inv);
 		}
-		AppLog.info("User is " + (premium ? "PREMIUM" : "NOT PREMIUM"));
+		DebugLog.log("User is " + (premium ? "PREMIUM" : "NOT PREMIUM"));
 		finish();
 	}
 }
