@@ -1,0 +1,7 @@
+// Stand-in for Firebase Realtime Database: the exception of a failed read, write or conversion.
+package com.google.firebase.database;
+
+public class DatabaseException extends RuntimeException {
+    public DatabaseException(String message) { super(message); }
+    public DatabaseException(String message, Throwable cause) { super(message, cause); }
+}
