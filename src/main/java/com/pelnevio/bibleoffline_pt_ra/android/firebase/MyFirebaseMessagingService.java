@@ -58,18 +58,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		} else {
 			intent = new Intent(this, YourAppMainActivity.class);
 		}
-		String titleW=remoteMessage.f1().a();
-		String bodyW=remoteMessage.f1().e();
-		// When c() names a resource, the title becomes that format string filled from the first
-		// two entries of b(), so b() needs at least two entries. Any failure here keeps the title
-		// from a() and the body from e().
+		String titleW=remoteMessage.getNotification().getTitle();
+		String bodyW=remoteMessage.getNotification().getBody();
+		// When getTitleLocalizationKey() names a resource, the title becomes that format string filled from the first
+		// two entries of getTitleLocalizationArgs(), so it needs at least two entries. Any failure here keeps the title
+		// from getTitle() and the body from getBody().
 		try {
-			if (remoteMessage.f1().c() !=  null && !remoteMessage.f1().c().isEmpty()){
-			String[] parms=remoteMessage.f1().b();
-			titleW=String.format(getResourceString(remoteMessage.f1().c()), parms[0], parms[1]);
+			if (remoteMessage.getNotification().getTitleLocalizationKey() !=  null && !remoteMessage.getNotification().getTitleLocalizationKey().isEmpty()){
+			String[] parms=remoteMessage.getNotification().getTitleLocalizationArgs();
+			titleW=String.format(getResourceString(remoteMessage.getNotification().getTitleLocalizationKey()), parms[0], parms[1]);
 			}
-			if (remoteMessage.f1().f() !=  null && !remoteMessage.f1().f().isEmpty()){
-				bodyW=getResourceString(remoteMessage.f1().f());
+			if (remoteMessage.getNotification().getBodyLocalizationKey() !=  null && !remoteMessage.getNotification().getBodyLocalizationKey().isEmpty()){
+				bodyW=getResourceString(remoteMessage.getNotification().getBodyLocalizationKey());
 			}
 		} catch (Exception e) {
 			}
@@ -158,7 +158,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
 	// Receives a refreshed registration token
 	@Override
-	public void r(String token) {
+	public void onNewToken(String token) {
 		String refreshedToken = token;
 		Log.d(TAG, "Refreshed token: " + refreshedToken);
 		// Push settings are reapplied before the token is passed to g_2.m. A failure in that call

@@ -177,14 +177,14 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
 
     private List<AuthUI.IdpConfig> buildAuthProviders() {
         List<AuthUI.IdpConfig> providers = new ArrayList<>();
-        providers.add( new AuthUI.IdpConfig.f_2()
-                .d(createEmptyList())
-                .b());
+        providers.add( new AuthUI.IdpConfig.GoogleBuilder()
+                .setScopes(createEmptyList())
+                .build());
 
-        providers.add(new AuthUI.IdpConfig.c_3()
-                .e(true)
-                .d(true)
-                .b());
+        providers.add(new AuthUI.IdpConfig.EmailBuilder()
+                .setRequireName(true)
+                .setAllowNewAccounts(true)
+                .build());
 
         return providers;
     }
@@ -201,31 +201,31 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
         Activity activity = (Activity) this.context ;
 
         AuthUI.SignInIntentBuilder bf = null;
-        bf = AuthUI.j()
-                .c();
+        bf = AuthUI.getInstance()
+                .createSignInIntentBuilder();
 
 
         bf = bf
-                .g(BookUtils.getAuthTheme(mode, Boolean.FALSE) );
+                .setTheme(BookUtils.getAuthTheme(mode, Boolean.FALSE) );
 
         bf = bf
-                .e(R.mipmap.ic_launcher);
+                .setLogo(R.mipmap.ic_launcher);
 
-        bf = bf.c(buildAuthProviders());
+        bf = bf.setAvailableProviders(buildAuthProviders());
 
-
-        bf = bf
-                .h(BookUtils.getTosUrl());
 
         bf = bf
-                .f(BookUtils.getPrivacyPolicyUrl());
+                .setTosUrl(BookUtils.getTosUrl());
 
-        bf = bf.d(true, true);
+        bf = bf
+                .setPrivacyPolicyUrl(BookUtils.getPrivacyPolicyUrl());
+
+        bf = bf.setIsSmartLockEnabled(true, true);
 
 
         activity
                 .startActivityForResult(
-                        bf.a(),
+                        bf.build(),
                         intentid);
 
     }
@@ -467,15 +467,15 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                             //firebase
                             FirebaseUser auser = null;
 
-                            auser = FirebaseAuth.getInstance().g();
+                            auser = FirebaseAuth.getInstance().getCurrentUser();
 
                             if (auser != null) {
-                                String userId = auser.j1();
+                                String userId = auser.getUid();
 
                                 DatabaseReference dr = null;
-                                dr = FirebaseDatabase.b().f();
+                                dr = FirebaseDatabase.getInstance().getReference();
 
-                                DatabaseReference aad = dr.z("users").z(userId);
+                                DatabaseReference aad = dr.child("users").child(userId);
 
                                 Map<String, Object> aa = new HashMap<>();
 
@@ -483,7 +483,7 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                                     aa.put("version", item.status);
                                     aa.put("/versions/" + item.status, "true");
                                 }
-                                aad.J(aa);
+                                aad.updateChildren(aa);
 
                             }
 
@@ -541,9 +541,9 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                                             try {
                                                 String hash = "bee2b62a26f5b2aad6b1e42a2e4aa1e8";
 
-                                                FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.e();
-                                                if (!mFirebaseRemoteConfig.h("apostolicahash").isEmpty()) {
-                                                    hash =     mFirebaseRemoteConfig.h("apostolicahash");
+                                                FirebaseRemoteConfig mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
+                                                if (!mFirebaseRemoteConfig.getString("apostolicahash").isEmpty()) {
+                                                    hash =     mFirebaseRemoteConfig.getString("apostolicahash");
                                                 }
 
                                                 String baseFolder = view.getContext().getFilesDir().toString() + "/unzipFolder/files";

@@ -129,15 +129,15 @@ class RemoveAdsActivity() : BaseBillingActivity() {
         if (v.id == btnrestore.id) {
             try {
                 val firebaseAuth = FirebaseAuth.getInstance()
-                val firebaseUser = firebaseAuth.g()
+                val firebaseUser = firebaseAuth.getCurrentUser()
                 if (firebaseUser != null) {
                     // A purchase already stored for this user is restored directly,
                     // otherwise the restore screen is opened
                     val database = FirebaseDatabase.getInstance()
                     val myRef =
-                        database.reference.z("users").z(firebaseUser.j1())
-                            .z("noads")
-                    myRef.c(object : ValueEventListener {
+                        database.reference.child("users").child(firebaseUser.getUid())
+                            .child("noads")
+                    myRef.addListenerForSingleValueEvent(object : ValueEventListener {
 
 
                         override fun onDataChange(dataSnapshot: DataSnapshot) {

@@ -170,13 +170,13 @@ class PerfilFragment : Fragment() {
         if (BuildConfig.FLAVOR == "pt_ra" || BuildConfig.FLAVOR == "huaapp") {
             // FacebookAuthProvider
             authProvider = AuthUI.IdpConfig.FacebookBuilder()
-                .d(getFacebookScopes())
+                .setPermissions(getFacebookScopes())
                 .build();
             providers.add(authProvider);
         }
         // EmailAuthProvider
         authProvider = AuthUI.IdpConfig.EmailBuilder()
-            .e(true).d(true)
+            .setRequireName(true).setAllowNewAccounts(true)
             .build();
         providers.add(authProvider);
         return providers;
@@ -446,11 +446,11 @@ class PerfilFragment : Fragment() {
 
         startActivityForResult(
             AuthUI.getInstance().createSignInIntentBuilder()
-                .g(Convertfunctions.authTheme(modo, false))
-                .e(R.mipmap.ic_launcher)
+                .setTheme(Convertfunctions.authTheme(modo, false))
+                .setLogo(R.mipmap.ic_launcher)
                 .setAvailableProviders(buildAuthProviders())
-                .h(Convertfunctions.termsUrl())
-                .f(Convertfunctions.privacyUrl())
+                .setTosUrl(Convertfunctions.termsUrl())
+                .setPrivacyPolicyUrl(Convertfunctions.privacyUrl())
                 .setIsSmartLockEnabled(smartLockEnabled, smartLockEnabled)
                 .build(),
             requestCode)
@@ -511,7 +511,7 @@ class PerfilFragment : Fragment() {
         override fun onClick(dialogInterface: DialogInterface, i: Int) {
             builder.context?.let {
                 AuthUI.getInstance()
-                    .o(it)
+                    .signOut(it)
                     .addOnCompleteListener(object: OnCompleteListener<Void> {
                         override fun onComplete(task: Task<Void>) {
                             fragment.refreshProfileUi()

@@ -104,10 +104,10 @@ public class GameMainActivity extends AppCompatActivity {
      * cards carry the same overall total.
      */
     private void loadUserScore(){
-        database.z("jogos")
-                .z("users")
-                .z(user.getUid())
-                .c(new ValueEventListener() {
+        database.child("jogos")
+                .child("users")
+                .child(user.getUid())
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         UserScore score = dataSnapshot.getValue(UserScore.class);
@@ -234,10 +234,10 @@ public class GameMainActivity extends AppCompatActivity {
             reflang = "es";
         }
 
-        database.z("jogos")
-                .z("temas")
-                .z(reflang)
-                .c(new ValueEventListener() {
+        database.child("jogos")
+                .child("temas")
+                .child(reflang)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -256,12 +256,12 @@ public class GameMainActivity extends AppCompatActivity {
                                 // Progress for each theme lives under jogos/users/<uid>/<theme
                                 // key>. These callbacks can arrive after the adapter below is
                                 // created, which is why they notify it.
-                                DatabaseReference ref = database.z("jogos")
-                                        .z("users")
-                                        .z(user.getUid())
-                                        .z(snapshot.getKey());
+                                DatabaseReference ref = database.child("jogos")
+                                        .child("users")
+                                        .child(user.getUid())
+                                        .child(snapshot.getKey());
 
-                                ref.c(new ValueEventListener() {
+                                ref.addListenerForSingleValueEvent(new ValueEventListener() {
                                     @Override
                                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -452,7 +452,7 @@ public class GameMainActivity extends AppCompatActivity {
 
         // Boolean.valueOf is true only for "true" in any letter case. Any other value hides the
         // button, and INVISIBLE still reserves its space.
-        Boolean regras_ativa = Boolean.valueOf(FirebaseRemoteConfig.getInstance().d("jogos_sorteio_ativo"));
+        Boolean regras_ativa = Boolean.valueOf(FirebaseRemoteConfig.getInstance().getBoolean("jogos_sorteio_ativo"));
 
         if(regras_ativa){
             patrocinio.setVisibility(View.VISIBLE);

@@ -48,11 +48,11 @@ public class GameRankingActivity extends AppCompatActivity {
 
         progressBar.setVisibility(View.VISIBLE);
 
-        database.z("jogos")
-                .z("users")
-                .m("pontuacaop")
-                .l(20)
-                .c(new ValueEventListener() {
+        database.child("jogos")
+                .child("users")
+                .orderByChild("pontuacaop")
+                .limitToLast(20)
+                .addListenerForSingleValueEvent(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                         // Rebuilt on every delivery, and the adapter is replaced with one built

@@ -1188,9 +1188,9 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
      */
     private void downloadAudio(final String versionCode2, String mVerseShareAlter) {
         if (isNetworkAvailable()) {
-            com.google.firebase.remoteconfig.f_2 mFirebaseRemoteConfig = com.google.firebase.remoteconfig.f_2.e();
-            if (!mFirebaseRemoteConfig.h("hostaudio").isEmpty()) {
-                audioBaseUrl = mFirebaseRemoteConfig.h("hostaudio");
+            com.google.firebase.remoteconfig.FirebaseRemoteConfig mFirebaseRemoteConfig = com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance();
+            if (!mFirebaseRemoteConfig.getString("hostaudio").isEmpty()) {
+                audioBaseUrl = mFirebaseRemoteConfig.getString("hostaudio");
             }
             String audioURL = audioBaseUrl + versionCode + "/16/" + bookId + "_"
                     + chapter + ".mp3";

@@ -708,8 +708,8 @@ class YourAppMainActivity : AppCompatActivity() {
         }
         providers.add(
             AuthUI.IdpConfig.EmailBuilder()
-                .e(true)
-                .d(true)
+                .setRequireName(true)
+                .setAllowNewAccounts(true)
                 .build()
         )
         return providers

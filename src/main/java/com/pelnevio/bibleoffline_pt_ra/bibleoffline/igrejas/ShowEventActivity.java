@@ -79,9 +79,9 @@ public class ShowEventActivity extends AppCompatActivity {
     }
 
 
-    public com.google.firebase.appindexing.a getAppIndexingAction() {
+    public com.google.firebase.appindexing.Action getAppIndexingAction() {
 
-        return com.google.firebase.appindexing.d.a.a("ShowEvent", "https://[ENTER-YOUR-URL-HERE]");
+        return com.google.firebase.appindexing.builders.Actions.newView("ShowEvent", "https://[ENTER-YOUR-URL-HERE]");
     }
 
     public void displayEvent() {
@@ -229,10 +229,10 @@ public class ShowEventActivity extends AppCompatActivity {
         try {
 
             FirebaseUser mUser;
-            mUser = FirebaseAuth.getInstance().g();
+            mUser = FirebaseAuth.getInstance().getCurrentUser();
             // Edit and delete are shown only to the signed-in user whose id matches ownerId. If
             // ownerId is null the outer catch swallows the exception and both buttons stay hidden.
-            if (mUser != null && ownerId.contentEquals(mUser.j1())) {
+            if (mUser != null && ownerId.contentEquals(mUser.getUid())) {
 
                 Button editButton = (Button) findViewById(R.id.editButton);
 
@@ -269,21 +269,21 @@ public class ShowEventActivity extends AppCompatActivity {
                                                                 int id) {
 
 
-                                                dbRoot = FirebaseDatabase.b().f();
-                                                geoFireRef = FirebaseDatabase.b().g("/eventos/geofire");
+                                                dbRoot = FirebaseDatabase.getInstance().getReference();
+                                                geoFireRef = FirebaseDatabase.getInstance().getReference("/eventos/geofire");
                                                 final GeoFire geoFire = new GeoFire(geoFireRef);
 
-                                                DatabaseReference eventsRef = dbRoot.z("eventos");
-                                                final DatabaseReference eventRef = eventsRef.z(eventId);
+                                                DatabaseReference eventsRef = dbRoot.child("eventos");
+                                                final DatabaseReference eventRef = eventsRef.child(eventId);
 
                                                 // Each index entry is removed in its own try, so an
                                                 // exception on the user or church side does not skip
                                                 // the later removals.
                                                 try {
 
-                                                    DatabaseReference userRef = dbRoot.z("users");
-                                                    DatabaseReference userRef2 = userRef.z(ownerId);
-                                                    userRef2.z("eventos").z(eventId).D();
+                                                    DatabaseReference userRef = dbRoot.child("users");
+                                                    DatabaseReference userRef2 = userRef.child(ownerId);
+                                                    userRef2.child("eventos").child(eventId).removeValue();
 
                                                 }
                                                 catch (Exception e) {
@@ -291,9 +291,9 @@ public class ShowEventActivity extends AppCompatActivity {
                                                 }
 
                                                 try {
-                                                    DatabaseReference churchRef = dbRoot.z("igrejas");
-                                                    DatabaseReference churchRef2 = churchRef.z(placeId);
-                                                    churchRef2.z("eventos").z(eventId).D();
+                                                    DatabaseReference churchRef = dbRoot.child("igrejas");
+                                                    DatabaseReference churchRef2 = churchRef.child(placeId);
+                                                    churchRef2.child("eventos").child(eventId).removeValue();
 
                                                 }
                                                 catch (Exception e) {
@@ -303,7 +303,7 @@ public class ShowEventActivity extends AppCompatActivity {
                                                 // The event's geo entry and its main node are
                                                 // removed after the user and church entries.
                                                 geoFire.removeLocation(eventId);
-                                                eventRef.D();
+                                                eventRef.removeValue();
 
                                                 Log.v("Evento", imageUrl);
 
@@ -311,11 +311,11 @@ public class ShowEventActivity extends AppCompatActivity {
                                                 // means there is no stored image. The storage path
                                                 // is built from eventId, not from imageUrl.
                                                 if (imageUrl.length() > 0) {
-                                                    FirebaseStorage storage = FirebaseStorage.d();
+                                                    FirebaseStorage storage = FirebaseStorage.getInstance();
 
                                                     String fullPath = "eventos/"+eventId;
 
-                                                    storage.i().a(fullPath).c().addOnSuccessListener(new OnSuccessListener<Void>() {
+                                                    storage.getReference().child(fullPath).delete().addOnSuccessListener(new OnSuccessListener<Void>() {
                                                         @Override
                                                         public void onSuccess(Void aVoid) {
 
@@ -399,13 +399,13 @@ public class ShowEventActivity extends AppCompatActivity {
                     linkedEventId = bundle.getString("id");
                     Log.v("App Links N", linkedEventId);
 
-                    dbRoot = FirebaseDatabase.b().f();
-                    DatabaseReference eventsRef = dbRoot.z("eventos");
-                    DatabaseReference eventRef = eventsRef.z(linkedEventId);
+                    dbRoot = FirebaseDatabase.getInstance().getReference();
+                    DatabaseReference eventsRef = dbRoot.child("eventos");
+                    DatabaseReference eventRef = eventsRef.child(linkedEventId);
 
                     // This callback runs later, outside the surrounding try, so exceptions thrown
                     // inside it are not caught there.
-                    eventRef.c(new ValueEventListener() {
+                    eventRef.addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             EventItem newEventItem = dataSnapshot.getValue(EventItem.class);
@@ -489,14 +489,14 @@ public class ShowEventActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
 
-        com.google.firebase.appindexing.c_2.b().c(getAppIndexingAction());
+        com.google.firebase.appindexing.FirebaseUserActions.getInstance().start(getAppIndexingAction());
     }
 
     @Override
     public void onStop() {
 
         // The same action that was passed in onStart is passed here, before super.onStop.
-        com.google.firebase.appindexing.c_2.b().a(getAppIndexingAction());
+        com.google.firebase.appindexing.FirebaseUserActions.getInstance().end(getAppIndexingAction());
         super.onStop();
     }
 

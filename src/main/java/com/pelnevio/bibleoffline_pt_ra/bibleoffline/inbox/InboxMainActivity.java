@@ -206,11 +206,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
         Long tsLong = System.currentTimeMillis()/1000;
         Long ts = tsLong*(-1);
 
-        postsRef.z("inbox")
-                .m("aatimen")
-                .r(ts)
-                .k(20)
-                .d(new ValueEventListener() {
+        postsRef.child("inbox")
+                .orderByChild("aatimen")
+                .startAt(ts)
+                .limitToFirst(20)
+                .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         // On cancel only the spinner is hidden. Any list from an earlier delivery

@@ -566,7 +566,7 @@ public class LanguageListFragment extends Fragment implements
                 return;
             }
 
-            if (idpResponse.k().a() == ErrorCodes.NO_NETWORK) {
+            if (idpResponse.getError().getErrorCode() == ErrorCodes.NO_NETWORK) {
                 showSnackbar(R.string.no_internet_connection);
                 return;
             }
@@ -950,11 +950,11 @@ public class LanguageListFragment extends Fragment implements
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String tokenId = instanceIdResult.a();
+                String tokenId = instanceIdResult.getToken();
                 FirebaseAuth auth = FirebaseAuth.getInstance();
                 // Current signed-in user
                 FirebaseUser user = auth.getCurrentUser();
-                String userId = user.j1();
+                String userId = user.getUid();
                 // Setup language
                 String language = Locale.getDefault().getLanguage();
 
@@ -1026,7 +1026,7 @@ public class LanguageListFragment extends Fragment implements
                         purchaseAutoRenewing = runData.getBoolean("autoRenewing");
                         purchase = new UserApostolica(orderId, purchasePackageName, productId, purchaseTime, purchaseState, purchaseToken, purchaseAutoRenewing, "android", true, tokenId);
                         DatabaseReference dbPurchase = db.child("apostolica").child(userId);
-                        dbPurchase.E(purchase);
+                        dbPurchase.setValue(purchase);
                     } catch (Exception e) {
                     }
                 }

@@ -197,7 +197,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
 
         val remoteConfig = FirebaseRemoteConfig.getInstance()
-        bannerRect = remoteConfig.d("bannerrect")
+        bannerRect = remoteConfig.getBoolean("bannerrect")
 
         val extras = intent
 

@@ -49,7 +49,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.google.firebase.l.c_2
+import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.picasso.Picasso
 
@@ -523,31 +523,31 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         var linkFROMIntent: Uri? = null
         val url = "https://plans.example/plano/?codplano=$codPlano"
         linkFROMIntent = Uri.parse(url)
-        val dynamicLink = com.google.firebase.l.e_2.c()
-            .a()
-            .e(linkFROMIntent)
-            .c("https://links.plans.example")
-            .b( // Configurar parâmetros específicos do Android
-                com.google.firebase.l.a.a_2("com.example.app")
-                    .b(832)
-                    .a()
+        val dynamicLink = com.google.firebase.dynamiclinks.FirebaseDynamicLinks.getInstance()
+            .createDynamicLink()
+            .setLink(linkFROMIntent)
+            .setDomainUriPrefix("https://links.plans.example")
+            .setAndroidParameters( // Configurar parâmetros específicos do Android
+                DynamicLink.AndroidParameters.Builder("com.example.app")
+                    .setMinimumVersion(832)
+                    .build()
             )
-            .d( // Parâmetros do iOS
-                c_2.a("com.example.app.ios")
-                    .b("APP_STORE_ID")
-                    .c("7.0.5")
-                    .a()
+            .setIosParameters( // Parâmetros do iOS
+                DynamicLink.IosParameters.Builder("com.example.app.ios")
+                    .setAppStoreId("APP_STORE_ID")
+                    .setMinimumVersion("7.0.5")
+                    .build()
             )
-            .f( // Configurar os parâmetros de visualização para mostrar ao destinatário...
-                com.google.firebase.l.d_2.a()
-                    .d(planoTitulo ?: "")
-                    .c(Uri.parse(deepLinkUrl))
-                    .b(subTitle[planoIndex] ?: "")
-                    .a()
+            .setSocialMetaTagParameters( // Configurar os parâmetros de visualização para mostrar ao destinatário...
+                DynamicLink.SocialMetaTagParameters.Builder()
+                    .setTitle(planoTitulo ?: "")
+                    .setImageUrl(Uri.parse(deepLinkUrl))
+                    .setDescription(subTitle[planoIndex] ?: "")
+                    .build()
             )
-            .a()
+            .buildShortDynamicLink()
         dynamicLink.addOnSuccessListener { dynamicLinkuri ->
-            val mInvitationUrl: Uri? = dynamicLinkuri.D0()
+            val mInvitationUrl: Uri? = dynamicLinkuri.shortLink
 
             val s = subTitle[planoIndex] ?: ""
             // Send invitation Intent

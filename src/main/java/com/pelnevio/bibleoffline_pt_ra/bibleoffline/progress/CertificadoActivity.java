@@ -147,7 +147,7 @@ public class CertificadoActivity extends AppCompatActivity {
 		subtitleView.setVisibility(View.VISIBLE);
 		titleView.setVisibility(View.VISIBLE);
 
-		FirebaseUser mFirebaseUser = FirebaseAuth.getInstance().g();
+		FirebaseUser mFirebaseUser = FirebaseAuth.getInstance().getCurrentUser();
 		if (mFirebaseUser != null) {
 			if (mFirebaseUser.getDisplayName()!=null) {
 				nameView.setText(mFirebaseUser.getDisplayName());

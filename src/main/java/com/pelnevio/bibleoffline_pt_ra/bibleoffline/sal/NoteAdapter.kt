@@ -162,7 +162,7 @@ internal class NoteAdapter(
                     .child(note.respostakey.toString()).child("script")
 
                 // Loads the stored answer into the field
-                mchildreferenceAuxA.c(object : ValueEventListener {
+                mchildreferenceAuxA.addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
                         // When nothing is stored, getValue returns null and the field is left
                         // empty.

@@ -61,7 +61,7 @@ class QuestionsFragment : Fragment() {
         // lessons stay readable offline.
         rootRef.keepSynced(true)
         val dbRef = rootRef.child("gep").child(collection)
-        dbRef.child(lessonId!!).d(
+        dbRef.child(lessonId!!).addValueEventListener(
             object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     // On cancel, only the spinner is hidden and the list keeps its previous rows.
@@ -112,7 +112,7 @@ class QuestionsFragment : Fragment() {
         val rootRef: DatabaseReference = firebaseDatabase.getReference("")
         rootRef.keepSynced(true)
         val dbRef = rootRef.child("gep").child(collection)
-        dbRef.child(lessonId!!).child("introducao").d(
+        dbRef.child(lessonId!!).child("introducao").addValueEventListener(
             object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
@@ -206,7 +206,7 @@ class QuestionsFragment : Fragment() {
                     + " - " + stepType + " ")
         )
         val dbRef = rootRef.child("gep").child(collection)
-        dbRef.child(lessonId!!).child("perguntas").child(stepType).n().d(
+        dbRef.child(lessonId!!).child("perguntas").child(stepType).orderByKey().addValueEventListener(
             object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
@@ -348,7 +348,7 @@ class QuestionsFragment : Fragment() {
                     + " ")
         )
         val dbRef = rootRef.child("gep").child(collection)
-        dbRef.child(lessonId!!).child("perguntas").child(stepType).d(
+        dbRef.child(lessonId!!).child("perguntas").child(stepType).addValueEventListener(
             object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
@@ -366,9 +366,9 @@ class QuestionsFragment : Fragment() {
 
                         detailModel.tipo = "perguntaAluno"
                         val mAuth = FirebaseAuth.getInstance()
-                        val currentUser: FirebaseUser? = mAuth.g()
+                        val currentUser: FirebaseUser? = mAuth.getCurrentUser()
                         // alunokey is null when no current user is returned.
-                        detailModel.alunokey = currentUser?.j1()
+                        detailModel.alunokey = currentUser?.getUid()
                         detailModel.respostakey = stepType
                         detailModel.aulakey = lessonId
 

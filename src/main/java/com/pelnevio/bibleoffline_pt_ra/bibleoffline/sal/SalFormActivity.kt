@@ -58,7 +58,7 @@ class SalFormActivity : AppCompatActivity() {
             if (noAdsPurchased == false) {
             }
             val mAuth = FirebaseAuth.getInstance()
-            val user = mAuth.g()
+            val user = mAuth.getCurrentUser()
             // The fragment's name (P7) and email (P8) fields read from the default preferences.
             // This prefills them from the signed-in user, or with "" when nobody is signed in.
             val prefeditor = PreferenceManager.getDefaultSharedPreferences(applicationContext).edit()
@@ -284,16 +284,16 @@ class SalFormActivity : AppCompatActivity() {
 
                             val mFirebaseDatabase = FirebaseDatabase
                                     .getInstance("https://YOUR_FIREBASE_DB.firebaseio.com/")
-                                    .g("")
+                                    .getReference("")
                             // Encontrar um usuário ou inserir
                             val mAuth = FirebaseAuth.getInstance()
-                            val user = mAuth.g()
-                            val UID = user?.j1()
+                            val user = mAuth.getCurrentUser()
+                            val UID = user?.getUid()
 
                             val eachrowm = mFirebaseDatabase
-                                    .z("gep")
-                                    .z("users")
-                                    .z(UID ?: "")
+                                    .child("gep")
+                                    .child("users")
+                                    .child(UID ?: "")
 
                             val values = HashMap<String, Any?>()
                             values["professor"] = false
@@ -314,7 +314,7 @@ class SalFormActivity : AppCompatActivity() {
                             val df = SimpleDateFormat("dd-MM-yyyy")
                             val date = df.parse(formulario_P10.F().toString())
                             values["questionario/nascimento/"] = date.time / 1000
-                            eachrowm.J(values)
+                            eachrowm.updateChildren(values)
 
                             // salqualificado is 1 for an unqualified submit, 0 for a qualified one
                             // and 2 when form_3 is answered.
@@ -347,15 +347,15 @@ class SalFormActivity : AppCompatActivity() {
                         //Dados professor
                         val mFirebaseDatabase = FirebaseDatabase
                                 .getInstance("https://YOUR_FIREBASE_DB.firebaseio.com/")
-                                .g("")
+                                .getReference("")
                         val mAuth = FirebaseAuth.getInstance()
-                        val user = mAuth.g()
-                        val UID = user?.j1()
+                        val user = mAuth.getCurrentUser()
+                        val UID = user?.getUid()
 
                         val eachrowm = mFirebaseDatabase
-                                .z("gep")
-                                .z("users")
-                                .z(UID ?: "")
+                                .child("gep")
+                                .child("users")
+                                .child(UID ?: "")
 
                         val values = HashMap<String, Any?>()
                         // Com E5 == 1 o código é a parte da igreja escolhida e o nome da igreja vira "icf"
@@ -386,7 +386,7 @@ class SalFormActivity : AppCompatActivity() {
                         val date = df.parse(formulario_P10.F().toString())
                         values["questionario/nascimento/"] = date.time / 1000
 
-                        eachrowm.J(values)
+                        eachrowm.updateChildren(values)
 
                         val bundle = Bundle()
                         bundle.putString("codigo", codigo)
@@ -396,17 +396,17 @@ class SalFormActivity : AppCompatActivity() {
 
                         // This second write goes to users/<UID> outside gep and carries only
                         // professor = true.
-                        val usersDatabase = FirebaseDatabase.b().f().z("users").z(UID
+                        val usersDatabase = FirebaseDatabase.getInstance().getReference().child("users").child(UID
                                 ?: "")
                         val professorValues = HashMap<String, Any?>()
                         professorValues["professor"] = true
-                        usersDatabase.J(professorValues)
+                        usersDatabase.updateChildren(professorValues)
 
                         // Only the qualified path stores sal_professor and the user's UID as
                         // sal_professor_key.
                         optionsEditor!!.putInt("salqualificado", 0).apply()
                         optionsEditor!!.putBoolean("sal_professor", true).apply()
-                        optionsEditor!!.putString("sal_professor_key", user?.j1()).apply()
+                        optionsEditor!!.putString("sal_professor_key", user?.getUid()).apply()
                         backupManager!!.dataChanged()
 
                         val intent = Intent(context, SalMainActivity::class.java)
@@ -434,16 +434,16 @@ class SalFormActivity : AppCompatActivity() {
             try {
             val mFirebaseDatabase = FirebaseDatabase
                     .getInstance("https://YOUR_FIREBASE_DB.firebaseio.com/")
-                    .g("")
+                    .getReference("")
             // Encontrar um usuário ou inserir
             val mAuth = FirebaseAuth.getInstance()
-            val user = mAuth.g()
-            val UID = user?.j1()
+            val user = mAuth.getCurrentUser()
+            val UID = user?.getUid()
 
             val eachrowm = mFirebaseDatabase
-                    .z("gep")
-                    .z("users")
-                    .z(UID ?: "")
+                    .child("gep")
+                    .child("users")
+                    .child(UID ?: "")
 
             val values = HashMap<String, Any?>()
             values["professor"] = false
@@ -454,7 +454,7 @@ class SalFormActivity : AppCompatActivity() {
             values["questionario/desevanl"] = salqualificado
             values["questionario/nome"] = user?.displayName ?: ""
             values["questionario/email"] = user?.email ?: ""
-            eachrowm.J(values)
+            eachrowm.updateChildren(values)
 
             //Salvar escolha, mas não ir para lado nenhum...
             optionsEditor!!.putInt("salqualificado", 2).apply()

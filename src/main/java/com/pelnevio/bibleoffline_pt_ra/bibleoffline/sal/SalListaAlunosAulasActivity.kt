@@ -147,19 +147,19 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
                     val root = FirebaseDatabase.getInstance("https://bible-offline-gep.firebaseio.com/")
                         .getReference("")
                     val me = user
-                    val uid = me?.j1()
+                    val uid = me?.getUid()
 
                     // The database is written only when a uid is available; in either case the
                     // screen closes afterwards.
                     if (uid != null) {
                         root.child("gep")
                             .child("users").child(uid).child("listaalunos")
-                            .child(userKey).child("cancelado").E(true)
+                            .child(userKey).child("cancelado").setValue(true)
 
                         root.child("gep")
                             .child("users")
                             .child(userKey).child("referred_by")
-                            .D()
+                            .removeValue()
                     }
 
                     onBackPressed()
@@ -218,7 +218,7 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
 
             root.child("gep")
                 .child("tarefas").child(userKey)
-                .c(object : ValueEventListener {
+                .addListenerForSingleValueEvent(object : ValueEventListener {
 
                     // On a failed read only the spinner is hidden, and the list stays empty.
                     override fun onCancelled(error: DatabaseError) {

@@ -121,7 +121,7 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
         // Questions load first. loadAnswers runs only after they arrive, because answers are
         // merged into the question list by position.
         firebaseDatabase.child("gep").child(versionA).child(lessonKey).child("perguntas")
-            .c(object : ValueEventListener {
+            .addListenerForSingleValueEvent(object : ValueEventListener {
 
                 // On cancel the list stays empty and only the progress bar is hidden.
                 override fun onCancelled(databaseError: DatabaseError) {
@@ -148,7 +148,7 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
         val firebaseDatabase =
             FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
         firebaseDatabase.child("gep").child("tarefas").child(userKey).child(lessonKey).child("respostas")
-            .c(object : ValueEventListener {
+            .addListenerForSingleValueEvent(object : ValueEventListener {
 
                 override fun onCancelled(databaseError: DatabaseError) {
                     findViewById<ProgressBar>(ViewIds.progressBar).visibility =

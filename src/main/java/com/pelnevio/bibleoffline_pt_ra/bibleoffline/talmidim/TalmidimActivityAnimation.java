@@ -158,7 +158,7 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
             // Importa do Firebase o total de dias
             dbRef = FirebaseDatabase.getInstance("https://plans-database.example/").getReference();
 
-            dbRef.z("talmidim").z("total").c(new ValueEventListener() {
+            dbRef.child("talmidim").child("total").addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError databaseError) {
                     try{

@@ -177,7 +177,7 @@ public class TalmidimFragment extends Fragment {
 
         // Database keys are padded to three digits, e.g. day 7 reads "talmidim/dias/007". The tab
         // titles use two digits instead.
-        dbRef.z("talmidim").z("dias").z(String.format(Locale.ENGLISH, "%03d", day)).c(new ValueEventListener() {
+        dbRef.child("talmidim").child("dias").child(String.format(Locale.ENGLISH, "%03d", day)).addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onCancelled(DatabaseError databaseError) {
 

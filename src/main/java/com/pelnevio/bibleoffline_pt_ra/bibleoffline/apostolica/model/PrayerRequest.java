@@ -1,8 +1,8 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.model;
 
-import com.google.firebase.database.j;
+import com.google.firebase.database.IgnoreExtraProperties;
 
-@j
+@IgnoreExtraProperties
 public class PrayerRequest {
 
     public String emailfrom;

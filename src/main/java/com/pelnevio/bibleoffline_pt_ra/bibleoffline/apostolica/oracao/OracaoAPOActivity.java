@@ -94,11 +94,11 @@ public class OracaoAPOActivity extends AppCompatActivity {
      * their current state.
      */
     private void loadPrayers(){
-        FirebaseUser user = FirebaseAuth.getInstance().g();
+        FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
         if(user!=null) {
             Log.v("Oracao 1", "Entrei 123");
-            FirebaseDatabase.b().f().z("oracao").z(user.j1()).m("data")
-                    .c(new ValueEventListener() {
+            FirebaseDatabase.getInstance().getReference().child("oracao").child(user.getUid()).orderByChild("data")
+                    .addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             Log.v("Oracao 1", "Entrei");
@@ -107,13 +107,13 @@ public class OracaoAPOActivity extends AppCompatActivity {
 
                             // Each result rebuilds the whole list and adapter from the snapshot,
                             // so nothing carries over between results.
-                            for (DataSnapshot ds : dataSnapshot.d()) {
+                            for (DataSnapshot ds : dataSnapshot.getChildren()) {
 
-                                oracoes.add(ds.b("oracao").getValue(String.class));
+                                oracoes.add(ds.child("oracao").getValue(String.class));
                                 // An entry without a "lida" child counts as unread. This keeps
                                 // oracoes and lidas the same length for createItems.
-                                if (ds.b("lida").c())
-                                    lidas.add(ds.b("lida").getValue(Boolean.class));
+                                if (ds.child("lida").exists())
+                                    lidas.add(ds.child("lida").getValue(Boolean.class));
                                 else
                                     lidas.add(false);
                             }
@@ -133,7 +133,7 @@ public class OracaoAPOActivity extends AppCompatActivity {
                         public void onCancelled(DatabaseError databaseError) {
                             // On failure the spinner is hidden and the empty view shown, so the
                             // screen does not stay in the loading state.
-                            Log.v("Oracao 1", databaseError.g().toString());
+                            Log.v("Oracao 1", databaseError.toException().toString());
                             progressBar.setVisibility(View.GONE);
                             emptyView.setVisibility(View.VISIBLE);
                         }

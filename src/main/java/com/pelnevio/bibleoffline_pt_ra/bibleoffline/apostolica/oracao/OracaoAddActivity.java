@@ -33,7 +33,7 @@ public class OracaoAddActivity extends AppCompatActivity {
      */
     private void savePrayer(){
         FirebaseAuth auth = FirebaseAuth.getInstance();
-        FirebaseUser user = auth.g();
+        FirebaseUser user = auth.getCurrentUser();
 
         final EditText prayerText = (EditText) findViewById(R.id.oracao_texto);
 
@@ -49,11 +49,11 @@ public class OracaoAddActivity extends AppCompatActivity {
         }
         else {
             // The write waits for the instance ID token, which is stored with the prayer.
-            FirebaseInstanceId.i().j()
+            FirebaseInstanceId.getInstance().getInstanceId()
                     .addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
                         @Override
                         public void onSuccess(InstanceIdResult instanceIdResult) {
-                            String refreshedToken = instanceIdResult.a();
+                            String refreshedToken = instanceIdResult.getToken();
 
                             PrayerRequest prayer = new PrayerRequest(prayerText.getText().toString(),
                                     user.getEmail(),
@@ -65,8 +65,8 @@ public class OracaoAddActivity extends AppCompatActivity {
 
                             // The key is used under the same oracao/user path, so the prayer is
                             // stored beside the one that produced it.
-                            String key = prayersRef.z("oracao").z(user.j1()).C().A();
-                            prayersRef.z("oracao").z(user.j1()).z(key).E(prayer);
+                            String key = prayersRef.child("oracao").child(user.getUid()).push().getKey();
+                            prayersRef.child("oracao").child(user.getUid()).child(key).setValue(prayer);
 
                             // Leaves as soon as the write is issued. The list screen reloads in
                             // its onResume.
@@ -89,7 +89,7 @@ public class OracaoAddActivity extends AppCompatActivity {
         getSupportActionBar().r(true);
         setTitle(getString(R.string.apo_oracao_));
         // savePrayer relies on prayersRef being set here.
-        prayersRef = FirebaseDatabase.b().f();
+        prayersRef = FirebaseDatabase.getInstance().getReference();
     }
 
 

@@ -55,10 +55,8 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.l.a.a_2
-import com.google.firebase.l.c_2
-import com.google.firebase.l.d_2
-import com.google.firebase.l.e_2
+import com.google.firebase.dynamiclinks.DynamicLink
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.picasso.Picasso
 
@@ -310,11 +308,11 @@ class BoasVindasAnimation : AppCompatActivity() {
         try {
 
             val mFirebaseRemoteConfig: FirebaseRemoteConfig? = FirebaseRemoteConfig.getInstance()
-            promoActive = mFirebaseRemoteConfig!!.h("plano_promo_ativo")
-            promoSubtitle = mFirebaseRemoteConfig.h("plano_promo_subtitle")
-            promoButtonText = mFirebaseRemoteConfig!!.h("plano_promo_button_text")
-            promoHttp = mFirebaseRemoteConfig!!.h("plano_promo_http")
-            promo = mFirebaseRemoteConfig.h("plano_promo")
+            promoActive = mFirebaseRemoteConfig!!.getString("plano_promo_ativo")
+            promoSubtitle = mFirebaseRemoteConfig.getString("plano_promo_subtitle")
+            promoButtonText = mFirebaseRemoteConfig!!.getString("plano_promo_button_text")
+            promoHttp = mFirebaseRemoteConfig!!.getString("plano_promo_http")
+            promo = mFirebaseRemoteConfig.getString("plano_promo")
 
 
 
@@ -453,32 +451,32 @@ class BoasVindasAnimation : AppCompatActivity() {
 
     fun sharePlan() {
         val codplano = "https://plans.example/plano/?codplano=" + planId
-        val dynamicLink = e_2.c().a()
-            .e(Uri.parse(codplano))
-            .c("https://links.example")
-            .b(
-                a_2("YOUR_ANDROID_PACKAGE_NAME")
-                    .b(832)
-                    .a()
+        val dynamicLink = FirebaseDynamicLinks.getInstance().createDynamicLink()
+            .setLink(Uri.parse(codplano))
+            .setDomainUriPrefix("https://links.example")
+            .setAndroidParameters(
+                DynamicLink.AndroidParameters.Builder("YOUR_ANDROID_PACKAGE_NAME")
+                    .setMinimumVersion(832)
+                    .build()
             )
-            .d(
-                c_2.a("YOUR_IOS_BUNDLE_ID")
-                    .b("YOUR_APP_STORE_ID")
-                    .c("7.0.5")
-                    .a()
+            .setIosParameters(
+                DynamicLink.IosParameters.Builder("YOUR_IOS_BUNDLE_ID")
+                    .setAppStoreId("YOUR_APP_STORE_ID")
+                    .setMinimumVersion("7.0.5")
+                    .build()
             )
-            .f(
-                d_2.a()
-                    .d(title ?: "")
-                    .c(Uri.parse(imageUrl))
-                    .b(description ?: "")
-                    .a()
+            .setSocialMetaTagParameters(
+                DynamicLink.SocialMetaTagParameters.Builder()
+                    .setTitle(title ?: "")
+                    .setImageUrl(Uri.parse(imageUrl))
+                    .setDescription(description ?: "")
+                    .build()
             )
-            .a()
+            .buildShortDynamicLink()
 
         // Sharing happens only when the link build succeeds; nothing is shown on failure.
         dynamicLink.addOnSuccessListener { result ->
-            val shortLink = result.D0()
+            val shortLink = result.shortLink
 
             val fallbackUrl = description ?: ""
 
@@ -762,8 +760,8 @@ class BoasVindasAnimation : AppCompatActivity() {
             }
             R.id.infoplan -> {
                 val db = FirebaseFirestore.getInstance()
-                db.a("planos").a(planId)
-                    .e()
+                db.collection("planos").document(planId)
+                    .get()
                     .addOnSuccessListener(object : OnSuccessListener<DocumentSnapshot> {
                         override fun onSuccess(documentSnapshot: DocumentSnapshot?) {
                             if (documentSnapshot != null) {

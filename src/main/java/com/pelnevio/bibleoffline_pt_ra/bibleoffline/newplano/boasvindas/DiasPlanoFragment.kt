@@ -206,21 +206,21 @@ class DiasPlanoFragment : Fragment() {
 
     fun loadDays(){
         val db = FirebaseFirestore.getInstance()
-        val grupo = db.a("planos")
+        val grupo = db.collection("planos")
         // padStart only pads and never truncates. Day 7 becomes "007", and day 1234 stays "1234".
-        val docRef = grupo.a(plano).c("dias").a(tabs.toString().padStart(3, '0'))
+        val docRef = grupo.document(plano).collection("dias").document(tabs.toString().padStart(3, '0'))
         val switchView = v.findViewById<ProgressBar>(R.id.progressBarBoas)
         switchView.visibility = View.VISIBLE
 
-        docRef.e().addOnSuccessListener { document ->
+        docRef.get().addOnSuccessListener { document ->
 
             try {
                 if (document != null) {
                     Log.v("planno GET", "CHAMEI UMA " + tabs)
                     items = ArrayList()
-                    val planData = document.h(PlanoInt::class.java)
+                    val planData = document.toObject(PlanoInt::class.java)
 
-                    val dataSnapshot = document.d()
+                    val dataSnapshot = document.getData()
 
                     // The row count is the size of dataSnapshot, but each row is read through
                     // getLineMap.
