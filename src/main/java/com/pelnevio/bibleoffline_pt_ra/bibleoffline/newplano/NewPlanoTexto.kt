@@ -951,7 +951,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
         val coresLista: RecyclerView = findViewById<RecyclerView>(R.id.recyclerViewCores)
         // Handles a palette tap by applying the tapped entry to every verse currently flagged in
-        // sel.
+        // radifMarks.
         coresLista.adapter = ColorOptionAdapter(coresArray, this, object : (ColorOption, Int) -> Unit {
             override fun invoke(coresButton: ColorOption, position: Int) {
                 try {
@@ -1031,8 +1031,8 @@ class NewPlanoTexto : AppCompatActivity() {
                         }
                     }
 
-                    // The intent carries sel and the collected verses, and the activity is started
-                    // before sel is reset below.
+                    // The intent carries radifMarks and the collected verses, and the activity is started
+                    // before radifMarks is reset below.
                     if (coresButton.nomeCor!!.contentEquals("more")) {
                         println("Ravelin Entrei More 3")
                         val intent = Intent(this@NewPlanoTexto, CoresNew::class.java)
