@@ -69,7 +69,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
 
     override fun attachBaseContext(base: Context) {
         super.attachBaseContext(base)
-        e.c.a.e.a.c.a.i(this)
+        com.google.android.play.core.splitcompat.SplitCompat.install(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

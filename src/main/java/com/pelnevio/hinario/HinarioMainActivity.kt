@@ -111,7 +111,7 @@ class HinarioMainActivity : AppCompatActivity() {
 
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(newBase)
-        e.c.a.e.a.c.a.i(this)
+        com.google.android.play.core.splitcompat.SplitCompat.install(this)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -510,7 +510,7 @@ class HinarioMainActivity : AppCompatActivity() {
             if (packageName.contains("facebook")) {
                 // Unless the Facebook SDK reports that photo content can be shown, choosing a
                 // Facebook target does nothing.
-                if (ShareDialog.canShow(com.facebook.share.c.f_2::class.java)) {
+                if (ShareDialog.canShow(SharePhotoContent::class.java)) {
                     // The bitmap and share content are built off the main thread; only the dialog
                     // is shown back on the UI thread.
                     activity.doAsync {

@@ -23,7 +23,7 @@ class OracaoMainActivity : AppCompatActivity() {
 
   override fun attachBaseContext(newBase: Context) {
     super.attachBaseContext(newBase)
-    e.c.a.e.a.c.a.i(this)
+    com.google.android.play.core.splitcompat.SplitCompat.install(this)
   }
 
   override fun onCreate(savedInstanceState: Bundle?) {

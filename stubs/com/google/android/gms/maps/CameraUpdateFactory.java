@@ -11,4 +11,8 @@ public final class CameraUpdateFactory {
     public static CameraUpdate newLatLng(LatLng latLng) {
         return new CameraUpdate(latLng, null);
     }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom);
+    }
 }

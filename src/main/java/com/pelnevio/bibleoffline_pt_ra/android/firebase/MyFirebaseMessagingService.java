@@ -16,7 +16,7 @@ import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
-import com.facebook.appevents.g_2;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -161,12 +161,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 	public void r(String token) {
 		String refreshedToken = token;
 		Log.d(TAG, "Refreshed token: " + refreshedToken);
-		// Push settings are reapplied before the token is passed to g_2.m. A failure in that call
+		// Push settings are reapplied before the token is passed to AppEventsLogger.setPushNotificationsRegistrationId. A failure in that call
 		// is only logged.
 		scheduleNotifications(token);
 		try {
 			synchronized(this) {
-				g_2.m(refreshedToken);
+				AppEventsLogger.setPushNotificationsRegistrationId(refreshedToken);
 			}
 		} catch (Exception e) {
 			Log.e("test", "Failed to complete token refresh", e);

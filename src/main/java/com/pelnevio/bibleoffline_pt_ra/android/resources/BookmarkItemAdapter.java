@@ -26,9 +26,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
-import com.facebook.e_2;
-import com.facebook.share.c.f_2;
-import com.facebook.share.d.a;
+import com.facebook.CallbackManager;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
@@ -44,7 +44,7 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     final Context context;
     private List<Object> items;
     ViewGroup parent;
-    a shareDialog;
+    ShareDialog shareDialog;
     BackupManager backupManager;
     private SharedPreferences prefs;
     String language;
@@ -58,8 +58,8 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         this.context = context;
         this.items = items;
         this.parent = parent;
-        e_2.a.a();
-        this.shareDialog = new a((Activity)context);;
+        CallbackManager.Factory.create();
+        this.shareDialog = new ShareDialog((Activity)context);;
         backupManager = new BackupManager(context);
         // The same "Options" file stores the reading position written on card click and the
         // bookmark keys that deletion removes.
@@ -155,14 +155,14 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 // Packages whose name contains "facebook" get a link share; every other target
                 // gets the plain text.
                 if (selectedItem.activityInfo.packageName.contains("facebook")) {
-                    if (a.p(f_2.class)) {
-                        f_2.b content = new f_2.b();
+                    if (ShareDialog.canShow(ShareLinkContent.class)) {
+                        ShareLinkContent.Builder content = new ShareLinkContent.Builder();
                         // For example, language "x", reference "R", chapter 1 and verse 3 give
                         // ".../app/x/R/1/3". A null chapter or verse appears as "null".
-                        content.h(Uri.parse("https://verses.example/app/" + language + "/" + reference + "/" + String.valueOf(chapter) + "/" + String.valueOf(verse)));
-                        content.s(texto2);
-                        f_2 content2 = content.r();
-                        shareDialog.g(content2);
+                        content.setContentUrl(Uri.parse("https://verses.example/app/" + language + "/" + reference + "/" + String.valueOf(chapter) + "/" + String.valueOf(verse)));
+                        content.setQuote(texto2);
+                        ShareLinkContent content2 = content.build();
+                        shareDialog.show(content2);
                     }
                 } else {
                     Intent share = new Intent(Intent.ACTION_SEND);

@@ -25,8 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
-import com.facebook.e_2;
-import com.facebook.share.d.a;
+import com.facebook.CallbackManager;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
@@ -82,7 +82,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     }
 
     AlertDialog dialog;
-    a shareDialog;
+    ShareDialog shareDialog;
 
     private SharedPreferences prefs;
 
@@ -95,8 +95,8 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         this.notes = notes;
         this.context = context;
         this.parent = parent;
-        e_2.a.a();
-        shareDialog = new a((Activity) this.context);
+        CallbackManager.Factory.create();
+        shareDialog = new ShareDialog((Activity) this.context);
         backupManager = new BackupManager(this.context);
         prefs = this.context.getSharedPreferences("Options", 0);
         bibleVersion = prefs.getString("versaob", this.context.getString(R.string.versaob));
@@ -307,12 +307,12 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
                 // Any package whose name contains "facebook" takes this branch. When the inner
                 // check is false, nothing is sent and the dialog just closes.
                 if (ri.activityInfo.packageName.contains("facebook")) {
-                    if (com.facebook.share.d.a.p(com.facebook.share.c.f_2.class)) {
-                        com.facebook.share.c.f_2.b builder = new com.facebook.share.c.f_2.b();
-                        builder.h(Uri.parse("https://verse-share.example/appkja/" + bibleVersion + "/" + assuntonota + "/" + String.valueOf(livro) + "/" + String.valueOf(cap)));
-                        builder.s(text);
-                        com.facebook.share.c.f_2 content = builder.r();
-                        shareDialog.g(content);
+                    if (ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
+                        com.facebook.share.model.ShareLinkContent.Builder builder = new com.facebook.share.model.ShareLinkContent.Builder();
+                        builder.setContentUrl(Uri.parse("https://verse-share.example/appkja/" + bibleVersion + "/" + assuntonota + "/" + String.valueOf(livro) + "/" + String.valueOf(cap)));
+                        builder.setQuote(text);
+                        com.facebook.share.model.ShareLinkContent content = builder.build();
+                        shareDialog.show(content);
                     }
 
                 } else {

@@ -26,8 +26,8 @@ import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity;
-import com.facebook.e_2;
-import com.facebook.share.d.a;
+import com.facebook.CallbackManager;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.material.snackbar.Snackbar;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public class NotesAdapter3 extends RecyclerView.Adapter<NotesAdapter3.NoteViewHo
     public Context context;
     Boolean hideActions=false;
     private List<NoteItem> notes;
-    a shareDialog;
+    ShareDialog shareDialog;
     private SharedPreferences.Editor prefsEditor;
     private BackupManager backupManager;
     private SharedPreferences prefs;
@@ -54,8 +54,8 @@ public class NotesAdapter3 extends RecyclerView.Adapter<NotesAdapter3.NoteViewHo
     public NotesAdapter3(List<NoteItem> notes, Context context) {
         this.notes = notes;
         this.context = context;
-        e_2.a.a();
-        shareDialog = new a((Activity) this.context);
+        CallbackManager.Factory.create();
+        shareDialog = new ShareDialog((Activity) this.context);
         backupManager = new BackupManager(this.context);
         prefs =  this.context.getSharedPreferences("Options", Context.MODE_PRIVATE);
         // The version is read once, so later changes to "versaob" are not reflected in this
@@ -188,16 +188,16 @@ public class NotesAdapter3 extends RecyclerView.Adapter<NotesAdapter3.NoteViewHo
                 if (item == 0) {
                     Log.i("Facebook", "Entrei no log do Facebook");
                     // If this check fails, choosing the first item does nothing.
-                    if (com.facebook.share.d.a.p(
-                            com.facebook.share.c.f_2.class)) {
+                    if (ShareDialog.canShow(
+                            com.facebook.share.model.ShareLinkContent.class)) {
                         Log.i("Facebook", "Entrei no log do Facebook 2");
-                        com.facebook.share.c.f_2 linkContent = new com.facebook.share.c.f_2.b()
-                                .h(Uri.parse("https://scripture-reader.example/appkja/"+ bibleVersion+"/"+livroShare+"/"+capShareS+"/"+versShareS))
+                        com.facebook.share.model.ShareLinkContent linkContent = new com.facebook.share.model.ShareLinkContent.Builder()
+                                .setContentUrl(Uri.parse("https://scripture-reader.example/appkja/"+ bibleVersion+"/"+livroShare+"/"+capShareS+"/"+versShareS))
 
-                                .s(textShare)
-                                .r();
+                                .setQuote(textShare)
+                                .build();
 
-                        shareDialog.g(linkContent);
+                        shareDialog.show(linkContent);
                     }
 
                 }

@@ -97,8 +97,8 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.profetizando.ProfetizandoMai
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.talmidim.TalmidimActivityAnimation;
-import com.facebook.o;
-import com.facebook.share.d.a;
+import com.facebook.LoggingBehavior;
+import com.facebook.share.widget.ShareDialog;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -192,13 +192,13 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
      * entries stay null.
      */
     Integer[] verseNoteCounts;
-    com.facebook.e_2 callbackManager;
+    com.facebook.CallbackManager callbackManager;
     /**
      * 1 marks a verse row that is selected or highlighted by audio, 0 any other row. The index is
      * the zero-based verse position.
      */
     int[] selectedFlags;
-    a shareDialog;
+    ShareDialog shareDialog;
     private boolean optionsInflated;
     LinearLayout versesLayout;
     LinearLayout spacerLayout;
@@ -1830,7 +1830,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     Log.i("Facebook", "Entrei no log do Facebook");
-                    if (a.p(com.facebook.share.c.f_2.class)) {
+                    if (ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
                         Log.i("Facebook", "Entrei no log do Facebook 2");
                         new ShareVerseTask().execute(new String[]{lastVerseText});
                     }
@@ -2198,10 +2198,10 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        com.facebook.h_2.c(o.DEVELOPER_ERRORS);
-        com.facebook.h_2.c(o.GRAPH_API_DEBUG_INFO);
-        callbackManager = com.facebook.e_2.a.a();
-        shareDialog = new a(this);
+        com.facebook.FacebookSdk.addLoggingBehavior(LoggingBehavior.DEVELOPER_ERRORS);
+        com.facebook.FacebookSdk.addLoggingBehavior(LoggingBehavior.GRAPH_API_DEBUG_INFO);
+        callbackManager = com.facebook.CallbackManager.Factory.create();
+        shareDialog = new ShareDialog(this);
 
         this.container = container;
         context = getActivity();
@@ -2846,13 +2846,13 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             // The link points at the first selected verse. selectedVerseIndex is zero-based, so
             // index 2 becomes verse 3.
             int count = selectedVerseIndex + 1;
-            com.facebook.share.c.d_2.a builder = new com.facebook.share.c.f_2.b();
-            builder.h(Uri.parse("https://app.example/app/" + versionCode + "/" + bookId
+            com.facebook.share.model.ShareContent.Builder builder = new com.facebook.share.model.ShareLinkContent.Builder();
+            builder.setContentUrl(Uri.parse("https://app.example/app/" + versionCode + "/" + bookId
                     + "/" + chapter + "/" + count));
-            com.facebook.share.c.f_2.b linkBuilder = (com.facebook.share.c.f_2.b) builder;
-            linkBuilder.s(f_url[0]);
-            com.facebook.share.c.f_2 content = linkBuilder.r();
-            shareDialog.g(content);
+            com.facebook.share.model.ShareLinkContent.Builder linkBuilder = (com.facebook.share.model.ShareLinkContent.Builder) builder;
+            linkBuilder.setQuote(f_url[0]);
+            com.facebook.share.model.ShareLinkContent content = linkBuilder.build();
+            shareDialog.show(content);
             return "Done!";
         }
 

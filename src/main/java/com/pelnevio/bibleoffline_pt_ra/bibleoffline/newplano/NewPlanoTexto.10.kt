@@ -63,7 +63,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
     private var analytics: FirebaseAnalytics? = null
 
-    lateinit var callbackManager: com.facebook.e_2
+    lateinit var callbackManager: com.facebook.CallbackManager
     private var adView: AdView? = null
 
 

@@ -72,7 +72,7 @@ class NewPlanoTexto : AppCompatActivity() {
     private var chapter: Int = 1
     lateinit var audioPath: String
     private var verseStart: Int = 1
-    lateinit var callbackManager: com.facebook.e_2
+    lateinit var callbackManager: com.facebook.CallbackManager
     private var passageTitle: String = ""
     lateinit var chapterIds: Array<Int>
     lateinit var planVersions: Array<Int>

@@ -62,8 +62,8 @@ class NewPlanoTexto : AppCompatActivity() {
     private var backColor: Int? = null
     lateinit var shareText: String
     private var verseCount = 0
-    lateinit var facebookCallback: com.facebook.e
-    lateinit var facebookShare: com.facebook.share.d.a
+    lateinit var facebookCallback: com.facebook.CallbackManager
+    lateinit var facebookShare: com.facebook.share.widget.ShareDialog
     private var firstPosition: Int? = null
     private var lastPosition: Int? = null
     private var currentPosition: Int? = null

@@ -64,7 +64,7 @@ class NewPlanoTexto : AppCompatActivity() {
     var versionCode = "acf"
     var bookCode: String? = null
     lateinit var callbackManager: CallbackManager
-    lateinit var shareDialog: com.facebook.share.d.a
+    lateinit var shareDialog: com.facebook.share.widget.ShareDialog
     lateinit var radifMarks: IntArray
     var verseCursor: Cursor? = null
     var chapterCursor: Cursor? = null
@@ -160,7 +160,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
                     // When this check fails, nothing is shared, but the analytics event below is
                     // still logged.
-                    if (com.facebook.share.d.a.p(com.facebook.share.c.f::class.java)) {
+                    if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent::class.java)) {
                         Log.i("Facebook", "Entrei no log do Facebook 2")
                         ShareTask().execute(verseText)
                     }

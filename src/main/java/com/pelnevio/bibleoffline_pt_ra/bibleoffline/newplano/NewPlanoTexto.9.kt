@@ -31,7 +31,7 @@ import com.pelnevio.bibleoffline_pt_ra.R.id as ViewIds
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.BookmarkAdapter
 import com.facebook.CallbackManager
-import com.facebook.share.d.a
+import com.facebook.share.widget.ShareDialog
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -95,7 +95,7 @@ class NewPlanoTexto : AppCompatActivity() {
     private var verseCount = 0
     lateinit var callbackManager : CallbackManager
     private var fontType: Int = 0
-    lateinit var shareDialog : a
+    lateinit var shareDialog : ShareDialog
     private var boxedQ: Int? = null
     private var bookIndex : Int? = null
     private var bookNumber: Int? = null
@@ -138,7 +138,7 @@ class NewPlanoTexto : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         callbackManager = CallbackManager.Factory.create()
-        shareDialog = a(this)
+        shareDialog = ShareDialog(this)
 
         context = this
         backupManager = BackupManager(context)

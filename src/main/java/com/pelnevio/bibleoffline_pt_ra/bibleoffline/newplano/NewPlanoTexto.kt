@@ -131,8 +131,8 @@ class NewPlanoTexto : AppCompatActivity() {
 
     private var billingService: IInAppBillingService? = null
     lateinit var serviceConnection: ServiceConnection
-    lateinit var callbackManager: com.facebook.e_2
-    lateinit var shareDialog: com.facebook.share.d.a
+    lateinit var callbackManager: com.facebook.CallbackManager
+    lateinit var shareDialog: com.facebook.share.widget.ShareDialog
 
     private var typefaces = arrayOf(Typeface.DEFAULT, Typeface.MONOSPACE, Typeface.SANS_SERIF, Typeface.SERIF)
     private var bibleDbHelper: BibleDatabaseHelper? = null

@@ -88,10 +88,10 @@ class SalUsarctivity : AppCompatActivity(), YouTubePlayer.OnInitializedListener 
 
             // tipoId 0 pairs with usarVideoId; any other value pairs with tutorialVideoId.
             if (tipoId == 0) {
-                youTubePlayer.a(usarVideoId)
+                youTubePlayer.cueVideo(usarVideoId)
                 this.youTubePlayer = youTubePlayer
             } else {
-                youTubePlayer.a(tutorialVideoId)
+                youTubePlayer.cueVideo(tutorialVideoId)
                 this.youTubePlayer = youTubePlayer
             }
 

@@ -53,7 +53,7 @@ public class TalmidimFragment extends Fragment {
     TextView verseTitleText;
     String bibleVersion;
     String[] bookNames;
-    com.facebook.share.d.a shareDialog;
+    com.facebook.share.widget.ShareDialog shareDialog;
     FloatingActionButton shareButton;
 
     View rootView;
@@ -92,12 +92,12 @@ public class TalmidimFragment extends Fragment {
                 // Targets whose package name contains "facebook" take a separate path with the
                 // link passed as content. All other targets get the link appended to the text.
                 if (item.activityInfo.packageName.contains("facebook")){
-                    if (com.facebook.share.d.a.p(com.facebook.share.c.f_2.class)){
-                        com.facebook.share.c.f_2 shareLinkContent = new com.facebook.share.c.f_2.b()
-                                .h(Uri.parse("https://www.amazon.com.br/gp/product/8573258306/ref=as_li_qf_asin_il_tl?ie=UTF8&tag=AFFILIATE_TAG&creative=9325&linkCode=as2&creativeASIN=8573258306&linkId=LINK_ID"))
-                                .s(share_text)
-                                .r();
-                        shareDialog.g(shareLinkContent);
+                    if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)){
+                        com.facebook.share.model.ShareLinkContent shareLinkContent = new com.facebook.share.model.ShareLinkContent.Builder()
+                                .setContentUrl(Uri.parse("https://www.amazon.com.br/gp/product/8573258306/ref=as_li_qf_asin_il_tl?ie=UTF8&tag=AFFILIATE_TAG&creative=9325&linkCode=as2&creativeASIN=8573258306&linkId=LINK_ID"))
+                                .setQuote(share_text)
+                                .build();
+                        shareDialog.show(shareLinkContent);
                     }
 
                 }else {
@@ -130,8 +130,8 @@ public class TalmidimFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        com.facebook.e_2.a.a();
-        shareDialog = new com.facebook.share.d.a( this);
+        com.facebook.CallbackManager.Factory.create();
+        shareDialog = new com.facebook.share.widget.ShareDialog( this);
         //backup manager object
         BackupManager bm = new BackupManager(getActivity());
         prefs = getActivity().getSharedPreferences("Options", Context.MODE_PRIVATE);

@@ -25,7 +25,7 @@ public class PurchasePassportActivity extends PurchaseBaseActivity {
         Intent data = new Intent();
         // The caller reads the purchase from the "purchaseData" extra. Its value is whatever b()
         // returns on the Purchase.
-        data.putExtra("purchaseData", purchase.b());
+        data.putExtra("purchaseData", purchase.getOriginalJson());
         setResult(RESULT_OK, data);
         finish();
     }

@@ -26,7 +26,7 @@ public class RestorePurchaseActivity extends RestoreBaseActivity {
         Intent data = new Intent();
         // This runs only when the base class found a purchase for this same SKU, so getPurchase
         // does not return null here.
-        data.putExtra("purchaseData", inventory.getPurchase("com.pelnevio.bibleoffline_pt_kja.item.apostolica").b());
+        data.putExtra("purchaseData", inventory.getPurchase("com.pelnevio.bibleoffline_pt_kja.item.apostolica").getOriginalJson());
         setResult(RESULT_OK, data);
         finish();
     }

@@ -26,7 +26,7 @@ public abstract class PurchaseBaseActivity extends BaseMessageActivity implement
     private void disposeHelper() {
         if (billingHelper != null) {
             try {
-                billingHelper.c();
+                billingHelper.dispose();
             } catch (Exception e) {
                 // No problem
             }
@@ -61,7 +61,7 @@ public abstract class PurchaseBaseActivity extends BaseMessageActivity implement
         try {
             // Exceptions from starting the purchase are caught here, and no purchase callback
             // follows them.
-            billingHelper.n(this, skuPassportName, 123, this);
+            billingHelper.launchPurchaseFlow(this, skuPassportName, 123, this);
         } catch (Exception ex) {
         }
     }

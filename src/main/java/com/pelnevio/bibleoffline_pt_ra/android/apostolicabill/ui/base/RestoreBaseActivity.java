@@ -69,7 +69,7 @@ public abstract class RestoreBaseActivity extends BaseMessageActivity implements
     private void disposeHelper() {
         if (billingHelper != null) {
             try {
-                billingHelper.c();
+                billingHelper.dispose();
             } catch (Exception e) {
                 // No problem
             }

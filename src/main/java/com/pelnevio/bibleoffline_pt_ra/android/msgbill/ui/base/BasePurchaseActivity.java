@@ -27,7 +27,7 @@ public abstract class BasePurchaseActivity extends BaseBillingActivity implement
     private void disposeHelper() {
 	if (billingHelper != null) {
 	    try {
-			billingHelper.c();
+			billingHelper.dispose();
 	    } catch (Exception e) {
 		/*
 		* Do Nothing
@@ -48,7 +48,7 @@ public abstract class BasePurchaseActivity extends BaseBillingActivity implement
 
     @Override
     public void onIabSetupFinished(com.android.vending.billing.util.IabResult result) {
-	if (result.c()) {
+	if (result.isSuccess()) {
 		DebugLog.log("In-app Billing set up" + result);
 		onBillingReady();
 	} else {
@@ -64,7 +64,7 @@ public abstract class BasePurchaseActivity extends BaseBillingActivity implement
 	DebugLog.log("Query inventory finished.");
 	// When b() is true, only onRestoreError runs and the activity stays open. Every other path
 	// calls finish afterwards.
-	if (result.b()) {
+	if (result.isFailure()) {
 		DebugLog.log("Failed to query inventory: " + result);
 	    onRestoreError(result);
 	    return;
@@ -74,7 +74,7 @@ public abstract class BasePurchaseActivity extends BaseBillingActivity implement
 	// If d() finds no entry for the product, the user counts as not premium and is reported
 	// through onRestoreError before finishing.
 	boolean isPremiumPurchase = (inventory
-		.d("com.pelnevio.bibleoffline_pt_kja.item.msgpt") != null);
+		.getPurchase("com.pelnevio.bibleoffline_pt_kja.item.msgpt") != null);
 	isPremium = isPremiumPurchase;
 	if (isPremiumPurchase == false) {
 	    onRestoreError(result);
@@ -124,7 +124,7 @@ public abstract class BasePurchaseActivity extends BaseBillingActivity implement
 		com.android.vending.billing.util.Inventory inventory) {
 	    // Is it a failure?
 	    DebugLog.log("Query inventory finished.");
-	    if (result.b()) {
+	    if (result.isFailure()) {
 		DebugLog.log("Failed to query inventory: " + result);
 		onRestoreError(result);
 		return;
@@ -132,7 +132,7 @@ public abstract class BasePurchaseActivity extends BaseBillingActivity implement
 	    DebugLog.log("Query inventory was successful:" + result);
 	    DebugLog.log("Query inventory was successful inv:" + inventory);
 	    boolean isPremiumPurchase = (inventory
-		    .d("com.pelnevio.bibleoffline_pt_kja.item.msgpt") != null);
+		    .getPurchase("com.pelnevio.bibleoffline_pt_kja.item.msgpt") != null);
 	    isPremium = isPremiumPurchase;
 	    if (isPremiumPurchase == false) {
 		onRestoreError(result);

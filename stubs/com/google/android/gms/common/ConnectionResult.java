@@ -1,0 +1,12 @@
+// Stand-in for Google Play services' ConnectionResult: the outcome of connecting to the (stand-in) services.
+package com.google.android.gms.common;
+
+public final class ConnectionResult {
+    public static final int SUCCESS = 0;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+}

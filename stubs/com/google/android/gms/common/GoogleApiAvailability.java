@@ -1,0 +1,31 @@
+// Stand-in for Google Play services' GoogleApiAvailability: the stand-in services are always there.
+package com.google.android.gms.common;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+
+public class GoogleApiAvailability {
+    private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
+
+    public static GoogleApiAvailability getInstance() {
+        return INSTANCE;
+    }
+
+    public int isGooglePlayServicesAvailable(Context context) {
+        return ConnectionResult.SUCCESS;
+    }
+
+    /** No error here can be fixed by the user (there is no services app to install or update). */
+    public boolean isUserResolvableError(int errorCode) {
+        return false;
+    }
+
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
+        return new AlertDialog.Builder(activity)
+                .setMessage("Google Play services: " + errorCode)
+                .setPositiveButton(android.R.string.ok, null)
+                .create();
+    }
+}
