@@ -56,8 +56,8 @@ import com.google.firebase.storage.FirebaseStorage;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import e.a.a.c.d.g_2;
-import e.a.a.c.d.h_2;
+import me.riddhimanadib.formmaster.model.FormElementTextEmail;
+import me.riddhimanadib.formmaster.model.FormElementTextSingleLine;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class LoginProfileActivity extends AppCompatActivity
 
     private Button saveButton;
 
-    private e.a.a.c.a formAdapter;
+    private me.riddhimanadib.formmaster.FormBuilder formAdapter;
     private DatabaseReference database;
 
 
@@ -149,13 +149,13 @@ public class LoginProfileActivity extends AppCompatActivity
         recyclerView = findViewById(R.id.recyclerView);
         saveButton = findViewById(R.id.salvar);
 
-        formAdapter = new e.a.a.c.a(this, recyclerView, new e.a.a.c.c.b() {
+        formAdapter = new me.riddhimanadib.formmaster.FormBuilder(this, recyclerView, new me.riddhimanadib.formmaster.listener.OnFormElementValueChangedListener() {
 
 
             @Override
-            public void a(e.a.a.c.d.a aFormElement) {
+            public void onValueChanged(me.riddhimanadib.formmaster.model.BaseFormElement aFormElement) {
 
-                switch (aFormElement.b()) {
+                switch (aFormElement.getTag()) {
 
                     case 3:// trecho para quando clica no email
                         View view = getCurrentFocus();
@@ -165,13 +165,13 @@ public class LoginProfileActivity extends AppCompatActivity
                         }
 
                         showSnackbar(R.string.email_error);
-                        aFormElement.j(email);
-                        formAdapter.d();
+                        aFormElement.setValue(email);
+                        formAdapter.refreshView();
                         break;
                     case 4:
                         if (campaignEnabled) {
                             Log.v("sal", "2");
-                            String campaignCode = formAdapter.b(4).e();
+                            String campaignCode = formAdapter.getFormElement(4).getValue();
                             if (campaignCode.length() > 0) {
                                 Log.v("sal", "3");
                                 if (Arrays.asList(professorCodes.split(",")).contains(campaignCode)) {
@@ -204,18 +204,18 @@ public class LoginProfileActivity extends AppCompatActivity
             }
         });
 
-        h_2 nome = h_2.k().n(getString(R.string.profile_nome)).j(displayName).m(1);
-        g_2 email_ = g_2.k().m("E-mail").j(email).l(3);
+        FormElementTextSingleLine nome = FormElementTextSingleLine.createInstance().setTitle(getString(R.string.profile_nome)).setValue(displayName).setTag(1);
+        FormElementTextEmail email_ = FormElementTextEmail.createInstance().setTitle("E-mail").setValue(email).setTag(3);
 
-        h_2.k().n(getString(R.string.profile_code)).l(getString(R.string.profile_code_hint)).m(4);
+        FormElementTextSingleLine.createInstance().setTitle(getString(R.string.profile_code)).setHint(getString(R.string.profile_code_hint)).setTag(4);
 
 
 
-        List<e.a.a.c.d.a> items = new ArrayList<>();
+        List<me.riddhimanadib.formmaster.model.BaseFormElement> items = new ArrayList<>();
         items.add(nome);
         items.add(email_);
 
-        formAdapter.a(items);
+        formAdapter.addFormElements(items);
 
         saveButton.setOnClickListener(new View.OnClickListener( ) {
             @Override
@@ -225,7 +225,7 @@ public class LoginProfileActivity extends AppCompatActivity
                     FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                     DatabaseReference ref = database.child("users").child(user.getUid());
                     Map<String, Object> campaignUpdate = new HashMap<>();
-                    String newDisplayName = formAdapter.b(1).e();
+                    String newDisplayName = formAdapter.getFormElement(1).getValue();
 
                     if(!displayName.contentEquals(newDisplayName)){
 

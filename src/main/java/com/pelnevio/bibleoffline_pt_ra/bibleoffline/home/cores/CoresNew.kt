@@ -145,8 +145,8 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
 
     fun setupColorPicker() {
         val colorPickerView = findViewById<ColorPickerView>(R.id.color_picker_view)
-        colorPickerView.a(object : com.flask.colorpicker.c_2 {
-            override fun a(i: Int) {
+        colorPickerView.addOnColorChangedListener(object : com.flask.colorpicker.OnColorChangedListener {
+            override fun onColorChanged(i: Int) {
                 println("Marcel - cor trocada - " + Integer.toHexString(i))
                 findViewById<TextView>(R.id.versoVerAnota).setBackgroundColor(i.toInt())
                 // The picked ARGB int is shown at once and its hex form is kept in markerColor;
