@@ -22,12 +22,14 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import kotlinx.android.synthetic.main.removeadslay.*
 
 import java.math.BigDecimal
 import java.util.Currency
 
 class RemoveAdsActivity() : BaseBillingActivity() {
+    // Views of the layout (looked up each time, as kotlinx synthetic properties did).
+    private val btncompra: Button get() = findViewById(R.id.btncompra)
+    private val btnrestore: Button get() = findViewById(R.id.btnrestore)
     override fun onActivityResult(
         requestCode: Int,
         resultCode: Int, data: Intent?

@@ -8,7 +8,8 @@ import androidx.recyclerview.widget.RecyclerView
 import app.model.AulaItem
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.squareup.picasso.Picasso
-import kotlinx.android.synthetic.main.profetizando_item.view.*
+import android.widget.ImageView
+import android.widget.TextView
 
 class ProfetizandoAdapter (
     private val notes: List<AulaItem>,
@@ -18,7 +19,7 @@ class ProfetizandoAdapter (
 ) : RecyclerView.Adapter<ProfetizandoAdapter.ViewHolder>() {
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         val itemDto = notes[position]
-        holder.itemView.cardProfetizando.setOnClickListener{
+        holder.itemView.findViewById<View>(R.id.cardProfetizando).setOnClickListener{
             clickListener(itemDto,position)
         }
         holder.bind(itemDto)
@@ -41,12 +42,12 @@ class ProfetizandoAdapter (
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(note: AulaItem) {
-            val commentLabelView = itemView.labelComment
-            val tituloLabelView = itemView.tituloLabel
-            val listLabelView = itemView.labelLista
-            val capaImageView = itemView.imageViewCapa
-            val playImageView = itemView.imagePlayCard
-            val viewAtivoView = itemView.viewAtivo
+            val commentLabelView = itemView.findViewById<TextView>(R.id.labelComment)
+            val tituloLabelView = itemView.findViewById<TextView>(R.id.tituloLabel)
+            val listLabelView = itemView.findViewById<TextView>(R.id.labelLista)
+            val capaImageView = itemView.findViewById<ImageView>(R.id.imageViewCapa)
+            val playImageView = itemView.findViewById<ImageView>(R.id.imagePlayCard)
+            val viewAtivoView = itemView.findViewById<View>(R.id.viewAtivo)
 
             // Both branches set visibility because recycled rows carry over the previous item's
             // state. INVISIBLE keeps the icon's space, so row layout stays the same.

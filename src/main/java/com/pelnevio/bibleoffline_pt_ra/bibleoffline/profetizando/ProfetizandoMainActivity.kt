@@ -24,7 +24,9 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 import com.google.gson.Gson
-import kotlinx.android.synthetic.main.activity_profetizando_main.*
+import android.view.ViewGroup
+import android.widget.ProgressBar
+import androidx.recyclerview.widget.RecyclerView
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
 import java.net.URL
@@ -35,6 +37,10 @@ import java.util.Locale
  * ThemeHelper.serverUrl(). A banner ad shows unless the no-ads purchase flag is set.
  */
 class ProfetizandoMainActivity : AppCompatActivity() {
+    // Views of the layout (looked up each time, as kotlinx synthetic properties did).
+    private val recyclerView: RecyclerView get() = findViewById(R.id.recyclerView)
+    private val progressBar: ProgressBar get() = findViewById(R.id.progressBar)
+    private val ad_view_container: ViewGroup get() = findViewById(R.id.ad_view_container)
     private lateinit var adView: AdView
     private var adLoaded = false
     private var preferences: SharedPreferences? = null

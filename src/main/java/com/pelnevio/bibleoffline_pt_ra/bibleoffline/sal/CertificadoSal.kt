@@ -32,7 +32,7 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.squareup.picasso.Picasso
-import kotlinx.android.synthetic.main.activity_certificado.*
+import android.widget.ProgressBar
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -40,6 +40,8 @@ import java.util.Calendar
 import java.util.Locale
 
 class CertificadoSal : AppCompatActivity() {
+    // Views of the layout (looked up each time, as kotlinx synthetic properties did).
+    private val progressBar8: ProgressBar get() = findViewById(R.id.progressBar8)
     private lateinit var studentId: String
     private lateinit var teacherText: TextView
     private lateinit var nameText: TextView

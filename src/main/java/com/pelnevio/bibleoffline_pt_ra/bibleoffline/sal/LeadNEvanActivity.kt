@@ -17,9 +17,15 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.database.FirebaseDatabase
-import kotlinx.android.synthetic.main.activity_lead_nevan.*
+import android.widget.CompoundButton
+import android.widget.TextView
 
 class LeadNEvanActivity : AppCompatActivity() {
+    // Views of the layout (looked up each time, as kotlinx synthetic properties did).
+    private val sal_lead_orel: TextView get() = findViewById(R.id.sal_lead_orel)
+    private val mensagem: TextView get() = findViewById(R.id.mensagem)
+    private val labelSal: TextView get() = findViewById(R.id.labelSal)
+    private val toggleButton: CompoundButton get() = findViewById(R.id.toggleButton)
 
     private var prefs: SharedPreferences? = null
     private var prefsEditor: SharedPreferences.Editor? = null

@@ -20,10 +20,17 @@ import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
-import kotlinx.android.synthetic.main.activity_sal_comentarios_prof.*
+import android.view.View
+import android.widget.EditText
+import com.google.android.material.textfield.TextInputLayout
 
 @Suppress("UNUSED_EXPRESSION")
 class SalComentariosProfActivity : AppCompatActivity() {
+    // Views of the layout (looked up each time, as kotlinx synthetic properties did).
+    private val titulo: TextView get() = findViewById(R.id.titulo)
+    private val verTextInput: TextInputLayout get() = findViewById(R.id.verTextInput)
+    private val verTextEdit: EditText get() = findViewById(R.id.verTextEdit)
+    private val cardView: View get() = findViewById(R.id.cardView)
 
     private var preferences: SharedPreferences? = null
     private var mode: Int = 0

@@ -40,7 +40,9 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.squareup.picasso.Picasso
 import app.model.ListItemInfo
-import kotlinx.android.synthetic.main.activity_imagem_plano.*
+import android.view.View
+import android.view.ViewGroup
+import com.google.android.material.floatingactionbutton.FloatingActionButton
 import java.util.Calendar
 
 /**
@@ -48,6 +50,12 @@ import java.util.Calendar
  * round button marks the step done and opens the next one.
  */
 class ImagemPlanoActivity : AppCompatActivity() {
+    // Views of the layout (looked up each time, as kotlinx synthetic properties did).
+    private val capaImage: ImageView get() = findViewById(R.id.capaImage)
+    private val fabava: FloatingActionButton get() = findViewById(R.id.fabava)
+    private val shareButton: FloatingActionButton get() = findViewById(R.id.shareButton)
+    private val ad_view_container: ViewGroup get() = findViewById(R.id.ad_view_container)
+    private val rootLayout: View get() = findViewById(R.id.rootLayout)
 
     private var imageUrl:String = "J7sgH1qfZVY"
     private val storageRequestCode = 23

@@ -9,7 +9,8 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.model.CardInfo
 import com.pelnevio.bibleoffline_pt_kja.R
-import kotlinx.android.synthetic.main.podcast_item.view.*
+import android.widget.ImageView
+import android.widget.TextView
 
 class PodcastAdapter(
     private var notes: List<CardInfo>,
@@ -21,7 +22,7 @@ class PodcastAdapter(
         val itemDto = notes[position]
         // The listener is set again on every bind because rows are recycled. Each bind replaces
         // the previous handler, and the click reports the item and position captured at that bind.
-        holder.itemView.cardProfetizando.setOnClickListener{
+        holder.itemView.findViewById<View>(R.id.cardProfetizando).setOnClickListener{
             clickListener(itemDto,position)
         }
         holder.bind(itemDto)
@@ -44,9 +45,9 @@ class PodcastAdapter(
     class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
         fun bind(note: CardInfo) {
-            val tituloLabelView = itemView.tituloLabel
-            val imageView = itemView.imageViewCapa
-            val seguirImageView = itemView.imageViewSeguir
+            val tituloLabelView = itemView.findViewById<TextView>(R.id.tituloLabel)
+            val imageView = itemView.findViewById<ImageView>(R.id.imageViewCapa)
+            val seguirImageView = itemView.findViewById<ImageView>(R.id.imageViewSeguir)
             // When imageInt is null this passes null and clears the image, so a recycled row never
             // keeps the previous item's cover.
             imageView.setImageDrawable(
