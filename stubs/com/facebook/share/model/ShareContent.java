@@ -10,10 +10,6 @@ public abstract class ShareContent {
         this.contentUrl = builder.contentUrl;
     }
 
-    public Uri getContentUrl() {
-        return contentUrl;
-    }
-
     public abstract static class Builder<P extends ShareContent, E extends Builder<P, E>> {
         private Uri contentUrl;
 

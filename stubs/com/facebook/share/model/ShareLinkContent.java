@@ -9,10 +9,6 @@ public final class ShareLinkContent extends ShareContent {
         this.quote = builder.quote;
     }
 
-    public String getQuote() {
-        return quote;
-    }
-
     public static final class Builder extends ShareContent.Builder<ShareLinkContent, Builder> {
         private String quote;
 

@@ -1,10 +1,8 @@
-// Stand-in for the YouTube Android Player API's YouTubePlayer: takes a video to cue or load; nothing plays.
+// Stand-in for the YouTube Android Player API's YouTubePlayer: takes a video to cue; nothing plays.
 package com.google.android.youtube.player;
 
 public interface YouTubePlayer {
     void cueVideo(String videoId);
-
-    void loadVideo(String videoId);
 
     void release();
 

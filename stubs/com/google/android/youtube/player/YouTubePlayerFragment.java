@@ -13,7 +13,6 @@ import android.widget.FrameLayout;
 
 public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Provider {
     private String videoId;
-    private boolean playing;
     private boolean released;
 
     private final YouTubePlayer player = new YouTubePlayer() {
@@ -21,26 +20,13 @@ public class YouTubePlayerFragment extends Fragment implements YouTubePlayer.Pro
         public void cueVideo(String id) {
             checkNotReleased();
             videoId = id;
-            playing = false;
-        }
-
-        @Override
-        public void loadVideo(String id) {
-            checkNotReleased();
-            videoId = id;
-            playing = true;
         }
 
         @Override
         public void release() {
             released = true;
-            playing = false;
         }
     };
-
-    public static YouTubePlayerFragment newInstance() {
-        return new YouTubePlayerFragment();
-    }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -15,10 +15,6 @@ public final class BitmapDescriptorFactory {
         return new BitmapDescriptor(resourceId);
     }
 
-    public static BitmapDescriptor defaultMarker() {
-        return defaultMarker(HUE_RED);
-    }
-
     public static BitmapDescriptor defaultMarker(float hue) {
         if (hue < 0 || hue >= 360) throw new IllegalArgumentException("hue must be in [0, 360)");
         return new BitmapDescriptor(hue);

@@ -12,12 +12,4 @@ public final class Polyline {
         this.points = new ArrayList<>(options.points);
         this.color = options.color;
     }
-
-    public List<LatLng> getPoints() {
-        return points;
-    }
-
-    public int getColor() {
-        return color;
-    }
 }

@@ -17,22 +17,8 @@ public abstract class Task<ResultT> {
     Task() {
     }
 
-    public synchronized boolean isComplete() {
-        return complete;
-    }
-
     public synchronized boolean isSuccessful() {
         return complete && exception == null;
-    }
-
-    public synchronized ResultT getResult() {
-        if (!complete) throw new IllegalStateException("Task is not yet complete");
-        if (exception != null) throw new RuntimeException(exception);
-        return result;
-    }
-
-    public synchronized Exception getException() {
-        return exception;
     }
 
     public Task<ResultT> addOnSuccessListener(final OnSuccessListener<? super ResultT> listener) {
