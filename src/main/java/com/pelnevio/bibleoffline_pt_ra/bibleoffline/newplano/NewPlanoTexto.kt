@@ -85,7 +85,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivBuyFragment
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity
 import com.facebook.CallbackManager
-import com.facebook.share.d.a
+import com.facebook.share.widget.ShareDialog
 import com.facebook.share.model.ShareLinkContent
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdSize
@@ -2432,7 +2432,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
                     // When this check fails, nothing is shared, but the analytics event below is
                     // still logged.
-                    if (com.facebook.share.d.a.p(com.facebook.share.c.f::class.java)) {
+                    if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent::class.java)) {
                         Log.i("Facebook", "Entrei no log do Facebook 2")
                         ShareTask().execute(verseText)
                     }
