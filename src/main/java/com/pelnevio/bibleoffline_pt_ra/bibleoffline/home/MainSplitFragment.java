@@ -60,7 +60,7 @@ import android.widget.SeekBar;
 import android.widget.TableRow;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
@@ -107,7 +107,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.h.l.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import lib.bible.offline.data.database.helper.BibleDatabaseHelper;
 import lib.bible.offline.data.database.helper.SplitDatabaseHelper;
@@ -130,7 +130,7 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import kotlin.n;
+import kotlin.Unit;
 
 import org.json.JSONArray;
 
@@ -452,13 +452,13 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         fullForwardButton.setVisibility(View.GONE);
 
         if (nextChapterFab.getVisibility() == View.VISIBLE) {
-            nextChapterFab.l();
+            nextChapterFab.hide();
         }
         if (previousChapterFab.getVisibility() == View.VISIBLE) {
-            previousChapterFab.l();
+            previousChapterFab.hide();
         }
         if (closeSplitFab.getVisibility() == View.VISIBLE) {
-            closeSplitFab.l();
+            closeSplitFab.hide();
         }
     }
 
@@ -477,13 +477,13 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         fullForwardButton.setVisibility(View.GONE);
 
         if (nextChapterFab.getVisibility() == View.GONE) {
-            nextChapterFab.t();
+            nextChapterFab.show();
         }
         if (previousChapterFab.getVisibility() == View.GONE) {
-            previousChapterFab.t();
+            previousChapterFab.show();
         }
         if (closeSplitFab.getVisibility() == View.GONE) {
-            closeSplitFab.t();
+            closeSplitFab.show();
         }
     }
 
@@ -520,7 +520,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             // in the next backup.
             backupManager.dataChanged();
             try {
-                NavHostFragment.j(this).n(R.id.action_biblia_menu_to_biblia_menu_avancar_split);
+                NavHostFragment.findNavController(this).navigate(R.id.action_biblia_menu_to_biblia_menu_avancar_split);
             } catch (Exception e) {
             }
         }
@@ -599,7 +599,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         // 0 is PERMISSION_GRANTED. The request is made only on API 23 and up, where runtime
         // permissions exist. The answer arrives in onRequestPermissionsResult with request code 0,
         // which calls this method again.
-        if (androidx.core.content.a.a(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getActivity(), "android.permission.READ_EXTERNAL_STORAGE") != 0
                 && Build.VERSION.SDK_INT >= 23) {
             requestStoragePermission();
         } else {
@@ -610,23 +610,23 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             // purchase. Without it, a dialog offers the purchase screen instead of playing.
             if (versionCode.contentEquals("niv") && !bookId.contentEquals("01O")
                     && !bookId.contentEquals("40N") && !nivPurchased) {
-                c_2.a builder = new c_2.a(getActivity());
-                builder.j(getString(R.string.nivbuydialogtext));
-                builder.w(getString(R.string.nivbuydialogtitle));
-                builder.d(true);
-                builder.s(getString(R.string.nivbuydialogviewprice),
+                AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+                builder.setMessage(getString(R.string.nivbuydialogtext));
+                builder.setTitle(getString(R.string.nivbuydialogtitle));
+                builder.setCancelable(true);
+                builder.setPositiveButton(getString(R.string.nivbuydialogviewprice),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 Intent intent = new Intent(getActivity(), NivLiveBuyActivity.class);
                                 startActivity(intent);
                             }
                         });
-                builder.m(getString(R.string.cancel),
+                builder.setNegativeButton(getString(R.string.cancel),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         });
-                builder.y();
+                builder.show();
             } else {
                 Log.i("Split", "Audio comprado");
                 // Downloaded chapters are stored under the app's external files directory as
@@ -675,8 +675,8 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                 verseBookmark[i] = 1;
             }
         }
-        Snackbar snackbar = Snackbar.Y(rootView, getString(R.string.bookmarkm), Snackbar.LENGTH_LONG);
-        snackbar.a0(getString(R.string.undo), new View.OnClickListener() {
+        Snackbar snackbar = Snackbar.make(rootView, getString(R.string.bookmarkm), Snackbar.LENGTH_LONG);
+        snackbar.setAction(getString(R.string.undo), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Log.v("Entrei no click Snack", "1");
@@ -694,7 +694,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                 }
             }
         });
-        snackbar.N();
+        snackbar.show();
 
         deselectAll();
         refreshVerseColors();
@@ -752,11 +752,11 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             // is showing, so they never overlap either one.
             if (coresLayout.getVisibility() == View.GONE && playerLayout.getVisibility() == View.GONE) {
                 if (previousChapterFab.getVisibility() == View.GONE) {
-                    previousChapterFab.t();
+                    previousChapterFab.show();
                     previousChapterFab.setClickable(true);
                 }
                 if (nextChapterFab.getVisibility() == View.GONE) {
-                    nextChapterFab.t();
+                    nextChapterFab.show();
                     nextChapterFab.setClickable(true);
                 }
                 if (getResources().getConfiguration().orientation == 2
@@ -796,7 +796,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             myClipboard.setText(bookNames[ThemeHelper.bookIndex(bookId)] + " " + chapter + ":" + mVerseShare.trim() + " - "
                     + appName);
 
-            Snackbar.Y(getView(), getString(R.string.copiarm), Snackbar.LENGTH_LONG).N();
+            Snackbar.make(getView(), getString(R.string.copiarm), Snackbar.LENGTH_LONG).show();
 
             deselectAll();
             refreshVerseColors();
@@ -1072,10 +1072,10 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
     private void requestStoragePermission() {
         Log.i("Split", "STORAGE permission has NOT been granted. Requesting permission.");
 
-        if (androidx.core.app.a.w(getActivity(), "android.permission.READ_EXTERNAL_STORAGE")) {
+        if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), "android.permission.READ_EXTERNAL_STORAGE")) {
             Log.i("Split", "Displaying Storage permission rationale to provide additional context.");
-            Snackbar snackbar = Snackbar.X(getView(), R.string.permission_storage_rationale, Snackbar.LENGTH_INDEFINITE);
-            snackbar.Z(R.string.changelog_ok_button, new View.OnClickListener() {
+            Snackbar snackbar = Snackbar.make(getView(), R.string.permission_storage_rationale, Snackbar.LENGTH_INDEFINITE);
+            snackbar.setAction(R.string.changelog_ok_button, new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try {
@@ -1084,7 +1084,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                     }
                 }
             });
-            snackbar.N();
+            snackbar.show();
         } else {
             requestPermissions(new String[]{"android.permission.READ_EXTERNAL_STORAGE"}, 0);
         }
@@ -1108,7 +1108,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             prefsEditor.putBoolean("split", false);
             prefsEditor.commit();
             backupManager.dataChanged();
-            NavHostFragment.j(this).n(R.id.action_biblia_menu);
+            NavHostFragment.findNavController(this).navigate(R.id.action_biblia_menu);
         } catch (Exception e) {
         }
     }
@@ -1170,11 +1170,11 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         coresLayout.setVisibility(View.GONE);
 
         if (previousChapterFab.getVisibility() == View.GONE) {
-            previousChapterFab.t();
+            previousChapterFab.show();
             previousChapterFab.setClickable(true);
         }
         if (nextChapterFab.getVisibility() == View.GONE) {
-            nextChapterFab.t();
+            nextChapterFab.show();
             nextChapterFab.setClickable(true);
         }
 
@@ -1196,16 +1196,16 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                     + chapter + ".mp3";
             new DownloadAudioTask().execute(new String[]{audioURL});
         } else {
-            c_2.a builder = new c_2.a(context);
-            builder.j(getString(R.string.isdownload));
-            builder.d(false);
-            builder.m(getString(R.string.close),
+            AlertDialog.Builder builder = new AlertDialog.Builder(context);
+            builder.setMessage(getString(R.string.isdownload));
+            builder.setCancelable(false);
+            builder.setNegativeButton(getString(R.string.close),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
                         }
                     });
-            builder.a().show();
+            builder.create().show();
         }
     }
 
@@ -1264,16 +1264,16 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                 startAudioPlayback(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
             } else {
                 Log.v("AN", "Entrei no else");
-                c_2.a builder = new c_2.a(context);
-                builder.j(getString(R.string.audio_error));
-                builder.d(true);
-                builder.m(getString(R.string.close),
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                builder.setMessage(getString(R.string.audio_error));
+                builder.setCancelable(true);
+                builder.setNegativeButton(getString(R.string.close),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 dialog.cancel();
                             }
                         });
-                builder.a().show();
+                builder.create().show();
             }
         } catch (Exception ignored) {
         }
@@ -1324,11 +1324,11 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         }
 
         if (previousChapterFab.getVisibility() == View.VISIBLE) {
-            previousChapterFab.l();
+            previousChapterFab.hide();
             previousChapterFab.setClickable(false);
         }
         if (nextChapterFab.getVisibility() == View.VISIBLE) {
-            nextChapterFab.l();
+            nextChapterFab.hide();
             nextChapterFab.setClickable(false);
         }
     }
@@ -1359,7 +1359,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             }
             backupManager.dataChanged();
             try {
-                NavHostFragment.j(this).n(R.id.action_biblia_menu_to_biblia_menu_voltar_split);
+                NavHostFragment.findNavController(this).navigate(R.id.action_biblia_menu_to_biblia_menu_voltar_split);
             } catch (Exception e) {
             }
         }
@@ -1412,24 +1412,24 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             prefsEditor.commit();
             dialog.dismiss();
         } else {
-            Snackbar.Y(getView(), getString(R.string.new_macador_color), Snackbar.LENGTH_LONG)
-                    .N();
+            Snackbar.make(getView(), getString(R.string.new_macador_color), Snackbar.LENGTH_LONG)
+                    .show();
             dialog.dismiss();
         }
     }
 
     private void showEditMarkerDialog(String label, String name, View v) {
-        c_2.a b = new c_2.a(getActivity());
-        b.w(getString(R.string.editmarker));
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+        b.setTitle(getString(R.string.editmarker));
         View text_entry_view = getLayoutInflater().inflate(
                 R.layout.coresnewdialog, null);
         final EditText editText = (EditText) text_entry_view
                 .findViewById(R.id.categoryEditText);
-        b.x(text_entry_view);
+        b.setView(text_entry_view);
         editText.setText(label);
-        b.s(getString(R.string.save), (dialog, id) -> saveMarkerName(editText, name, dialog, id));
-        b.m(getString(android.R.string.cancel), (dialog, id) -> dialog.cancel());
-        b.y();
+        b.setPositiveButton(getString(R.string.save), (dialog, id) -> saveMarkerName(editText, name, dialog, id));
+        b.setNegativeButton(getString(android.R.string.cancel), (dialog, id) -> dialog.cancel());
+        b.show();
     }
 
     private void onClosePanelClick(View view) {
@@ -1441,7 +1441,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
      * selection. The last selected verse decides which label and label key the snackbar shows and
      * edits; since every selected verse gets the same color, they all agree.
      */
-    private n applyMarkerColor(ColorOption color, Integer item) {
+    private Unit applyMarkerColor(ColorOption color, Integer item) {
         try {
             List<String> cores = new ArrayList<>();
             List<String> cores2 = new ArrayList<>();
@@ -1531,16 +1531,16 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             // taken because the lambda needs effectively final values.
             if (cor) {
                 Snackbar snackbar =
-                        Snackbar.Y(getView(), String.format(getString(R.string.snackmarkertext), mMarker), Snackbar.LENGTH_LONG);
+                        Snackbar.make(getView(), String.format(getString(R.string.snackmarkertext), mMarker), Snackbar.LENGTH_LONG);
                 final String mMarkerCopy = mMarker;
                 final String coresCustomArrayCopy = coresCustomArray;
-                snackbar.a0(getString(R.string.eanotacoes_editar), (v) -> showEditMarkerDialog(mMarkerCopy, coresCustomArrayCopy, v));
-                snackbar.N();
+                snackbar.setAction(getString(R.string.eanotacoes_editar), (v) -> showEditMarkerDialog(mMarkerCopy, coresCustomArrayCopy, v));
+                snackbar.show();
             }
         } catch (Exception e) {
         }
 
-        return n.a;
+        return Unit.INSTANCE;
     }
 
     private void onShareClick(View view) {
@@ -1666,21 +1666,21 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                         startActivity(new Intent(getActivity(), MapaActivity.class));
                     } else if (classw.contentEquals("plano")) {
                         if (splitMode == 1) {
-                            NavHostFragment.j(this).n(R.id.plano_menu);
+                            NavHostFragment.findNavController(this).navigate(R.id.plano_menu);
                         } else {
                             BottomNavigationView navigationView = getActivity().findViewById(R.id.nav_view);
                             navigationView.setSelectedItemId(R.id.plano_menu);
                         }
                     } else if (classw.contentEquals("newplano")) {
                         if (splitMode == 1) {
-                            NavHostFragment.j(this).n(R.id.plano_menu);
+                            NavHostFragment.findNavController(this).navigate(R.id.plano_menu);
                         } else {
                             BottomNavigationView navigationView = getActivity().findViewById(R.id.nav_view);
                             navigationView.setSelectedItemId(R.id.plano_menu);
                         }
                     } else if (classw.contentEquals("newplanoapo")) {
                         if (splitMode == 1) {
-                            NavHostFragment.j(this).n(R.id.plano_menu);
+                            NavHostFragment.findNavController(this).navigate(R.id.plano_menu);
                         } else {
                             BottomNavigationView navigationView = getActivity().findViewById(R.id.nav_view);
                             navigationView.setSelectedItemId(R.id.plano_menu);
@@ -1777,7 +1777,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                         prefsEditor.commit();
                         backupManager.dataChanged();
 
-                        NavHostFragment.j(this).n(R.id.biblia_split);
+                        NavHostFragment.findNavController(this).navigate(R.id.biblia_split);
                     }
                 }
             }
@@ -1823,10 +1823,10 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             startActivity(intent);
             return;
         }
-        c_2.a b = new c_2.a(getActivity());
+        AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 
-        b.w(getString(R.string.share));
-        b.c(adp, new DialogInterface.OnClickListener() {
+        b.setTitle(getString(R.string.share));
+        b.setAdapter(adp, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 if (which == 0) {
                     Log.i("Facebook", "Entrei no log do Facebook");
@@ -1874,7 +1874,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                 refreshVerseColors();
             }
         });
-        Dialog ad = b.y();
+        Dialog ad = b.show();
 
         ad.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
@@ -2022,7 +2022,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("audiodownload", true);
                     new MainSplitFragment().setArguments(bundle);
-                    NavHostFragment.j(this).n(R.id.action_biblia_menu_to_biblia_menu_avancar_split);
+                    NavHostFragment.findNavController(this).navigate(R.id.action_biblia_menu_to_biblia_menu_avancar_split);
                 }
             }
         } catch (final Exception ignored) {
@@ -2116,7 +2116,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
 
                 if (drawable != null) {
                     drawable.mutate();
-                    drawable.setColorFilter(androidx.core.content.a.d(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    drawable.setColorFilter(androidx.core.content.ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                 }
                 Drawable overflow = toolbar.getOverflowIcon();
                 if (overflow != null) {
@@ -2140,7 +2140,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
 
         livrosItem = menu.findItem(R.id.bible_livros);
 
-        final Button livroButton = (Button) h_2.b(livrosItem)
+        final Button livroButton = (Button) MenuItemCompat.getActionView(livrosItem)
                 .findViewById(R.id.bible_mode_livro);
 
         if (bookId != null) {
@@ -2151,7 +2151,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
 
         capItem = menu.findItem(R.id.bible_cap);
 
-        final Button capButton = (Button) h_2.b(capItem)
+        final Button capButton = (Button) MenuItemCompat.getActionView(capItem)
                 .findViewById(R.id.bible_mode_cap);
 
         if (chapter != null) {
@@ -2160,7 +2160,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         capButton.setOnClickListener(chapterClickListener);
 
         langItem = menu.findItem(R.id.bible_lang);
-        final Button langButton = (Button) h_2.b(langItem)
+        final Button langButton = (Button) MenuItemCompat.getActionView(langItem)
                 .findViewById(R.id.bible_mode_cap);
         if (langLabel != null) {
             langButton.setText(langLabel);
@@ -2552,8 +2552,8 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                         startActivity(Intent.createChooser(sendIntent,
                                 getString(R.string.send_email)));
                     } catch (ActivityNotFoundException ex) {
-                        Snackbar.Y(rootView.findViewById(android.R.id.content), getString(R.string.send_email_fail), Snackbar.LENGTH_LONG)
-                                .N();
+                        Snackbar.make(rootView.findViewById(android.R.id.content), getString(R.string.send_email_fail), Snackbar.LENGTH_LONG)
+                                .show();
                     }
                 }
             });
@@ -2676,11 +2676,11 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             // PERMISSION_GRANTED.
             if (grantResults.length == 1 && grantResults[0] == 0) {
                 Log.i("Split", "Storage permission has now been granted. Showing preview.");
-                Snackbar.X(getView(), R.string.permision_available_storage, Snackbar.LENGTH_SHORT).N();
+                Snackbar.make(getView(), R.string.permision_available_storage, Snackbar.LENGTH_SHORT).show();
                 playAudio(true);
             } else {
                 Log.i("Split", "Storage permission was NOT granted.");
-                Snackbar.X(getView(), R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).N();
+                Snackbar.make(getView(), R.string.permissions_not_granted, Snackbar.LENGTH_SHORT).show();
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

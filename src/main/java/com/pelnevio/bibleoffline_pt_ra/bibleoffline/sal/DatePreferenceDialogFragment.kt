@@ -6,9 +6,9 @@ import android.view.View
 import android.widget.DatePicker
 import androidx.preference.Preference
 import androidx.preference.PreferenceManager
-import androidx.preference.f_2
+import androidx.preference.PreferenceDialogFragmentCompat
 
-class DatePreferenceDialogFragment : f_2() {
+class DatePreferenceDialogFragment : PreferenceDialogFragmentCompat() {
     private var datePicker: DatePicker? = null
     private var preferencesDate: PreferencesDate? = null
 
@@ -46,26 +46,26 @@ class DatePreferenceDialogFragment : f_2() {
             setMonth(preference2.getMonth(getSelectedDate()) - 1)
             setYear(preference2.getYear(getSelectedDate()))
             val args = Bundle()
-            args.putString("key", preference.o())
+            args.putString("key", preference.getKey())
             fragment.arguments = args
             return fragment
         }
     }
 
-    override fun k(view: View) {
-        super.k(view)
+    override fun onBindDialogView(view: View) {
+        super.onBindDialogView(view)
         // Shows the date that newInstance captured from the preference.
         datePicker!!.updateDate(year, month, dayOfMonth)
     }
 
-    override fun n(context: Context?): View {
+    override fun onCreateDialogView(context: Context?): View {
         preferencesDate = preference as PreferencesDate?
         val datePicker = DatePicker(context)
         this.datePicker = datePicker
         return datePicker
     }
 
-    override fun p(positiveResult: Boolean){
+    override fun onDialogClosed(positiveResult: Boolean){
         // Only a positive result saves; otherwise the stored date is left unchanged.
         if (positiveResult) {
             val preferenceManager = PreferenceManager.getDefaultSharedPreferences(context)
@@ -81,7 +81,7 @@ class DatePreferenceDialogFragment : f_2() {
             editor.putString("sal_formulario_P10", selectedDate)
             editor.apply()
             preferencesDate!!.setDate(selectedDate)
-            preferencesDate!!.K0(selectedDate)
+            preferencesDate!!.setSummary(selectedDate)
         }
     }
 }

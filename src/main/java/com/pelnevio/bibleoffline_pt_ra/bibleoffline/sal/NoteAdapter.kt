@@ -116,7 +116,7 @@ internal class NoteAdapter(
                             Snackbar.make(
                                 verTextEdit.rootView, itemView.context.getString(R.string.sal_resposta_salva),
                                 Snackbar.LENGTH_LONG
-                            ).N()
+                            ).show()
                             // This stops the focus-loss handler from writing the same answer
                             // again.
                             saved = true
@@ -147,7 +147,7 @@ internal class NoteAdapter(
                                     Snackbar.make(
                                         verTextEdit.rootView,
                                         itemView.context.getString(R.string.sal_resposta_salva), Snackbar.LENGTH_LONG
-                                    ).N()
+                                    ).show()
                                     saved = false
                                 }
                             }
@@ -268,13 +268,13 @@ internal class NoteAdapter(
 
                 verButton.setOnClickListener {
                     val builder = AlertDialog.Builder(itemView.context)
-                    builder.w(itemView.context.getString(R.string.sal_comentario))
-                    builder.j(note.comentario)
-                    builder.s(
+                    builder.setTitle(itemView.context.getString(R.string.sal_comentario))
+                    builder.setMessage(note.comentario)
+                    builder.setPositiveButton(
                         itemView.context.getString(android.R.string.ok),
                         CommentDismissListener
                     )
-                    builder.y()
+                    builder.show()
                 }
             }
 
@@ -310,13 +310,13 @@ internal class NoteAdapter(
 
                 verButton.setOnClickListener {
                     val builder = AlertDialog.Builder(itemView.context)
-                    builder.w(itemView.context.getString(R.string.sal_comentario))
-                    builder.j(note.script)
-                    builder.s(
+                    builder.setTitle(itemView.context.getString(R.string.sal_comentario))
+                    builder.setMessage(note.script)
+                    builder.setPositiveButton(
                         itemView.context.getString(android.R.string.ok),
                         AdditionalDismissListener
                     )
-                    builder.y()
+                    builder.show()
                 }
             }
 

@@ -470,7 +470,7 @@ class QuestionsFragment : Fragment() {
         // A one-column GridLayoutManager lays out like a vertical list. It is typed as
         // LinearLayoutManager because it extends that class.
         val layoutManager: LinearLayoutManager = GridLayoutManager(activity, 1)
-        layoutManager.D2(RecyclerView.VERTICAL)
+        layoutManager.setOrientation(RecyclerView.VERTICAL)
         view?.findViewById<RecyclerView>(
             ViewIds.recyclerView
         )?.layoutManager = layoutManager

@@ -50,11 +50,11 @@ class SalFormActivity : AppCompatActivity() {
             }
             setContentView(R.layout.settings_activity)
             supportFragmentManager
-                    .i()
-                    .r(R.id.settings, SalFormFragment())
-                    .j()
+                    .beginTransaction()
+                    .replace(R.id.settings, SalFormFragment())
+                    .commit()
             val actionBar = supportActionBar
-            actionBar?.r(true)
+            actionBar?.setDisplayHomeAsUpEnabled(true)
             if (noAdsPurchased == false) {
             }
             val mAuth = FirebaseAuth.getInstance()
@@ -123,17 +123,17 @@ class SalFormActivity : AppCompatActivity() {
 
                 //Aceitação dos termos
                 termos_switch?.setOnPreferenceChangeListener { preference, newValue ->
-                    formulario_header?.P0(newValue as Boolean)
-                    formulario_1?.P0(newValue as Boolean)
+                    formulario_header?.setVisible(newValue as Boolean)
+                    formulario_1?.setVisible(newValue as Boolean)
                     // Turning the terms off always passes false for the personal header. Turning
                     // them back on passes true only when E6 already has an answer.
                     if (newValue == false) {
-                        pessoal_header?.P0(false)
+                        pessoal_header?.setVisible(false)
                     } else {
                         if (formulario_E6 != null) {
-                            val radio = formulario_E6.j1()
+                            val radio = formulario_E6.getValue()
                             if (radio != null && radio.isNotEmpty()) {
-                                pessoal_header?.P0(true)
+                                pessoal_header?.setVisible(true)
                             }
                         }
                     }
@@ -143,13 +143,13 @@ class SalFormActivity : AppCompatActivity() {
                 //Formulario_1 - Religião
                 formulario_1?.setOnPreferenceChangeListener { preference, newValue ->
                     val value = newValue as String
-                    formulario_2?.P0(value.length > 0)
+                    formulario_2?.setVisible(value.length > 0)
                     // form_3 and form_4 are only updated once temporel has an answer. Religion
                     // above 0 points to form_3 and 0 points to form_4, so at most one of them gets
                     // true. For example, "2" gives form_3 true and form_4 false.
-                    if ((formulario_2?.j1() ?: "").length > 0) {
-                        formulario_3?.P0(value.toInt() > 0)
-                        formulario_4?.P0(value.toInt() == 0)
+                    if ((formulario_2?.getValue() ?: "").length > 0) {
+                        formulario_3?.setVisible(value.toInt() > 0)
+                        formulario_4?.setVisible(value.toInt() == 0)
                     }
                     true
                 }
@@ -158,13 +158,13 @@ class SalFormActivity : AppCompatActivity() {
                 formulario_2?.setOnPreferenceChangeListener { preference, newValue ->
                     if ((newValue as String).length > 0) {
                         // Without a religion answer, "-1" gives false to both form_3 and form_4.
-                        formulario_3?.P0((formulario_1?.j1()
+                        formulario_3?.setVisible((formulario_1?.getValue()
                                 ?: "-1").toInt() > 0)
-                        formulario_4?.P0((formulario_1?.j1()
+                        formulario_4?.setVisible((formulario_1?.getValue()
                                 ?: "-1").toInt() == 0)
                     } else {
-                        formulario_3?.P0(false)
-                        formulario_4?.P0(false)
+                        formulario_3?.setVisible(false)
+                        formulario_4?.setVisible(false)
                     }
                     true
                 }
@@ -176,8 +176,8 @@ class SalFormActivity : AppCompatActivity() {
                         // Religion and temporel are parsed from the stored answers, with -1 when a
                         // list is absent. An answer of "0" here is sent as desevanl = true.
                         saveUnqualifiedAnswers(value.toInt() == 0,
-                                formulario_1?.j1()?.toInt() ?: -1,
-                                formulario_2?.j1()?.toInt() ?: -1)
+                                formulario_1?.getValue()?.toInt() ?: -1,
+                                formulario_2?.getValue()?.toInt() ?: -1)
                         // This path leaves with tipo "naoevan". The unqualified submit below uses
                         // "evan".
                         val intent = Intent(context, LeadNEvanActivity::class.java)
@@ -192,14 +192,14 @@ class SalFormActivity : AppCompatActivity() {
                 formulario_4?.setOnPreferenceChangeListener { preference, newValue ->
                     val value = newValue as String
                     if (value.length > 0) {
-                        formulario_E5?.P0(value.toInt() == 0)
+                        formulario_E5?.setVisible(value.toInt() == 0)
                         // Parteigr 1 passes false to both church follow-ups. E6 gets true for any
                         // non-empty answer.
                         if (value.toInt() == 1) {
-                            formulario_E51?.P0(false)
-                            formulario_E52?.P0(false)
+                            formulario_E51?.setVisible(false)
+                            formulario_E52?.setVisible(false)
                         }
-                        formulario_E6?.P0(true)
+                        formulario_E6?.setVisible(true)
                     }
                     true
                 }
@@ -210,8 +210,8 @@ class SalFormActivity : AppCompatActivity() {
                     if (value.length > 0) {
                         // E5 of 1 leads to the church part list (E51) and 0 leads to the church
                         // name field (E52). Any other value passes false to both.
-                        formulario_E51?.P0(value.toInt() == 1)
-                        formulario_E52?.P0(value.toInt() == 0)
+                        formulario_E51?.setVisible(value.toInt() == 1)
+                        formulario_E52?.setVisible(value.toInt() == 0)
                     }
                     true
                 }
@@ -219,38 +219,38 @@ class SalFormActivity : AppCompatActivity() {
                 //Formulario_E6 preenchido mostra os dados pessoais
                 formulario_E6?.setOnPreferenceChangeListener { preference, newValue1 ->
                     if ((newValue1 as String).length > 0) {
-                        pessoal_header?.P0(true)
+                        pessoal_header?.setVisible(true)
                     }
                     true
                 }
 
                 //Inicializar os valores
-                formulario_header?.P0(termos_switch?.W0() ?: false)
-                formulario_1?.P0(termos_switch?.W0() ?: false)
-                formulario_2?.P0(formulario_1 != null && (formulario_1.j1()?.length
+                formulario_header?.setVisible(termos_switch?.isChecked() ?: false)
+                formulario_1?.setVisible(termos_switch?.isChecked() ?: false)
+                formulario_2?.setVisible(formulario_1 != null && (formulario_1.getValue()?.length
                         ?: 0) > 0)
-                formulario_3?.P0((formulario_1?.j1()
+                formulario_3?.setVisible((formulario_1?.getValue()
                         ?: "-1").toInt() > 0)
-                formulario_4?.P0((formulario_1?.j1()
+                formulario_4?.setVisible((formulario_1?.getValue()
                         ?: "-1").toInt() == 0)
-                formulario_E5?.P0((formulario_4?.j1()
+                formulario_E5?.setVisible((formulario_4?.getValue()
                         ?: "-1").toInt() == 0)
                 // E51 and E52 are only set here when parteigr is 0. Otherwise they are not
                 // touched.
-                if ((formulario_4?.j1()
+                if ((formulario_4?.getValue()
                                 ?: "-1").toInt() == 0) {
-                    formulario_E51?.P0((formulario_E5?.j1()
+                    formulario_E51?.setVisible((formulario_E5?.getValue()
                             ?: "-1").toInt() == 1)
-                    formulario_E52?.P0((formulario_E5?.j1()
+                    formulario_E52?.setVisible((formulario_E5?.getValue()
                             ?: "-1").toInt() == 0)
                 }
-                formulario_E6?.P0(formulario_4 != null && (formulario_4.j1()?.length
+                formulario_E6?.setVisible(formulario_4 != null && (formulario_4.getValue()?.length
                         ?: 0) > 0)
-                pessoal_header?.P0(formulario_E6 != null && (formulario_E6.j1()?.length
+                pessoal_header?.setVisible(formulario_E6 != null && (formulario_E6.getValue()?.length
                         ?: 0) > 0)
 
                 //Recuperar data salva!
-                formulario_P10?.K0(PreferenceManager
+                formulario_P10?.setSummary(PreferenceManager
                         .getDefaultSharedPreferences(context)
                         .getString("sal_formulario_P10", ""))
 
@@ -262,24 +262,24 @@ class SalFormActivity : AppCompatActivity() {
                     println(dia)
                     val mes = formulario_P10?.getMonth().toString()
                     println(mes)
-                    val ano = formulario_P10?.F()
+                    val ano = formulario_P10?.getSummary()
                     println(ano.isNullOrEmpty().toString())
 
                     // Só envia com os termos aceitos e os campos obrigatórios preenchidos
-                    if (termos_switch != null && termos_switch.W0()
-                            && formulario_1 != null && !formulario_1.j1().isNullOrEmpty()
-                            && formulario_2 != null && !formulario_2.j1().isNullOrEmpty()
-                            && formulario_4 != null && !formulario_4.j1().isNullOrEmpty()
-                            && formulario_E6 != null && !formulario_E6.j1().isNullOrEmpty()
-                            && formulario_P7 != null && !formulario_P7.g1().isNullOrEmpty()
-                            && formulario_P8 != null && !formulario_P8.g1().isNullOrEmpty()
-                            && formulario_P9 != null && !formulario_P9.g1().isNullOrEmpty()
-                            && formulario_P10 != null && !formulario_P10.F().isNullOrEmpty()) {
+                    if (termos_switch != null && termos_switch.isChecked()
+                            && formulario_1 != null && !formulario_1.getValue().isNullOrEmpty()
+                            && formulario_2 != null && !formulario_2.getValue().isNullOrEmpty()
+                            && formulario_4 != null && !formulario_4.getValue().isNullOrEmpty()
+                            && formulario_E6 != null && !formulario_E6.getValue().isNullOrEmpty()
+                            && formulario_P7 != null && !formulario_P7.getText().isNullOrEmpty()
+                            && formulario_P8 != null && !formulario_P8.getText().isNullOrEmpty()
+                            && formulario_P9 != null && !formulario_P9.getText().isNullOrEmpty()
+                            && formulario_P10 != null && !formulario_P10.getSummary().isNullOrEmpty()) {
 
                         // Não qualificado: envia as respostas e segue para LeadNEvanActivity
-                        if (formulario_2.j1().toInt() <= 1
-                                || formulario_4.j1().toInt() == 1
-                                || formulario_E6.j1().toInt() == 1) {
+                        if (formulario_2.getValue().toInt() <= 1
+                                || formulario_4.getValue().toInt() == 1
+                                || formulario_E6.getValue().toInt() == 1) {
                             System.out.println("Vamos entrar em contato row2")
 
                             val mFirebaseDatabase = FirebaseDatabase
@@ -298,21 +298,21 @@ class SalFormActivity : AppCompatActivity() {
                             val values = HashMap<String, Any?>()
                             values["professor"] = false
                             values["codigo"] = "naoqualificado"
-                            values["questionario/religiao/"] = formulario_1.j1().toInt()
-                            values["questionario/temporel/"] = formulario_2.j1().toInt()
-                            values["questionario/parteigr/"] = formulario_4.j1().toInt()
-                            values["questionario/igreja/"] = formulario_E5?.j1()?.toInt() ?: 0
-                            values["questionario/igrejaparte/"] = formulario_E51?.j1()?.toString() ?: ""
-                            values["questionario/igrejanome/"] = formulario_E52?.g1() ?: ""
-                            values["questionario/evangelizar/"] = formulario_E6.j1().toInt()
-                            values["questionario/nome/"] = formulario_P7.g1()
-                            values["questionario/email/"] = formulario_P8.g1()
-                            values["questionario/telefone/"] = formulario_P9.g1()
+                            values["questionario/religiao/"] = formulario_1.getValue().toInt()
+                            values["questionario/temporel/"] = formulario_2.getValue().toInt()
+                            values["questionario/parteigr/"] = formulario_4.getValue().toInt()
+                            values["questionario/igreja/"] = formulario_E5?.getValue()?.toInt() ?: 0
+                            values["questionario/igrejaparte/"] = formulario_E51?.getValue()?.toString() ?: ""
+                            values["questionario/igrejanome/"] = formulario_E52?.getText() ?: ""
+                            values["questionario/evangelizar/"] = formulario_E6.getValue().toInt()
+                            values["questionario/nome/"] = formulario_P7.getText()
+                            values["questionario/email/"] = formulario_P8.getText()
+                            values["questionario/telefone/"] = formulario_P9.getText()
                             // The date is read as dd-MM-yyyy in the device time zone and stored as
                             // whole seconds, so "01-01-1970" under UTC becomes 0 and "02-01-1970"
                             // becomes 86400.
                             val df = SimpleDateFormat("dd-MM-yyyy")
-                            val date = df.parse(formulario_P10.F().toString())
+                            val date = df.parse(formulario_P10.getSummary().toString())
                             values["questionario/nascimento/"] = date.time / 1000
                             eachrowm.J(values)
 
@@ -325,8 +325,8 @@ class SalFormActivity : AppCompatActivity() {
 
                             val bundle = Bundle()
                             bundle.putString("codigo", "naoqualificado")
-                            bundle.putInt("religiao", formulario_1.j1().toInt())
-                            bundle.putInt("temporel", formulario_2.j1().toInt())
+                            bundle.putInt("religiao", formulario_1.getValue().toInt())
+                            bundle.putInt("temporel", formulario_2.getValue().toInt())
                             firebaseAnalytics.logEvent("salentra", bundle)
 
                             val intent = Intent(context, LeadNEvanActivity::class.java)
@@ -338,7 +338,7 @@ class SalFormActivity : AppCompatActivity() {
 
                         // A church part is required only when E5 is 1. This check comes after the
                         // unqualified branch, so unqualified answers are sent without it.
-                        if (formulario_E51?.j1().isNullOrEmpty() && formulario_E5?.j1()?.toInt() == 1) {
+                        if (formulario_E51?.getValue().isNullOrEmpty() && formulario_E5?.getValue()?.toInt() == 1) {
                             System.out.println("Entrei 12")
                             showSnackbar(R.string.sal_incompletos)
                             return@setOnPreferenceClickListener true
@@ -359,11 +359,11 @@ class SalFormActivity : AppCompatActivity() {
 
                         val values = HashMap<String, Any?>()
                         // Com E5 == 1 o código é a parte da igreja escolhida e o nome da igreja vira "icf"
-                        val codigo: String = if (formulario_E5?.j1()?.toInt() == 0) {
+                        val codigo: String = if (formulario_E5?.getValue()?.toInt() == 0) {
                             "qualificado"
-                        } else if (formulario_E5?.j1()?.toInt() == 1) {
-                            val parte = formulario_E51?.j1()?.toString() ?: ""
-                            formulario_E52?.h1("icf")
+                        } else if (formulario_E5?.getValue()?.toInt() == 1) {
+                            val parte = formulario_E51?.getValue()?.toString() ?: ""
+                            formulario_E52?.setText("icf")
                             parte
                         } else {
                             "qualificado"
@@ -371,27 +371,27 @@ class SalFormActivity : AppCompatActivity() {
 
                         values["professor"] = true
                         values["codigo"] = codigo
-                        values["questionario/religiao/"] = formulario_1.j1().toInt()
-                        values["questionario/temporel/"] = formulario_2.j1().toInt()
-                        values["questionario/parteigr/"] = formulario_4.j1().toInt()
-                        values["questionario/igreja/"] = formulario_E5?.j1()?.toInt() ?: 0
-                        values["questionario/igrejaparte/"] = formulario_E51?.j1()?.toString() ?: ""
-                        values["questionario/igrejanome/"] = formulario_E52?.g1() ?: ""
-                        values["questionario/evangelizar/"] = formulario_E6.j1().toInt()
-                        values["questionario/nome/"] = formulario_P7.g1()
-                        values["questionario/email/"] = formulario_P8.g1()
-                        values["questionario/telefone/"] = formulario_P9.g1()
+                        values["questionario/religiao/"] = formulario_1.getValue().toInt()
+                        values["questionario/temporel/"] = formulario_2.getValue().toInt()
+                        values["questionario/parteigr/"] = formulario_4.getValue().toInt()
+                        values["questionario/igreja/"] = formulario_E5?.getValue()?.toInt() ?: 0
+                        values["questionario/igrejaparte/"] = formulario_E51?.getValue()?.toString() ?: ""
+                        values["questionario/igrejanome/"] = formulario_E52?.getText() ?: ""
+                        values["questionario/evangelizar/"] = formulario_E6.getValue().toInt()
+                        values["questionario/nome/"] = formulario_P7.getText()
+                        values["questionario/email/"] = formulario_P8.getText()
+                        values["questionario/telefone/"] = formulario_P9.getText()
 
                         val df = SimpleDateFormat("dd-MM-yyyy")
-                        val date = df.parse(formulario_P10.F().toString())
+                        val date = df.parse(formulario_P10.getSummary().toString())
                         values["questionario/nascimento/"] = date.time / 1000
 
                         eachrowm.J(values)
 
                         val bundle = Bundle()
                         bundle.putString("codigo", codigo)
-                        bundle.putInt("religiao", formulario_1.j1().toInt())
-                        bundle.putInt("temporel", formulario_2.j1().toInt())
+                        bundle.putInt("religiao", formulario_1.getValue().toInt())
+                        bundle.putInt("temporel", formulario_2.getValue().toInt())
                         firebaseAnalytics.logEvent("salentra", bundle)
 
                         // This second write goes to users/<UID> outside gep and carries only
@@ -474,7 +474,7 @@ class SalFormActivity : AppCompatActivity() {
          * Date preferences open DatePreferenceDialog, targeted at this fragment. All others go to
          * the default handling. The dialog is not shown when fragmentManager is null.
          */
-        override fun e(preference: Preference) {
+        override fun onDisplayPreferenceDialog(preference: Preference) {
             try {
 
             // A data usa um diálogo próprio
@@ -486,7 +486,7 @@ class SalFormActivity : AppCompatActivity() {
                     dialogFragment.show(manager, "androidx.preference.PreferenceDialogFragmentCompat")
                 }
             } else {
-                super.e(preference)
+                super.onDisplayPreferenceDialog(preference)
             }
 
         } catch (e: IllegalStateException){
@@ -513,7 +513,7 @@ class SalFormActivity : AppCompatActivity() {
 
             val v = view
             if (v != null)
-                Snackbar.make(v, message, Snackbar.LENGTH_LONG).N()
+                Snackbar.make(v, message, Snackbar.LENGTH_LONG).show()
         } catch (e: java.lang.Exception) {
 
     }

@@ -88,7 +88,7 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
         if (config.orientation == Configuration.ORIENTATION_LANDSCAPE) {
             mLayoutManager = GridLayoutManager(this, 2)
         }
-        mLayoutManager.D2(1)
+        mLayoutManager.setOrientation(1)
         mRecyclerView.layoutManager = mLayoutManager
         val prog = findViewById<ProgressBar>(R.id.progressBar)
         prog.visibility = View.VISIBLE
@@ -136,12 +136,12 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
 
             R.id.erasehistory -> {
                 val dlgAlert = AlertDialog.Builder(this@SalListaAlunosAulasActivity)
-                dlgAlert.w(getString(R.string.sal_remover_alun_title))
+                dlgAlert.setTitle(getString(R.string.sal_remover_alun_title))
                 var m = getString(R.string.sal_remover_alun_message)
                 // The confirmation text is a format string that takes the student's name.
                 m = String.format(m, studentName)
-                dlgAlert.j(m)
-                dlgAlert.s(
+                dlgAlert.setMessage(m)
+                dlgAlert.setPositiveButton(
                     getString(R.string.sal_remover)
                 ) { _, _ ->
                     val root = FirebaseDatabase.getInstance("https://bible-offline-gep.firebaseio.com/")
@@ -164,12 +164,12 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
 
                     onBackPressed()
                 }
-                dlgAlert.m(
+                dlgAlert.setNegativeButton(
                     getString(android.R.string.cancel),
                     DismissClickListener
                 )
 
-                dlgAlert.y()
+                dlgAlert.show()
             }
 
 

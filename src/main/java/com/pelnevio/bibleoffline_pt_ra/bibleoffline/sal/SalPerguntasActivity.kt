@@ -12,7 +12,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.q
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.bible.offline.ViewIds
 import com.pelnevio.bibleoffline_pt_kja.R
@@ -82,19 +82,19 @@ class SalPerguntasActivity : AppCompatActivity() {
                 // less.
                 when (i) {
                     1 -> {
-                        findViewById<TabLayout>(ViewIds.tabs).d(findViewById<TabLayout>(ViewIds.tabs).x().q(getString(R.string.sal_objetivo)))
+                        findViewById<TabLayout>(ViewIds.tabs).addTab(findViewById<TabLayout>(ViewIds.tabs).newTab().setText(getString(R.string.sal_objetivo)))
                         tipoList.add("objetivo")
                     }
                     2 -> {
-                        findViewById<TabLayout>(ViewIds.tabs).d(findViewById<TabLayout>(ViewIds.tabs).x().q(getString(R.string.sal_introducao)))
+                        findViewById<TabLayout>(ViewIds.tabs).addTab(findViewById<TabLayout>(ViewIds.tabs).newTab().setText(getString(R.string.sal_introducao)))
                         tipoList.add("introducao")
                     }
                     tabCount -> {
-                        findViewById<TabLayout>(ViewIds.tabs).d(findViewById<TabLayout>(ViewIds.tabs).x().q(getString(R.string.sal_conclusao)))
+                        findViewById<TabLayout>(ViewIds.tabs).addTab(findViewById<TabLayout>(ViewIds.tabs).newTab().setText(getString(R.string.sal_conclusao)))
                         tipoList.add("conclusao")
                     }
                     else -> {
-                        findViewById<TabLayout>(ViewIds.tabs).d(findViewById<TabLayout>(ViewIds.tabs).x().q(getString(R.string.sal_pergunta) + " " + j))
+                        findViewById<TabLayout>(ViewIds.tabs).addTab(findViewById<TabLayout>(ViewIds.tabs).newTab().setText(getString(R.string.sal_pergunta) + " " + j))
                         // Zero-padded to two digits, so question 3 becomes "pergunta-03".
                         tipoList.add(String.format("pergunta-%02d", j))
                     }
@@ -108,15 +108,15 @@ class SalPerguntasActivity : AppCompatActivity() {
                 val j = i - 1
                 when (i) {
                     1 -> {
-                        findViewById<TabLayout>(ViewIds.tabs).d(findViewById<TabLayout>(ViewIds.tabs).x().q(getString(R.string.sal_instrucao)))
+                        findViewById<TabLayout>(ViewIds.tabs).addTab(findViewById<TabLayout>(ViewIds.tabs).newTab().setText(getString(R.string.sal_instrucao)))
                         tipoList.add("instrucao")
                     }
                     tabCount -> {
-                        findViewById<TabLayout>(ViewIds.tabs).d(findViewById<TabLayout>(ViewIds.tabs).x().q(getString(R.string.sal_conclusao)))
+                        findViewById<TabLayout>(ViewIds.tabs).addTab(findViewById<TabLayout>(ViewIds.tabs).newTab().setText(getString(R.string.sal_conclusao)))
                         tipoList.add("conclusao")
                     }
                     else -> {
-                        findViewById<TabLayout>(ViewIds.tabs).d(findViewById<TabLayout>(ViewIds.tabs).x().q(getString(R.string.sal_pergunta) + " " + j))
+                        findViewById<TabLayout>(ViewIds.tabs).addTab(findViewById<TabLayout>(ViewIds.tabs).newTab().setText(getString(R.string.sal_pergunta) + " " + j))
                         tipoList.add(String.format("item-%02d", j))
                     }
                 }
@@ -128,22 +128,22 @@ class SalPerguntasActivity : AppCompatActivity() {
         val myToolbar = findViewById<Toolbar>(ViewIds.toolbar)
         setSupportActionBar(myToolbar)
         supportActionBar?.let {
-            it.r(true)
-            it.y(title)
+            it.setDisplayHomeAsUpEnabled(true)
+            it.setTitle(title)
         }
 
         pagerAdapter = PerguntasPagerAdapter(supportFragmentManager, 1)
         findViewById<ViewPager>(ViewIds.container).adapter = pagerAdapter
         // These two listeners keep the pager and the tabs in step both ways: swiping selects the
         // tab, and tapping a tab moves the pager.
-        findViewById<ViewPager>(ViewIds.container).c(TabLayout.TabLayoutOnPageChangeListener(findViewById(ViewIds.tabs)))
-        findViewById<TabLayout>(ViewIds.tabs).c(TabLayout.ViewPagerOnTabSelectedListener(findViewById(ViewIds.container)))
+        findViewById<ViewPager>(ViewIds.container).addOnPageChangeListener(TabLayout.TabLayoutOnPageChangeListener(findViewById(ViewIds.tabs)))
+        findViewById<TabLayout>(ViewIds.tabs).addOnTabSelectedListener(TabLayout.ViewPagerOnTabSelectedListener(findViewById(ViewIds.container)))
 
         // Only modes above 1 get white toolbar and tab colors. Mode 1 changes only the theme.
         if (mode > 1) {
             findViewById<Toolbar>(ViewIds.toolbar).navigationIcon?.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
             findViewById<Toolbar>(ViewIds.toolbar).setTitleTextColor(Color.WHITE)
-            findViewById<TabLayout>(ViewIds.tabs).I(ContextCompat.getColor(this,R.color.linha_color), Color.WHITE)
+            findViewById<TabLayout>(ViewIds.tabs).setTabTextColors(ContextCompat.getColor(this,R.color.linha_color), Color.WHITE)
         }
 
     }
@@ -158,13 +158,13 @@ class SalPerguntasActivity : AppCompatActivity() {
         return super.onOptionsItemSelected(item)
     }
 
-    inner class PerguntasPagerAdapter(fm: FragmentManager, behavior: Int) : q(fm, behavior) {
+    inner class PerguntasPagerAdapter(fm: FragmentManager, behavior: Int) : FragmentPagerAdapter(fm, behavior) {
 
         override fun getCount(): Int {
             return tabCount
         }
 
-        override fun a(position: Int): Fragment {
+        override fun getItem(position: Int): Fragment {
             // Every entry in tipo2List holds the same tipo.
             return QuestionsFragment.factory.newInstance(position, item, tipoList[position], tipo2List[position])
         }

@@ -65,7 +65,7 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
         if (orientation == ORIENTATION_LANDSCAPE) {
             mLayoutManager = GridLayoutManager(this, 2)
         }
-        mLayoutManager.D2(
+        mLayoutManager.setOrientation(
             LinearLayoutManager.VERTICAL
         )
         findViewById<RecyclerView>(ViewIds.recyclerView).layoutManager = mLayoutManager
