@@ -242,7 +242,7 @@ class PerfilFragment : Fragment() {
         try {
             // Any failure, for example when the view is already gone, drops the message silently.
             Snackbar.make(view!!.findViewById<ConstraintLayout>(ViewIds.perfilLayout),
-                errorMessageRes, Snackbar.LENGTH_LONG).N()
+                errorMessageRes, Snackbar.LENGTH_LONG).show()
         } catch (e: Exception) {
 
         }
@@ -490,11 +490,11 @@ class PerfilFragment : Fragment() {
     fun showLogoutDialog() {
         activity?.let {
             val builder = AlertDialog.Builder(it)
-            builder.r(R.string.profile_title_logged_out,
+            builder.setPositiveButton(R.string.profile_title_logged_out,
                 PerfilFragment.LogoutConfirmListener(builder, this))
-            builder.l(R.string.cancel, PerfilFragment.LogoutCancelListener)
-            builder.j(getString(R.string.profile_logout_msg))
-            val ad = builder.a()
+            builder.setNegativeButton(R.string.cancel, PerfilFragment.LogoutCancelListener)
+            builder.setMessage(getString(R.string.profile_logout_msg))
+            val ad = builder.create()
             ad.show()
         }
     }
@@ -581,9 +581,9 @@ class PerfilFragment : Fragment() {
                 val appBar = requireActivity().findViewById(com.tappx.sdk.android.R.id.toolbar) as Toolbar
                 val overflowIcon = appBar.overflowIcon
                 if (overflowIcon != null) {
-                    val drawable = DrawableCompat.r(overflowIcon)
+                    val drawable = DrawableCompat.wrap(overflowIcon)
                     val wrapperDrawable = drawable.mutate()
-                    DrawableCompat.n(wrapperDrawable, ContextCompat.getColor(requireActivity(), R.color.white))
+                    DrawableCompat.setTint(wrapperDrawable, ContextCompat.getColor(requireActivity(), R.color.white))
                     appBar.overflowIcon = drawable
                 }
             }
@@ -606,10 +606,10 @@ class PerfilFragment : Fragment() {
         setHasOptionsMenu(true)
         rootView?.findViewById<RecyclerView>(ViewIds.profileRecycler)?.setHasFixedSize(true)
         var gridLayoutManager = GridLayoutManager(activity, 1)
-        gridLayoutManager.D2(1)
+        gridLayoutManager.setOrientation(1)
         rootView?.findViewById<RecyclerView>(ViewIds.profileRecycler)?.setLayoutManager(gridLayoutManager)
-        rootView?.findViewById<RecyclerView>(ViewIds.profileRecycler)?.h(DividerItemDecoration(activity,
-            gridLayoutManager.p2()))
+        rootView?.findViewById<RecyclerView>(ViewIds.profileRecycler)?.addItemDecoration(DividerItemDecoration(activity,
+            gridLayoutManager.getOrientation()))
         val element_ingresarnotas =
             getResources().getStringArray(R.array.menu_profile)
         val element_ingresarsubs =

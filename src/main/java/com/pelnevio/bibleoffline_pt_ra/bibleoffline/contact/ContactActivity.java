@@ -151,7 +151,7 @@ public class ContactActivity extends AppCompatActivity
             startActivity(Intent.createChooser(emailIntent, getString(R.string.send_email)));
         } catch (ActivityNotFoundException ex) {
             // Shown when no app can take the chooser intent.
-            Snackbar.make(findViewById(android.R.id.content), getString(R.string.send_email_fail), Snackbar.LENGTH_LONG).N();
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.send_email_fail), Snackbar.LENGTH_LONG).show();
         }
     }
 
@@ -231,7 +231,7 @@ public class ContactActivity extends AppCompatActivity
         Toolbar toolbar = (Toolbar) findViewById(com.tappx.sdk.android.R.id.toolbar);
         setSupportActionBar(toolbar);
         try {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         catch (Exception e) {
         }

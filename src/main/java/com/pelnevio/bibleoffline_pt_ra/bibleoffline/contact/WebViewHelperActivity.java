@@ -127,8 +127,8 @@ public class WebViewHelperActivity extends AppCompatActivity{
 		}
 
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
-			getSupportActionBar().v(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
 		if (!this.url.contains("vimeo") && !noAds) {

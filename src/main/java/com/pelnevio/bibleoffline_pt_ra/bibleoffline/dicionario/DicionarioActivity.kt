@@ -85,7 +85,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             letters
         )
         // The cancel button's listener only dismisses the dialog.
-        builder.m(
+        builder.setNegativeButton(
             getString(android.R.string.cancel),
             DismissClickListener
         )
@@ -96,11 +96,11 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     val rvTemas = findViewById<RecyclerView>(R.id.temasList)
                     val layoutManager =
                         rvTemas.layoutManager as LinearLayoutManager?
-                    layoutManager!!.C2(letterIndexes[which], 0)
+                    layoutManager!!.scrollToPositionWithOffset(letterIndexes[which], 0)
                 }
             }
         )
-        builder.y()
+        builder.show()
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -137,11 +137,11 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         letterIndexes = ArrayList<Int>()
         findViewById<RecyclerView>(R.id.temasList).setHasFixedSize(true)
         val linearLayoutManager = LinearLayoutManager(this)
-        linearLayoutManager.D2(LinearLayoutManager.VERTICAL)
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
         val rvTemas = findViewById<RecyclerView>(R.id.temasList)
         rvTemas.layoutManager = linearLayoutManager
         val recyclerView = findViewById<RecyclerView>(R.id.temasList)
-        recyclerView.k(object : RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(
                 recyclerView: RecyclerView,
                 dx: Int,
@@ -151,7 +151,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 // Any failure here, such as notesInfo not yet built or an empty list, is only
                 // logged.
                 try {
-                    val mostVisiblePosition = linearLayoutManager.Z1()
+                    val mostVisiblePosition = linearLayoutManager.findFirstVisibleItemPosition()
                     val currentLetter = findViewById<TextView>(R.id.letterFloat)
                     currentLetter.text = notesInfo[mostVisiblePosition].nota
                 } catch (e: Exception) {
@@ -389,7 +389,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 // elsewhere.
                 drawable?.mutate()
                 drawable?.setColorFilter(
-                    ContextCompat.d(
+                    ContextCompat.getColor(
                         this, R.color.white
                     ),
                     PorterDuff.Mode.SRC_ATOP
@@ -397,7 +397,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             }
         }
         val searchViewItem = menu.findItem(R.id.action_search)
-        val searchView = MenuItemCompat.b(searchViewItem) as SearchView
+        val searchView = MenuItemCompat.getActionView(searchViewItem) as SearchView
         if (searchView != null) {
             searchView.setOnQueryTextListener(this)
         }
@@ -565,7 +565,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         }
     }
 
-    override fun g(newText: String): Boolean {
+    override fun onQueryTextChange(newText: String): Boolean {
         try {
             // Always filters the full notesInfo, not the list shown, so each new text starts from
             // all entries.
@@ -580,7 +580,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         return true
     }
 
-    override fun l(query: String): Boolean {
+    override fun onQueryTextSubmit(query: String): Boolean {
         return false
     }
 

@@ -49,7 +49,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
 
-import d.v.a.a.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.core.game.quiz.adapter.QuizAdapter;
 import app.model.QuizProgress;
@@ -209,7 +209,7 @@ public class GameMainActivity extends AppCompatActivity {
                             @Override
                             public void onError(Exception e) {
                                 Log.v("gamesmain","Deu pau na imagem");
-                                h_2 d = h_2.b(getResources(), R.drawable.ic_account_circle_black_24dp, getTheme());
+                                VectorDrawableCompat d = VectorDrawableCompat.create(getResources(), R.drawable.ic_account_circle_black_24dp, getTheme());
                                 profileImage.setImageDrawable(d);
                             }
                         });
@@ -430,7 +430,7 @@ public class GameMainActivity extends AppCompatActivity {
             manager = new GridLayoutManager(this, 2);
         }
 
-        manager.D2(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
 
         cardList.setLayoutManager(manager);
 

@@ -115,7 +115,7 @@ public class GameRankingActivity extends AppCompatActivity {
         cardList.setHasFixedSize(true);
 
         LinearLayoutManager manager = new GridLayoutManager(this, 1);
-        manager.D2(LinearLayoutManager.VERTICAL);
+        manager.setOrientation(LinearLayoutManager.VERTICAL);
 
         cardList.setLayoutManager(manager);
 

@@ -1,12 +1,12 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home
 
-import androidx.navigation.y.d_2
+import androidx.navigation.ui.AppBarConfiguration
 
 /**
- * Each a() call runs block again; no result is cached.
+ * Each onNavigateUp() call runs block again; no result is cached.
  */
-class LambdaCondition(private val block: () -> Boolean) : d_2.c_2  {
-    override fun a(): Boolean {
+class LambdaCondition(private val block: () -> Boolean) : AppBarConfiguration.OnNavigateUpListener  {
+    override fun onNavigateUp(): Boolean {
         return block()
     }
 }

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.DialogInterface
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.k
+import androidx.recyclerview.widget.LinearSmoothScroller
 import bible.app.shared.ViewIds
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
@@ -54,21 +54,21 @@ private class ScrollAction(
                         val item = outer.fragment.verses?.get(i - 1)
                         val vis = item?.visibilidade ?: 0
                         if (vis == 0) {
-                            outer.fragment.smoothScroller()?.p((i - 1))
+                            outer.fragment.smoothScroller()?.setTargetPosition((i - 1))
                             captured.element = (i - 1)
                             break
                         }
                     }
                 } else {
                     // Same 1-based to 0-based shift: verse 3 becomes position 2.
-                    outer.fragment.smoothScroller()?.p((outer.fragment.verseNumber() - 1))
+                    outer.fragment.smoothScroller()?.setTargetPosition((outer.fragment.verseNumber() - 1))
                     captured.element = (outer.fragment.verseNumber() - 1)
                 }
                 // Called after the scroller so both target the same position.
                 outer.fragment.mainView.findViewById<RecyclerView>(ViewIds.recyclerView)
                     .apply {
                         (getLayoutManager() as LinearLayoutManager)
-                            .C2(captured.element, 0)
+                            .scrollToPositionWithOffset(captured.element, 0)
                     }
             } catch (ignored: Exception) {
             }
@@ -80,16 +80,16 @@ class CountScroller(
     view: RecyclerView?,
     private val paramCount: Int,
     ctx: Context
-) : k(ctx) {
+) : LinearSmoothScroller(ctx) {
 
     /**
      * Both overrides return the same paramCount.
      */
-    protected override fun B(): Int {
+    protected override fun getVerticalSnapPreference(): Int {
         return paramCount
     }
 
-    protected override fun z(): Int {
+    protected override fun getHorizontalSnapPreference(): Int {
         return paramCount
     }
 }

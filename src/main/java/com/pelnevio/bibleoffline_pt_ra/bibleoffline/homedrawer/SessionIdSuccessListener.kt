@@ -4,13 +4,13 @@ import android.util.Log
 
 import com.google.android.play.core.tasks.OnSuccessListener
 
-import kotlin.r.d.m
+import kotlin.jvm.internal.Ref
 
-class SessionIdSuccessListener<ResultT>(private val ref:m) : OnSuccessListener<Int> {
+class SessionIdSuccessListener<ResultT>(private val ref:Ref.IntRef) : OnSuccessListener<Int> {
 
     override fun onSuccess(sessionId:Int) {
-        // Runs only on success; a failed task leaves ref.a unchanged.
-        ref.a=sessionId
-        Log.v("Sessao ID 2"," =="+ref.a)
+        // Runs only on success; a failed task leaves ref.element unchanged.
+        ref.element=sessionId
+        Log.v("Sessao ID 2"," =="+ref.element)
     }
 }

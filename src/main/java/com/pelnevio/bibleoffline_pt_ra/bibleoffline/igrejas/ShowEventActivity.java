@@ -261,9 +261,9 @@ public class ShowEventActivity extends AppCompatActivity {
 
                         AlertDialog.Builder dialog = new AlertDialog.Builder(
                                 ShowEventActivity.this);
-                        dialog.j(getString(R.string.event_del_dialog))
-                                .d(false)
-                                .s(getString(R.string.yes),
+                        dialog.setMessage(getString(R.string.event_del_dialog))
+                                .setCancelable(false)
+                                .setPositiveButton(getString(R.string.yes),
                                         new DialogInterface.OnClickListener() {
                                             public void onClick(DialogInterface dialog,
                                                                 int id) {
@@ -337,7 +337,7 @@ public class ShowEventActivity extends AppCompatActivity {
                                             }
                                         });
 
-                        dialog.m(getString(R.string.no),
+                        dialog.setNegativeButton(getString(R.string.no),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(
                                             DialogInterface dialog,
@@ -348,7 +348,7 @@ public class ShowEventActivity extends AppCompatActivity {
                                     }
                                 });
 
-                        AlertDialog alertDialog = dialog.a();
+                        AlertDialog alertDialog = dialog.create();
 
                         alertDialog.show();
                     }
@@ -384,7 +384,7 @@ public class ShowEventActivity extends AppCompatActivity {
         setContentView(R.layout.activity_show_event);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         try {
 

@@ -246,7 +246,7 @@ public class LangNewActivity extends AppCompatActivity {
         super.onStart();
 
     }
-	public class LangPagerAdapter extends androidx.fragment.app.q {
+	public class LangPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		public LangPagerAdapter(FragmentManager fm) {
 			super(fm);			
 		}
@@ -286,7 +286,7 @@ public class LangNewActivity extends AppCompatActivity {
 			   }
 	   }
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return create(position);
 		}			
 	}	

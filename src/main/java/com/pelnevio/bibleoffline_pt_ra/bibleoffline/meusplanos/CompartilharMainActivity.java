@@ -88,8 +88,8 @@ public class CompartilharMainActivity extends AppCompatActivity {
 
         // Any exception thrown by these action bar calls is ignored.
         try {
-            getSupportActionBar().r(true);
-            getSupportActionBar().s(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         } catch (Exception e) {
         }
@@ -122,7 +122,7 @@ public class CompartilharMainActivity extends AppCompatActivity {
                 .into(backgroundView);
         // List positions start at 0 while days start at 1, so February 1 (day 32) is position 31.
         int selectedPosition = dayOfYear -1;
-        recyclerView.j1(selectedPosition);
+        recyclerView.scrollToPosition(selectedPosition);
         FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override

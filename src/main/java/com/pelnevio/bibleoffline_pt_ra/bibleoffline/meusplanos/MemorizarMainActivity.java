@@ -176,7 +176,7 @@ public class MemorizarMainActivity extends androidx.appcompat.app.AppCompatActiv
 
         // List positions start at 0 while days start at 1, so day 32 is position 31.
         int selectedPosition = day -1;
-        recyclerView.j1(selectedPosition);
+        recyclerView.scrollToPosition(selectedPosition);
         fabPlus = (FloatingActionButton) findViewById(R.id.fabplus);
         fabMinus = (FloatingActionButton) findViewById(R.id.fabminus);
 

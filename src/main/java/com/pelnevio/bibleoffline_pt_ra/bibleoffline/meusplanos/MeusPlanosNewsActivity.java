@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
@@ -266,14 +266,14 @@ public class MeusPlanosNewsActivity extends androidx.appcompat.app.AppCompatActi
      * A pager adapter that returns a fragment corresponding to
      * one of the news pages.
      */
-    public class SectionsPagerAdapter extends q {
+    public class SectionsPagerAdapter extends FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Called to instantiate the fragment for the given page.
             // Return a NewsPageFragment (defined as a static inner class above).
             return NewsPageFragment.newInstance(position + 1);

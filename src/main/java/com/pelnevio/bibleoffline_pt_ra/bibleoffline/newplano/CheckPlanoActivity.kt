@@ -161,11 +161,11 @@ class CheckPlanoActivity : AppCompatActivity() {
         myList.setHasFixedSize(true)
 
         var mLayoutManager :LinearLayoutManager = GridLayoutManager(this, 1)
-        mLayoutManager.D2(RecyclerView.VERTICAL)
+        mLayoutManager.setOrientation(RecyclerView.VERTICAL)
 
         myList.layoutManager = mLayoutManager
-        val itemDecoration: DividerItemDecoration = DividerItemDecoration(this, mLayoutManager.p2())
-        findViewById<RecyclerView>(R.id.check_recyclerview).h(itemDecoration)
+        val itemDecoration: DividerItemDecoration = DividerItemDecoration(this, mLayoutManager.getOrientation())
+        findViewById<RecyclerView>(R.id.check_recyclerview).addItemDecoration(itemDecoration)
 
         // Tapping a missed day returns its day index under "tabPosition" with RESULT_OK.
         myList.adapter = PlanAdapter(diasFaltantes, this) { dias, tab ->
@@ -205,8 +205,8 @@ class CheckPlanoActivity : AppCompatActivity() {
             val alt_bld = AlertDialog.Builder(this)
             val items = listaDiasValores.toList()
             val adapter = ArrayAdapter(this, android.R.layout.select_dialog_item, items)
-            alt_bld.m(getString(android.R.string.cancel)) { opt, _ -> opt.dismiss() }
-            alt_bld.w(getString(R.string.diasemdiaplanoAdianTitle))
+            alt_bld.setNegativeButton(getString(android.R.string.cancel)) { opt, _ -> opt.dismiss() }
+            alt_bld.setTitle(getString(R.string.diasemdiaplanoAdianTitle))
             alt_bld.setAdapter(adapter) { _, item ->
 
                 // mark every day up to the chosen one as read and move the start date accordingly
@@ -257,7 +257,7 @@ class CheckPlanoActivity : AppCompatActivity() {
                 setResult(365, resultIntent)
                 finish()
             }
-            alt_bld.y()
+            alt_bld.show()
 
         }
 

@@ -39,7 +39,7 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import d.v.a.a.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import app.model.ListItemInfo;
 
@@ -159,7 +159,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         if (power == 1) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setContentView(R.layout.content_dev_plano_texto);
 
         Intent intent = getIntent();
@@ -218,10 +218,10 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         ColorStateList buttonColor = ColorStateList.valueOf(ThemeHelper.getColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent));
         fab.setBackgroundTintList(buttonColor);
         // Color Icon
-        Drawable originalDrawable = h_2.b(getResources(), R.drawable.ic_chevron_right_black_24dp, getTheme());
+        Drawable originalDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_chevron_right_black_24dp, getTheme());
         // The last item of the list shows a check instead of the forward chevron.
         if (index == itemCount - 1) {
-            originalDrawable = h_2.b(getResources(), R.drawable.ic_check_black_24dp, getTheme());
+            originalDrawable = VectorDrawableCompat.create(getResources(), R.drawable.ic_check_black_24dp, getTheme());
         }
         originalDrawable.setColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_ATOP);
         fab.setImageDrawable(originalDrawable);

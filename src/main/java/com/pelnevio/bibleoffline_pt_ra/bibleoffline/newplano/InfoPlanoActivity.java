@@ -27,7 +27,7 @@ import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.google.android.material.appbar.CollapsingToolbarLayout;
 import com.squareup.picasso.Picasso;
 
-import d.v.a.a.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.util.Objects;
 
@@ -57,8 +57,8 @@ public class InfoPlanoActivity extends AppCompatActivity {
     String planCode;
 
     private void populateContent() {
-        getSupportActionBar().v(true);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         final CoordinatorLayout rootLayout = (CoordinatorLayout) findViewById(R.id.rootLayout);
 
@@ -111,7 +111,7 @@ public class InfoPlanoActivity extends AppCompatActivity {
                 .error(R.drawable.degrade_bgrey)
                 .into(imageViewFull);
 
-        final h_2 icon = h_2.b(getResources(), imageIcon.getResourceId(position, 0), this.getTheme());
+        final VectorDrawableCompat icon = VectorDrawableCompat.create(getResources(), imageIcon.getResourceId(position, 0), this.getTheme());
         ImageView imagem_icon = (ImageView) findViewById(R.id.image_icon);
         imagem_icon.setImageDrawable(icon);
 

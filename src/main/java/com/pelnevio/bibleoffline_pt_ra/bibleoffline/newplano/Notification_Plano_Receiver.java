@@ -61,15 +61,15 @@ public class Notification_Plano_Receiver extends BroadcastReceiver {
 
         // On Android 8 and later, nothing is shown unless a channel with id "plano" exists.
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, ALARM_ID);
-        mBuilder.j(pendingIntent);
-        mBuilder.x(R.drawable.ic_stat_notify);
-        mBuilder.l(context.getString(R.string.options_section_plans));
-        mBuilder.k(title);
-        mBuilder.g(true);
-        mBuilder.y(defaultSoundUri);
-        mBuilder.i(Color.parseColor("#A31D12"));
+        mBuilder.setContentIntent(pendingIntent);
+        mBuilder.setSmallIcon(R.drawable.ic_stat_notify);
+        mBuilder.setContentTitle(context.getString(R.string.options_section_plans));
+        mBuilder.setContentText(title);
+        mBuilder.setAutoCancel(true);
+        mBuilder.setSound(defaultSoundUri);
+        mBuilder.setColor(Color.parseColor("#A31D12"));
 
-        mNotificationManager.notify(notId, mBuilder.c());
+        mNotificationManager.notify(notId, mBuilder.build());
 
 
 

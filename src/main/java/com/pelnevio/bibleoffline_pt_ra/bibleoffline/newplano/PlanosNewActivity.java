@@ -39,7 +39,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 
-import d.v.a.a.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -106,7 +106,7 @@ public class PlanosNewActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         try {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         } catch (Exception e) {
             // Do nothing
         }
@@ -124,8 +124,8 @@ public class PlanosNewActivity extends AppCompatActivity {
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabs);
 
         // These two listeners keep the tabs and the pager in step in both directions.
-        viewPager.c(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
-        tabLayout.c(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
+        viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager));
 
 
 
@@ -184,14 +184,14 @@ public class PlanosNewActivity extends AppCompatActivity {
      * Page 0 maps to section 1 (browse) and page 1 to section 2 (my plans). getCount must stay in
      * line with the sections that onCreateView handles.
      */
-    public class SectionsPagerAdapter extends androidx.fragment.app.q {
+    public class SectionsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         public SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Called to instantiate the fragment for the given page.
             return PlanSectionFragment.newInstance(position + 1);
         }
@@ -245,7 +245,7 @@ public class PlanosNewActivity extends AppCompatActivity {
                 if (destaqueSet.contains(arrayCod.getString(i)) == true) {
                     Log.v("plano_destaque", arrayCod.getString(i));
                     PlanItem planItem = new PlanItem();
-                    planItem.icon = h_2.b(getActivity().getResources(), arrayIcon.getResourceId(i, 0), getActivity().getTheme());
+                    planItem.icon = VectorDrawableCompat.create(getActivity().getResources(), arrayIcon.getResourceId(i, 0), getActivity().getTheme());
                     planItem.backgroundImage = arrayFundo.getString(i);
                     planItem.position = i;
                     planItem.gradient = arrayDegrade.getDrawable(i);
@@ -275,7 +275,7 @@ public class PlanosNewActivity extends AppCompatActivity {
             TypedArray arrayCod = res.obtainTypedArray(R.array.string_cod);
             for (int i = 0; i < size; i++) {
                 PlanItem planItem = new PlanItem();
-                planItem.icon = h_2.b(getActivity().getResources(), arrayIcon.getResourceId(i, 0), getActivity().getTheme());
+                planItem.icon = VectorDrawableCompat.create(getActivity().getResources(), arrayIcon.getResourceId(i, 0), getActivity().getTheme());
                 planItem.backgroundImage = arrayFundo.getString(i);
                 planItem.position = i;
                 planItem.gradient = arrayDegrade.getDrawable(i);
@@ -319,7 +319,7 @@ public class PlanosNewActivity extends AppCompatActivity {
             TypedArray arrayCod = res.obtainTypedArray(R.array.string_cod);
             for (int i = 0; i < arrayCod.length(); i++) {
                 PlanItem planItem = new PlanItem();
-                planItem.icon = h_2.b(getActivity().getResources(), arrayIcon.getResourceId(i, 0), getActivity().getTheme());
+                planItem.icon = VectorDrawableCompat.create(getActivity().getResources(), arrayIcon.getResourceId(i, 0), getActivity().getTheme());
                 planItem.backgroundImage = arrayFundo.getString(i);
                 planItem.position = i;
                 planItem.gradient = arrayDegrade.getDrawable(i);
@@ -391,7 +391,7 @@ public class PlanosNewActivity extends AppCompatActivity {
 
                     if (destaqueList[j].contentEquals(arrayCod.getString(i))) {
                         PlanItem planItem = new PlanItem();
-                        planItem.icon = h_2.b(getActivity().getResources(), arrayIcon.getResourceId(i, 0), getActivity().getTheme());
+                        planItem.icon = VectorDrawableCompat.create(getActivity().getResources(), arrayIcon.getResourceId(i, 0), getActivity().getTheme());
                         planItem.backgroundImage = arrayFundo.getString(i);
                         planItem.position = j;
                         planItem.gradient = arrayDegrade.getDrawable(i);
@@ -426,7 +426,7 @@ public class PlanosNewActivity extends AppCompatActivity {
 
             for (int i = 0; i < arrayIcon.length(); i++) {
                 PlanItem planItem = new PlanItem();
-                planItem.icon = h_2.b(getActivity().getResources(), arrayIcon.getResourceId(i, 0), getActivity().getTheme());
+                planItem.icon = VectorDrawableCompat.create(getActivity().getResources(), arrayIcon.getResourceId(i, 0), getActivity().getTheme());
                 // For categories, position carries the colour resource id, or 1 when the entry is
                 // not a resource, not a list index.
                 planItem.position = arrayCor.getResourceId(i,1);
@@ -583,7 +583,7 @@ public class PlanosNewActivity extends AppCompatActivity {
                 myPlansAdapter = new MyPlansAdapter(createActiveList(), getActivity());
 
                 myPlansAdapter.setHasStableIds(true);
-                myPlansRecyclerView.h(new ListDividerDecoration(getActivity()));
+                myPlansRecyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
                 myPlansRecyclerView.setAdapter(myPlansAdapter);
             }
 

@@ -189,8 +189,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
      */
     @Suppress("NAME_SHADOWING")
     private fun setupContent() {
-        supportActionBar!!.v(true)
-        supportActionBar!!.r(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         coordinatorLayout = findViewById(R.id.rootLayout)
 
         // Content data
@@ -305,7 +305,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         if (themeMode == null || themeMode != 0) {
             val upArrow = ResourcesCompat.getDrawable(resources, R.drawable.ic_arrow_white_black_24dp, null)
             upArrow!!.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP)
-            supportActionBar!!.u(upArrow)
+            supportActionBar!!.setHomeAsUpIndicator(upArrow)
         } else {
             collapsingToolbar.setCollapsedTitleTextColor(Color.BLACK)
             appBarLayoutb.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
@@ -320,7 +320,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                             Color.parseColor("#000000"),
                             PorterDuff.Mode.SRC_ATOP
                         )
-                        supportActionBar!!.u(upArrow)
+                        supportActionBar!!.setHomeAsUpIndicator(upArrow)
                         val overflow = ResourcesCompat.getDrawable(
                             resources, R.drawable.ic_more_vert_black_24dp, null
                         )
@@ -331,8 +331,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
                             Color.parseColor("#ffffff"),
                             PorterDuff.Mode.SRC_ATOP
                         )
-                        supportActionBar!!.u(upArrow)
-                        supportActionBar!!.r(
+                        supportActionBar!!.setHomeAsUpIndicator(upArrow)
+                        supportActionBar!!.setDisplayHomeAsUpEnabled(
                             true
                         )
                         val overflow = ResourcesCompat.getDrawable(

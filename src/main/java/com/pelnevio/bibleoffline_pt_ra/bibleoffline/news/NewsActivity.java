@@ -19,7 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.q;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
@@ -92,7 +92,7 @@ public class NewsActivity extends AppCompatActivity {
         super.onStart();
     }
 
-    public class NewsPagerAdapter extends q {
+    public class NewsPagerAdapter extends FragmentPagerAdapter {
 
         public NewsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -103,7 +103,7 @@ public class NewsActivity extends AppCompatActivity {
          * 1.
          */
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Called to instantiate the fragment for the given page.
             // Return a NewsFragment (defined as a static inner class below).
             return NewsFragment.newInstance(position + 1);

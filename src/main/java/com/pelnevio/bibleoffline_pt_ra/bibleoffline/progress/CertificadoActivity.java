@@ -113,7 +113,7 @@ public class CertificadoActivity extends AppCompatActivity {
 				Drawable drawable = item.getIcon();
 				if (drawable != null) {
 					drawable.mutate();
-					drawable.setColorFilter(ContextCompat.d(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
+					drawable.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
 				}
 			}
 		}
@@ -179,19 +179,19 @@ public class CertificadoActivity extends AppCompatActivity {
 		// detached view.
 		final View view = inflater.inflate(R.layout.name_input_progresso, nullParent, false);
 		final EditText nameInput = (EditText) view.findViewById(R.id.input);
-		builder.x(view);
-		builder.r(android.R.string.ok, new DialogInterface.OnClickListener() {
+		builder.setView(view);
+		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.dismiss();
 				nameView.setText(nameInput.getText().toString());
 			}
 		});
-		builder.l(android.R.string.cancel, new DialogInterface.OnClickListener() {
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				dialog.cancel();
 			}
 		});
-		builder.y();
+		builder.show();
 	}
 
 	/**

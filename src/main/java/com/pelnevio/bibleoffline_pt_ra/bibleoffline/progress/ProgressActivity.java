@@ -220,10 +220,10 @@ public class ProgressActivity extends AppCompatActivity{
 			// -1 is 0xFFFFFFFF, opaque white, for the dark themes.
 			procentagem.setTextColor(-1);
 			lidos.setTextColor(-1);
-			Drawable upArrow = ResourcesCompat.a(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
+			Drawable upArrow = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_white_black_24dp, null);
 			upArrow.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
-			getSupportActionBar().u(upArrow);
-			Drawable moreOptions = ResourcesCompat.a(getResources(), R.drawable.ic_more_vert_black_24dp, null);
+			getSupportActionBar().setHomeAsUpIndicator(upArrow);
+			Drawable moreOptions = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_more_vert_black_24dp, null);
 			moreOptions.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP);
 			toolbar.setOverflowIcon(moreOptions);
 		}
@@ -232,9 +232,9 @@ public class ProgressActivity extends AppCompatActivity{
 		recyclerView.setHasFixedSize(true);
 		recyclerView.setItemAnimator(new DefaultItemAnimator());
 		LinearLayoutManager linearlayoutmanager = new LinearLayoutManager(this);
-		linearlayoutmanager.D2(LinearLayoutManager.VERTICAL);
+		linearlayoutmanager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(linearlayoutmanager);
-		recyclerView.h(new ListDividerDecoration(this));
+		recyclerView.addItemDecoration(new ListDividerDecoration(this));
 		adapter = new ProgressAdapter(sections,new ProgressAdapter.ItemClickListener() {
 
 			@Override
@@ -255,10 +255,10 @@ public class ProgressActivity extends AppCompatActivity{
 	protected void resetProgress() {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(this);
 
-		dialog.w(getString(R.string.progress_action_reset));
-		dialog.j(getString(R.string.progress_action_reset_msg));
+		dialog.setTitle(getString(R.string.progress_action_reset));
+		dialog.setMessage(getString(R.string.progress_action_reset_msg));
 
-		dialog.r(android.R.string.yes, new DialogInterface.OnClickListener() {
+		dialog.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				Map<String, ?> preferencesMap =  prefs.getAll();
@@ -285,13 +285,13 @@ public class ProgressActivity extends AppCompatActivity{
 				startActivity(intent);
 			}
 		});
-		dialog.l(android.R.string.no, new DialogInterface.OnClickListener() {
+		dialog.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface arg0, int arg1) {
 				// do nothing
 			}
 		});
-		dialog.y();
+		dialog.show();
 	}
 
 	protected void openCertificate() {
@@ -299,11 +299,11 @@ public class ProgressActivity extends AppCompatActivity{
 		// with "tipo" true only when percent is above 99, otherwise with the example.
 		if (percent <=70) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.w(getString(R.string.certificado));
+			builder.setTitle(getString(R.string.certificado));
 			String msg = getString(R.string.certificado_msg);
-			builder.j(msg);
+			builder.setMessage(msg);
 
-			builder.s(getString(R.string.yes), new DialogInterface.OnClickListener() {
+			builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int id) {
 
@@ -318,13 +318,13 @@ public class ProgressActivity extends AppCompatActivity{
 					}
 				}
 			});
-			builder.m(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int id) {
 
 				}
 			});
-			builder.y();
+			builder.show();
 		} else {
 			// Above 70%, the certificate opens directly with "tipo" true.
 			Intent intent = new Intent(this, CertificadoActivity.class);
@@ -359,7 +359,7 @@ public class ProgressActivity extends AppCompatActivity{
 		Toolbar toolbar = (Toolbar) findViewById(com.tappx.sdk.android.R.id.toolbar);
 		setSupportActionBar(toolbar);
 		FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab);
-		fab.l();
+		fab.hide();
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -367,8 +367,8 @@ public class ProgressActivity extends AppCompatActivity{
 			}
 		});
 		try {
-			getSupportActionBar().v(true);
-			getSupportActionBar().r(true);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		} catch (Exception e) {
 		}
 
@@ -376,11 +376,11 @@ public class ProgressActivity extends AppCompatActivity{
 		AppBarLayout appBarLayout = (AppBarLayout) findViewById(R.id.app_bar);
 		// The collapsed title shows only when the bar is fully collapsed, that is when the offset
 		// equals minus the scroll range. The range is read once on the first callback.
-		appBarLayout.b(new AppBarLayout.e_2() {
+		appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
 			boolean isShow = false;
 			int scrollRange = -1;
 			@Override
-			public void a(AppBarLayout appBarLayout, int verticalOffset) {
+			public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 				if (scrollRange == -1) {
 					scrollRange = appBarLayout.getTotalScrollRange();
 				}

@@ -109,19 +109,19 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
         tabLayout.setupWithViewPager(viewPager);
         setSupportActionBar(toolbar);
 
-        tabLayout.c(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
-                selectedTab = tab.f();
+            public void onTabSelected(TabLayout.Tab tab) {
+                selectedTab = tab.getPosition();
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
         });
@@ -223,8 +223,8 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
     private void setupToolbar(){
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.v(true);
-        actionBar.r(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
       CoordinatorLayout rootLayout = (CoordinatorLayout) findViewById(com.pelnevio.bibleoffline_pt_kja.R.id.rootLayout);
         final SharedPreferences shpreferences = getSharedPreferences("pref", MODE_PRIVATE);
@@ -391,19 +391,19 @@ public class TalmidimActivityAnimation extends AppCompatActivity {
             case com.pelnevio.bibleoffline_pt_kja.R.id.item_meusplanos:
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.w(getString(com.pelnevio.bibleoffline_pt_kja.R.string.talmidim));
-                builder.j("Copyright © 2012 por Ed René Kivitz\n" +
+                builder.setTitle(getString(com.pelnevio.bibleoffline_pt_kja.R.string.talmidim));
+                builder.setMessage("Copyright © 2012 por Ed René Kivitz\n" +
                         "Publicado por Editora Mundo Cristão.\n" +
                         "Todos os direitos reservados em língua portuguesa.\n" +
                         "Usado com permissão.")
 
-                        .s("OK", new DialogInterface.OnClickListener() {
+                        .setPositiveButton("OK", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                             }
                         })
 
-                        .y();
+                        .show();
                 break;
             // Toolbar Up acts like Back.
             case android.R.id.home: // Emulate back button

@@ -82,7 +82,7 @@ public class TalmidimFragment extends Fragment {
         final List<ResolveInfo> resInfo = getActivity().getPackageManager().queryIntentActivities(intent, 0);
         Collections.reverse(resInfo);
         final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.w(getString(R.string.share));
+        builder.setTitle(getString(R.string.share));
         final ShareTargetAdapter adapter = new ShareTargetAdapter(getActivity(), R.layout.list_action, resInfo.toArray());
         // List of apps that can receive the text
         builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
@@ -114,7 +114,7 @@ public class TalmidimFragment extends Fragment {
 
 
 
-        builder.a().show();
+        builder.create().show();
     }
 
 

@@ -134,9 +134,9 @@ public class TemasMainFragment extends Fragment implements SearchView.OnQueryTex
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.select_dialog_item, letters);
-        builder.m(getString(android.R.string.cancel), (dialog, which) -> dialog.dismiss());
+        builder.setNegativeButton(getString(android.R.string.cancel), (dialog, which) -> dialog.dismiss());
         builder.setAdapter(dataAdapter, (dialog, which) -> onLetterSelected(dialog, which));
-        builder.y();
+        builder.show();
 
     }
 
@@ -229,7 +229,7 @@ public class TemasMainFragment extends Fragment implements SearchView.OnQueryTex
      * Returns false, leaving this event to the SearchView's own handling.
      */
     @Override
-    public boolean l(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 
@@ -238,14 +238,14 @@ public class TemasMainFragment extends Fragment implements SearchView.OnQueryTex
      * restores it.
      */
     @Override
-    public boolean g(String s) {
+    public boolean onQueryTextChange(String s) {
         final List<ReadingNote> filteredVerses = filterVerses(verses, s);
         adapter.updateList(filteredVerses);
         return true;
     }
 
     private void onLetterSelected(DialogInterface dialog, int position) {
-        recyclerView.j1(letterPositions.get(position));
+        recyclerView.scrollToPosition(letterPositions.get(position));
     }
 
     private void onFabClick(View view) {
@@ -277,14 +277,14 @@ public class TemasMainFragment extends Fragment implements SearchView.OnQueryTex
                     // mutate() keeps the white tint from reaching other users of the same icon
                     // drawable.
                     drawable.mutate();
-                    drawable.setColorFilter(ContextCompat.d(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    drawable.setColorFilter(ContextCompat.getColor(getActivity(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                 }
             }
         }
 
 
         final MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) MenuItemCompat.b(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView != null) {
             searchView.setOnQueryTextListener(this);
         }
@@ -330,18 +330,18 @@ public class TemasMainFragment extends Fragment implements SearchView.OnQueryTex
         recyclerView.setHasFixedSize(true);
 
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.D2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
         // Shows the key of the entry at the position returned by llm; any exception, such as a
         // position outside the list, is ignored.
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
                 try {
 
-                    int position = llm.Z1();
+                    int position = llm.findFirstVisibleItemPosition();
                     letterText.setText(verses.get(position).getNota());
 
                 } catch (Exception e) {

@@ -34,7 +34,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.model.ReadingNote;
 
-import d.h.l.h_2;
+import androidx.core.view.MenuItemCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -104,12 +104,12 @@ public class IntroCapituloAPOMainActivity
     }
 
     @Override
-    public boolean l(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
     @Override
-    public boolean g(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // this is your adapter that will be filtered
         List<ReadingNote> filteredModelList = filterBooks(items, newText);
         // Only the adapter gets the filtered list. items stays complete so the full list can be
@@ -142,7 +142,7 @@ public class IntroCapituloAPOMainActivity
         setContentView(R.layout.activity_temas_main);
 
         adContainer = findViewById(R.id.ad_view_container);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
         //setup your RecyclerView
@@ -153,17 +153,17 @@ public class IntroCapituloAPOMainActivity
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
 
-        layoutManager.D2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         bookList.setLayoutManager(layoutManager);
 
         // letterFloat is assigned later in onCreate; this listener only runs on scroll. Any
         // exception, such as a null view or out-of-range position, is ignored.
-        bookList.k(new RecyclerView.OnScrollListener() {
+        bookList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 try {
-                    int position = layoutManager.Z1();
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     letterFloat.setText(items.get(position).getNota());
 
                 } catch (Exception e) {
@@ -241,20 +241,20 @@ public class IntroCapituloAPOMainActivity
                     // mutate keeps the tint from spreading to other users of the same drawable
                     // resource.
                     drawable.mutate();
-                    drawable.setColorFilter(ContextCompat.d(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    drawable.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
                 }
             }
         }
 
         final MenuItem searchItem = menu.findItem(R.id.action_search);
 
-        SearchView searchView = (SearchView) h_2.b(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         if (searchView != null) {
             searchView.setOnQueryTextListener(this);
 
         }
         // Restore the full list when the search view is collapsed
-        h_2.i(searchItem, new h_2.b() {
+        MenuItemCompat.setOnActionExpandListener(searchItem, new MenuItemCompat.OnActionExpandListener() {
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 return true; // Return true to expand action view

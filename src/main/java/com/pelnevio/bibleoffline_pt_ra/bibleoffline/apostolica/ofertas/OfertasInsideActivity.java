@@ -55,8 +55,8 @@ public class OfertasInsideActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.activity_estudos_inside);
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Get extras from calling activity
         Bundle extras = getIntent().getExtras();

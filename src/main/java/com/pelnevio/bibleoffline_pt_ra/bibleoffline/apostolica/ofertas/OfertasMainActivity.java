@@ -64,7 +64,7 @@ public class OfertasMainActivity extends AppCompatActivity  implements SearchVie
 
 
     @Override
-    public boolean g(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Each call filters the full items list, so deleting characters widens the results again.
         // items itself never changes.
         List<ReadingNote> filteredModelList = filterItems(items, newText);
@@ -73,7 +73,7 @@ public class OfertasMainActivity extends AppCompatActivity  implements SearchVie
     }
 
     @Override
-    public boolean l(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -118,14 +118,14 @@ public class OfertasMainActivity extends AppCompatActivity  implements SearchVie
 
         setContentView(R.layout.activity_temas_main);
         adContainer = findViewById(R.id.ad_view_container);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         recyclerView = findViewById(R.id.temasList);
         recyclerView.setHasFixedSize(true);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.D2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -134,7 +134,7 @@ public class OfertasMainActivity extends AppCompatActivity  implements SearchVie
                     // The floating text follows the item at the position the layout manager
                     // reports. Any exception is ignored, including noteText still being null
                     // before it is looked up further down onCreate.
-                    int position = layoutManager.Z1();
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     noteText.setText(items.get(position).getNota());
 
 

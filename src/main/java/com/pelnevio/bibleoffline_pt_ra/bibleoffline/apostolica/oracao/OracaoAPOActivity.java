@@ -157,7 +157,7 @@ public class OracaoAPOActivity extends AppCompatActivity {
         this.adContainer = findViewById(R.id.ad_view_container);
 
         try {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         catch(Exception ignored) {}
 
@@ -180,7 +180,7 @@ public class OracaoAPOActivity extends AppCompatActivity {
         prayerList.setHasFixedSize(true);
 
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(this);
-        mLayoutManager.D2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         prayerList.setLayoutManager(mLayoutManager);
         loadPrayers();
 

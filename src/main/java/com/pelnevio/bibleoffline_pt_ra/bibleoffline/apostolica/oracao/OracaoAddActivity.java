@@ -39,12 +39,12 @@ public class OracaoAddActivity extends AppCompatActivity {
 
         if(TextUtils.isEmpty(user.getEmail())){
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.apo_oracao_email),
-                    Snackbar.LENGTH_LONG).N();
+                    Snackbar.LENGTH_LONG).show();
 
         }
         else if(TextUtils.isEmpty(prayerText.getText())){
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.apo_oracao_texto),
-                    Snackbar.LENGTH_LONG).N();
+                    Snackbar.LENGTH_LONG).show();
 
         }
         else {
@@ -86,7 +86,7 @@ public class OracaoAddActivity extends AppCompatActivity {
         if (mode >=1) setTheme(ThemeHelper.themeFor(mode, Boolean.TRUE));
 
         setContentView(R.layout.activity_oracao_add);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         setTitle(getString(R.string.apo_oracao_));
         // savePrayer relies on prayersRef being set here.
         prayersRef = FirebaseDatabase.b().f();

@@ -41,8 +41,8 @@ public class PersonagensInsideActivity extends AppCompatActivity {
         if (mode >=1) setTheme(ThemeHelper.themeFor(mode, Boolean.TRUE));
 
         setContentView(R.layout.activity_estudos_inside);
-        getSupportActionBar().r(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
 
         // Without extras, nothing is loaded and the WebView stays empty. "item" is the HTML file
         // name without its extension.

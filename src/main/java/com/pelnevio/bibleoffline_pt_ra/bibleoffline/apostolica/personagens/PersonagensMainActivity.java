@@ -144,14 +144,14 @@ public class PersonagensMainActivity extends AppCompatActivity
      * the search restores everything.
      */
     @Override
-    public boolean g(String newText) {
+    public boolean onQueryTextChange(String newText) {
         List<ReadingNote> models = filterItems(items, newText);
         adapter.setItems(models);
         return true;
     }
 
     @Override
-    public boolean l(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -168,24 +168,24 @@ public class PersonagensMainActivity extends AppCompatActivity
         if (mode >=1) setTheme(ThemeHelper.themeFor(mode, Boolean.TRUE));
 
         setContentView(R.layout.activity_temas_main);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         characterList = (RecyclerView) findViewById(R.id.temasList);
         characterList.setHasFixedSize(true);
 
         final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.D2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         characterList.setLayoutManager(layoutManager);
 
         // The position indexes items, the unfiltered list. letterView is assigned after this
         // listener is added, and any exception here is swallowed.
-        characterList.k(new RecyclerView.OnScrollListener() {
+        characterList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy)
             {
                 super.onScrolled(recyclerView, dx, dy);
                 try {
-                    int position = layoutManager.Z1();
+                    int position = layoutManager.findFirstVisibleItemPosition();
                     letterView.setText(items.get(position).getNota());
                 }
                 catch(Exception ignored){}
@@ -245,13 +245,13 @@ public class PersonagensMainActivity extends AppCompatActivity
                 Drawable drawable = menu.getItem(i).getIcon();
                 if(drawable != null) {
                     drawable.mutate();
-                    drawable.setColorFilter(androidx.core.content.ContextCompat.d(this,R.color.white), PorterDuff.Mode.SRC_ATOP);
+                    drawable.setColorFilter(androidx.core.content.ContextCompat.getColor(this,R.color.white), PorterDuff.Mode.SRC_ATOP);
                 }
             }
         }
 
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) MenuItemCompat.b(searchItem);
+        SearchView searchView = (SearchView) MenuItemCompat.getActionView(searchItem);
         // The query listener is attached only when the action view is a SearchView.
         if( searchView != null )
             searchView.setOnQueryTextListener(this);

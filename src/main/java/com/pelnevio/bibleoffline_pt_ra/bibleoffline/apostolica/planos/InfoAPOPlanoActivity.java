@@ -96,8 +96,8 @@ public class InfoAPOPlanoActivity extends AppCompatActivity {
     }
 
     private void populateViews() {
-        getSupportActionBar().v(true);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         CoordinatorLayout root = (CoordinatorLayout) findViewById(R.id.rootLayout);
 

@@ -72,16 +72,16 @@ public class Notification_APOPlano_Receiver extends  BroadcastReceiver {
             // The notification is posted to the channel id "plano".
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "plano");
 
-            mBuilder.j(contentIntent);
-            mBuilder.x(R.drawable.ic_stat_notify)
-                    .l(nottit)
-                    .k(notsub)
-                    .g(true)
+            mBuilder.setContentIntent(contentIntent);
+            mBuilder.setSmallIcon(R.drawable.ic_stat_notify)
+                    .setContentTitle(nottit)
+                    .setContentText(notsub)
+                    .setAutoCancel(true)
                     .setSound(sound);
 
-            mBuilder.i(Color.parseColor("#A31D12"));
+            mBuilder.setColor(Color.parseColor("#A31D12"));
 
-            mNotificationManager.notify(notId, mBuilder.c());
+            mNotificationManager.notify(notId, mBuilder.build());
 
         }
 

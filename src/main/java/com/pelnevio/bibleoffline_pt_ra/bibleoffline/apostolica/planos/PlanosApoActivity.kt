@@ -185,7 +185,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
             layoutManager = GridLayoutManager(this, 2)
         }
-        layoutManager.D2(RecyclerView.VERTICAL)
+        layoutManager.setOrientation(RecyclerView.VERTICAL)
         recyclerView.layoutManager = layoutManager
         title = getString(R.string.apo_planos_menu)
         val planosQtd = resources.getStringArray(R.array.apo_image_fundo)

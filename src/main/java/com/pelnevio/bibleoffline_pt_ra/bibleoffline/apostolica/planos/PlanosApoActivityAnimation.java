@@ -53,7 +53,7 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.tabs.TabLayout;
 import com.squareup.picasso.Picasso;
 
-import d.v.a.a.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -147,8 +147,8 @@ public class PlanosApoActivityAnimation extends AppCompatActivity {
 	private void setupHeader() {
 
 		// Enable up button
-		getSupportActionBar().v(true);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         rootLayout = (CoordinatorLayout) findViewById(R.id.rootLayout);
 
 	SharedPreferences settings = getSharedPreferences("pref", 0);
@@ -203,7 +203,7 @@ public class PlanosApoActivityAnimation extends AppCompatActivity {
 		    window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 		}
 
-		h_2 Icones = h_2.b(res, bibliasicones.getResourceId(planIndex, 0), getTheme());
+		VectorDrawableCompat Icones = VectorDrawableCompat.create(res, bibliasicones.getResourceId(planIndex, 0), getTheme());
 		ImageView icon_view = (ImageView) findViewById(R.id.image_icon);
 		icon_view.setImageDrawable(Icones);
 		TextView mTextView = (TextView) findViewById(R.id.string_titulo);
@@ -253,22 +253,22 @@ public class PlanosApoActivityAnimation extends AppCompatActivity {
 		fab.bringToFront();
 		
 		// ON PAGE CHANGED
-		tabLayout.c(new TabLayout.d_2() {
+		tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void b(TabLayout.g_2 tab) {
+			public void onTabSelected(TabLayout.Tab tab) {
 				// tabIndex is what openPlan sends as PLANO_TAB, so the button opens the reading of
 				// the tab being shown.
-				tabIndex = tab.f();
+				tabIndex = tab.getPosition();
 				Log.v("Plano: ", planIndex + "");
 			}
 
 			@Override
-			public void a(TabLayout.g_2 tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void c(TabLayout.g_2 tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 		});
@@ -641,14 +641,14 @@ public class PlanosApoActivityAnimation extends AppCompatActivity {
 			Snackbar.make(rootLayout,
 					getString(R.string.options_section_plans) + ": " +
 							getString(R.string.ativa_not), Snackbar.LENGTH_LONG)
-					.N();			
+					.show();			
 			return true;
 		case R.id.deativa_not:
 			scheduleNotification(planId, planTitle, planImage, false);
 			Snackbar.make(rootLayout,
 					getString(R.string.options_section_plans) + ": " +
 							getString(R.string.deativa_not), Snackbar.LENGTH_LONG)
-					.N();
+					.show();
 			
 			return true;
 			case R.id.share_plano:

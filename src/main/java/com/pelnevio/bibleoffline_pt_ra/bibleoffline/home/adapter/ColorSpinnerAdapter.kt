@@ -49,7 +49,7 @@ class ColorSpinnerAdapter(context: Activity,
         t.text = list[position].label()
         // The first item works as a disabled hint
         if (position==0) {
-            child.l()
+            child.hide()
             t.setTextColor(Color.GRAY)
         }
         // Clicks go to events with the LinearLayout as view and id fixed at 0.

@@ -102,10 +102,10 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
     fun showClearColorsDialog() {
         val alertDialogBuilder = AlertDialog.Builder(this)
 
-        alertDialogBuilder.w(getString(R.string.eanotacoes_apagar))
-        alertDialogBuilder.j(getString(R.string.removecolors))
+        alertDialogBuilder.setTitle(getString(R.string.eanotacoes_apagar))
+        alertDialogBuilder.setMessage(getString(R.string.removecolors))
 
-        alertDialogBuilder.r(android.R.string.yes) { _, _ ->
+        alertDialogBuilder.setPositiveButton(android.R.string.yes) { _, _ ->
             try {
                 val size = verses.size
                 for (i in 0 until size) {
@@ -123,8 +123,8 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
             }
 
         }
-        alertDialogBuilder.l(android.R.string.no, CancelClickListener)
-        alertDialogBuilder.y()
+        alertDialogBuilder.setNegativeButton(android.R.string.no, CancelClickListener)
+        alertDialogBuilder.show()
     }
 
     /**
@@ -234,16 +234,16 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
     fun showNewColorDialog() {
         val alertDialogBuilder = AlertDialog.Builder(this)
 
-        alertDialogBuilder.w(getString(R.string.editmarker))
+        alertDialogBuilder.setTitle(getString(R.string.editmarker))
 
         val inflater = this.layoutInflater
         val view = inflater.inflate(R.layout.coresnewdialog, null)
 
         val categoryEditText = view.findViewById<View>(R.id.categoryEditText) as EditText
-        alertDialogBuilder.x(view)
+        alertDialogBuilder.setView(view)
 
         alertDialogBuilder
-                .s(getString(R.string.save)) { dialog, _ ->
+                .setPositiveButton(getString(R.string.save)) { dialog, _ ->
                     val newName = categoryEditText.text
                     val colorPickerView = findViewById<ColorPickerView>(R.id.color_picker_view)
 
@@ -258,7 +258,7 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
                         categoryEditText.error = getString(R.string.new_macador_color)
                         val snackbar = Snackbar.make(findViewById<ConstraintLayout>(R.id.parent_view)
                                 , getString(R.string.new_macador_color), Snackbar.LENGTH_LONG)
-                        snackbar.N()
+                        snackbar.show()
                         dialog.dismiss()
 
                     } else {
@@ -285,7 +285,7 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
                     }
                 }
 
-        alertDialogBuilder.l(android.R.string.cancel, object : DialogInterface.OnClickListener {
+        alertDialogBuilder.setNegativeButton(android.R.string.cancel, object : DialogInterface.OnClickListener {
             override fun onClick(dialog: DialogInterface, id: Int) {
                 // A new ad is loaded so the next save attempt has one ready.
                 loadRewardedAd()
@@ -294,7 +294,7 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
 
         })
 
-        alertDialogBuilder.y()
+        alertDialogBuilder.show()
     }
 
 
@@ -302,10 +302,10 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
 
         val alertDialogBuilder = AlertDialog.Builder(this)
 
-        alertDialogBuilder.w(getString(R.string.reward_cores_dialog_subtitle))
-        alertDialogBuilder.j(getString(R.string.reward_cores_dialog_title))
+        alertDialogBuilder.setTitle(getString(R.string.reward_cores_dialog_subtitle))
+        alertDialogBuilder.setMessage(getString(R.string.reward_cores_dialog_title))
 
-        alertDialogBuilder.r(R.string.yes) { _, _ ->
+        alertDialogBuilder.setPositiveButton(R.string.yes) { _, _ ->
 
             if (rewardedAd.isLoaded) {
                 val adCallback: RewardedAdCallback = object : RewardedAdCallback() {
@@ -335,8 +335,8 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
 
         }
 
-        alertDialogBuilder.l(R.string.no, NoOpClickListener)
-        alertDialogBuilder.y()
+        alertDialogBuilder.setNegativeButton(R.string.no, NoOpClickListener)
+        alertDialogBuilder.show()
     }
 
     override fun onItemSelected(parent: AdapterView<*>, view: View, newPosition: Int, id: Long) {
@@ -554,7 +554,7 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
                 val drawable = item.icon
                 if (drawable != null) {
                     drawable.mutate()
-                    drawable.setColorFilter(ContextCompat.d(this, R.color.white), PorterDuff.Mode.SRC_ATOP)
+                    drawable.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP)
                 }
             }
         }
@@ -581,7 +581,7 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
             if (hexVal.contentEquals("ffffffff") || hexVal.contentEquals("ffffff") || hexVal.contentEquals("0")) {
                 val snackbar = Snackbar.make(findViewById<ConstraintLayout>(R.id.parent_view)
                         , getString(R.string.new_macador_branco), Snackbar.LENGTH_LONG)
-                snackbar.N()
+                snackbar.show()
                 return true
             }
 

@@ -419,10 +419,10 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
     fun showPurchaseDialog() {
         val builder: AlertDialog.Builder = AlertDialog.Builder(this)
-        builder.j(getString(R.string.apobuydialogtext))
-        builder.w(getString(R.string.apobuydialogtitle))
-        builder.d(true)
-        builder.s(
+        builder.setMessage(getString(R.string.apobuydialogtext))
+        builder.setTitle(getString(R.string.apobuydialogtitle))
+        builder.setCancelable(true)
+        builder.setPositiveButton(
             getString(R.string.nivbuydialogviewprice),
             object : DialogInterface.OnClickListener {
                 override fun onClick(dialog: DialogInterface, which: Int) {
@@ -434,11 +434,11 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     )
                 }
             })
-        builder.m(
+        builder.setNegativeButton(
             getString(R.string.cancel),
             NoOpDialogListener
         )
-        builder.y()
+        builder.show()
     }
 
     private fun filterBooks(bookList: MutableList<CardItem>?, query: String): MutableList<CardItem> {
@@ -457,13 +457,13 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     filteredCardList.add(cardItem)
                 }
             }
-            this.findViewById<RecyclerView>(R.id.myList).j1(0)
+            this.findViewById<RecyclerView>(R.id.myList).scrollToPosition(0)
         } catch (e: Exception) {
         }
         return filteredCardList
     }
 
-    override fun g(newText: String): Boolean {
+    override fun onQueryTextChange(newText: String): Boolean {
         val filteredList = filterBooks(books, newText)
         // Only non-empty text replaces the list. Clearing the query keeps the last filtered list
         // until the search view collapses and restores books.
@@ -473,7 +473,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         return true
     }
 
-    override fun l(query: String): Boolean {
+    override fun onQueryTextSubmit(query: String): Boolean {
         return false
     }
 
@@ -619,7 +619,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
             /* Define o conteúdo da lista de livros */
             if (position == 0) {
-                view.findViewById<FloatingActionButton>(R.id.fabList).t()
+                view.findViewById<FloatingActionButton>(R.id.fabList).show()
                 view.findViewById<Button>(R.id.btnintrolivro).visibility = View.GONE
 
                 view.findViewById<RecyclerView>(R.id.myList)
@@ -633,14 +633,14 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 if (!gridOn) {
                     val layout: LinearLayoutManager
                     layout = LinearLayoutManager(context)
-                    layout.D2(1)
+                    layout.setOrientation(1)
 
                     /* Scrolls RecyclerView to make current book the first on the list */
                     var positionID = ThemeHelper.getBookPosition(bookId)
                     if (sortMode == 1) {
                         positionID = Arrays.asList<Int>(*bookIndexes).indexOf(positionID)
                     }
-                    layout.C2(positionID, 0)
+                    layout.scrollToPositionWithOffset(positionID, 0)
                     view.findViewById<RecyclerView>(R.id.myList)
                         .setLayoutManager(layout)
 
@@ -827,7 +827,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             DefaultItemAnimator()
                         )
                     view.findViewById<FloatingActionButton>(R.id.fabList)
-                        .l()
+                        .hide()
                     // The intro button opens one of three screens depending on the version:
                     // apostolica, msgpt, or general.
                     val apoAll =
@@ -960,7 +960,7 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                             DefaultItemAnimator()
                         )
                     view.findViewById<FloatingActionButton>(R.id.fabList)
-                        .l()
+                        .hide()
                     view.findViewById<Button>(R.id.btnintrolivro)
                         .visibility = View.GONE
                     view.findViewById<RecyclerView>(R.id.myList)

@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.google.android.material.floatingactionbutton.FloatingActionButton
-import d.v.a.a.h_2
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 import app.ViewIds
 import app.model.CardInfo
 
@@ -68,7 +68,7 @@ class NotesAdapter(
 
 
             cardIcon.setImageDrawable(note.imageInt?.let { it1 ->
-                h_2.b(res, it1, theme)
+                VectorDrawableCompat.create(res, it1, theme)
             })
             Log.v("Jonas", "${note.colorIcon}")
 

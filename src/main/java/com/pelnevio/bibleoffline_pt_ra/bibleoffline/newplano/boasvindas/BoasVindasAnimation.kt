@@ -150,10 +150,10 @@ class BoasVindasAnimation : AppCompatActivity() {
         fab?.bringToFront()
         // The listener is attached before setupWithViewPager. Tab selections made by that setup
         // and by setCurrentItem then also update currentTab and the day label.
-        tabLayout?.c(object : TabLayout.d_2 {
-            override fun a(tab: TabLayout.Tab) {}
-            override fun b(tab: TabLayout.Tab) {
-                setCurrentTab(tab.f())
+        tabLayout?.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
+            override fun onTabReselected(tab: TabLayout.Tab) {}
+            override fun onTabSelected(tab: TabLayout.Tab) {
+                setCurrentTab(tab.getPosition())
                 findViewById<TextView>(R.id.diastotaisplano).text =
                     String.format(getString(R.string.diastotaisplano), currentTab + 1, lastIndex + 1)
                 // planoFinish is logged every time the last tab is reached, on top of the one
@@ -164,7 +164,7 @@ class BoasVindasAnimation : AppCompatActivity() {
                     analytics!!.logEvent("planoFinish", planoIniciado)
                 }
             }
-            override fun c(tab: TabLayout.Tab) {}
+            override fun onTabUnselected(tab: TabLayout.Tab) {}
         })
         setSupportActionBar(toolbar)
         setupPagerAdapter(viewPager)
@@ -275,8 +275,8 @@ class BoasVindasAnimation : AppCompatActivity() {
     }
 
     private fun setupToolbar() {
-        supportActionBar!!.v(true)
-        supportActionBar!!.r(true)
+        supportActionBar!!.setHomeButtonEnabled(true)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
         coordinatorLayout = findViewById(R.id.rootLayout)
         val sp = getSharedPreferences("pref", Context.MODE_PRIVATE)
         sp.getFloat("tamanhotexto", 18f)
@@ -367,12 +367,12 @@ class BoasVindasAnimation : AppCompatActivity() {
         if (mode == null || mode != 0) {
             val backArrow = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_white_black_24dp, null)
             backArrow!!.setColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP)
-            supportActionBar!!.u(backArrow)
+            supportActionBar!!.setHomeAsUpIndicator(backArrow)
         } else {
             collapsingToolbar!!.setCollapsedTitleTextColor(Color.BLACK)
 
-            appBarLayout1.b(object : AppBarLayout.e_2 {
-                override fun a(appBarLayout: AppBarLayout, verticalOffset: Int) {
+            appBarLayout1.addOnOffsetChangedListener(object : AppBarLayout.OnOffsetChangedListener {
+                override fun onOffsetChanged(appBarLayout: AppBarLayout, verticalOffset: Int) {
                     val backArrow =
                         ResourcesCompat.getDrawable(getResources(), R.drawable.ic_arrow_white_black_24dp, null)
 
@@ -382,14 +382,14 @@ class BoasVindasAnimation : AppCompatActivity() {
                     if (verticalOffset < -325) {
 
                         backArrow!!.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP)
-                        supportActionBar!!.u(backArrow)
+                        supportActionBar!!.setHomeAsUpIndicator(backArrow)
                         val drawable1 = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_more_vert_black_24dp, null)
                         drawable1!!.setColorFilter(Color.parseColor("#000000"), PorterDuff.Mode.SRC_ATOP)
                         toolbar!!.setOverflowIcon(drawable1)
                     } else {
                         backArrow!!.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP)
-                        supportActionBar!!.u(backArrow)
-                        supportActionBar!!.r(true)
+                        supportActionBar!!.setHomeAsUpIndicator(backArrow)
+                        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
                         val drawable1 = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_more_vert_black_24dp, null)
                         drawable1!!.setColorFilter(Color.parseColor("#ffffff"), PorterDuff.Mode.SRC_ATOP)
                         toolbar!!.setOverflowIcon(drawable1)
@@ -792,7 +792,7 @@ class BoasVindasAnimation : AppCompatActivity() {
                 backupManager!!.dataChanged()
 
                 val test = Snackbar.make(coordinatorLayout!!, getString(R.string.options_section_plans) + ": " + getString(R.string.ativa_not), Snackbar.LENGTH_LONG)
-                test.N()
+                test.show()
                 return true
             }
             R.id.deativa_not -> {
@@ -800,7 +800,7 @@ class BoasVindasAnimation : AppCompatActivity() {
                 // unchanged.
                 scheduleNotification(planId, title, image,false)
                 val test = Snackbar.make(coordinatorLayout!!, getString(R.string.options_section_plans) + ": " + getString(R.string.deativa_not), Snackbar.LENGTH_LONG)
-                test.N()
+                test.show()
                 return true
             }
             R.id.share_plano -> {

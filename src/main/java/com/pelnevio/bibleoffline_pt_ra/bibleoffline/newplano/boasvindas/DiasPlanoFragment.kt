@@ -99,11 +99,11 @@ class DiasPlanoFragment : Fragment() {
             recyclerView?.setHasFixedSize(true)
             recyclerView?.itemAnimator = ReuseItemAnimator()
             val mLinearLayoutManager = LinearLayoutManager(activity)
-            mLinearLayoutManager.D2(LinearLayoutManager.VERTICAL)
+            mLinearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL)
             val index = Convertfunctions.getBookIndex(livro)
             var index2 = index
             if (sort == 1) index2 = livrosi.toList().indexOf(index)
-            mLinearLayoutManager.C2(0, 0)
+            mLinearLayoutManager.scrollToPositionWithOffset(0, 0)
             recyclerView!!.layoutManager = mLinearLayoutManager
             loadDays()
         } catch (e: Exception) {
@@ -133,11 +133,11 @@ class DiasPlanoFragment : Fragment() {
             val fragment = fragmentManager
 
             fragment?.let {
-                val transaction = it.i()
+                val transaction = it.beginTransaction()
                 transaction?.let {
-                    transaction.n(this)
-                    transaction.i(this)
-                    transaction.j()
+                    transaction.detach(this)
+                    transaction.attach(this)
+                    transaction.commit()
                 }
             }
 
