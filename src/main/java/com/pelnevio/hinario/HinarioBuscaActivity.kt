@@ -27,7 +27,7 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
 import com.google.android.gms.ads.AdView
 
-import d.h.l.h_2
+import androidx.core.view.MenuItemCompat
 
 class HinarioBuscaActivity : AppCompatActivity() {
     private var hymnChoice: String? = null
@@ -217,7 +217,7 @@ class HinarioBuscaActivity : AppCompatActivity() {
         }
 
         // Associe a configuração de pesquisa ao SearchView
-        val searchView = h_2.b(menu?.findItem(com.pelnevio.bibleoffline_pt_kja.hinario.R.id.action_search)) as SearchView
+        val searchView = MenuItemCompat.getActionView(menu?.findItem(com.pelnevio.bibleoffline_pt_kja.hinario.R.id.action_search)) as SearchView
         // The field starts expanded and focused instead of as a collapsed icon.
         searchView.setIconifiedByDefault(false)
         searchView.requestFocus()

@@ -52,9 +52,9 @@ class OracaoMainActivity : AppCompatActivity() {
       setSupportActionBar(toolbar)
       val ab = supportActionBar
       if (ab != null) {
-        ab.y(getString(com.pelnevio.bibleoffline_pt_kja.igrejas.R.string.relogiooracao))
-        ab.v(true)
-        ab.r(true)
+        ab.setTitle(getString(com.pelnevio.bibleoffline_pt_kja.igrejas.R.string.relogiooracao))
+        ab.setHomeButtonEnabled(true)
+        ab.setDisplayHomeAsUpEnabled(true)
       }
     } catch (e: Exception) {
     }

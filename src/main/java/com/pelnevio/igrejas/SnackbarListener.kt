@@ -9,6 +9,6 @@ import com.google.android.material.snackbar.Snackbar
 object SnackbarListener : View.OnClickListener {
   override fun onClick(view: View) {
     Snackbar.make(view, "Replace with your own action", Snackbar.LENGTH_LONG)
-        .setAction("Action", null).N()
+        .setAction("Action", null).show()
   }
 }

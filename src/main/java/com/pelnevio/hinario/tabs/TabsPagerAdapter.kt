@@ -3,10 +3,10 @@ package com.pelnevio.hinario.tabs
 import android.content.Context
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.q
+import androidx.fragment.app.FragmentPagerAdapter
 
 class TabsPagerAdapter
-(myContext: Context, fm: FragmentManager) : q(fm) {
+(myContext: Context, fm: FragmentManager) : FragmentPagerAdapter(fm) {
 
     private val context: Context
 
@@ -16,7 +16,7 @@ class TabsPagerAdapter
 
     // Creates a new fragment per position; the position becomes its section_number, 0 for the grid
     // and 1 for the list.
-    override fun a(i: Int): Fragment {
+    override fun getItem(i: Int): Fragment {
         return HinarioFragment.newInstance(i)
     }
 

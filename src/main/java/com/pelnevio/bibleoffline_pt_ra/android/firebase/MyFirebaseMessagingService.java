@@ -97,19 +97,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 		
 		NotificationCompat.Builder notificationBuilder =
             new NotificationCompat.Builder(this, "verseday")
-            .x(R.drawable.ic_stat_notify)
-            .l(bodyW)
-			.k(titleW)
-            .g(true)
+            .setSmallIcon(R.drawable.ic_stat_notify)
+            .setContentTitle(bodyW)
+			.setContentText(titleW)
+            .setAutoCancel(true)
             .setSound(defaultSoundUri)
-			.i(Color.parseColor("#A31D12"))
-            .j(pendingIntent);
+			.setColor(Color.parseColor("#A31D12"))
+            .setContentIntent(pendingIntent);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// With the fixed id 0, each new message replaces the previous notification instead of
 		// adding another.
-		notificationManager.notify(0 /* ID of notification */, notificationBuilder.c());
+		notificationManager.notify(0 /* ID of notification */, notificationBuilder.build());
 		
 		}
 	

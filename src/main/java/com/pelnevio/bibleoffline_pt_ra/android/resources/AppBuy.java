@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.base.BaseBillingActivity;
@@ -43,17 +43,17 @@ public class AppBuy extends BaseBillingActivity  {
 	}
 
 	public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {
-		final c_2.a dialog = new c_2.a(context);
-		dialog.w(context.getString(R.string.rate_buy));
-		dialog.j(context.getString(R.string.enjoy_buy) + context.getString(R.string.moment_buy));
-		dialog.s(context.getString(R.string.rate_buy), new DialogInterface.OnClickListener() {
+		final AlertDialog.Builder dialog = new AlertDialog.Builder(context);
+		dialog.setTitle(context.getString(R.string.rate_buy));
+		dialog.setMessage(context.getString(R.string.enjoy_buy) + context.getString(R.string.moment_buy));
+		dialog.setPositiveButton(context.getString(R.string.rate_buy), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				context.startActivity(new Intent(context, AppBuyAfter.class));
 			}
 		});
-		dialog.o(context.getString(R.string.nothanks_buy), new DialogInterface.OnClickListener() {
+		dialog.setNeutralButton(context.getString(R.string.nothanks_buy), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (editor != null) {
@@ -63,13 +63,13 @@ public class AppBuy extends BaseBillingActivity  {
 				dialog.dismiss();
 			}
 		});
-		dialog.m(context.getString(R.string.remind_buy), new DialogInterface.OnClickListener() {
+		dialog.setNegativeButton(context.getString(R.string.remind_buy), new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 			}
 		});
-		dialog.a().show();
+		dialog.create().show();
 	}
 
 	public static void checkRateReminder(Context context) {

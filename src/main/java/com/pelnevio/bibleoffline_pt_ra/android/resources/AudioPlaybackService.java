@@ -118,7 +118,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            androidx.appcompat.app.f_2.B(true);
+            androidx.appcompat.app.AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
             AudioPlaybackService.this.context = context;
             if (action.equals("stop")) {
                 mediaPlayer.stop();
@@ -154,10 +154,10 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
             mediaPlayer.reset();
         ComponentName componentName = new ComponentName(getApplicationContext(), RemoteControlReceiver.class);
         mediaSession = new MediaSessionCompat(getApplicationContext(), "example player session",componentName, null );
-        mediaSession.f(new MediaSessionCompat.b() {
+        mediaSession.setCallback(new MediaSessionCompat.Callback() {
                 @Override
-                public void i() {
-                    super.i();
+                public void onPlay() {
+                    super.onPlay();
                     if(requestAudioFocus() == false)
                       return;
                     Log.v("AudioPlaybackService","play");
@@ -166,26 +166,26 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                         mediaPlayer.start();
                 }
                 @Override
-                public void h() {
-                    super.h();
+                public void onPause() {
+                    super.onPause();
                     Log.v("AudioPlaybackService","pause");
                     showNotification(createAction(R.drawable.ic_play_notification, getString(R.string.audio_play), "action_play"));
                     if (mediaPlayer.isPlaying())
                         mediaPlayer.pause();
                 }
                 @Override
-                public void z() {
-                    super.z();
+                public void onSkipToNext() {
+                    super.onSkipToNext();
                     Log.v("AudioPlaybackService","avancar");
                 }
                 @Override
-                public void A() {
-                    super.z();
+                public void onSkipToPrevious() {
+                    super.onSkipToNext();
                     Log.v("AudioPlaybackService","voltar");
                 }
                 @Override
-                public void C() {
-                    super.C();
+                public void onStop() {
+                    super.onStop();
                     Log.v("AudioPlaybackService","stop");
                     NotificationManager notificationManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                     try {
@@ -200,17 +200,17 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
 
                 }
                 @Override
-                public void f() {
-                    super.f();
+                public void onFastForward() {
+                    super.onFastForward();
                     Log.v("AudioPlaybackService","fastforward");
                 }
                 @Override
-                public void r() {
-                    super.r();
+                public void onRewind() {
+                    super.onRewind();
                     Log.v("AudioPlaybackService","rewind");
                 }
         });
-        controller = new MediaControllerCompat(getApplicationContext(), mediaSession.c());
+        controller = new MediaControllerCompat(getApplicationContext(), mediaSession.getSessionToken());
             mediaPlayer.setDataSource(getApplicationContext(), newuri);
             mediaPlayer.prepareAsync();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -223,21 +223,21 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void showNotification(androidx.core.app.j.a action) {
+    private void showNotification(androidx.core.app.NotificationCompat.Action action) {
         try {
             Intent stopIntent = new Intent(getApplicationContext(), AudioPlaybackService.class);
             stopIntent.setAction("action_stop");
             PendingIntent stopPendingIntent = PendingIntent.getService(getApplicationContext(), 1, stopIntent, 0);
-            androidx.core.app.j.e_2 mBuilder = new androidx.core.app.j.e_2(this,"audio");
-            mBuilder.x(R.drawable.ic_headset_notification);
-            mBuilder.C(1);
-            mBuilder.k(getString(R.string.app_name) + " - " + getString(R.string.titleaudio));
-            mBuilder.l(subtitle);
-            mBuilder.n(stopPendingIntent);
-            mBuilder.b(action);
-            mBuilder.b(createAction(R.drawable.ic_stop_notification, getString(R.string.audio_stop), "action_stop"));
-            androidx.core.app.m notificationManager = androidx.core.app.m.b(getApplicationContext());
-			notificationManager.d(1, mBuilder.c());
+            androidx.core.app.NotificationCompat.Builder mBuilder = new androidx.core.app.NotificationCompat.Builder(this,"audio");
+            mBuilder.setSmallIcon(R.drawable.ic_headset_notification);
+            mBuilder.setVisibility(1);
+            mBuilder.setContentText(getString(R.string.app_name) + " - " + getString(R.string.titleaudio));
+            mBuilder.setContentTitle(subtitle);
+            mBuilder.setDeleteIntent(stopPendingIntent);
+            mBuilder.addAction(action);
+            mBuilder.addAction(createAction(R.drawable.ic_stop_notification, getString(R.string.audio_stop), "action_stop"));
+            androidx.core.app.NotificationManagerCompat notificationManager = androidx.core.app.NotificationManagerCompat.from(getApplicationContext());
+			notificationManager.notify(1, mBuilder.build());
         } catch (Exception e){}
     }
     public static void cancelNotification(Context ctx, int notifyId) {
@@ -253,32 +253,32 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
         String action = intent.getAction();
         if (action.equalsIgnoreCase("action_play")) {
         try {
-            controller.a().c();
+            controller.getTransportControls().play();
         } catch(Exception e) {}
         } else if (action.equalsIgnoreCase("action_pause")) {
         try {
-            controller.a().b();
+            controller.getTransportControls().pause();
         } catch(Exception e) {}
         } else if (action.equalsIgnoreCase("action_fast_forward")) {
-            controller.a().a();
+            controller.getTransportControls().fastForward();
         } else if (action.equalsIgnoreCase("action_rewind")) {
-            controller.a().d();
+            controller.getTransportControls().rewind();
         } else if (action.equalsIgnoreCase("action_previous")) {
-            controller.a().f();
+            controller.getTransportControls().skipToPrevious();
         } else if (action.equalsIgnoreCase("action_next")) {
-            controller.a().e();
+            controller.getTransportControls().skipToNext();
         } else if (action.equalsIgnoreCase("action_stop")) {
         try {
-            controller.a().g();
+            controller.getTransportControls().stop();
             } catch(Exception e) {}
         }
     }
 
-    public androidx.core.app.j.a createAction(int icon, String title, String action) {
+    public androidx.core.app.NotificationCompat.Action createAction(int icon, String title, String action) {
         Intent intent = new Intent(getApplicationContext(), AudioPlaybackService.class);
         intent.setAction(action);
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
-        return new androidx.core.app.j.a.a_2(icon, title, pendingIntent).a();
+        return new androidx.core.app.NotificationCompat.Action.Builder(icon, title, pendingIntent).build();
     }
     private boolean requestAudioFocus() {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);

@@ -143,7 +143,7 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
 
             holder.progressBar.setVisibility(View.INVISIBLE) ;
             holder.nameImage.setVisibility(View.VISIBLE);
-            holder.nameImage.setImageDrawable(d.v.a.a.h_2.b(this.context.getResources(), R.drawable.ic_save_black_24dp, context.getTheme() ));
+            holder.nameImage.setImageDrawable(androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(this.context.getResources(), R.drawable.ic_save_black_24dp, context.getTheme() ));
 
             Intent i = null;
             Integer strvalue = prefs.getInt("escolheumenu", 1);
@@ -157,7 +157,7 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
         } catch (Exception e) {
             if (holder.itemView != null ) {
                 try {
-                    Snackbar.make(holder.itemView, context.getString(R.string.errodown), Snackbar.LENGTH_LONG).N();
+                    Snackbar.make(holder.itemView, context.getString(R.string.errodown), Snackbar.LENGTH_LONG).show();
                     String file = this.context.getExternalFilesDir(null).getPath() + "/" + this.context.getPackageName() + "/versions/" + versionsid + ".jpg";
                     File fdelete = new File(file);
                     fdelete.delete();
@@ -338,7 +338,7 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                 }
 
                try {
-                   Snackbar.make(h.itemView, context.getString(R.string.errodown), Snackbar.LENGTH_LONG).N();
+                   Snackbar.make(h.itemView, context.getString(R.string.errodown), Snackbar.LENGTH_LONG).show();
                } catch (Exception m) {
 
                }
@@ -412,18 +412,18 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
 
                     Log.v("Jonas", view.toString() + " - " + position + " - " + isLongClick);
                     if (downloading == true) {
-                            Snackbar.make(holder.itemView, context.getString(R.string.nivaudioclick), Snackbar.LENGTH_LONG).N();
+                            Snackbar.make(holder.itemView, context.getString(R.string.nivaudioclick), Snackbar.LENGTH_LONG).show();
 
                     } else {
                         if (isLongClick == true) {
                             if (item.status.contentEquals( context.getString(R.string.versaob))) {
-                                Snackbar.make(holder.itemView, context.getString(R.string.version_erase_no), Snackbar.LENGTH_LONG).N();
+                                Snackbar.make(holder.itemView, context.getString(R.string.version_erase_no), Snackbar.LENGTH_LONG).show();
                             } else {
                                 try {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
-                                    builder.j(String.format(context.getString(R.string.version_erase_yes), item.title))
-                                            .d(false)
-                                            .s(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
+                                    builder.setMessage(String.format(context.getString(R.string.version_erase_yes), item.title))
+                                            .setCancelable(false)
+                                            .setPositiveButton(context.getString(R.string.yes), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     File path = context.getExternalFilesDir(null);
@@ -438,14 +438,14 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                                                     }
                                                 }
                                             })
-                                            .m(context.getString(R.string.no), new DialogInterface.OnClickListener() {
+                                            .setNegativeButton(context.getString(R.string.no), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int id) {
                                                     dialog.cancel();
                                                 }
                                             });
 
-                                    AlertDialog alert11 = builder.a();
+                                    AlertDialog alert11 = builder.create();
                                     alert11.show();
                                 } catch (Exception e) {
 
@@ -523,7 +523,7 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
 
                                                         new DownloadTask().execute(fileUrl, holder, item.status);
                                                     } else {
-                                                        Snackbar.make(holder.itemView, context.getString(R.string.isdownload), Snackbar.LENGTH_LONG).N();
+                                                        Snackbar.make(holder.itemView, context.getString(R.string.isdownload), Snackbar.LENGTH_LONG).show();
                                                     }
                                                 } else {
                                                     installVersion(1,item.status,holder);
@@ -604,7 +604,7 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
 
                                                           new DownloadTask().execute(fileUrl, holder, item.status);
                                                     } else {
-                                                        Snackbar.make(holder.itemView, context.getString(R.string.isdownload), Snackbar.LENGTH_LONG).N();
+                                                        Snackbar.make(holder.itemView, context.getString(R.string.isdownload), Snackbar.LENGTH_LONG).show();
                                                     }
                                                 } else {
                                                     installVersion(1, item.status, holder);

@@ -21,17 +21,17 @@ class BookmarkDeleteClickListener implements  View.OnClickListener {
     @Override
     public void onClick(final View v2) {
         AlertDialog.Builder builder = new AlertDialog.Builder(adapter.context);
-        builder.j(adapter.context.getString(R.string.ebookmark));
-        builder.w(adapter.context.getString(R.string.bookmark));
+        builder.setMessage(adapter.context.getString(R.string.ebookmark));
+        builder.setTitle(adapter.context.getString(R.string.bookmark));
 
-        builder.d(true);
-        builder.s(adapter.context.getString(R.string.yes), new ConfirmDeleteListener(this, v2));
+        builder.setCancelable(true);
+        builder.setPositiveButton(adapter.context.getString(R.string.yes), new ConfirmDeleteListener(this, v2));
         // This button's handler is empty, so choosing it leaves the bookmark in place.
-        builder.m(adapter.context.getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(adapter.context.getString(R.string.no), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
         });
-        builder.y();
+        builder.show();
 
     }
 }

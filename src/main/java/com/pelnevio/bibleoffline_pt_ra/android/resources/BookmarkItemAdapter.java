@@ -142,9 +142,9 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         Collections.reverse(activityList);
         Log.v("Share", activityList.toString());
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.w(context.getString(R.string.share));
+        builder.setTitle(context.getString(R.string.share));
         final ShareTargetAdapter adapter = new ShareTargetAdapter((Activity) context, R.layout.list_action, activityList.toArray());
-        builder.c(adapter, new DialogInterface.OnClickListener() {
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int item) {
@@ -175,7 +175,7 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             }
         });
-        builder.a().show();
+        builder.create().show();
     }
 
     @Override
@@ -233,7 +233,7 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     ClipboardManager clipboard = (ClipboardManager) context
                             .getSystemService(Context.CLIPBOARD_SERVICE);
                     clipboard.setText(String.valueOf(v.getTag()));
-                    Snackbar.make(h.itemView, context.getString(R.string.copiarm), 0).N();
+                    Snackbar.make(h.itemView, context.getString(R.string.copiarm), 0).show();
                 }
             });
 

@@ -23,24 +23,24 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
     }
 
     @Override
-    public boolean e(CoordinatorLayout parent, View child, View dependency) {
-        return super.e(parent, child, dependency)
+    public boolean layoutDependsOn(CoordinatorLayout parent, View child, View dependency) {
+        return super.layoutDependsOn(parent, child, dependency)
                 || dependency instanceof CardView;
     }
 
     @Override
-    public void r(final CoordinatorLayout parent, final View child, final View target,
+    public void onNestedScroll(final CoordinatorLayout parent, final View child, final View target,
                               int dxConsumed, final int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
-        super.r(parent, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
+        super.onNestedScroll(parent, child, target, dxConsumed, dyConsumed, dxUnconsumed, dyUnconsumed);
         if (dyConsumed > 0) {
-        for (View view : parent.r(child)) {
+        for (View view : parent.getDependencies(child)) {
             if (view instanceof CardView) {
                 hideCard((CardView) view);
             }
         }
         }
         else if (dyConsumed < 0) {
-        for (View view : parent.r(child)) {
+        for (View view : parent.getDependencies(child)) {
             if (view instanceof CardView) {
                 showCard((CardView) view);
             }
@@ -49,13 +49,13 @@ public class CardViewAwareScrollingViewBehavior extends AppBarLayout.ScrollingVi
     }
 
     private boolean isAnimatable(View view) {
-        return d.h.l.t.O(view) && !view.isInEditMode();
+        return androidx.core.view.ViewCompat.isLaidOut(view) && !view.isInEditMode();
     }
 
     @Override
-    public boolean z(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
+    public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout, View child, View directTargetChild, View target, int nestedScrollAxes) {
         return nestedScrollAxes == View.SCROLL_AXIS_VERTICAL
-                || super.z(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
+                || super.onStartNestedScroll(coordinatorLayout, child, directTargetChild, target, nestedScrollAxes);
     }
 
     void hideCard(final View view) {

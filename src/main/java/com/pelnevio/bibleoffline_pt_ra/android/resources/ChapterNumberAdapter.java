@@ -86,15 +86,15 @@ public class ChapterNumberAdapter extends RecyclerView.Adapter<ChapterNumberAdap
         viewHolder.text.setText(item);
         if (chapterStyle==1||chapterStyle==15)
         {
-            viewHolder.text.setTextColor(androidx.core.content.a.d(viewHolder.text.getContext(),R.color.white));
+            viewHolder.text.setTextColor(androidx.core.content.ContextCompat.getColor(viewHolder.text.getContext(),R.color.white));
         }
         else if (chapterStyle==0)
         {
-            viewHolder.text.setTextColor(androidx.core.content.a.d(viewHolder.text.getContext(),R.color.biblia_texto));
+            viewHolder.text.setTextColor(androidx.core.content.ContextCompat.getColor(viewHolder.text.getContext(),R.color.biblia_texto));
         }
         else
         {
-            viewHolder.text.setTextColor(androidx.core.content.a.d(viewHolder.text.getContext(),R.color.biblia_texto));
+            viewHolder.text.setTextColor(androidx.core.content.ContextCompat.getColor(viewHolder.text.getContext(),R.color.biblia_texto));
         }
 
         if (showRead) {

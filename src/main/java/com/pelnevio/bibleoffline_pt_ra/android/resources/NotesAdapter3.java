@@ -18,7 +18,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -113,10 +113,10 @@ public class NotesAdapter3 extends RecyclerView.Adapter<NotesAdapter3.NoteViewHo
 
                 android.text.ClipboardManager clipboard = (android.text.ClipboardManager)context.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setText(String.valueOf(v.getTag()));
-                Snackbar.Y(holder.itemView,
+                Snackbar.make(holder.itemView,
                         context.getString(R.string.copiarm),
                         0)
-                        .N();
+                        .show();
             }
         });
         // Each value goes under its own resource-id key; the casts in the listener need chapter
@@ -180,9 +180,9 @@ public class NotesAdapter3 extends RecyclerView.Adapter<NotesAdapter3.NoteViewHo
         final String[] titles = {"Facebook", "WhatsApp", this.context.getString(R.string.shareimagetext), this.context.getString(R.string.shareimageapps)};
         Integer[] imgs = {R.drawable.facebook48, R.drawable.whatsapp48, R.drawable.photos, R.drawable.more};
         ShareOptionsAdapter adapter = new ShareOptionsAdapter(this.context, titles, imgs);
-        c_2.a builder = new c_2.a(this.context);
-        builder.w(this.context.getString(R.string.share));
-        builder.c(adapter, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+        builder.setTitle(this.context.getString(R.string.share));
+        builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int item) {
 
                 if (item == 0) {
@@ -238,7 +238,7 @@ public class NotesAdapter3 extends RecyclerView.Adapter<NotesAdapter3.NoteViewHo
 
             }
         });
-        final Dialog dialog = builder.y();
+        final Dialog dialog = builder.show();
 
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 

@@ -33,7 +33,7 @@ public class TextListAdapter extends RecyclerView.Adapter<TextViewHolder>{
         viewHolder.text.setText(item);
         // настройка отображения
         viewHolder.text.setTextSize(18);
-        viewHolder.text.setTextColor(androidx.core.content.a.d(viewHolder.text.getContext(), R.color.white));
+        viewHolder.text.setTextColor(androidx.core.content.ContextCompat.getColor(viewHolder.text.getContext(), R.color.white));
         // Items at index 39 and above get the icon_colors background. Earlier ones get
         // biblia_texto.
         if (!(position<39))

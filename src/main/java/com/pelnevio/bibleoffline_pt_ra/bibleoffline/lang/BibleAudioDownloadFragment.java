@@ -512,9 +512,9 @@ public class BibleAudioDownloadFragment extends Fragment {
 
                     //Refresh view
                     FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
-                    fragmentTransaction.n(this);
-                    fragmentTransaction.i(this);
-                    fragmentTransaction.j();
+                    fragmentTransaction.detach(this);
+                    fragmentTransaction.attach(this);
+                    fragmentTransaction.commit();
                 }
 
                 return true;

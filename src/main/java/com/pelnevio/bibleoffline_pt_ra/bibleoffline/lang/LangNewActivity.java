@@ -131,7 +131,7 @@ public class LangNewActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (ThemeHelper.isDarkMode(modo)) {
 			toolbar.setTitleTextColor(ContextCompat.getColor(this,R.color.white));
@@ -162,7 +162,7 @@ public class LangNewActivity extends AppCompatActivity {
 			tabselect = extras2.getInt("tabselect");			
 		}	
 		pager.setCurrentItem(tabselect);			
-		pager.c(new ViewPager.j() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			public void onPageScrollStateChanged(int pos) {
 								

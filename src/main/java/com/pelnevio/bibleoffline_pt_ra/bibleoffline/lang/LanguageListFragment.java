@@ -164,7 +164,7 @@ public class LanguageListFragment extends Fragment implements
                     } catch (Exception e) {
                     }
                 }
-            }).N();
+            }).show();
         } else {
             // Storage permission has not been granted yet. Request it directly.
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
@@ -193,7 +193,7 @@ public class LanguageListFragment extends Fragment implements
                             public void run() {
                                 try {
                                     Log.v("Tiago cliquei", position+" "+versionName);
-                                    recyclerView.X(position).itemView.performClick();
+                                    recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                                 } catch (Exception e) {
                                 }
                             }
@@ -236,7 +236,7 @@ public class LanguageListFragment extends Fragment implements
 
                         }
                     })
-                    .N();
+                    .show();
         } else {
             // Storage permission has not been granted yet. Request it directly.
             requestPermissions(new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 0);
@@ -348,7 +348,7 @@ public class LanguageListFragment extends Fragment implements
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager llm = new LinearLayoutManager(getActivity());
-        llm.D2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         // A fresh list each time, replacing the static one read by onViewCreated and the search
         // collapse listener.
         items = new ArrayList<>();
@@ -369,7 +369,7 @@ public class LanguageListFragment extends Fragment implements
                 d = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
                 if (codes[i].contentEquals(currentVersion)) {
                     d = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
-                    llm.C2(i, 0);
+                    llm.scrollToPositionWithOffset(i, 0);
                 }
                 if (mode == 1) {
                     d.setColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_ATOP);
@@ -379,7 +379,7 @@ public class LanguageListFragment extends Fragment implements
                 d = VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_download_black_24dp, getContext().getTheme());
                 if (codes[i].contentEquals(currentVersion)) {
                     d = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
-                    llm.C2(i, 0);
+                    llm.scrollToPositionWithOffset(i, 0);
                 }
                 if (mode == 1) {
                     d.setColorFilter(ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_ATOP);
@@ -446,8 +446,8 @@ public class LanguageListFragment extends Fragment implements
                         androidx.appcompat.widget.Toolbar toolbar = (androidx.appcompat.widget.Toolbar) getActivity().findViewById(com.tappx.sdk.android.R.id.toolbar);
                         Drawable overflowIcon = toolbar.getOverflowIcon();
                         if (overflowIcon != null) {
-                            overflowIcon = DrawableCompat.r(overflowIcon);
-                            DrawableCompat.n(overflowIcon.mutate(), ContextCompat.getColor(getActivity(), R.color.white));
+                            overflowIcon = DrawableCompat.wrap(overflowIcon);
+                            DrawableCompat.setTint(overflowIcon.mutate(), ContextCompat.getColor(getActivity(), R.color.white));
                             toolbar.setOverflowIcon(overflowIcon);
                         }
                     } catch (Exception e) {
@@ -482,7 +482,7 @@ public class LanguageListFragment extends Fragment implements
     }
 
     @Override
-    public boolean g(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         // Shows only the rows matching the text. The static full list stays untouched.
         List<CardItem> filteredQueryTextModelList = filterItems(items, newText);
@@ -576,7 +576,7 @@ public class LanguageListFragment extends Fragment implements
     }
 
     @Override
-    public boolean l(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -593,7 +593,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -608,7 +608,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -623,7 +623,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -638,7 +638,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -653,7 +653,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -668,7 +668,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -683,7 +683,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -698,7 +698,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -713,7 +713,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -728,7 +728,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -743,7 +743,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -758,7 +758,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -773,7 +773,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -788,7 +788,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -803,7 +803,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -818,7 +818,7 @@ public class LanguageListFragment extends Fragment implements
                     @Override
                     public void run() {
                         try {
-                            recyclerView.X(position).itemView.performClick();
+                            recyclerView.findViewHolderForAdapterPosition(position).itemView.performClick();
                         } catch (Exception e) {
                         }
                     }
@@ -858,9 +858,9 @@ public class LanguageListFragment extends Fragment implements
                     }
                     // Reload this fragment
                     FragmentTransaction fragTransaction = getFragmentManager().beginTransaction();
-                    fragTransaction.n(this);
-                    fragTransaction.i(this);
-                    fragTransaction.j();
+                    fragTransaction.detach(this);
+                    fragTransaction.attach(this);
+                    fragTransaction.commit();
 
                 }
                 return true;
@@ -886,13 +886,13 @@ public class LanguageListFragment extends Fragment implements
                 Log.i("Versoes", "Storage permission has now been granted. Showing preview.");
                 Snackbar.make(getView(), R.string.permision_available_vstorage,
                         Snackbar.LENGTH_SHORT)
-                        .N();
+                        .show();
                 try {
                     new Handler().postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                recyclerView.X(selectedPosition).itemView.performClick();
+                                recyclerView.findViewHolderForAdapterPosition(selectedPosition).itemView.performClick();
                             } catch (Exception e) {
                             }
                         }
@@ -903,7 +903,7 @@ public class LanguageListFragment extends Fragment implements
                 // Access to Storage was NOT granted.
                 Log.i("Versoes", "Storage permission was NOT granted.");
                 Snackbar.make(getView(), R.string.permissions_not_granted,
-                        Snackbar.LENGTH_SHORT).N();
+                        Snackbar.LENGTH_SHORT).show();
             }
 
         } else if (requestCode == 1) {
@@ -913,7 +913,7 @@ public class LanguageListFragment extends Fragment implements
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Snackbar.make(getView(), R.string.permision_available_fstorage,
                         Snackbar.LENGTH_SHORT)
-                        .N();
+                        .show();
                 try {
                     fileButton.performClick();
                 } catch (Exception e) {
@@ -922,7 +922,7 @@ public class LanguageListFragment extends Fragment implements
                 Log.i("Versoes", "Contacts permissions were NOT granted.");
                 Snackbar.make(getView(), R.string.permissions_not_granted,
                         Snackbar.LENGTH_SHORT)
-                        .N();
+                        .show();
             }
         } else {
             // Not one of this fragment's permission requests. Pass it up.
@@ -935,7 +935,7 @@ public class LanguageListFragment extends Fragment implements
      */
     private void showSnackbar(int messageResId) {
         try {
-            Snackbar.make(getView(), messageResId, Snackbar.LENGTH_LONG).N();
+            Snackbar.make(getView(), messageResId, Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
 
         }

@@ -254,7 +254,7 @@ public class VersionsFragment extends Fragment {
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(getActivity());
-        mLayoutManager.D2(LinearLayoutManager.VERTICAL);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         items = new ArrayList<>();
         dialogItems = new ArrayList<>();
         versionCodeList = new ArrayList<>();
@@ -280,7 +280,7 @@ public class VersionsFragment extends Fragment {
                     selourdraw = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
                     int selColor = ThemeHelper.getAttrColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent);
                     selourdraw.setColorFilter(selColor, PorterDuff.Mode.SRC_ATOP);
-                    mLayoutManager.C2(i, 0);
+                    mLayoutManager.scrollToPositionWithOffset(i, 0);
                 }
                 card.icon = selourdraw;
             } else {
@@ -292,7 +292,7 @@ public class VersionsFragment extends Fragment {
                     Drawable selourdraw = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getContext().getTheme());
                     int selColor = ThemeHelper.getAttrColor(context, com.google.ads.mediation.inmobi.R.attr.colorAccent);
                     selourdraw.setColorFilter(selColor, PorterDuff.Mode.SRC_ATOP);
-                    mLayoutManager.C2(i, 0);
+                    mLayoutManager.scrollToPositionWithOffset(i, 0);
                     card.icon = selourdraw;
                 }
 
@@ -411,7 +411,7 @@ public class VersionsFragment extends Fragment {
                         Snackbar.LENGTH_SHORT).show();
                 // The holder at the position saved in onItemNeedsPermission is clicked again,
                 // repeating the action the permission interrupted.
-                RecyclerView.ViewHolder holder = recyclerView.X(clickedPosition);
+                RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(clickedPosition);
                 holder.itemView.performClick();
             } else {
                 Log.i("Versoes", "Storage permission was NOT granted.");

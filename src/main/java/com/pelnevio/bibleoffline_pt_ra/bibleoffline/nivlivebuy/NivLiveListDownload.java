@@ -33,7 +33,7 @@ import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CardItem;
 import com.google.android.material.snackbar.Snackbar;
 
-import d.v.a.a.h_2;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -196,9 +196,9 @@ public class NivLiveListDownload extends AppCompatActivity {
         for (int i = 0; i < bookNames.length; i++) {
             CardItem cardItem = new CardItem();
             cardItem.title=bookNames[i];
-            Drawable dcloud = h_2.b(getResources(), R.drawable.ic_cloud_download_black_24dp, getTheme());
+            Drawable dcloud = VectorDrawableCompat.create(getResources(), R.drawable.ic_cloud_download_black_24dp, getTheme());
             if (downloadedFlags[i]==1) {
-                dcloud = h_2.b(getResources(), R.drawable.ic_save_black_24dp, getTheme());
+                dcloud = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getTheme());
             }
             if (themeMode==1){
                 dcloud.setColorFilter(ContextCompat.getColor(this, R.color.white), PorterDuff.Mode.SRC_ATOP);
@@ -252,7 +252,7 @@ public class NivLiveListDownload extends AppCompatActivity {
                                 currentIndex = position;
                                 CardItem cardItem = new CardItem();
                                 cardItem.title = bookNames[position];
-                                Drawable dcloud = h_2.b(getResources(), R.drawable.ic_save_black_24dp, getTheme());
+                                Drawable dcloud = VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getTheme());
                                 if (themeMode == 1) {
                                     dcloud.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                                 }
@@ -313,7 +313,7 @@ public class NivLiveListDownload extends AppCompatActivity {
                                 Log.v("mp3: ", percent + "");
                                 CardItem cardItem = new CardItem();
                                 cardItem.title = bookNames[currentIndex];
-                                Drawable dcloud=h_2.b(getResources(), R.drawable.ic_save_black_24dp, getTheme());
+                                Drawable dcloud=VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getTheme());
                                 if (themeMode == 1) {
                                     dcloud.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                                 }
@@ -328,7 +328,7 @@ public class NivLiveListDownload extends AppCompatActivity {
                             if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
                                 CardItem cardItem = new CardItem();
                                 cardItem.title = bookNames[currentIndex];
-                                Drawable dcloud=h_2.b(getResources(), R.drawable.ic_save_black_24dp, getTheme());
+                                Drawable dcloud=VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getTheme());
                                 if (themeMode == 1) {
                                     dcloud.setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.white), PorterDuff.Mode.SRC_ATOP);
                                 }
