@@ -131,7 +131,7 @@ public class LangNewActivity extends AppCompatActivity {
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (ThemeHelper.isDarkMode(modo)) {
 			toolbar.setTitleTextColor(ContextCompat.getColor(this,R.color.white));
@@ -162,7 +162,7 @@ public class LangNewActivity extends AppCompatActivity {
 			tabselect = extras2.getInt("tabselect");			
 		}	
 		pager.setCurrentItem(tabselect);			
-		pager.c(new ViewPager.j() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			public void onPageScrollStateChanged(int pos) {
 								
@@ -246,7 +246,7 @@ public class LangNewActivity extends AppCompatActivity {
         super.onStart();
 
     }
-	public class LangPagerAdapter extends androidx.fragment.app.q {
+	public class LangPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		public LangPagerAdapter(FragmentManager fm) {
 			super(fm);			
 		}
@@ -286,7 +286,7 @@ public class LangNewActivity extends AppCompatActivity {
 			   }
 	   }
 		@Override
-		public Fragment a(int position) {
+		public Fragment getItem(int position) {
 			return create(position);
 		}			
 	}	
