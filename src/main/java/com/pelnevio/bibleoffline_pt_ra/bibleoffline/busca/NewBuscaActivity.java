@@ -139,7 +139,7 @@ public class NewBuscaActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(true);
 
-        searchHistory = prefs.getStringSet("SearchHistory", new HashSet<String>());
+        searchHistory = new HashSet<String>(prefs.getStringSet("SearchHistory", new HashSet<String>()));
 
         analytics = FirebaseAnalytics.getInstance(this);
 

@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.BookListAdapter3;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.BookListAdapter;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.CardItem;
 import com.google.android.material.snackbar.Snackbar;
@@ -51,7 +51,7 @@ public class NivLiveListDownload extends AppCompatActivity {
     String currentBook;
     private SharedPreferences prefs;
     RecyclerView recyclerView;
-    BookListAdapter3 adapter;
+    BookListAdapter adapter;
     private static List<CardItem> items;
     /**
      * Maps list position to book index. It is filled as the identity mapping in onCreate.
@@ -210,9 +210,9 @@ public class NivLiveListDownload extends AppCompatActivity {
             items.add(cardItem);
         }
 
-        adapter = new BookListAdapter3(items, new BookListAdapter3.BookClickListener() {
+        adapter = new BookListAdapter(items, new BookListAdapter.BookClickListener() {
             @Override
-            public void onBookClick(View view, int position) {
+            public void onItemClick(View view, int position) {
                 // The permission is only requested on API 23 and above. Older versions go straight
                 // to downloading.
                 if (ContextCompat.checkSelfPermission(NivLiveListDownload.this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {

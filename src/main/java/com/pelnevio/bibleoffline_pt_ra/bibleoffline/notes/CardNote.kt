@@ -225,7 +225,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
                     val ss = keys[i].split("_").toTypedArray()
                     if (ss[1].contentEquals("null")) ss[1] = "1"
                     if (ss[2].contentEquals("null")) ss[2] = "1"
-                    if (ss[3].contentEquals("null")) ss[4] = "1"
+                    if (ss[3].contentEquals("null")) ss[3] = "1"
                     // toInt drops the padding again, and the key is rebuilt unpadded
                     // ("002_010_005" becomes "2_10_5") to look up the stored text.
                     bookNumbers!![i] = ss[1].toInt().toString()

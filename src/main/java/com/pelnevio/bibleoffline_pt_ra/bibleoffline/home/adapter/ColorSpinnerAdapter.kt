@@ -54,7 +54,7 @@ class ColorSpinnerAdapter(context: Activity,
         }
         // Clicks go to events with the LinearLayout as view and id fixed at 0.
         v.setOnClickListener {
-            events.onItemClick(p.parent as AdapterView<*>, p, position, 0)
+            events.onItemSelected(p.parent as AdapterView<*>, p, position, 0)
         }
         // Runs after the grey hint colour, so with a selection and highlight on, every row's text
         // turns white, item 0 included.

@@ -16,5 +16,5 @@ interface ColorSpinnerListener {
      * @param position The position of the item
      * @param id The id of the item
      */
-    fun onItemClick(parent: AdapterView<*>, view: View, position: Int, id: Long)
+    fun onItemSelected(parent: AdapterView<*>, view: View, position: Int, id: Long)
 }

@@ -116,8 +116,8 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
                     // Asks the backup service to include the changed preferences in the next
                     // backup.
                     backupManager!!.dataChanged()
-                    onBackPressed()
                 }
+                onBackPressed()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -16,14 +16,14 @@ import java.util.List;
 
 /**
  * Lists CardItem rows in the item_niv_01 layout. A click and a long click on a row both reach
- * BookClickListener as the same onBookClick call.
+ * BookClickListener as the same onItemClick call.
  */
-public class BookListAdapter3 extends RecyclerView.Adapter<BookListAdapter3.ViewHolder> {
+public class BookListAdapter extends RecyclerView.Adapter<BookListAdapter.ViewHolder> {
     private BookClickListener listener;
     public List<CardItem> items;
 
     public interface BookClickListener {
-        void onBookClick(View v, int position);
+        void onItemClick(View v, int position);
     }
 
     /**
@@ -35,7 +35,7 @@ public class BookListAdapter3 extends RecyclerView.Adapter<BookListAdapter3.View
      * The given list is held as is, not copied, so the caller's later edits show only after it
      * notifies the adapter.
      */
-    public BookListAdapter3(List<CardItem> modelData, BookClickListener listener) {
+    public BookListAdapter(List<CardItem> modelData, BookClickListener listener) {
         if (modelData == null) {
             throw new IllegalArgumentException("modelData must not be null");
         }
@@ -52,6 +52,10 @@ public class BookListAdapter3 extends RecyclerView.Adapter<BookListAdapter3.View
         // or GONE values.
         holder.imageView.setVisibility(item.score);
         holder.imageView.setImageDrawable(item.icon);
+        // Rows made with a letter avatar (book and hymn lists) show it in place of the icon.
+        if (item.link != null) holder.imageView.setImageDrawable(item.link);
+        // The book list reads the row's book code back from the clicked view's tag.
+        holder.itemView.setTag(item.status);
         // ProgressBar clamps this value to its own min and max range.
         holder.progressBar.setProgress(item.position);
         holder.progressBar.setVisibility(item.level);
@@ -62,10 +66,16 @@ public class BookListAdapter3 extends RecyclerView.Adapter<BookListAdapter3.View
             @Override
             public void onItemClick(View v, int pos, boolean isLongClick) {
                 // isLongClick is dropped here, so both gestures are handled alike.
-                listener.onBookClick(v, pos);
+                listener.onItemClick(v, pos);
 
             }
         });
+    }
+
+    /** Shows another list (a search's matches, or the whole list again). */
+    public void updateItems(List<CardItem> newItems) {
+        items = newItems;
+        notifyDataSetChanged();
     }
 
     @Override
