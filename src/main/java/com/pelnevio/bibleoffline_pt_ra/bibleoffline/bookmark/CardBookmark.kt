@@ -28,7 +28,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.resources.BookmarkAdapter
+import com.pelnevio.bibleoffline_pt_ra.android.resources.BookmarkItemAdapter
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ColorMarker
 import com.pelnevio.bibleoffline_pt_ra.android.resources.VerseInfo
@@ -47,7 +47,7 @@ import java.util.Arrays
 class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
     private val markers: ArrayList<ColorMarker> = ArrayList()
-    private lateinit var mAdapter: BookmarkAdapter
+    private lateinit var mAdapter: BookmarkItemAdapter
     private lateinit var adView: AdView
     private lateinit var mRecyclerViewItems: MutableList<Any>
     private lateinit var mRecyclerView: RecyclerView
@@ -345,7 +345,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
         applyPosition()
 
-        mAdapter = BookmarkAdapter(
+        mAdapter = BookmarkItemAdapter(
             this,
             this.mRecyclerViewItems,
             container
