@@ -9,9 +9,9 @@ import android.content.SharedPreferences;
 import androidx.appcompat.app.AlertDialog;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.base.BaseBillingActivity;
+import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.base.BaseMessageActivity;
 
-public class AppBuy extends BaseBillingActivity  {
+public class AppBuy extends BaseMessageActivity  {
 	private static final int PURCHASING_ITEM_REQUEST_CODE = 2012;
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -28,7 +28,7 @@ public class AppBuy extends BaseBillingActivity  {
 
 	private void onPurchaseFailed() {
     	app.core.base.util.log.DebugLog.log("Passport purchase failed");
-		showLongToast(getString(R.string.purchase_no_successful));
+		showLongMessage(getString(R.string.purchase_no_successful));
 	}
 
 	private void onPurchaseSucceeded() {
@@ -39,7 +39,7 @@ public class AppBuy extends BaseBillingActivity  {
 		editor.commit();
 		backupManager.dataChanged();
     	app.core.base.util.log.DebugLog.log("Passport purchased");
-		showLongToast(getString(R.string.purchase_successful));
+		showLongMessage(getString(R.string.purchase_successful));
 	}
 
 	public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {

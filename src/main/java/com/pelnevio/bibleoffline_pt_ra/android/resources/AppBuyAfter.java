@@ -7,11 +7,12 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.base.BaseBillingActivity;
+import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.PurchasePassportActivity;
+import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.base.BaseMessageActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 
-public class AppBuyAfter extends BaseBillingActivity  {
+public class AppBuyAfter extends BaseMessageActivity  {
 	private static final int PURCHASING_ITEM_REQUEST_CODE = 2012;
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -36,7 +37,7 @@ public class AppBuyAfter extends BaseBillingActivity  {
         prefs = getSharedPreferences("Options", Context.MODE_PRIVATE);
         editor = prefs.edit();
         editor.commit();
-		getLauncher().launch();
+		startActivityForResult(new Intent(this, PurchasePassportActivity.class), PURCHASING_ITEM_REQUEST_CODE);
 	}
 
 	private void onPurchaseSucceeded() {
@@ -44,7 +45,7 @@ public class AppBuyAfter extends BaseBillingActivity  {
         editor.commit();
         backupManager.dataChanged();
     	app.core.base.util.log.DebugLog.log("Passport purchased");
-		showLongToast(getString(R.string.purchase_successful));
+		showLongMessage(getString(R.string.purchase_successful));
 		Integer escolheumenu = this.prefs.getInt("escolheumenu", 1);
 		Intent nextScreen = null;
 		if (escolheumenu.intValue() == 1) {
@@ -57,7 +58,7 @@ public class AppBuyAfter extends BaseBillingActivity  {
 
 	private void onPurchaseFailed() {
     	app.core.base.util.log.DebugLog.log("Passport purchase failed");
-		showLongToast(getString(R.string.purchase_no_successful));
+		showLongMessage(getString(R.string.purchase_no_successful));
 		Integer escolheumenu = this.prefs.getInt("escolheumenu", 1);
 		Intent nextScreen = null;
 		if (escolheumenu.intValue() == 1) {

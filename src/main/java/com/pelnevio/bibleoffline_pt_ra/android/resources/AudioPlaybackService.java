@@ -180,7 +180,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
                 }
                 @Override
                 public void onSkipToPrevious() {
-                    super.onSkipToNext();
+                    super.onSkipToPrevious();
                     Log.v("AudioPlaybackService","voltar");
                 }
                 @Override

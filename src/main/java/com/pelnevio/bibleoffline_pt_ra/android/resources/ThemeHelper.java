@@ -321,6 +321,27 @@ public final class ThemeHelper {
         openUrl(context, baseUrl() + "/plano/?codplano=" + Uri.encode(planCode), title);
     }
 
+    /**
+     * Push topics from the settings flags (1 subscribed, 0 not): "PT"/"EN" + plano, data, domingo,
+     * news (data and news with the "Apo" suffix when the apostolica purchase is active), and
+     * "verseday" by dayF. day is the stored "pushday" choice, which selects no topic of its own.
+     */
+    public static void applyPushSettings(Context context, String lang, Boolean apo, int domingoF, int dataF,
+                                         int planoF, int newsF, int day, int dayF) {
+        com.google.firebase.messaging.FirebaseMessaging messaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+        String prefix = "pt".equals(lang) ? "PT" : "EN";
+        String suffix = Boolean.TRUE.equals(apo) ? "Apo" : "";
+        String[] topics = {prefix + "plano", prefix + "data" + suffix, prefix + "domingo", prefix + "news" + suffix, "verseday"};
+        int[] flags = {planoF, dataF, domingoF, newsF, dayF};
+        for (int i = 0; i < topics.length; i++) {
+            if (flags[i] == 1) {
+                messaging.subscribeToTopic(topics[i]);
+            } else {
+                messaging.unsubscribeFromTopic(topics[i]);
+            }
+        }
+    }
+
     // ---- reading plans ----
 
     /** Plan code without its kind prefix ("apo_", "internet_"). */

@@ -1124,7 +1124,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             // The seek bar uses milliseconds for both its maximum and its progress, matching
             // getDuration and getCurrentPosition.
             audioSeekBar.setMax(audioService.getDuration());
-            totalTimeView.setText(audioService.getDurationLabel());
+            totalTimeView.setText(audioService.getDurationText());
             audioSeekBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -1590,7 +1590,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
      * because the service is no longer playing.
      */
     private void onCloseAudioClick(View view) {
-        audioService.stop();
+        audioService.stopPlayback();
         try {
             showMiniAudioControls();
             refreshVerseColors();
@@ -1992,7 +1992,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             } else if (getActivity() != null) {
                 // Chapter finished: move on to the next one
                 audioService.pause();
-                audioService.stop();
+                audioService.stopPlayback();
                 refreshVerseColors();
                 // Uses the same advance rules as goToNextChapter. From the last chapter of the
                 // book at index 65 it wraps to "01O" chapter 1, from the last chapter of any other
@@ -2525,7 +2525,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             adContainer.getViewTreeObserver().addOnGlobalLayoutListener(() -> loadBannerOnce());
 
             if (!deepLink && !noAds) {
-                AppBuy.start(getActivity());
+                AppBuy.checkRateReminder(getActivity());
             }
         }
 

@@ -458,6 +458,7 @@ public class LanguageListFragment extends Fragment implements
             // R.id.import_mode, or this line throws.
             Button button = (Button) MenuItemCompat.getActionView(menu.findItem(R.id.import_menu)).findViewById(R.id.import_mode);
             button.setOnClickListener(importClickListener);
+            fileButton = button;
             // Set up the search icon.
 
             MenuItem searchItem = menu.findItem(R.id.action_search);
@@ -532,9 +533,9 @@ public class LanguageListFragment extends Fragment implements
     public void onActivityResult(int requestType, int resultCode, Intent data) {
         super.onActivityResult(requestType, resultCode, data);
         Log.v("Versoes", "onActivityResult " + requestType);
-        // Only these request codes are treated as sign-in results: 101 to 105 and 109 to 112.
-        // Anything else is ignored here.
-        if (requestType == 109 ||
+        // Request codes 101 to 116 are sign-in results (one per licensed version, as
+        // BibleVersionAdapter sends them). Anything else is ignored here.
+        if ((requestType >= 101 && requestType <= 116) ||
                 requestType == 110 ||
                 requestType == 111 ||
                 requestType == 112 ||
