@@ -53,10 +53,10 @@ public final class ThemeHelper {
     private static final Set<String> FREE_BOOKS = new HashSet<>(Arrays.asList("01O", "40N"));
 
     // Reading-plan kinds, by plan code.
-    private static final Set<String> DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("devocional", "talmidim"));
-    private static final Set<String> FIRST_DAY_DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("plano1", "apo_plano1"));
-    private static final Set<String> WEEKLY_DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("plano1_2_3", "apo_semanal"));
-    private static final Set<String> HIDDEN_PLANS = new HashSet<>(Arrays.asList("apo_oculto"));
+    private static final Set<String> DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("conhecendojesus"));
+    private static final Set<String> FIRST_DAY_DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("marriage", "apo_plano1"));
+    private static final Set<String> WEEKLY_DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("cronologica", "apo_semanal"));
+    private static final Set<String> HIDDEN_PLANS = new HashSet<>(Arrays.asList("pascoa", "apo_oculto"));
 
     private static final String[] MARKER_NAMES = {"amarelo", "vermelho", "verde", "azul", "laranja", "rosa", "roxo"};
     private static final int[] MARKER_COLORS = {R.color.anotacoes_bible_offline_amarelo, R.color.anotacoes_bible_offline_vermelho,

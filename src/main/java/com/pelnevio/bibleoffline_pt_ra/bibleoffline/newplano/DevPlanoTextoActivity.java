@@ -120,7 +120,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
         intent.putExtra("notId", plano.hashCode());
         intent.putExtra("titPlano", titPlano);
         intent.putExtra("imgPlano", imgPlano);
-        PendingIntent pendingintent = PendingIntent.getBroadcast(getApplicationContext(), plano.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingintent = PendingIntent.getBroadcast(getApplicationContext(), plano.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         AlarmManager alarmmanager = (AlarmManager) getSystemService(ALARM_SERVICE);
         alarmmanager.cancel(pendingintent);
     }

@@ -2166,7 +2166,7 @@ class NewPlanoTexto : AppCompatActivity() {
         val pendingInt = PendingIntent.getBroadcast(
             getApplicationContext(),
             notId, notification,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.cancel(pendingInt)

@@ -54,12 +54,13 @@ public class Notification_Plano_Receiver extends BroadcastReceiver {
         }
         i.putExtra("classw","newplano");
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingIntent = PendingIntent.getActivity(context,notId,i, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context,notId,i, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         final String ALARM_ID = "plano";
 
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-        // On Android 8 and later, nothing is shown unless a channel with id "plano" exists.
+        // On Android 8 and later, nothing is shown unless a channel with id "plano" exists; it is
+        // created before the first notification.
         final NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, ALARM_ID);
         mBuilder.setContentIntent(pendingIntent);
         mBuilder.setSmallIcon(R.drawable.ic_stat_notify);
@@ -69,6 +70,11 @@ public class Notification_Plano_Receiver extends BroadcastReceiver {
         mBuilder.setSound(defaultSoundUri);
         mBuilder.setColor(Color.parseColor("#A31D12"));
 
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O
+                && mNotificationManager.getNotificationChannel(ALARM_ID) == null) {
+            mNotificationManager.createNotificationChannel(new android.app.NotificationChannel(ALARM_ID,
+                    context.getString(R.string.options_section_plans), NotificationManager.IMPORTANCE_DEFAULT));
+        }
         mNotificationManager.notify(notId, mBuilder.build());
 
 

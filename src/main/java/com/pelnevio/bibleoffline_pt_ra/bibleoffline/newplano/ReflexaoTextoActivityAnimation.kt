@@ -591,7 +591,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
             applicationContext,
             id_notif?.hashCode() ?: 0,
             notificationIntent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         // Pega o alarm manager
@@ -876,6 +876,26 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         const val EXTRA_PLANO_TAB_VER = "bibleoffline.newplano.PLANO_TAB_VER"
         const val EXTRA_PLANO_TAB_TOTAL = "bibleoffline.newplano.PLANO_TAB_TOTAL"
         const val EXTRA_PLANO_MODEL = "bibleoffline.newplano.PLANO_MODEL"
+
+        // Other names the plan screens and the reader use for the same keys.
+        const val EXTRA_PLANO_CODE = EXTRA_PLANO
+        const val EXTRA_TAB_POSITION = EXTRA_PLANO_TAB
+        const val EXTRA_PLANO_INDEX = EXTRA_PLANO_TAB
+        const val EXTRA_PLANO_DIA = EXTRA_PLANO_TAB
+        const val EXTRA_PLAN_DAY = EXTRA_PLANO_TAB
+        const val EXTRA_PAGE_POSITION = EXTRA_PLANO_TAB_VER
+        const val EXTRA_PLANO_OFFSET = EXTRA_PLANO_TAB_VER
+        const val EXTRA_PAGE_TOTAL = EXTRA_PLANO_TAB_TOTAL
+        const val EXTRA_PLANO_POS = EXTRA_PLANO_TAB_TOTAL
+        const val EXTRA_PLANO_COUNT = EXTRA_PLANO_TAB_TOTAL
+        const val EXTRA_PLANO_QTD = EXTRA_PLANO_TAB_TOTAL
+        const val EXTRA_PLANO_PROGRESS = EXTRA_PLANO_TAB_TOTAL
+        const val EXTRA_PLANO_TOTAL = EXTRA_PLANO_TAB_TOTAL
+        const val EXTRA_PLANO_TAB_COUNT = EXTRA_PLANO_TAB_TOTAL
+        const val EXTRA_PLANO_LAST_DAY = EXTRA_PLANO_TAB_TOTAL
+        const val EXTRA_NOTIFY_INDEX = "bibleoffline.newplano.NOTIFY_INDEX"
+        const val EXTRA_PLAN_START_DATE = "bibleoffline.newplano.PLAN_START_DATE"
+        const val EXTRA_PLAN_YEAR = "bibleoffline.newplano.PLAN_YEAR"
         private val logTag = "planno"
     }
 }

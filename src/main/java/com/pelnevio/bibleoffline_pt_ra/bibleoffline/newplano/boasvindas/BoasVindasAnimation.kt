@@ -61,7 +61,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.squareup.picasso.Picasso
 
 import app.model.PlanDaysInfo
-import app.bible.core.data.model.PlanoItemPlanId
+import app.model.ListItemInfo as PlanoItemPlanId
 
 import java.text.SimpleDateFormat
 import java.util.ArrayList
@@ -193,14 +193,14 @@ class BoasVindasAnimation : AppCompatActivity() {
                 val integent = Intent(this, CheckPlanoActivity::class.java)
                 Log.v("Ana", "Estou na TAB " + currentTab)
                 val current = adapter!!.getItem(currentTab) as DiasPlanoFragment
-                val dayItems = current?.getItems()
+                val dayItems = current?.items
                 if (dayItems != null) {
-                    integent.putExtra(ReflexaoTextoActivityAnimation.L, planId)
-                    integent.putExtra(ReflexaoTextoActivityAnimation.M, title)
-                    integent.putExtra(ReflexaoTextoActivityAnimation.O, image)
-                    integent.putExtra(ReflexaoTextoActivityAnimation.P, currentTab)
-                    integent.putExtra(ReflexaoTextoActivityAnimation.R, totalDays)
-                    integent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.S, ArrayList(dayItems))
+                    integent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+                    integent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO, title)
+                    integent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE, image)
+                    integent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, currentTab)
+                    integent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+                    integent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, ArrayList(dayItems))
                     // Request code 99 is matched in onActivityResult, which moves the pager to the
                     // returned tab.
                     startActivityForResult(integent, 99)
@@ -220,52 +220,52 @@ class BoasVindasAnimation : AppCompatActivity() {
      */
     private fun openDayContent() {
         val current = adapter!!.getItem(currentTab) as DiasPlanoFragment
-        val dayItems = current?.getItems()
+        val dayItems = current?.items
         if (dayItems != null) {
             val namecod = dayItems.get(0)?.namecod ?: "vazio"
             val dayItems2 = ArrayList<PlanoItemPlanId>(dayItems)
 
             if(namecod == "texto"){
                 val i = Intent(this, DevPlanoTextoActivity::class.java)
-                i.putExtra(ReflexaoTextoActivityAnimation.L, planId)
-                i.putExtra(ReflexaoTextoActivityAnimation.P, currentTab)
+                i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+                i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, currentTab)
                 // Every day screen is opened with Q set to 0.
-                i.putExtra(ReflexaoTextoActivityAnimation.Q, 0)
-                i.putExtra(ReflexaoTextoActivityAnimation.R, totalDays)
-                i.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.S, dayItems2)
+                i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+                i.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+                i.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, dayItems2)
                 i.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 startActivity(i)
             }
 
             if(namecod == "versiculo"){
                 val semana = Intent(this, NewPlanoTexto::class.java)
-                semana.putExtra(ReflexaoTextoActivityAnimation.L, planId)
-                semana.putExtra(ReflexaoTextoActivityAnimation.P, currentTab)
-                semana.putExtra(ReflexaoTextoActivityAnimation.Q, 0)
-                semana.putExtra(ReflexaoTextoActivityAnimation.R, totalDays)
-                semana.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.S, dayItems2)
+                semana.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+                semana.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, currentTab)
+                semana.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+                semana.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+                semana.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, dayItems2)
                 semana.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 startActivity(semana)
             }
 
             if(namecod == "video"){
                 val j = Intent(this, VideoPlanoActivity::class.java)
-                j.putExtra(ReflexaoTextoActivityAnimation.L, planId)
-                j.putExtra(ReflexaoTextoActivityAnimation.P, currentTab)
-                j.putExtra(ReflexaoTextoActivityAnimation.Q, 0)
-                j.putExtra(ReflexaoTextoActivityAnimation.R, totalDays)
-                j.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.S, dayItems2)
+                j.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+                j.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, currentTab)
+                j.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+                j.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+                j.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, dayItems2)
                 j.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 startActivity(j)
             }
 
             if(namecod == "imagem"){
                 val l = Intent(this, ImagemPlanoActivity::class.java)
-                l.putExtra(ReflexaoTextoActivityAnimation.L, planId)
-                l.putExtra(ReflexaoTextoActivityAnimation.P, currentTab)
-                l.putExtra(ReflexaoTextoActivityAnimation.Q, 0)
-                l.putExtra(ReflexaoTextoActivityAnimation.R, totalDays)
-                l.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.S, dayItems2)
+                l.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planId)
+                l.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, currentTab)
+                l.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0)
+                l.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, totalDays)
+                l.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL, dayItems2)
                 l.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
                 startActivity(l)
             }
@@ -406,7 +406,7 @@ class BoasVindasAnimation : AppCompatActivity() {
             val current = ThemeHelper.addDays(startDate, i)
             val sdf = SimpleDateFormat("MMM dd")
             val labelData = sdf.format(current)
-            adapter!!.addFragment(DiasPlanoFragment.newInstance(planId, i, totalDays), "${i + 1}\n$labelData")
+            adapter!!.addFragment(DiasPlanoFragment.getInstance(planId, i, totalDays), "${i + 1}\n$labelData")
         }
         viewPager?.adapter = adapter
     }
@@ -547,7 +547,7 @@ class BoasVindasAnimation : AppCompatActivity() {
             applicationContext,
             planId.hashCode(),
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         )
 
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -651,15 +651,15 @@ class BoasVindasAnimation : AppCompatActivity() {
 
 
         val intent = getIntent()
-        planId = intent.getStringExtra(ReflexaoTextoActivityAnimation.L) ?: "icf_boasvindas_1"
-        title = intent.getStringExtra(ReflexaoTextoActivityAnimation.M) ?: ""
+        planId = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO) ?: "icf_boasvindas_1"
+        title = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TITULO) ?: ""
         // R is read as a String here, while the day screens receive it as an Int. A missing or
         // non-numeric value gives 0 days.
-        totalDays = intent.getStringExtra(ReflexaoTextoActivityAnimation.R)?.toIntOrNull() ?: 0
-        Log.e("MyActivity", "Clicked on item " +" "+  totalDays+ ""+ " at position " + intent.getStringExtra(ReflexaoTextoActivityAnimation.R))
+        totalDays = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL)?.toIntOrNull() ?: 0
+        Log.e("MyActivity", "Clicked on item " +" "+  totalDays+ ""+ " at position " + intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL))
         setTitle(title)
-        description = intent.getStringExtra(ReflexaoTextoActivityAnimation.N)
-        image = intent.getStringExtra(ReflexaoTextoActivityAnimation.O)
+        description = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_DESCRICAO)
+        image = intent.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_IMAGE)
 
         val today = System.currentTimeMillis()
         val currentDate = Date(today)

@@ -296,7 +296,7 @@ class ImagemPlanoActivity : AppCompatActivity() {
         // To be cancelled, this PendingIntent has to match the one the alarm was scheduled with:
         // the same request code (the plan code's hashCode) and an Intent for the same receiver.
         // Extras are not part of that match, so empty title and image values still find the alarm.
-        val pendingIntent = PendingIntent.getBroadcast(applicationContext, cod_Plano.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        val pendingIntent = PendingIntent.getBroadcast(applicationContext, cod_Plano.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.cancel(pendingIntent)

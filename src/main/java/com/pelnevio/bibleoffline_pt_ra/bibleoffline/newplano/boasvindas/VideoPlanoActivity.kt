@@ -160,7 +160,7 @@ class VideoPlanoActivity : AppCompatActivity() {
         val pendingIntent: PendingIntent?
 
         pendingIntent = PendingIntent.getBroadcast(this.applicationContext, cod_Plano.hashCode(), intent,
-            PendingIntent.FLAG_UPDATE_CURRENT)
+            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         val alarmManager = getSystemService(Context.ALARM_SERVICE) as AlarmManager
         alarmManager.cancel(pendingIntent)
     }
