@@ -70,7 +70,7 @@ class DevocionaisActivity : AppCompatActivity() {
 
         val density = outMetrics.density
 
-        var adWidthPixels = findViewById<FrameLayout>(ViewIds.adViewContainer).width.toFloat()
+        var adWidthPixels = findViewById<FrameLayout>(ViewIds.ad_view_container).width.toFloat()
 
         // The container has width 0 until it has been laid out, so the full screen width is used
         // instead.
@@ -155,7 +155,7 @@ class DevocionaisActivity : AppCompatActivity() {
             setTheme(ThemeHelper.themeFor(mode,true))
 
         setContentView(R.layout.activity_devocionais)
-        findViewById<RecyclerView>(ViewIds.myRecyclerView).setHasFixedSize(true)
+        findViewById<RecyclerView>(ViewIds.my_recycler_view).setHasFixedSize(true)
 
         // One column in portrait, two in landscape. Orientation is read only here, so the column
         // count follows a rotation only when the activity is recreated.
@@ -169,7 +169,7 @@ class DevocionaisActivity : AppCompatActivity() {
 
         mLayoutManager.orientation = LinearLayoutManager.VERTICAL
 
-        findViewById<RecyclerView>(ViewIds.myRecyclerView).layoutManager = mLayoutManager
+        findViewById<RecyclerView>(ViewIds.my_recycler_view).layoutManager = mLayoutManager
 
         //Get the devotional content from Remote Config
         loadDevocionais()
@@ -181,24 +181,24 @@ class DevocionaisActivity : AppCompatActivity() {
         country.contains("US") || country.contains("CA")
 
         adapter = DevocionalAdapter(destaqueModels!!, this)
-        findViewById<RecyclerView>(ViewIds.myRecyclerView).adapter = adapter
+        findViewById<RecyclerView>(ViewIds.my_recycler_view).adapter = adapter
 
         setTitle(getString(R.string.devotionals))
         // EXIBIÇÃO DE BANNER:
         if (adsFlag == false) {
             adView = AdView(this)
-            findViewById<FrameLayout>(ViewIds.adViewContainer).addView(adView)
+            findViewById<FrameLayout>(ViewIds.ad_view_container).addView(adView)
 
             adView.adListener = object : AdListener() {
                 override fun onAdLoaded() {
                     super.onAdLoaded()
-                    findViewById<FrameLayout>(ViewIds.adViewContainer).setBackgroundColor(-0x1000000)
+                    findViewById<FrameLayout>(ViewIds.ad_view_container).setBackgroundColor(-0x1000000)
                 }
 
 
             }
 
-            findViewById<FrameLayout>(ViewIds.adViewContainer).viewTreeObserver.addOnGlobalLayoutListener(
+            findViewById<FrameLayout>(ViewIds.ad_view_container).viewTreeObserver.addOnGlobalLayoutListener(
                     object : ViewTreeObserver.OnGlobalLayoutListener {
                         override fun onGlobalLayout() {
 
@@ -218,7 +218,7 @@ class DevocionaisActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        if (this::adView.isInitialized) adView.resume()
+        if (this::adView.isInitialized) adView.destroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
@@ -234,7 +234,7 @@ class DevocionaisActivity : AppCompatActivity() {
 
     override fun onPause() {
         super.onPause()
-        if (this::adView.isInitialized) adView.resume()
+        if (this::adView.isInitialized) adView.pause()
     }
 
     override fun onResume() {

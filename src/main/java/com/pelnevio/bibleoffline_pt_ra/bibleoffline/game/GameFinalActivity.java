@@ -89,7 +89,7 @@ public class GameFinalActivity extends AppCompatActivity {
             animateScore(0,localPoints, tpontoslocal,1000);
             if(gameMode.contentEquals("perguntasrank")){
                 animateScore(0,totalPoints, tpontos,1000);
-                tpontos.setVisibility(View.GONE);
+                tpontos.setVisibility(View.VISIBLE);
             }else{
                 tpontos.setVisibility(View.GONE);
             }

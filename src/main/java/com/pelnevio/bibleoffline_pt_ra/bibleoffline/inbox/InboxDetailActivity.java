@@ -131,7 +131,7 @@ public class InboxDetailActivity extends AppCompatActivity {
 
             // Only types accepted by isActionType get the button and row listeners. Other types
             // leave the button at the layout's default visibility.
-            if (isActionType(type)) {
+            if (type != null && isActionType(type)) {
                 Button buttonClick = findViewById(R.id.buttonClick);
 
                 buttonClick.setVisibility(View.VISIBLE);

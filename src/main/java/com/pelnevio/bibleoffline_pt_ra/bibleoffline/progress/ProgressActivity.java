@@ -177,16 +177,16 @@ public class ProgressActivity extends AppCompatActivity{
 				// Integer division truncates: 3 of 50 chapters shows 6%. Each chapter count here
 				// must be non-zero.
 				int progress = cNum * 100 / tNum;
-				item.percentText = progress + "%";
-				item.countText = cNum + "/" + tNum;
+				item.description = progress + "%";
+				item.category = cNum + "/" + tNum;
 				sections.add(item);
 			} else {
 				startc = Integer.valueOf(nums[0]);
 				cNum = prefs.getInt("readtotal_" + ThemeHelper.bookCode(order[startc]), 0);
 				tNum = ThemeHelper.chapterCount(ThemeHelper.bookCode(order[startc]));
 				int progress = cNum * 100 / tNum;
-				item.percentText = progress + "%";
-				item.countText = cNum + "/" + tNum;
+				item.description = progress + "%";
+				item.category = cNum + "/" + tNum;
 				sections.add(item);
 			}
 
@@ -201,9 +201,9 @@ public class ProgressActivity extends AppCompatActivity{
 			int progress = cNum * 100 / tNum;
 			readCount+=cNum;
 			totalChapters+=tNum;
-			item.percentText = progress + "%";
-			item.countText = cNum + "/" + tNum;
-			item.bookId= ThemeHelper.bookCode(order[i]);
+			item.description = progress + "%";
+			item.category = cNum + "/" + tNum;
+			item.status= ThemeHelper.bookCode(order[i]);
 			sections.add(item);
 		}
 
@@ -295,9 +295,8 @@ public class ProgressActivity extends AppCompatActivity{
 	}
 
 	protected void openCertificate() {
-		// At 70% or below, a confirmation dialog comes first. Confirming opens the certificate
-		// with "tipo" true only when percent is above 99, otherwise with the example.
-		if (percent <=70) {
+		// Below 100%, a confirmation dialog comes first; confirming opens the example certificate.
+		if (percent <=99) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.certificado));
 			String msg = getString(R.string.certificado_msg);
@@ -326,7 +325,7 @@ public class ProgressActivity extends AppCompatActivity{
 			});
 			builder.show();
 		} else {
-			// Above 70%, the certificate opens directly with "tipo" true.
+			// At 100%, the certificate opens directly with "tipo" true.
 			Intent intent = new Intent(this, CertificadoActivity.class);
 			intent.putExtra("tipo", true);
 			startActivity(intent);
