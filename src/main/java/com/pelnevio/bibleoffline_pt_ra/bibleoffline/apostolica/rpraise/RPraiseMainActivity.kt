@@ -109,10 +109,10 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
             var counter = 1
             if (array != null) {
                 for (hymnbook in array) {
-                    for (musica in hymnbook.getMusicas()) {
+                    for (musica in hymnbook.musicas) {
                         val note = ReadingNote()
-                        note.verses = ThemeHelper.formatLyrics(musica.getLetra())
-                        note.title = musica.getTitulo()
+                        note.verses = ThemeHelper.formatLyrics(musica.letra)
+                        note.title = musica.titulo
                         note.nota = "RP$counter"
                         songs?.add(note)
                     }
