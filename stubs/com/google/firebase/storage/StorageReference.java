@@ -32,4 +32,33 @@ public class StorageReference {
         }
         return Tasks.forResult(null);
     }
+
+    /** Stores the bytes at this path (MyUploadService). */
+    public Task<UploadTask.TaskSnapshot> putBytes(byte[] bytes) {
+        synchronized (storage) {
+            storage.objects.put(path, bytes.clone());
+        }
+        return Tasks.forResult(new UploadTask.TaskSnapshot(this));
+    }
+
+    /** A gs: address of the stored object (nothing is served over the network); fails when there is none. */
+    public Task<android.net.Uri> getDownloadUrl() {
+        synchronized (storage) {
+            if (!storage.objects.containsKey(path)) {
+                return Tasks.forException(new Exception("Object does not exist at location: " + path));
+            }
+        }
+        return Tasks.forResult(android.net.Uri.parse("gs://stand-in-bucket/" + path));
+    }
+
+    /** The stored bytes, failing when there are none or more than maxDownloadSizeBytes. */
+    public Task<byte[]> getBytes(long maxDownloadSizeBytes) {
+        byte[] data;
+        synchronized (storage) {
+            data = storage.objects.get(path);
+        }
+        if (data == null) return Tasks.forException(new Exception("Object does not exist at location: " + path));
+        if (data.length > maxDownloadSizeBytes) return Tasks.forException(new Exception("Object is larger than the limit"));
+        return Tasks.forResult(data.clone());
+    }
 }

@@ -146,6 +146,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         backupManager = BackupManager(this)
         prefs = getSharedPreferences("Options", MODE_PRIVATE)
         prefsEditor = prefs?.edit()
+        noAds = prefs?.getBoolean("compra_noads", false) ?: false
         mode = if (prefs != null) {
             prefs!!.getInt("modo", 0)
         } else {
@@ -191,7 +192,7 @@ class HinarioBuscaResultActivity : AppCompatActivity() {
         cursor = bdr.query(
 
             hinoName, columns,
-            "texto like ? order by id", arrayOf("% $pesqarr2%"), null, null, null
+            "texto like ? or texto like ? order by id", arrayOf("$pesqarr2%", "% $pesqarr2%"), null, null, null
         )
         Log.e("Tomas --", (cursor?.count ?: 0).toString())
         // With no matches a single row is still shown, carrying the "resultado_hino" text and the

@@ -37,6 +37,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.MenuItemCompat
 
 import com.pelnevio.bibleoffline_pt_kja.R
+import com.pelnevio.bibleoffline_pt_kja.R.id as HinarioIds
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ShareTargetAdapter
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.hinario.database.DatabaseHelper
@@ -224,7 +225,7 @@ class HinarioMainActivity : AppCompatActivity() {
                 // merged into a single "ç".
                 myText[i]!!.text = myCursor.getString(2).replace("\ufffd", "à").replace("c\u0327", "ç")
                 //lirycs build
-                builder.insert(0, myCursor.getString(2).replace("\ufffd", "à").replace("c\u0327", "ç"))
+                builder.append(myCursor.getString(2).replace("\ufffd", "à").replace("c\u0327", "ç"))
                 allLyrics = builder.toString()
                 myText[i]!!.layoutParams = TableRow.LayoutParams(
                     TableRow.LayoutParams.MATCH_PARENT,

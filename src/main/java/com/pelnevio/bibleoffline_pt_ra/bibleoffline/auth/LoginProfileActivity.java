@@ -207,13 +207,14 @@ public class LoginProfileActivity extends AppCompatActivity
         FormElementTextSingleLine nome = FormElementTextSingleLine.createInstance().setTitle(getString(R.string.profile_nome)).setValue(displayName).setTag(1);
         FormElementTextEmail email_ = FormElementTextEmail.createInstance().setTitle("E-mail").setValue(email).setTag(3);
 
-        FormElementTextSingleLine.createInstance().setTitle(getString(R.string.profile_code)).setHint(getString(R.string.profile_code_hint)).setTag(4);
+        FormElementTextSingleLine codigo = FormElementTextSingleLine.createInstance().setTitle(getString(R.string.profile_code)).setHint(getString(R.string.profile_code_hint)).setTag(4);
 
 
 
         List<me.riddhimanadib.formmaster.model.BaseFormElement> items = new ArrayList<>();
         items.add(nome);
         items.add(email_);
+        items.add(codigo);
 
         formAdapter.addFormElements(items);
 

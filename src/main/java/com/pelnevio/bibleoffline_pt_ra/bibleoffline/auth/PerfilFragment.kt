@@ -578,7 +578,7 @@ class PerfilFragment : Fragment() {
                     icon.setColorFilter(ContextCompat.getColor(requireActivity(),
                         R.color.white), PorterDuff.Mode.SRC_ATOP)
                 }
-                val appBar = requireActivity().findViewById(com.tappx.sdk.android.R.id.toolbar) as Toolbar
+                val appBar = requireActivity().findViewById(R.id.toolbar) as Toolbar
                 val overflowIcon = appBar.overflowIcon
                 if (overflowIcon != null) {
                     val drawable = DrawableCompat.wrap(overflowIcon)
@@ -632,7 +632,7 @@ class PerfilFragment : Fragment() {
             subtitle = element_ingresarsubs[i]
             backgroundColor = element_imagens_color[i]
             var info = CardInfo(imageInt = id, titleLabel = title,
-                countLabel = subtitle, colorInt = backgroundColor)
+                descLabel = subtitle, colorIcon = backgroundColor)
             menuItems.add(info)
             i += 1
         }

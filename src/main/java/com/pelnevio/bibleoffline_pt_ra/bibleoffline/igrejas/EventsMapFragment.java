@@ -146,8 +146,8 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
             LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
             // The reload threshold is a quarter of the visible diagonal. With a diagonal of 8000,
             // panning under 2000 from the last load point leaves the current results in place.
-            double distInter = GeoDistance.distanceBetween(bounds.northeast, bounds.southwest) / 4;
-            double distanceToLast = GeoDistance.distanceBetween(centerLatLng, lastLocation);
+            double distInter = GeoDistance.distanceMeters(bounds.northeast, bounds.southwest) / 4;
+            double distanceToLast = GeoDistance.distanceMeters(centerLatLng, lastLocation);
             if (distanceToLast >= distInter) {
                 loadPlaces(queryType);
                 // lastLocation becomes the reference point only when a reload happens, so many
@@ -515,7 +515,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
             // GeoFire takes the radius in kilometres. The radius is the visible diagonal divided
             // by 2000, so a distance of 8000 gives 4 and one of 30000 would give 15, which is
             // clamped to 10.
-            double distInter = GeoDistance.distanceBetween(bounds.northeast, bounds.southwest) / 2000;
+            double distInter = GeoDistance.distanceMeters(bounds.northeast, bounds.southwest) / 2000;
             // A negative result also falls back to the 10 cap.
             if (distInter >= 10 || distInter < 0) {
                 distInter = 10;
@@ -704,7 +704,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
             try {
                 // With no network, the lists are still emptied but the adapter is not replaced,
                 // and only a Snackbar is shown.
-                Snackbar.make(getView(), getString(R.string.cannot_buy), Snackbar.LENGTH_LONG).show();
+                Snackbar.make(getView(), getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).show();
             } catch (Exception e) {
 
             }
