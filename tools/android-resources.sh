@@ -30,6 +30,8 @@ unpack() { # $1 = folder of .aar files, $2 = where to unpack, $3 = classes folde
       fi
     fi
     [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$3" -x 'META-INF/*'
+    # Kotlin finds top-level functions of a library (e.g. navigation-ui-ktx) only through its META-INF/*.kotlin_module
+    [ -f "$dir/classes.jar" ] && { unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$3" 2>/dev/null || true; }
     for jar in "$dir"/libs/*.jar; do [ -e "$jar" ] && unzip -q -o "$jar" -d "$3" -x 'META-INF/*'; done
   done
   return 0

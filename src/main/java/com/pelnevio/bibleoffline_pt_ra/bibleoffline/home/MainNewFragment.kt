@@ -1,7 +1,33 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home
 
+import android.app.backup.BackupManager
 import android.content.Context
 import android.content.DialogInterface
+import android.content.Intent
+import android.content.SharedPreferences
+import android.graphics.Color
+import android.os.Bundle
+import android.text.ClipboardManager
+import android.text.Html
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageButton
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import app.bible.offline.data.db.helper.BibleDatabaseHelper
+import app.model.ColorOption
+import app.model.VerseData
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.snackbar.Snackbar
+import com.pelnevio.bibleoffline_pt_kja.R
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.ColorOptionAdapter
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
+import org.jetbrains.anko.doAsync
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.LinearSmoothScroller
@@ -124,5 +150,238 @@ private object NoOpClickInitialization : DialogInterface.OnClickListener {
 
 private object NoOpClickInitialization2 : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface, which: Int) {
+    }
+}
+
+/**
+ * The plain reader (nav destination biblia_menu): one chapter of the main version ("versaob") at
+ * the "livro"/"cap" preferences, scrolled to "ver". Tapping verses selects them for the same
+ * actions as in MainSplitFragment: colour, bookmark, note, copy and share. The two buttons open the
+ * previous and next chapter.
+ */
+class MainNewFragment : Fragment() {
+
+    /** Scrolls to the current verse once the list is shown (ScrollAction above does the work). */
+    class ScrollWorker(val fragment: MainNewFragment)
+
+    lateinit var mainView: View
+    var verses: MutableList<VerseData>? = null
+    private var scroller: CountScroller? = null
+    private lateinit var prefs: SharedPreferences
+    private var bookId = "01O"
+    private var chapter = 1
+    private var verse = 1
+    private var version = "acf"
+    private var themeMode = 0
+    private var chapterCount = 1
+    private val selected = sortedSetOf<Int>()
+
+    fun bibleVersion(): Any = version
+
+    fun verseNumber(): Int = verse
+
+    fun smoothScroller(): LinearSmoothScroller? = scroller
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        mainView = inflater.inflate(R.layout.fragment_mainnew, container, false)
+        prefs = requireActivity().getSharedPreferences("Options", Context.MODE_PRIVATE)
+        val recyclerView = mainView.findViewById<RecyclerView>(ViewIds.recyclerView)
+        recyclerView.adapter = VerseAdapter()
+        scroller = CountScroller(recyclerView, LinearSmoothScroller.SNAP_TO_START, requireContext())
+        mainView.findViewById<FloatingActionButton>(ViewIds.fabava).setOnClickListener { moveChapter(1) }
+        mainView.findViewById<FloatingActionButton>(ViewIds.fabvol).setOnClickListener { moveChapter(-1) }
+        mainView.findViewById<ImageButton>(ViewIds.close_panel).setOnClickListener { clearSelection() }
+        mainView.findViewById<ImageButton>(ViewIds.icon_copy).setOnClickListener { copySelection() }
+        mainView.findViewById<ImageButton>(ViewIds.icon_bookmark).setOnClickListener { bookmarkSelection() }
+        mainView.findViewById<ImageButton>(ViewIds.icon_edit).setOnClickListener { openNote() }
+        mainView.findViewById<ImageButton>(ViewIds.icon_share).setOnClickListener { shareSelection() }
+        val colours = arrayListOf("amarelo" to R.string.amarelo, "vermelho" to R.string.vermelho, "verde" to R.string.verde,
+            "azul" to R.string.azul, "laranja" to R.string.laranja, "rosa" to R.string.rosa, "roxo" to R.string.roxo)
+            .mapTo(ArrayList()) { ColorOption(it.first, ThemeHelper.markerBackground(it.first, requireContext()), getString(it.second)) }
+        colours.add(ColorOption("more", Color.WHITE, getString(R.string.more), true))
+        mainView.findViewById<RecyclerView>(ViewIds.recyclerViewCores).adapter =
+            ColorOptionAdapter(colours, requireContext()) { colour, _ -> applyColour(colour.nomeCor ?: "") }
+        loadChapter()
+        return mainView
+    }
+
+    /** Reads the chapter at the stored position from the main version's database. */
+    fun loadChapter() {
+        bookId = prefs.getString("livro", "01O") ?: "01O"
+        chapter = prefs.getInt("cap", 1)
+        verse = prefs.getInt("ver", 1)
+        version = prefs.getString("versaob", getString(R.string.versaob)) ?: "acf"
+        themeMode = prefs.getInt("modo", 0)
+        val dbHelper = BibleDatabaseHelper(requireContext())
+        dbHelper.createDatabase()
+        dbHelper.openDatabase()
+        val db = dbHelper.readableDatabase
+        val list = ArrayList<VerseData>()
+        db.query("bible", arrayOf("versiculo", "texto"), "livro = ? and capitulo = ? order by versiculo",
+            arrayOf(bookId, chapter.toString()), null, null, null).use { c ->
+            while (c.moveToNext()) {
+                val item = VerseData()
+                item.livro = bookId
+                item.capitulo = chapter.toString()
+                item.versiculo = c.getString(0)
+                item.texto = c.getString(1)
+                item.cores = prefs.getString("cores_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + item.versiculo, null)
+                list.add(item)
+            }
+        }
+        db.query("bible", arrayOf("capitulo"), "livro = ? group by capitulo", arrayOf(bookId), null, null, null)
+            .use { chapterCount = it.count }
+        dbHelper.close()
+        verses = list
+        selected.clear()
+        showPanel()
+        mainView.findViewById<RecyclerView>(ViewIds.recyclerView).adapter?.notifyDataSetChanged()
+        val title = ThemeHelper.bookNames(version, requireContext())[ThemeHelper.bookIndex(bookId)] + " " + chapter
+        (activity as? YourAppMainActivityDrawer)?.setToolbarTitle(title)
+        (activity as? YourAppMainActivity)?.setToolbarTitle(title)
+        if (verse > 1) {
+            val worker = ScrollWorker(this)
+            worker.doAsync(ScrollAction(worker, Ref.IntRef()))
+        }
+    }
+
+    /** step 1 = next chapter, -1 = previous; past the last chapter of a book comes the next book. */
+    private fun moveChapter(step: Int) {
+        val index = ThemeHelper.bookIndex(bookId)
+        val editor = prefs.edit()
+        editor.putInt("ver", 1)
+        if (step > 0 && chapter >= chapterCount) {
+            editor.putString("livro", ThemeHelper.bookCode(if (index == 65) 0 else index + 1)).putInt("cap", 1)
+        } else if (step < 0 && chapter <= 1) {
+            val previous = if (index == 0) 65 else index - 1
+            val dbHelper = BibleDatabaseHelper(requireContext())
+            dbHelper.openDatabase()
+            val last = dbHelper.readableDatabase.query("bible", arrayOf("capitulo"), "livro = ? group by capitulo",
+                arrayOf(ThemeHelper.bookCode(previous)), null, null, null).use { it.count }
+            dbHelper.close()
+            editor.putString("livro", ThemeHelper.bookCode(previous)).putInt("cap", maxOf(last, 1))
+        } else {
+            editor.putInt("cap", chapter + step)
+        }
+        editor.commit()
+        BackupManager(requireContext()).dataChanged()
+        loadChapter()
+    }
+
+    private fun verseText(item: VerseData): String =
+        item.versiculo + ". " + Html.fromHtml(item.texto ?: "").toString()
+
+    private fun selectionText(): String =
+        selected.joinToString(" ") { verseText(verses!![it]) }
+
+    private fun reference(): String =
+        ThemeHelper.bookNames(version, requireContext())[ThemeHelper.bookIndex(bookId)] + " " + chapter + ": " +
+                selected.joinToString(",") { verses!![it].versiculo ?: "" }
+
+    private fun showPanel() {
+        mainView.findViewById<LinearLayout>(ViewIds.hscrollcores).visibility =
+            if (selected.isEmpty()) View.GONE else View.VISIBLE
+    }
+
+    private fun clearSelection() {
+        selected.clear()
+        showPanel()
+        mainView.findViewById<RecyclerView>(ViewIds.recyclerView).adapter?.notifyDataSetChanged()
+    }
+
+    /** Same keys as MainSplitFragment: cores_<bookIndex>_<chapter>_<verse> = colour name; "more" opens CoresNew. */
+    private fun applyColour(name: String) {
+        if (name == "more") {
+            val intent = Intent(activity, CoresNew::class.java)
+            intent.putExtra("livrod", bookId)
+            intent.putExtra("capd", chapter)
+            intent.putExtra("versiculoArray", selected.map { verses!![it].versiculo }.toTypedArray())
+            intent.putExtra("textoArray", selected.map { verseText(verses!![it]) }.toTypedArray())
+            startActivity(intent)
+        } else {
+            val editor = prefs.edit()
+            for (i in selected) {
+                editor.putString("cores_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verses!![i].versiculo, name)
+                verses!![i].cores = name
+            }
+            editor.commit()
+            BackupManager(requireContext()).dataChanged()
+        }
+        clearSelection()
+    }
+
+    private fun bookmarkSelection() {
+        val editor = prefs.edit()
+        val bookName = ThemeHelper.bookNames(version, requireContext())[ThemeHelper.bookIndex(bookId)]
+        for (i in selected) {
+            editor.putString("bookmark_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verses!![i].versiculo,
+                bookName + " " + chapter + ": " + verseText(verses!![i]))
+        }
+        editor.commit()
+        BackupManager(requireContext()).dataChanged()
+        Snackbar.make(mainView, getString(R.string.bookmarkm), Snackbar.LENGTH_LONG).show()
+        clearSelection()
+    }
+
+    private fun copySelection() {
+        val clipboard = requireActivity().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        clipboard.text = reference() + " " + selectionText() + " - " + getString(R.string.app_name)
+        Snackbar.make(mainView, getString(R.string.copiarm), Snackbar.LENGTH_LONG).show()
+        clearSelection()
+    }
+
+    private fun shareSelection() {
+        val intent = Intent(Intent.ACTION_SEND)
+        intent.type = "text/plain"
+        intent.putExtra(Intent.EXTRA_TEXT, reference() + " " + selectionText() + " - " + getString(R.string.app_name))
+        startActivity(Intent.createChooser(intent, getString(R.string.share)))
+        clearSelection()
+    }
+
+    /** The note belongs to the last selected verse, as in MainSplitFragment. */
+    private fun openNote() {
+        val last = verses!![selected.last()].versiculo
+        val intent = Intent(activity, AnotacoesNew::class.java)
+        intent.putExtra("livrod", bookId)
+        intent.putExtra("capd", chapter)
+        intent.putExtra("verd", last)
+        intent.putExtra("shareText", reference())
+        intent.putExtra("shareText1", reference())
+        intent.putExtra("shareText3", prefs.getString("anotacoes_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + last, ""))
+        startActivity(intent)
+        clearSelection()
+    }
+
+    private inner class VerseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+            val view = TextView(parent.context)
+            view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
+            view.setPadding(24, 12, 24, 12)
+            view.textSize = 18f
+            return object : RecyclerView.ViewHolder(view) {}
+        }
+
+        override fun getItemCount() = verses?.size ?: 0
+
+        override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            val item = verses!![position]
+            val view = holder.itemView as TextView
+            view.text = verseText(item)
+            val colour = item.cores
+            if (colour != null) {
+                view.setBackgroundColor(ThemeHelper.markerBackground(colour, view.context))
+                view.setTextColor(ThemeHelper.markerTextColor(colour, view.context, themeMode))
+            } else {
+                view.setBackgroundColor(Color.TRANSPARENT)
+                view.setTextColor(ThemeHelper.textColor(view.context, themeMode))
+            }
+            view.paintFlags = if (position in selected) view.paintFlags or android.graphics.Paint.UNDERLINE_TEXT_FLAG
+            else view.paintFlags and android.graphics.Paint.UNDERLINE_TEXT_FLAG.inv()
+            view.setOnClickListener {
+                if (!selected.remove(position)) selected.add(position)
+                showPanel()
+                notifyItemChanged(position)
+            }
+        }
     }
 }

@@ -73,7 +73,7 @@ import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.FeedbackDialog;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ObservableScrollView;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ScrollChangeListener;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ShareAdapter;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ShareOptionsAdapter;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.VerseReferences;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.oracao.OracaoAPOActivity;
@@ -83,7 +83,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.DevocionaisActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.dicionario.DicionarioActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.game.GameMainActivity;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.ColorAdapter;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.ColorOptionAdapter;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.livro.LivroActivity;
@@ -1124,7 +1124,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             // The seek bar uses milliseconds for both its maximum and its progress, matching
             // getDuration and getCurrentPosition.
             audioSeekBar.setMax(audioService.getDuration());
-            totalTimeView.setText(audioService.getDurationLabel());
+            totalTimeView.setText(audioService.getDurationText());
             audioSeekBar.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View view, MotionEvent event) {
@@ -1590,7 +1590,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
      * because the service is no longer playing.
      */
     private void onCloseAudioClick(View view) {
-        audioService.stop();
+        audioService.stopPlayback();
         try {
             showMiniAudioControls();
             refreshVerseColors();
@@ -1806,7 +1806,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                 R.drawable.whatsapp48,
                 R.drawable.photos,
                 R.drawable.more};
-        ShareAdapter adp = new ShareAdapter(getActivity(), shareItems, shareIcons);
+        ShareOptionsAdapter adp = new ShareOptionsAdapter(getActivity(), shareItems, shareIcons);
 
         if (sendPicture) {
             Bundle bundle = new Bundle();
@@ -1992,7 +1992,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             } else if (getActivity() != null) {
                 // Chapter finished: move on to the next one
                 audioService.pause();
-                audioService.stop();
+                audioService.stopPlayback();
                 refreshVerseColors();
                 // Uses the same advance rules as goToNextChapter. From the last chapter of the
                 // book at index 65 it wraps to "01O" chapter 1, from the last chapter of any other
@@ -2021,8 +2021,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                     backupManager.dataChanged();
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("audiodownload", true);
-                    new MainSplitFragment().setArguments(bundle);
-                    NavHostFragment.findNavController(this).navigate(R.id.action_biblia_menu_to_biblia_menu_avancar_split);
+                    NavHostFragment.findNavController(this).navigate(R.id.action_biblia_menu_to_biblia_menu_avancar_split, bundle);
                 }
             }
         } catch (final Exception ignored) {
@@ -2436,7 +2435,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         model.add(new ColorOption("roxo", Integer.valueOf(getResources().getColor(R.color.anotacoes_bible_offline_roxo)), Roxo, false, false));
         model.add(new ColorOption("more", Integer.valueOf(getResources().getColor(R.color.white)), getString(R.string.more), true, false));
 
-        recyclerView.setAdapter(new ColorAdapter(model, getActivity(), this::applyMarkerColor));
+        recyclerView.setAdapter(new ColorOptionAdapter(model, getActivity(), this::applyMarkerColor));
 
         ((ImageButton) rootView.findViewById(R.id.icon_share)).setOnClickListener(this::onShareClick);
         ((ImageButton) rootView.findViewById(R.id.icon_copy)).setOnClickListener(this::onCopyClick);
@@ -2525,7 +2524,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
             adContainer.getViewTreeObserver().addOnGlobalLayoutListener(() -> loadBannerOnce());
 
             if (!deepLink && !noAds) {
-                AppBuy.start(getActivity());
+                AppBuy.checkRateReminder(getActivity());
             }
         }
 
@@ -3105,13 +3104,9 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
 
             try {
                 final int sidePixels = (int) (12 * getResources().getDisplayMetrics().density + 0.5f);
-                // verseCount is overwritten here with the split version's verse count.
-                // doInBackground also reallocated selectedFlags, verseNoteCounts and the html
-                // arrays to that size. From here on, every selection loop runs over the right-hand
-                // count while reading verseViews from the left, so index i names the same verse in
-                // both columns only when both versions have the same number of verses in this
-                // chapter.
-                verseCount = chapterCursor.getCount();
+                // From here on the selection loops run over the rows both columns have: verseViews
+                // keeps the left count, while doInBackground sized the other arrays to the right one.
+                verseCount = Math.min(verseViews.length, chapterCursor.getCount());
 
                 if (versionSplit.contentEquals("niv")) {
                     for (int i = 0; i < chapterCursor.getCount(); i++) {

@@ -234,7 +234,7 @@ class YourAppMainActivity : AppCompatActivity() {
         databaseRef.updateChildren(valores)
 
         val databaseRefNew =
-            FirebaseDatabase.getInstance("https://game-data.example/").reference.child("gep").child("users").child(user.uid)
+            FirebaseDatabase.getInstance("https://gep-database.example/").reference.child("gep").child("users").child(user.uid)
         val valoresNew: MutableMap<String, Any> = HashMap()
         valoresNew["aluno"] = true
         valoresNew["codigo"] = "aluno"
@@ -268,7 +268,7 @@ class YourAppMainActivity : AppCompatActivity() {
         databaseRef.updateChildren(valores)
 
         val databaseRefNew =
-            FirebaseDatabase.getInstance("https://game-data.example/").reference.child("gep").child("users").child(user.uid)
+            FirebaseDatabase.getInstance("https://gep-database.example/").reference.child("gep").child("users").child(user.uid)
         val valoresNew: HashMap<String, Any> = HashMap()
         valoresNew["professor"] = true
         // Falls back to "qualificado" when the user arrived without a codsal code.
@@ -938,8 +938,30 @@ class YourAppMainActivity : AppCompatActivity() {
             })
     }
 
-    fun invalidateMenu() {
+    fun refreshOptionsMenu() {
         invalidateOptionsMenu()
+    }
+
+    fun updateToolbar() {
+        invalidateOptionsMenu()
+    }
+
+    /** Shows or hides the action bar; the profile tab hides it for its own header, until another tab opens. */
+    fun showHeader(show: Boolean) {
+        if (show) {
+            supportActionBar?.show()
+        } else {
+            supportActionBar?.hide()
+            Navigation.findNavController(this, R.id.nav_host_fragment).addOnDestinationChangedListener(
+                object : androidx.navigation.NavController.OnDestinationChangedListener {
+                    override fun onDestinationChanged(controller: androidx.navigation.NavController, destination: androidx.navigation.NavDestination, arguments: Bundle?) {
+                        if (destination.id != R.id.perfil_menu) {
+                            supportActionBar?.show()
+                            controller.removeOnDestinationChangedListener(this)
+                        }
+                    }
+                })
+        }
     }
 
     /**

@@ -1841,6 +1841,10 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
         invalidateOptionsMenu()
     }
 
+    fun updateToolbar() {
+        invalidateOptionsMenu()
+    }
+
     fun isStudent(): Boolean{
         return student
     }
