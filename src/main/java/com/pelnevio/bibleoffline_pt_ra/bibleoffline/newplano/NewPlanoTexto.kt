@@ -169,7 +169,7 @@ class NewPlanoTexto : AppCompatActivity() {
     private var verseCount = 0
     lateinit var callbackManager : CallbackManager
     private var fontType: Int = 0
-    lateinit var shareDialog : a
+    lateinit var shareDialog : ShareDialog
     private var boxedQ: Int? = null
     private var bookIndex : Int? = null
     private var bookNumber: Int? = null
@@ -192,7 +192,7 @@ class NewPlanoTexto : AppCompatActivity() {
     private var verseStart = 1
     private lateinit var verseKey: String
     private var arrayName: String? = null
-    private var selectedVerse: Int? = null
+    private var selectedVerse: Int? = 1
     private var selectedVerseIndex: Int? = null
     private var adLoaded: Boolean = false
     private var adInList = false
@@ -391,7 +391,7 @@ class NewPlanoTexto : AppCompatActivity() {
         super.onCreate(savedInstanceState)
 
         callbackManager = CallbackManager.Factory.create()
-        shareDialog = a(this)
+        shareDialog = ShareDialog(this)
 
         context = this
         backupManager = BackupManager(context)
@@ -578,6 +578,8 @@ class NewPlanoTexto : AppCompatActivity() {
         }
 
         setContentView(R.layout.mainnew_fragment_new2)
+        // The NIV buy screen opens over the whole reader.
+        container = findViewById(ViewIds.coordinatorLayout)
         val filter = findViewById<ConstraintLayout>(R.id.InnerRelativeLayoutAD)
         var auxZ = ""
 
