@@ -1520,7 +1520,8 @@ class NewPlanoTexto : AppCompatActivity() {
         // the last one.
         if (chapterIndex >= endPage) {
             if (bookmarks != null) {
-                cachedCount = cachedCount
+                // The passed count is the number of days; the last tab index is one less.
+                cachedCount = cachedCount - 1
             } else {
                 // Without a passed list, the tab count comes from the string-array resource named
                 // by arrayName. cachedCount holds the last tab index, so an array of 7 entries

@@ -210,8 +210,8 @@ class ImagemPlanoActivity : AppCompatActivity() {
             finish()
         } else {
             // Past the last item, the plan's alarm is cancelled only when this plan number equals
-            // the count passed in EXTRA_PLANO_TAB_COUNT.
-            if(planNumber == lastPlanNumber) {
+            // the last day of the count passed in EXTRA_PLANO_TAB_COUNT (days are 0-based).
+            if(planNumber == lastPlanNumber - 1) {
                 planCode?.let { cancelNotification(it, "", "", false) }
             }
             currentIndex--

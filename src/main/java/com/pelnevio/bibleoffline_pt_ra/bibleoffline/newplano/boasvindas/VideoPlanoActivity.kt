@@ -100,7 +100,7 @@ class VideoPlanoActivity : AppCompatActivity() {
         } else {
             // Finishing the last item of the last day ends the plan, so its reminder alarm is
             // cancelled.
-            if (planDay == lastDay) {
+            if (planDay == lastDay - 1) {
                 val cod = planCode
                 if (cod != null) {
                     cancelReminder(cod, "", "", false)
