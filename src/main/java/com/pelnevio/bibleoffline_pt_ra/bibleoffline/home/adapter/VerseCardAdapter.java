@@ -23,7 +23,7 @@ import app.model.VerseData;
 
 /**
  * The rows of a chapter in the plan reader: one per verse (section title, number and text in the
- * verse's marker colours, hidden when outside the plan's range), then the "chapter read" row, the
+ * verse's marker colours, a bar beside the verses of the plan's range), then the "chapter read" row, the
  * NVT print link, the ad row and the copyright texts. Taps, long taps and touches go to the
  * ItemClickListener with the row's position.
  */
@@ -53,9 +53,11 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Vers
         final TextView title;
         final TextView text;
         final CheckBox read;
+        final View bar;
 
         VerseViewHolder(View v) {
             super(v);
+            bar = v.findViewById(R.id.verse_bar);
             title = v.findViewById(R.id.verse_title);
             text = v.findViewById(R.id.verse_text);
             read = v.findViewById(R.id.verse_read);
@@ -72,16 +74,16 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Vers
         final VerseData item = items.get(position);
         boolean isVerse = !isTrue(item.read) && !isTrue(item.nvt) && !isTrue(item.publicidade)
                 && !isTrue(item.copyright) && !isTrue(item.audiocopy);
-        ViewGroup.LayoutParams params = holder.itemView.getLayoutParams();
-        boolean outOfRange = isVerse && item.audiobar != 0;
-        params.height = outOfRange ? 0 : ViewGroup.LayoutParams.WRAP_CONTENT;
-        holder.itemView.setLayoutParams(params);
-        holder.itemView.setVisibility(outOfRange ? View.GONE : View.VISIBLE);
+        // The bar beside a verse marks the plan's range: audiobar is its visibility (VISIBLE inside
+        // the range, INVISIBLE outside).
+        holder.bar.setVisibility(isVerse ? item.audiobar : View.INVISIBLE);
         holder.title.setVisibility(View.GONE);
         holder.read.setVisibility(View.GONE);
         holder.text.setVisibility(View.VISIBLE);
         holder.itemView.setBackgroundColor(0);
         holder.itemView.setOnClickListener(null);
+        holder.itemView.setOnLongClickListener(null);
+        holder.itemView.setOnTouchListener(null);
 
         if (isVerse) {
             if (!TextUtils.isEmpty(item.titulo)) {
