@@ -28,6 +28,22 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import org.jetbrains.anko.doAsync
+import androidx.navigation.fragment.NavHostFragment
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.oracao.OracaoAPOActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.SubApostolicaActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.DevocionaisActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.dicionario.DicionarioActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.game.GameMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mapa.MapaActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.profetizando.ProfetizandoMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.talmidim.TalmidimActivityAnimation
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.LinearSmoothScroller
@@ -203,6 +219,48 @@ class MainNewFragment : Fragment() {
             ColorOptionAdapter(colours, requireContext()) { colour, _ -> applyColour(colour.nomeCor ?: "") }
         loadChapter()
         return mainView
+    }
+
+    override fun onStart() {
+        super.onStart()
+        if (handleLaunchExtras()) loadChapter()
+    }
+
+    /**
+     * The launching intent's extras, as MainSplitFragment reads them: "classw" opens its screen
+     * (removed first, so it opens once); otherwise "livrow"/"capw"/"verw" choose the chapter to read
+     * (true: the chapter to show changed).
+     */
+    private fun handleLaunchExtras(): Boolean {
+        val intent = activity?.intent ?: return false
+        val classw = intent.getStringExtra("classw")
+        if (classw != null) {
+            intent.removeExtra("classw")
+            val screens = mapOf<String, Class<*>>("nivlivebuy" to NivLiveBuyActivity::class.java, "devocional" to DevocionaisActivity::class.java,
+                "mapa" to MapaActivity::class.java, "lang" to LangNewActivity::class.java, "bookmark" to CardBookmark::class.java,
+                "busca" to NewBuscaActivity::class.java, "dicionario" to DicionarioActivity::class.java, "notes" to CardNote::class.java,
+                "land" to SubApostolicaActivity::class.java, "oracaoapostolica" to OracaoAPOActivity::class.java,
+                "inbox" to InboxMainActivity::class.java, "games" to GameMainActivity::class.java,
+                "talmidim" to TalmidimActivityAnimation::class.java)
+            val tipos = mapOf("profetizando" to "profetizando", "miaf" to "miaf", "lumo" to "lumo", "nmm" to "tab_devocionais_nmn_1")
+            when {
+                screens.containsKey(classw) -> startActivity(Intent(activity, screens[classw]))
+                tipos.containsKey(classw) -> startActivity(Intent(activity, ProfetizandoMainActivity::class.java).putExtra("tipo", tipos[classw]))
+                classw == "plano" || classw == "newplano" || classw == "newplanoapo" ->
+                    if (prefs.getInt("escolheumenu", 1) == 1) NavHostFragment.findNavController(this).navigate(ViewIds.plano_menu)
+                    else activity?.findViewById<BottomNavigationView>(ViewIds.nav_view)?.selectedItemId = ViewIds.plano_menu
+                classw == "webview" -> intent.getStringExtra("urlw")?.let { ThemeHelper.openUrl(requireActivity(), it, intent.getStringExtra("titlew")) }
+            }
+        } else if (intent.getStringExtra("verw") != null) {
+            prefs.edit().putString("livro", intent.getStringExtra("livrow") ?: prefs.getString("livro", "01O"))
+                .putInt("cap", intent.getStringExtra("capw")?.toIntOrNull() ?: prefs.getInt("cap", 1))
+                .putInt("ver", intent.getStringExtra("verw")?.toIntOrNull() ?: 1).commit()
+            intent.removeExtra("livrow")
+            intent.removeExtra("capw")
+            intent.removeExtra("verw")
+            return true
+        }
+        return false
     }
 
     /** Reads the chapter at the stored position from the main version's database. */
