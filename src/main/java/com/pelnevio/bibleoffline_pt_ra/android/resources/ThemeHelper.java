@@ -53,10 +53,10 @@ public final class ThemeHelper {
     private static final Set<String> FREE_BOOKS = new HashSet<>(Arrays.asList("01O", "40N"));
 
     // Reading-plan kinds, by plan code.
-    private static final Set<String> DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("devocional", "talmidim"));
-    private static final Set<String> FIRST_DAY_DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("plano1", "apo_plano1"));
-    private static final Set<String> WEEKLY_DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("plano1_2_3", "apo_semanal"));
-    private static final Set<String> HIDDEN_PLANS = new HashSet<>(Arrays.asList("apo_oculto"));
+    private static final Set<String> DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("conhecendojesus"));
+    private static final Set<String> FIRST_DAY_DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("marriage", "apo_plano1"));
+    private static final Set<String> WEEKLY_DEVOTIONAL_PLANS = new HashSet<>(Arrays.asList("cronologica", "apo_semanal"));
+    private static final Set<String> HIDDEN_PLANS = new HashSet<>(Arrays.asList("pascoa", "apo_oculto"));
 
     private static final String[] MARKER_NAMES = {"amarelo", "vermelho", "verde", "azul", "laranja", "rosa", "roxo"};
     private static final int[] MARKER_COLORS = {R.color.anotacoes_bible_offline_amarelo, R.color.anotacoes_bible_offline_vermelho,
@@ -319,6 +319,27 @@ public final class ThemeHelper {
     /** Opens the plan's page on the site, where the plan's author can be reached. */
     public static void openPlanEditor(Context context, String planCode, String title) {
         openUrl(context, baseUrl() + "/plano/?codplano=" + Uri.encode(planCode), title);
+    }
+
+    /**
+     * Push topics from the settings flags (1 subscribed, 0 not): "PT"/"EN" + plano, data, domingo,
+     * news (data and news with the "Apo" suffix when the apostolica purchase is active), and
+     * "verseday" by dayF. day is the stored "pushday" choice, which selects no topic of its own.
+     */
+    public static void applyPushSettings(Context context, String lang, Boolean apo, int domingoF, int dataF,
+                                         int planoF, int newsF, int day, int dayF) {
+        com.google.firebase.messaging.FirebaseMessaging messaging = com.google.firebase.messaging.FirebaseMessaging.getInstance();
+        String prefix = "pt".equals(lang) ? "PT" : "EN";
+        String suffix = Boolean.TRUE.equals(apo) ? "Apo" : "";
+        String[] topics = {prefix + "plano", prefix + "data" + suffix, prefix + "domingo", prefix + "news" + suffix, "verseday"};
+        int[] flags = {planoF, dataF, domingoF, newsF, dayF};
+        for (int i = 0; i < topics.length; i++) {
+            if (flags[i] == 1) {
+                messaging.subscribeToTopic(topics[i]);
+            } else {
+                messaging.unsubscribeFromTopic(topics[i]);
+            }
+        }
     }
 
     // ---- reading plans ----
