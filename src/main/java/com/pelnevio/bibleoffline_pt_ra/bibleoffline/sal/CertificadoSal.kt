@@ -134,7 +134,7 @@ class CertificadoSal : AppCompatActivity() {
     private fun fetchReferredBy(tipo: Boolean, nomeAluno: String) {
 
         progressBar8.visibility = View.VISIBLE
-        val database: FirebaseDatabase = FirebaseDatabase.getInstance("https://app-database.example/")
+        val database: FirebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/")
         val reference = database.getReference("")
 
         // Looks up who referred the current user, then that user's name
@@ -183,7 +183,7 @@ class CertificadoSal : AppCompatActivity() {
         // The record is keyed by studentId, which is empty when the "userkey" extra was missing.
         switch.setOnCheckedChangeListener(object: CompoundButton.OnCheckedChangeListener{
             override fun onCheckedChanged(p0: CompoundButton?, p1: Boolean) {
-                val database: FirebaseDatabase = FirebaseDatabase.getInstance("https://app-database.example/")
+                val database: FirebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/")
                 val aRef = database.getReference("")
                 val user = FirebaseAuth.getInstance().currentUser
                 aRef.child("gep").child("users").child(user?.uid.toString()).child("listaalunos").child(

@@ -94,7 +94,7 @@ class LeadNEvanActivity : AppCompatActivity() {
                 if (makeMeQualify) {
                     // Register the current user as a qualified professor and open the professor area
 
-                    val database = FirebaseDatabase.getInstance("https://app-db.example/")
+                    val database = FirebaseDatabase.getInstance("https://gep-database.example/")
 
                     val referenceGep = database.getReference("")
                     val auth: FirebaseAuth = FirebaseAuth.getInstance()

@@ -102,7 +102,7 @@ class LessonCardAdapter(private val notes: List<AulaItem>,
              */
             override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
                 val databaseObj =
-                    FirebaseDatabase.getInstance("https://your-database-name.firebaseio.com/")
+                    FirebaseDatabase.getInstance("https://gep-database.example/")
                 val refDb = databaseObj.getReference("")
 
                 if (note.videoID.toString().contentEquals("aula15")){

@@ -16,7 +16,7 @@ import com.pelnevio.bibleoffline_pt_kja.R
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 
 import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
-import app.core.shared.data.model.MainItem
+import app.model.CardInfo as MainItem
 
 class MainItemAdapter(private val notes: List<MainItem>,
                       private val context: Context,

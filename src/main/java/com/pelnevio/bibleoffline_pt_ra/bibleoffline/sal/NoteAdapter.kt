@@ -107,7 +107,7 @@ internal class NoteAdapter(
                             // The answer is stored at
                             // gep/tarefas/{alunokey}/{aulakey}/respostas/{respostakey}/script. A
                             // null key becomes the child "null" through toString().
-                            val mfirebaseDatabase = FirebaseDatabase.getInstance("https://database.example/")
+                            val mfirebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/")
                             val mreference = mfirebaseDatabase.getReference("")
                             val mchildreferenceAuxA = mreference.child("gep").child("tarefas")
                                 .child(note.alunokey.toString()).child(note.aulakey.toString()).child("respostas")
@@ -138,7 +138,7 @@ internal class NoteAdapter(
                                 // The text is only written when it differs from the value last
                                 // loaded from the database.
                                 if (lastText.contentEquals(verTextEdit.text.toString()).not()) {
-                                    val mfirebaseDatabase = FirebaseDatabase.getInstance("https://database.example/")
+                                    val mfirebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/")
                                     val mreference = mfirebaseDatabase.getReference("")
                                     val mchildreferenceAuxA = mreference.child("gep").child("tarefas")
                                         .child(note.alunokey.toString()).child(note.aulakey.toString())
@@ -155,7 +155,7 @@ internal class NoteAdapter(
                     }
                 }
 
-                val mfirebaseDatabase = FirebaseDatabase.getInstance("https://database.example/")
+                val mfirebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/")
                 val mreference = mfirebaseDatabase.getReference("")
                 val mchildreferenceAuxA = mreference.child("gep").child("tarefas")
                     .child(note.alunokey.toString()).child(note.aulakey.toString()).child("respostas")
@@ -244,7 +244,7 @@ internal class NoteAdapter(
 
                 texto.text = note.script
                 val s = note.tipo
-                val mampm = extractChapterNumber(s!!)
+                val mampm = extractChapterNumber(s!!.filter(Char::isDigit))
                 titulo.text = mampm + "ª " + itemView.context.getString(R.string.sal_explicacao) + ":"
 
                 // A cor value of 1 gives a white title; any other value gives black.

@@ -24,9 +24,9 @@ import app.model.UserProfile
 /**
  * Lists UserProfile cards; a tap passes the profile and its position to clickListener.
  */
-public class NotesAdapter(private val notes: ArrayList<UserProfile>,
+public class NotesAdapter(private val notes: ArrayList<UserProfile?>,
                           private val context: Context,
-                          val clickListener: (UserProfile, Int) -> Unit)
+                          val clickListener: (UserProfile?, Int) -> Unit)
     : RecyclerView.Adapter<NotesAdapter.NoteViewHolder>() {
 
     override fun onBindViewHolder(holder: NotesAdapter.NoteViewHolder, position: Int) {

@@ -55,7 +55,7 @@ class QuestionsFragment : Fragment() {
      */
     private fun loadLessonSection(stepType: String) {
 
-        val firebaseDatabase = FirebaseDatabase.getInstance("https://sample-database.example/")
+        val firebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/")
         val rootRef: DatabaseReference = firebaseDatabase.getReference("")
         // keepSynced(true) on the root keeps the whole database mirrored in the local cache, so
         // lessons stay readable offline.
@@ -108,7 +108,7 @@ class QuestionsFragment : Fragment() {
      */
     private fun loadIntroduction(stepType: String) {
         System.out.print(stepType)
-        val firebaseDatabase = FirebaseDatabase.getInstance("https://sample-database.example/")
+        val firebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/")
         val rootRef: DatabaseReference = firebaseDatabase.getReference("")
         rootRef.keepSynced(true)
         val dbRef = rootRef.child("gep").child(collection)
@@ -193,7 +193,7 @@ class QuestionsFragment : Fragment() {
      * Builds the teacher view of one question under perguntas/<stepType>.
      */
     private fun loadQuestionAnswers(stepType: String) {
-        val firebaseDatabase = FirebaseDatabase.getInstance("https://sample-database.example/")
+        val firebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/")
         val rootRef: DatabaseReference = firebaseDatabase.getReference("")
         rootRef.keepSynced(true)
         System.out.print(
@@ -334,7 +334,7 @@ class QuestionsFragment : Fragment() {
      * then the cited verses.
      */
     private fun loadStudentQuestion(stepType: String) {
-        val firebaseDatabase = FirebaseDatabase.getInstance("https://sample-database.example/")
+        val firebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/")
         val rootRef: DatabaseReference = firebaseDatabase.getReference("")
         rootRef.keepSynced(true)
         System.out.print(

@@ -93,7 +93,7 @@ class SalComentariosProfActivity : AppCompatActivity() {
         textInputLayout.hint = getString(R.string.sal_pergunta_hint)
         verTextEdit.setImeOptions(EditorInfo.IME_ACTION_DONE)
         verTextEdit.setRawInputType(InputType.TYPE_CLASS_TEXT)
-        val firebaseDatabase = FirebaseDatabase.getInstance("https://sample-project.example/").getReference("")
+        val firebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/").getReference("")
         verTextEdit.setOnEditorActionListener(object:TextView.OnEditorActionListener{
             override fun onEditorAction(textView: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 var result = false

@@ -283,7 +283,7 @@ class SalFormActivity : AppCompatActivity() {
                             System.out.println("Vamos entrar em contato row2")
 
                             val mFirebaseDatabase = FirebaseDatabase
-                                    .getInstance("https://YOUR_FIREBASE_DB.firebaseio.com/")
+                                    .getInstance("https://gep-database.example/")
                                     .getReference("")
                             // Encontrar um usuário ou inserir
                             val mAuth = FirebaseAuth.getInstance()
@@ -346,7 +346,7 @@ class SalFormActivity : AppCompatActivity() {
 
                         //Dados professor
                         val mFirebaseDatabase = FirebaseDatabase
-                                .getInstance("https://YOUR_FIREBASE_DB.firebaseio.com/")
+                                .getInstance("https://gep-database.example/")
                                 .getReference("")
                         val mAuth = FirebaseAuth.getInstance()
                         val user = mAuth.getCurrentUser()
@@ -433,7 +433,7 @@ class SalFormActivity : AppCompatActivity() {
         fun saveUnqualifiedAnswers(salqualificado: Boolean, religioniofacultativo: Int, temporelighacultativo: Int) {
             try {
             val mFirebaseDatabase = FirebaseDatabase
-                    .getInstance("https://YOUR_FIREBASE_DB.firebaseio.com/")
+                    .getInstance("https://gep-database.example/")
                     .getReference("")
             // Encontrar um usuário ou inserir
             val mAuth = FirebaseAuth.getInstance()
@@ -479,7 +479,7 @@ class SalFormActivity : AppCompatActivity() {
 
             // A data usa um diálogo próprio
             if (preference is PreferencesDate) {
-                val dialogFragment = DatePreferenceDialog.newInstance(preference)
+                val dialogFragment = DatePreferenceDialogFragment.newInstance(preference)
                 dialogFragment.setTargetFragment(this, 0)
                 val manager = fragmentManager
                 if (manager != null) {

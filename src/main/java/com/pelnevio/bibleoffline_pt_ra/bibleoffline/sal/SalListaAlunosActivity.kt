@@ -103,7 +103,7 @@ class SalListaAlunosActivity : AppCompatActivity() {
     }
 
     fun loadStudents() {
-        val database = FirebaseDatabase.getInstance("https://sample-database.example/")
+        val database = FirebaseDatabase.getInstance("https://gep-database.example/")
         val myRef = database.getReference("")
         val auth = FirebaseAuth.getInstance()
         val currentUser = auth.currentUser

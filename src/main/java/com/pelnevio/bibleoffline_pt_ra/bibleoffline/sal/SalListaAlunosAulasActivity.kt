@@ -144,7 +144,7 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
                 dlgAlert.setPositiveButton(
                     getString(R.string.sal_remover)
                 ) { _, _ ->
-                    val root = FirebaseDatabase.getInstance("https://bible-offline-gep.firebaseio.com/")
+                    val root = FirebaseDatabase.getInstance("https://gep-database.example/")
                         .getReference("")
                     val me = user
                     val uid = me?.getUid()
@@ -206,7 +206,7 @@ class SalListaAlunosAulasActivity : AppCompatActivity() {
     fun loadLessons() {
 
 
-        val root = FirebaseDatabase.getInstance("https://bible-offline-gep.firebaseio.com/")
+        val root = FirebaseDatabase.getInstance("https://gep-database.example/")
             .getReference("")
         val auth = FirebaseAuth.getInstance()
         user = auth.currentUser

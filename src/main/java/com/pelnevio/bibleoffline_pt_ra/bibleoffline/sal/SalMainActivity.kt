@@ -28,7 +28,7 @@ import com.google.firebase.dynamiclinks.DynamicLink
 import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
 import com.google.firebase.dynamiclinks.ShortDynamicLink
 
-import app.main.ui.model.menu.ItemDto
+import app.model.CardInfo as ItemDto
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 
 import java.util.ArrayList
@@ -153,7 +153,7 @@ class SalMainActivity : AppCompatActivity() {
         // -1.
         for (i in titulos.indices) {
             val itemDto =
-                ItemDto(imagens.getResourceId(i, -1), titulos[i], desctitulos[i])
+                ItemDto(imagens.getResourceId(i, -1), titulos[i], desctitulos[i], null)
             items.add(itemDto)
         }
 

@@ -166,7 +166,7 @@ class SalPerguntasActivity : AppCompatActivity() {
 
         override fun getItem(position: Int): Fragment {
             // Every entry in tipo2List holds the same tipo.
-            return QuestionsFragment.factory.newInstance(position, item, tipoList[position], tipo2List[position])
+            return QuestionsFragment.Factory.newInstance(position, item, tipoList[position], tipo2List[position])
         }
     }
 

@@ -92,7 +92,7 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
 
     fun loadQuestions() {
 
-        val firebaseDatabase = FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
+        val firebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/").getReference("")
 
         // Only pt, es and fr are recognised. Any other language, a null language or an exception
         // falls back to "en".
@@ -146,7 +146,7 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
 
     fun loadAnswers() {
         val firebaseDatabase =
-            FirebaseDatabase.getInstance("https://app-database.example/").getReference("")
+            FirebaseDatabase.getInstance("https://gep-database.example/").getReference("")
         firebaseDatabase.child("gep").child("tarefas").child(userKey).child(lessonKey).child("respostas")
             .addListenerForSingleValueEvent(object : ValueEventListener {
 
@@ -165,7 +165,7 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
                         val tarefa =
                             postSnapshot.getValue(GepModel::class.java)
                         // A response that maps to null sets that question's script to null.
-                        answers[i].setScript(tarefa?.getScript())
+                        answers[i].script = tarefa?.script
                         i++
                     }
 
@@ -176,7 +176,7 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
                         // The adapter is built only after the merge, so it receives questions that
                         // already carry their answers.
                         recyclerView?.adapter =
-                            StudentAnswerAdapter(answers, this@SalRepostasAlunosActivity) { item, position -> Log.e("MyActivity", "Clicked on item  " + item.getPerguntaAluno() + " at position " + position) }
+                            StudentAnswerAdapter(answers, this@SalRepostasAlunosActivity) { item, position -> Log.e("MyActivity", "Clicked on item  " + item.perguntaAluno + " at position " + position) }
                     }
 
                     findViewById<ProgressBar>(ViewIds.progressBar).visibility = View.GONE
