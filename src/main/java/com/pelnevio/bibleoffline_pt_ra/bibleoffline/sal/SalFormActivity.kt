@@ -96,7 +96,7 @@ class SalFormActivity : AppCompatActivity() {
 
                 //Valores da configuração
                 val termos_switch = findPreference("sal_termos_switch") as SwitchPreferenceCompat?
-                val termos_button = findPreference("sal_termos_button") as Preference
+                val termos_button = findPreference<Preference>("sal_termos_button") as Preference
                 val formulario_header = findPreference("sal_formulario_header") as PreferenceCategory?
                 val formulario_1 = findPreference("sal_formulario_1") as ListPreference?
                 val formulario_2 = findPreference("sal_formulario_2") as ListPreference?
@@ -111,7 +111,7 @@ class SalFormActivity : AppCompatActivity() {
                 val formulario_P8 = findPreference("sal_formulario_P8") as EditTextPreference?
                 val formulario_P9 = findPreference("sal_formulario_P9") as EditTextPreference?
                 val formulario_P10 = findPreference("sal_formulario_P10") as PreferencesDate?
-                val enviar_button = findPreference("sal_enviar_button") as Preference
+                val enviar_button = findPreference<Preference>("sal_enviar_button") as Preference
 
                 termos_button.setOnPreferenceClickListener {
                     val intent = Intent(context, WebViewHelperActivity::class.java)
