@@ -76,6 +76,21 @@ public class SalTeacherTest {
         return rv;
     }
 
+    @Test
+    public void teacherSeesTheStudentAndOpensItsLessons() {
+        // As SalMainActivity's "Alunos" item starts it.
+        Activity activity = Robolectric.buildActivity(SalListaAlunosActivity.class).setup().get();
+        RecyclerView rv = list(activity);
+        assertEquals(1, rv.getAdapter().getItemCount());
+        View row = rv.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("Ana Souza", ((TextView) row.findViewById(R.id.displayName)).getText().toString());
+        row.performClick();
+        Intent lessons = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SalListaAlunosAulasActivity.class.getName(), lessons.getComponent().getClassName());
+        assertEquals("aluno-1", lessons.getStringExtra("userkey"));
+        assertEquals("Ana Souza", lessons.getStringExtra("nomealuno"));
+    }
+
     private SalListaAlunosAulasActivity openStudentLessons() {
         // As SalListaAlunosActivity starts it for a tapped student.
         Intent intent = new Intent(context, SalListaAlunosAulasActivity.class)
