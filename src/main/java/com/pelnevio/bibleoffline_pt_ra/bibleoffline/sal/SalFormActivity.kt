@@ -96,7 +96,7 @@ class SalFormActivity : AppCompatActivity() {
 
                 //Valores da configuração
                 val termos_switch = findPreference("sal_termos_switch") as SwitchPreferenceCompat?
-                val termos_button = findPreference("sal_termos_button") as Preference
+                val termos_button = findPreference<Preference>("sal_termos_button") as Preference
                 val formulario_header = findPreference("sal_formulario_header") as PreferenceCategory?
                 val formulario_1 = findPreference("sal_formulario_1") as ListPreference?
                 val formulario_2 = findPreference("sal_formulario_2") as ListPreference?
@@ -111,7 +111,7 @@ class SalFormActivity : AppCompatActivity() {
                 val formulario_P8 = findPreference("sal_formulario_P8") as EditTextPreference?
                 val formulario_P9 = findPreference("sal_formulario_P9") as EditTextPreference?
                 val formulario_P10 = findPreference("sal_formulario_P10") as PreferencesDate?
-                val enviar_button = findPreference("sal_enviar_button") as Preference
+                val enviar_button = findPreference<Preference>("sal_enviar_button") as Preference
 
                 termos_button.setOnPreferenceClickListener {
                     val intent = Intent(context, WebViewHelperActivity::class.java)
@@ -283,7 +283,7 @@ class SalFormActivity : AppCompatActivity() {
                             System.out.println("Vamos entrar em contato row2")
 
                             val mFirebaseDatabase = FirebaseDatabase
-                                    .getInstance("https://YOUR_FIREBASE_DB.firebaseio.com/")
+                                    .getInstance("https://gep-database.example/")
                                     .getReference("")
                             // Encontrar um usuário ou inserir
                             val mAuth = FirebaseAuth.getInstance()
@@ -346,7 +346,7 @@ class SalFormActivity : AppCompatActivity() {
 
                         //Dados professor
                         val mFirebaseDatabase = FirebaseDatabase
-                                .getInstance("https://YOUR_FIREBASE_DB.firebaseio.com/")
+                                .getInstance("https://gep-database.example/")
                                 .getReference("")
                         val mAuth = FirebaseAuth.getInstance()
                         val user = mAuth.getCurrentUser()
@@ -433,7 +433,7 @@ class SalFormActivity : AppCompatActivity() {
         fun saveUnqualifiedAnswers(salqualificado: Boolean, religioniofacultativo: Int, temporelighacultativo: Int) {
             try {
             val mFirebaseDatabase = FirebaseDatabase
-                    .getInstance("https://YOUR_FIREBASE_DB.firebaseio.com/")
+                    .getInstance("https://gep-database.example/")
                     .getReference("")
             // Encontrar um usuário ou inserir
             val mAuth = FirebaseAuth.getInstance()
@@ -479,7 +479,7 @@ class SalFormActivity : AppCompatActivity() {
 
             // A data usa um diálogo próprio
             if (preference is PreferencesDate) {
-                val dialogFragment = DatePreferenceDialog.newInstance(preference)
+                val dialogFragment = DatePreferenceDialogFragment.newInstance(preference)
                 dialogFragment.setTargetFragment(this, 0)
                 val manager = fragmentManager
                 if (manager != null) {
