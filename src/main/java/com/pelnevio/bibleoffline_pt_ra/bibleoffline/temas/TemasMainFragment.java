@@ -353,7 +353,8 @@ public class TemasMainFragment extends Fragment implements SearchView.OnQueryTex
         int temasID;
 
         Intent intent = getActivity().getIntent();
-        Bundle extras = intent.getExtras();
+        // The drawer's women's item passes "mulheres" as the destination's argument.
+        Bundle extras = getArguments() != null ? getArguments() : intent.getExtras();
         Boolean abrecap;
         // The "mulheres" extra selects the alternate theme array; without extras the default array
         // is used.
