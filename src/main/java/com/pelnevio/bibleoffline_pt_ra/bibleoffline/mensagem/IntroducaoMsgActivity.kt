@@ -135,7 +135,8 @@ class IntroducaoMsgActivity : AppCompatActivity() {
         // The fallback of 1 applies only when prefs is null; a stored preference missing the key
         // gives 0.
         mode = prefs?.getInt("modo", 0) ?: 1
-        book = prefs?.getString("livro", "01O") ?: "01O"
+        // The book picker passes the chosen book; without it, the book being read.
+        book = intent.getStringExtra("livro") ?: prefs?.getString("livro", "01O") ?: "01O"
         linguaBan = prefs?.getString("versaob", getString(R.string.versaob)) ?: "acf"
         noAds = prefs?.getBoolean("compra_noads", false) ?: false
         livros = ThemeHelper.bookNames(linguaBan, this)

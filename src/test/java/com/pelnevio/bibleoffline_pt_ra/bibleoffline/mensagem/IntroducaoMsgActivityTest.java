@@ -24,17 +24,18 @@ public class IntroducaoMsgActivityTest {
     public void setUp() {
         Robolectric.setupContentProvider(PicassoProvider.class);
         RuntimeEnvironment.getApplication().getSharedPreferences("Options", Context.MODE_PRIVATE)
-                .edit().putString("livro", "43N").putBoolean("compra_noads", true).commit();
+                .edit().putString("livro", "01O").putBoolean("compra_noads", true).commit();
     }
 
     private IntroducaoMsgActivity open(String tipo) {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IntroducaoMsgActivity.class);
+        // As the book picker starts it: the chosen book, while the reader is in another one.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), IntroducaoMsgActivity.class).putExtra("livro", "43N");
         if (tipo != null) intent.putExtra("tipo", tipo);
         return Robolectric.buildActivity(IntroducaoMsgActivity.class, intent).setup().get();
     }
 
     @Test
-    public void showsTheIntroductionOfTheStoredBookFromTheDatabase() {
+    public void showsTheIntroductionOfThePickedBookFromTheDatabase() {
         IntroducaoMsgActivity activity = open(null);
         String text = ((TextView) activity.findViewById(R.id.texto_interno)).getText().toString();
         assertTrue(text, text.startsWith("João conta a vida de Jesus"));
