@@ -16,7 +16,6 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.game.GameFinalActivity;
 
 import app.model.QuizAnswer;
 import app.model.QuizQuestion;
@@ -156,7 +155,8 @@ public class QuizActivity extends AppCompatActivity {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
                 Double total = snapshot.getValue(Double.class);
-                Intent intent = new Intent(QuizActivity.this, GameFinalActivity.class);
+                // By name: the game's screens come into the build with CircleTransform and RankingAdapter.
+                Intent intent = new Intent().setClassName(QuizActivity.this, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.game.GameFinalActivity");
                 intent.putExtra("modojogo", modo);
                 intent.putExtra("tipo", tema);
                 intent.putExtra("totalpontos", total == null ? 0 : total.intValue());

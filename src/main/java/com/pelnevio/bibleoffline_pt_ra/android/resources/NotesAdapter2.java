@@ -11,7 +11,6 @@ import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.temas.TemasInsideActivity;
 
 import app.model.ReadingNote;
 
@@ -62,7 +61,8 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
         holder.titleView.setText(item.title);
         holder.notaView.setText(item.nota);
         holder.cardView.setOnClickListener(v -> {
-            Intent intent = new Intent(context, TemasInsideActivity.class);
+            // By name, as ThemeHelper.openUrl does: the themes screen comes into the build with the main screens.
+            Intent intent = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.temas.TemasInsideActivity");
             intent.putExtra("palavra", item.title);
             intent.putExtra("verses", item.verses);
             // The adapter may hold the application context.
