@@ -10,7 +10,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxDetailActivity;
 
 import app.model.ContentItem;
 
@@ -68,7 +67,8 @@ public class InboxAdapter extends RecyclerView.Adapter<InboxAdapter.InboxViewHol
         holder.titulo.setText(titulo);
         holder.texto.setText(texto);
         holder.itemView.setOnClickListener(v -> {
-            Intent intent = new Intent(context, InboxDetailActivity.class);
+            // By name: the detail screen opens the main screens, so it comes into the build with them.
+            Intent intent = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxDetailActivity");
             intent.putExtra("titulo", titulo);
             intent.putExtra("conteudo", texto);
             intent.putExtra("tipo", item.tipo);
