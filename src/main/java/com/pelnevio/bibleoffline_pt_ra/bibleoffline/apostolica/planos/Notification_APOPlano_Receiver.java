@@ -66,10 +66,14 @@ public class Notification_APOPlano_Receiver extends  BroadcastReceiver {
 
             // FLAG_UPDATE_CURRENT makes a pending intent with the same request code pick up these
             // new extras.
-            PendingIntent contentIntent = PendingIntent.getActivity(context, notId, specificIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, notId, specificIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
-            // The notification is posted to the channel id "plano".
+            // The notification is posted to the channel id "plano", which must exist from Android 8 on.
+            if (android.os.Build.VERSION.SDK_INT >= 26) {
+                mNotificationManager.createNotificationChannel(new android.app.NotificationChannel("plano",
+                        context.getString(R.string.options_section_plans), NotificationManager.IMPORTANCE_DEFAULT));
+            }
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context, "plano");
 
             mBuilder.setContentIntent(contentIntent);

@@ -401,7 +401,7 @@ public class PlanosApoActivityAnimation extends AppCompatActivity {
 		// Scheduling again replaces the extras through FLAG_UPDATE_CURRENT, and cancel finds this
 		// same alarm.
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(getApplicationContext(), planId.hashCode(), notificationIntent,
-				PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
