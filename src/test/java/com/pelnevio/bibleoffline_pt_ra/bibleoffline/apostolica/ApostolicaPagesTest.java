@@ -18,6 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ZipExtractor;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.capitulo.IntroCapituloAPOActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.capitulo.IntroCapituloAPOMainActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.subscribe.ApostolicaMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.ofertas.OfertasInsideActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.ofertas.OfertasMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.personagens.PersonagensInsideActivity;
@@ -85,6 +87,26 @@ public class ApostolicaPagesTest {
         assertEquals(OfertasInsideActivity.class.getName(), next.getComponent().getClassName());
         OfertasInsideActivity inside = Robolectric.buildActivity(OfertasInsideActivity.class, next).setup().get();
         assertTrue(page(inside).contains("Ml 3.10"));
+    }
+
+    @Test
+    public void aSubscriberFindsABookIntroduction() {
+        ApostolicaMainActivity main = Robolectric.buildActivity(ApostolicaMainActivity.class).setup().get();
+        main.findViewById(R.id.apo_introducao_livros).performClick();
+        Intent books = shadowOf(main).getNextStartedActivity();
+        IntroCapituloAPOMainActivity list = Robolectric.buildActivity(IntroCapituloAPOMainActivity.class, books).setup().visible().get();
+        RecyclerView rv = list.findViewById(R.id.temasList);
+        assertEquals(66, rv.getAdapter().getItemCount());
+
+        list.onQueryTextChange("gênesis");
+        assertEquals(1, rv.getAdapter().getItemCount());
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1000, 2000);
+        rv.getChildAt(0).performClick();
+
+        Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("01O", next.getStringExtra("livro"));
+        assertTrue(page(Robolectric.buildActivity(IntroCapituloAPOActivity.class, next).setup().get()).contains("O livro das origens"));
     }
 
     @Test
