@@ -605,7 +605,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                 }
 
                 public void addEvent(final int index, final String eventKey, final double lat, final double lon, final EventsAdapter adapter) {
-                    eventsRef.child("eventos").child(eventKey).addValueEventListener(new ValueEventListener() {
+                    eventsRef.child("eventos").child(eventKey).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             EventItem item = dataSnapshot.getValue(EventItem.class);
