@@ -154,4 +154,28 @@ public class ChurchEventsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(events().isEmpty());
     }
+
+    @Test
+    public void ownerEditsTheTitleFromTheEventScreen() {
+        fillEvent("Vigília de oração", SampleGeocoderShadow.SE).findViewById(R.id.salvarButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        String key = events().get(0).getKey();
+        Intent show = new Intent(RuntimeEnvironment.getApplication(), ShowEventActivity.class)
+                .putExtra("key", key).putExtra("uid", "uid-ana").putExtra("nome", "Vigília de oração")
+                .putExtra("url_image", "");
+        ShowEventActivity screen = Robolectric.buildActivity(ShowEventActivity.class, show).setup().get();
+        screen.findViewById(R.id.editButton).performClick();
+        Intent edit = shadowOf(screen).getNextStartedActivity();
+        assertEquals(key, edit.getStringExtra("key"));
+
+        EditEventActivity editor = Robolectric.buildActivity(EditEventActivity.class, edit).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText title = editor.findViewById(R.id.nome);
+        assertEquals("Vigília de oração", title.getText().toString());
+        title.setText("Vigília de sexta");
+        editor.findViewById(R.id.salvarButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Vigília de sexta", events().get(0).child("nome").getValue());
+        assertEquals("Igreja Central", events().get(0).child("place_name").getValue());
+    }
 }
