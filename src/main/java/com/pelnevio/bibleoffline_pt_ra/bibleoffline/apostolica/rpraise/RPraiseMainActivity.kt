@@ -169,12 +169,12 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
      */
     private fun filterSongs(models: List<ReadingNote>?, query: String): List<ReadingNote> {
         var query = query
-        query = query.toLowerCase()
+        query = query.lowercase()
         val filteredModelList: MutableList<ReadingNote> = ArrayList()
         if (models != null) {
             for (model in models) {
-                val note = model.nota.toLowerCase()
-                val title = model.title.toLowerCase()
+                val note = model.nota.lowercase()
+                val title = model.title.lowercase()
                 if (note.contains(query) || title.contains(query)) {
                     filteredModelList.add(model)
                 }
