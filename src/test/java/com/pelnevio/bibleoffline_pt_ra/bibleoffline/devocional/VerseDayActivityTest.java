@@ -1,0 +1,80 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.pelnevio.bibleoffline_pt_kja.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Locale;
+
+/** The verse of the day, with the Remote Config `verseday` list naming yesterday's, today's and tomorrow's verse. */
+@RunWith(RobolectricTestRunner.class)
+public class VerseDayActivityTest {
+    private Context context;
+    private VerseDayActivity activity;
+
+    private static String day(int offset) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DAY_OF_YEAR, offset);
+        return "\"" + new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + "\"";
+    }
+
+    @Before
+    public void setUp() {
+        Locale.setDefault(new Locale("pt", "BR"));
+        context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("compra_noads", true).commit();
+        String verseday = "{\"verseday_date\":[" + day(-1) + "," + day(0) + "," + day(1) + "],"
+                + "\"verseday_livro\":[\"01O\",\"43N\",\"01O\"],\"verseday_cap\":[1,1,2],\"verseday_ver\":[\"2\",\"1\",\"3\"]}";
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("verseday", (Object) verseday));
+        activity = Robolectric.buildActivity(VerseDayActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private String shown() {
+        return ((TextView) activity.findViewById(R.id.verseday)).getText().toString();
+    }
+
+    @Test
+    public void showsTodaysVerseAndMovesToTheNextAndPreviousDays() {
+        assertEquals("João - 1.1: No princípio era a Palavra, e a Palavra estava com Deus.", shown());
+        shadowOf(activity).clickMenuItem(R.id.devocional_avancar);
+        assertEquals("Gênesis - 2.3: E Deus abençoou o sétimo dia.", shown());
+        shadowOf(activity).clickMenuItem(R.id.devocional_voltar);
+        shadowOf(activity).clickMenuItem(R.id.devocional_voltar);
+        assertEquals("Gênesis - 1.2: A terra estava vazia, e havia trevas sobre o abismo.", shown());
+    }
+
+    @Test
+    public void copiesTheVerseAndOpensItInTheReader() {
+        activity.findViewById(R.id.copy_button).performClick();
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("João - 1.1: No princípio era a Palavra, e a Palavra estava com Deus. - Bíblia Offline",
+                clipboard.getText().toString());
+
+        activity.findViewById(R.id.verseday).performClick();
+        SharedPreferences prefs = context.getSharedPreferences("Options", Context.MODE_PRIVATE);
+        assertEquals("43N", prefs.getString("livro", null));
+        assertEquals(1, prefs.getInt("cap", 0));
+        assertEquals(1, prefs.getInt("ver", 0));
+        assertEquals(YourAppMainActivityDrawer.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,93 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.profetizando;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.pelnevio.bibleoffline_pt_kja.R;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
+import com.pelnevio.bibleoffline_pt_ra.android.youtube.FullscreenDemoActivity;
+import com.squareup.picasso.Picasso;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+
+/** A video list by `tipo`, read from the base address (a local server here), as the home screen's cards open it. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfetizandoMainActivityTest {
+    private static String video(String id, String title) {
+        String thumb = "{\"url\":\"http://127.0.0.1/" + id + ".jpg\",\"width\":640,\"height\":480}";
+        return "{\"kind\":\"youtube#playlistItem\",\"etag\":\"e\",\"id\":\"" + id + "\",\"snippet\":{\"title\":\"" + title
+                + "\",\"description\":\"Sobre " + title + "\",\"thumbnails\":{\"default\":" + thumb + ",\"medium\":" + thumb
+                + ",\"high\":" + thumb + ",\"standard\":" + thumb + ",\"maxres\":" + thumb + "},\"position\":0,"
+                + "\"resourceId\":{\"kind\":\"youtube#video\",\"videoId\":\"" + id + "\"}}}";
+    }
+
+    private static final String MIAF = "{\"kind\":\"youtube#playlistItemListResponse\",\"items\":["
+            + video("vid1", "Missões na Amazônia") + "," + video("vid2", "Private video") + "," + video("vid3", "Missões na África") + "]}";
+
+    private HttpServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/res/xml/miaf.json", exchange -> {
+            byte[] bytes = MIAF.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, bytes.length);
+            exchange.getResponseBody().write(bytes);
+            exchange.close();
+        });
+        server.start();
+        System.setProperty(ThemeHelper.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("compra_noads", true).commit();
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(context).build());
+        } catch (IllegalStateException alreadySet) {
+        }
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        System.clearProperty(ThemeHelper.BASE_URL_PROPERTY);
+    }
+
+    @Test
+    public void listsTheTiposVideosWithoutPrivateOnesAndPlaysOne() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfetizandoMainActivity.class).putExtra("tipo", "miaf");
+        ProfetizandoMainActivity activity = Robolectric.buildActivity(ProfetizandoMainActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
+        View second = list.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("Missões na África", ((TextView) second.findViewById(R.id.tituloLabel)).getText().toString());
+        assertEquals("Missões", ((TextView) second.findViewById(R.id.labelLista)).getText().toString());
+        second.findViewById(R.id.cardProfetizando).performClick();
+        Intent play = shadowOf(activity).getNextStartedActivity();
+        assertEquals(FullscreenDemoActivity.class.getName(), play.getComponent().getClassName());
+        assertEquals("vid3", play.getStringExtra("EXTRALINK"));
+    }
+}
