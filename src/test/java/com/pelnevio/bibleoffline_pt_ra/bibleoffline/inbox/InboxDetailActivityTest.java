@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.FirebaseSeed;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.temas.TemasMainActivity;
 
 import org.junit.Before;
@@ -66,5 +68,22 @@ public class InboxDetailActivityTest {
         assertEquals(View.GONE, detail.findViewById(R.id.buttonClick).getVisibility());
         detail.findViewById(R.id.linearClick).performClick();
         assertNull(shadowOf(detail).getNextStartedActivity());
+    }
+
+    @Test
+    public void aMainScreenTypeOpensTheMainScreenTheUserChose() {
+        Intent intent = new Intent(context, InboxDetailActivity.class)
+                .putExtra("titulo", "Favoritos").putExtra("conteudo", "Veja seus versículos marcados.").putExtra("tipo", "bookmark");
+        InboxDetailActivity detail = Robolectric.buildActivity(InboxDetailActivity.class, intent).setup().get();
+        detail.findViewById(R.id.linearClick).performClick();
+        Intent drawer = shadowOf(detail).getNextStartedActivity();
+        assertEquals(YourAppMainActivityDrawer.class.getName(), drawer.getComponent().getClassName());
+        assertEquals("bookmark", drawer.getStringExtra("classw"));
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, drawer.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
+
+        context.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putInt("escolheumenu", 2).commit();
+        detail = Robolectric.buildActivity(InboxDetailActivity.class, intent).setup().get();
+        detail.findViewById(R.id.buttonClick).performClick();
+        assertEquals(YourAppMainActivity.class.getName(), shadowOf(detail).getNextStartedActivity().getComponent().getClassName());
     }
 }

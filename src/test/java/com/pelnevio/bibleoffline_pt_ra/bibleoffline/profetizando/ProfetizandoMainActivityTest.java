@@ -27,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Locale;
 
 /** A video list by `tipo`, read from the base address (a local server here), as the home screen's cards open it. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,17 +43,42 @@ public class ProfetizandoMainActivityTest {
     private static final String MIAF = "{\"kind\":\"youtube#playlistItemListResponse\",\"items\":["
             + video("vid1", "Missões na Amazônia") + "," + video("vid2", "Private video") + "," + video("vid3", "Missões na África") + "]}";
 
+    private static final String LUMO = "{\"array\":[{\"titulo\":\"O nascimento\",\"video\":\"lumo1\",\"img\":\"http://127.0.0.1/l1.jpg\"},"
+            + "{\"titulo\":\"O batismo\",\"video\":\"lumo2\",\"img\":\"http://127.0.0.1/l2.jpg\"}]}";
+
     private HttpServer server;
 
-    @Before
-    public void setUp() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/res/xml/miaf.json", exchange -> {
-            byte[] bytes = MIAF.getBytes(StandardCharsets.UTF_8);
+    private void serve(String path, String body) {
+        server.createContext(path, exchange -> {
+            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, bytes.length);
             exchange.getResponseBody().write(bytes);
             exchange.close();
         });
+    }
+
+    private ProfetizandoMainActivity activity;
+
+    /** Opens the list as the home screen's card does and waits for the download. */
+    private RecyclerView open(String tipo) throws Exception {
+        Locale.setDefault(new Locale("pt", "BR"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfetizandoMainActivity.class).putExtra("tipo", tipo);
+        activity = Robolectric.buildActivity(ProfetizandoMainActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 4000);
+        return list;
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        serve("/res/xml/miaf.json", MIAF);
+        serve("/res/xml/lumo/android/pt/lumo.json", LUMO);
         server.start();
         System.setProperty(ThemeHelper.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
         Context context = RuntimeEnvironment.getApplication();
@@ -71,15 +97,7 @@ public class ProfetizandoMainActivityTest {
 
     @Test
     public void listsTheTiposVideosWithoutPrivateOnesAndPlaysOne() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfetizandoMainActivity.class).putExtra("tipo", "miaf");
-        ProfetizandoMainActivity activity = Robolectric.buildActivity(ProfetizandoMainActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
+        RecyclerView list = open("miaf");
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
         View second = list.findViewHolderForAdapterPosition(1).itemView;
@@ -89,5 +107,19 @@ public class ProfetizandoMainActivityTest {
         Intent play = shadowOf(activity).getNextStartedActivity();
         assertEquals(FullscreenDemoActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("vid3", play.getStringExtra("EXTRALINK"));
+    }
+
+    @Test
+    public void theLumoListHasItsOwnFormatAndOpensTheVideoOutside() throws Exception {
+        RecyclerView list = open("lumo");
+        assertEquals(2, list.getAdapter().getItemCount());
+        View first = list.findViewHolderForAdapterPosition(0).itemView;
+        assertEquals("O nascimento", ((TextView) first.findViewById(R.id.tituloLabel)).getText().toString());
+        assertEquals("Lumo", ((TextView) first.findViewById(R.id.labelLista)).getText().toString());
+        first.findViewById(R.id.cardProfetizando).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent video = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("https://youtu.be/lumo1", video.getDataString());
     }
 }

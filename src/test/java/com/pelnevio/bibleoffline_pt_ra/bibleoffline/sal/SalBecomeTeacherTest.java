@@ -48,18 +48,30 @@ public class SalBecomeTeacherTest {
     }
 
     /** Answers as the form stores them (the default preferences), then opens the form and taps "send". */
-    private SalFormActivity submit(String temporel, String evangelizar, String telefone) {
-        PreferenceManager.getDefaultSharedPreferences(context).edit()
+    private SharedPreferences.Editor answers(String temporel, String evangelizar, String telefone) {
+        return PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putBoolean("sal_termos_switch", true).putString("sal_formulario_1", "0")
                 .putString("sal_formulario_2", temporel).putString("sal_formulario_4", "0")
                 .putString("sal_formulario_E5", "0").putString("sal_formulario_E6", evangelizar)
-                .putString("sal_formulario_P9", telefone).putString("sal_formulario_P10", "01-01-1990").commit();
+                .putString("sal_formulario_P9", telefone).putString("sal_formulario_P10", "01-01-1990");
+    }
+
+    private PreferenceFragmentCompat open(SharedPreferences.Editor answers) {
+        answers.commit();
         SalFormActivity activity = Robolectric.buildActivity(SalFormActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
-        PreferenceFragmentCompat form = (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+        return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.settings);
+    }
+
+    private SalFormActivity send(SharedPreferences.Editor answers) {
+        PreferenceFragmentCompat form = open(answers);
         form.findPreference("sal_enviar_button").performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        return activity;
+        return (SalFormActivity) form.getActivity();
+    }
+
+    private SalFormActivity submit(String temporel, String evangelizar, String telefone) {
+        return send(answers(temporel, evangelizar, telefone));
     }
 
     @Test
@@ -133,5 +145,37 @@ public class SalBecomeTeacherTest {
         assertEquals(SalMainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Professor", next.getStringExtra("tipo"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aChurchMemberMustNameItsChurchPartWhichBecomesTheCode() {
+        SalFormActivity activity = send(answers("2", "0", "11 99999-0000").putString("sal_formulario_E5", "1"));
+        TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        assertEquals(context.getString(R.string.sal_incompletos), message.getText().toString());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+
+        activity = send(answers("2", "0", "11 99999-0000").putString("sal_formulario_E5", "1").putString("sal_formulario_E51", "jovens"));
+        assertEquals("jovens", SalTeacherTest.read("gep/users/prof-2/codigo"));
+        assertEquals("icf", SalTeacherTest.read("gep/users/prof-2/questionario/igrejanome"));
+        assertEquals(SalMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNonEvangelicalAnswerSavesAShortRecordAndLeadsToTheContactPageOnly() {
+        PreferenceFragmentCompat form = open(answers("2", "0", "").putString("sal_formulario_1", "1"));
+        assertTrue(form.findPreference("sal_formulario_3").isVisible());
+        assertFalse(form.findPreference("sal_formulario_4").isVisible());
+        form.findPreference("sal_formulario_3").callChangeListener("0");
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Boolean.TRUE, SalTeacherTest.read("gep/users/prof-2/questionario/desevanl"));
+        assertEquals("Rita Alves", SalTeacherTest.read("gep/users/prof-2/questionario/nome"));
+        assertEquals(2, options.getInt("salqualificado", -1));
+        Intent lead = shadowOf(form.getActivity()).getNextStartedActivity();
+        assertEquals("naoevan", lead.getStringExtra("tipo"));
+
+        LeadNEvanActivity activity = Robolectric.buildActivity(LeadNEvanActivity.class, lead).setup().get();
+        assertEquals(View.GONE, activity.findViewById(R.id.toggleButton).getVisibility());
+        activity.findViewById(R.id.sal_lead_orel).performClick();
+        assertEquals("https://messenger.example/page-a", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 }
