@@ -108,4 +108,23 @@ public class SalHomeTest {
         assertEquals(CertificadoSal.class.getName(), certificate.getComponent().getClassName());
         assertTrue(certificate.getBooleanExtra("tipo", false));
     }
+
+    @Test
+    public void teacherSeesEveryLessonOpen() throws Exception {
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("prof-1", "password", "Paulo Lima", "paulo@exemplo.org"));
+        // As the teacher home's "Aulas" row starts it.
+        Intent intent = new Intent(context, SalAulasActivity.class).putExtra("tipo", "Professor");
+        SalAulasActivity activity = Robolectric.buildActivity(SalAulasActivity.class, intent).setup().get();
+        RecyclerView rv = activity.findViewById(R.id.recyclerView);
+        for (int i = 0; i < 200 && rv.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        rv = SalTeacherTest.list(activity);
+        assertEquals(14, rv.getAdapter().getItemCount());
+        Intent lesson = tap(activity, rv, 2, R.id.cardProfetizando);
+        assertEquals("aula03", lesson.getStringExtra("EXTRA_SAL_ITEM"));
+        assertEquals("3. O pecado", lesson.getStringExtra("EXTRA_SAL_TITLE"));
+        assertEquals("Professor", lesson.getStringExtra("EXTRA_SAL_TIPO"));
+    }
 }
