@@ -144,7 +144,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
         val item = menu?.findItem(R.id.mapa_viagem)
         modeSpinner = MenuItemCompat.getActionView(item).findViewById<View>(R.id.mapa_mode_spinner) as Spinner
         modeSpinner!!.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-            override fun onItemSelected(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 // The current position is skipped because setSelection(mapIndex) below also fires
                 // this callback, and restarting on it would repeat forever.
                 if (position != mapIndex && reloading == 0) {
