@@ -119,6 +119,7 @@ public class LangNewActivityTest {
         row(versions, 2).performLongClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog())
                 .getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(1);
 
         assertTrue(!new File(versionsDir(), "arc.jpg").exists());
         assertEquals(LangNewActivity.class.getName(),
