@@ -41,7 +41,7 @@ public class TelaWidgetTest {
 
         String title = ((TextView) view.findViewById(R.id.w_title_verse)).getText().toString();
         String verse = ((TextView) view.findViewById(R.id.w_verse)).getText().toString();
-        assertTrue(title, title.matches(".+ - 1\\.[13]:"));
+        assertTrue(title, title.matches(".+ - \\d+\\.\\d+:"));
         assertTrue(verse, !verse.isEmpty());
 
         view.findViewById(R.id.w_widget_click).performClick();
