@@ -1,0 +1,209 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.pelnevio.bibleoffline_pt_kja.R;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.personagens.PersonagensInsideActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.personagens.PersonagensMainActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.InfoAPOPlanoActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.Notification_APOPlano_Receiver;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivityAnimation;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.rpraise.RPraiseMainActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxDetailActivity;
+import com.squareup.picasso.PicassoProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/** The Apostolic screens that wait on the main screens: the songbook, the plans and their reminder, the characters. */
+@RunWith(RobolectricTestRunner.class)
+public class ApostolicaKnotJobsTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private HttpServer server;
+
+    @Before
+    public void setUp() {
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    @After
+    public void stopServer() {
+        if (server != null) server.stop(0);
+        System.clearProperty(ThemeHelper.BASE_URL_PROPERTY);
+    }
+
+    private static RecyclerView laidOut(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 3000);
+        return list;
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theSongbookIsReadFromTheServerSearchedAndASongOpensItsLyrics() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/res/xml/renascerpraise.json", exchange -> {
+            byte[] body;
+            try (InputStream in = getClass().getResourceAsStream("/apostolica/renascerpraise.json")) { body = in.readAllBytes(); }
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+        });
+        server.start();
+        System.setProperty(ThemeHelper.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+
+        RPraiseMainActivity songbook = Robolectric.buildActivity(RPraiseMainActivity.class).setup().visible().get();
+        RecyclerView list = songbook.findViewById(R.id.temasList);
+        for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        // Every song of a hymnbook carries that hymnbook's number; the search matches it or the title.
+        songbook.onQueryTextChange("rp1");
+        assertEquals(2, list.getAdapter().getItemCount());
+        songbook.onQueryTextChange("SANTO");
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = laidOut(list).getChildAt(0);
+        assertEquals("RP2", text(row, R.id.nota));
+        row.findViewById(R.id.card_view).performClick();
+
+        Intent lyrics = shadowOf(app).getNextStartedActivity();
+        assertEquals(InboxDetailActivity.class.getName(), lyrics.getComponent().getClassName());
+        assertEquals("Santo", lyrics.getStringExtra("titulo"));
+        assertEquals("Santo, santo\né o Senhor", lyrics.getStringExtra("conteudo"));
+    }
+
+    @Test
+    public void searchingCharactersAndOpeningOne() {
+        PersonagensMainActivity characters = Robolectric.buildActivity(PersonagensMainActivity.class).setup().visible().get();
+        RecyclerView list = characters.findViewById(R.id.temasList);
+        assertEquals(3, list.getAdapter().getItemCount());
+
+        characters.onQueryTextChange("êx");
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = laidOut(list).getChildAt(0);
+        assertEquals("Moisés", text(row, R.id.title));
+        row.findViewById(R.id.card_view).performClick();
+
+        Intent next = shadowOf(app).getNextStartedActivity();
+        assertEquals(PersonagensInsideActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("2", next.getStringExtra("item"));
+    }
+
+    @Test
+    public void thePlansTabsShowAllOrTheStartedOnesAndATapOpensThePlan() {
+        app.getSharedPreferences("Options", 0).edit().putLong("apo_cartas_date", 1L).commit();
+        PlanosApoActivity plans = Robolectric.buildActivity(PlanosApoActivity.class).setup().visible().get();
+        RecyclerView list = plans.findViewById(R.id.cardList);
+        assertEquals(2, list.getAdapter().getItemCount());
+
+        plans.findViewById(R.id.plano_ativo).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+        View row = laidOut(list).getChildAt(0);
+        assertEquals("Cartas de Paulo", text(row, R.id.string_titulo));
+        row.performClick();
+        Intent open = shadowOf(plans).getNextStartedActivity();
+        assertEquals(PlanosApoActivityAnimation.class.getName(), open.getComponent().getClassName());
+        assertEquals("apo_cartas", open.getStringExtra("bibleoffline.newplano.PLANO"));
+
+        // The chosen tab is kept: the screen opens on it next time.
+        PlanosApoActivity again = Robolectric.buildActivity(PlanosApoActivity.class).setup().get();
+        assertEquals(1, ((RecyclerView) again.findViewById(R.id.cardList)).getAdapter().getItemCount());
+        again.findViewById(R.id.plano_todos).performClick();
+        assertEquals(2, ((RecyclerView) again.findViewById(R.id.cardList)).getAdapter().getItemCount());
+    }
+
+    private PlanosApoActivityAnimation openPlan(String code, String title) {
+        Intent intent = new Intent(app, PlanosApoActivityAnimation.class)
+                .putExtra("bibleoffline.newplano.PLANO", code)
+                .putExtra("bibleoffline.newplano.PLANO_TITULO", title)
+                .putExtra("bibleoffline.newplano.PLANO_IMAGE", code);
+        return Robolectric.buildActivity(PlanosApoActivityAnimation.class, intent).setup().get();
+    }
+
+    @Test
+    public void aPlanShowsItsDaysAndItsInfo() {
+        PlanosApoActivityAnimation plan = openPlan("apo_evangelhos", "Os Evangelhos");
+        assertEquals("Os Evangelhos", text(plan.getWindow().getDecorView(), R.id.string_titulo));
+        assertEquals(3, ((ViewPager) plan.findViewById(R.id.tabanim_viewpager)).getAdapter().getCount());
+        assertTrue(app.getSharedPreferences("Options", 0).contains("apo_evangelhos_date"));
+
+        shadowOf(plan).clickMenuItem(R.id.infoplan);
+        Intent info = shadowOf(plan).getNextStartedActivity();
+        assertEquals(InfoAPOPlanoActivity.class.getName(), info.getComponent().getClassName());
+        InfoAPOPlanoActivity screen = Robolectric.buildActivity(InfoAPOPlanoActivity.class, info).setup().get();
+        assertEquals("Três dias nos Evangelhos", text(screen.getWindow().getDecorView(), R.id.string_descricao));
+        assertEquals(ThemeHelper.planInfo("apo_evangelhos", app).replaceAll("<[^>]*>", "").trim(),
+                text(screen.getWindow().getDecorView(), R.id.infoplantext).trim());
+        screen.findViewById(R.id.moreButton).performClick();
+        assertTrue(shadowOf(screen).getNextStartedActivity().getStringExtra("url").endsWith("/plano/?codplano=evangelhos"));
+    }
+
+    @Test
+    public void turningTheReminderOnSchedulesADailyNotificationOfThePlan() {
+        PlanosApoActivityAnimation plan = openPlan("apo_cartas", "Cartas de Paulo");
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertNull("no reminder until it is turned on", alarms.peekNextScheduledAlarm());
+
+        shadowOf(plan).clickMenuItem(R.id.ativa_not);
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
+        assertEquals(AlarmManager.INTERVAL_DAY, alarm.getIntervalMs());
+        Intent fired = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals(Notification_APOPlano_Receiver.class.getName(), fired.getComponent().getClassName());
+        assertEquals(1, app.getSharedPreferences("Options", 0).getInt("pushplanoF", 0));
+
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        new Notification_APOPlano_Receiver().onReceive(app, fired);
+        Notification posted = shadowOf(nm).getNotification("apo_cartas".hashCode());
+        assertEquals("plano", posted.getChannelId());
+        assertTrue(shadowOf(posted).getContentText().toString().contains("Cartas de Paulo"));
+        assertEquals("newplanoapo", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("classw"));
+
+        shadowOf(plan).clickMenuItem(R.id.deativa_not);
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        // While reminders are on, a plan opened for the first time schedules its own.
+        openPlan("apo_evangelhos", "Os Evangelhos");
+        assertEquals("apo_evangelhos".hashCode(),
+                shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getIntExtra("notId", 0));
+
+        // With reminders off the receiver posts nothing.
+        app.getSharedPreferences("Options", 0).edit().putInt("pushplanoF", 0).commit();
+        nm.cancelAll();
+        new Notification_APOPlano_Receiver().onReceive(app, fired);
+        assertEquals(0, shadowOf(nm).size());
+    }
+}
