@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -12,12 +13,16 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.firebase.ui.auth.AuthStandInActivity;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.personagens.PersonagensInsideActivity;
@@ -27,6 +32,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.Notificati
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.planos.PlanosApoActivityAnimation;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.rpraise.RPraiseMainActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.inbox.InboxDetailActivity;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -104,6 +110,29 @@ public class ApostolicaKnotJobsTest {
         assertEquals(InboxDetailActivity.class.getName(), lyrics.getComponent().getClassName());
         assertEquals("Santo", lyrics.getStringExtra("titulo"));
         assertEquals("Santo, santo\né o Senhor", lyrics.getStringExtra("conteudo"));
+    }
+
+    @Test
+    public void theDrawerOpensTheSongbookAndPlansAtOnceAndTheCharactersAfterSignIn() {
+        FirebaseAuth.getInstance().signOut();
+        YourAppMainActivityDrawer drawer = Robolectric.buildActivity(YourAppMainActivityDrawer.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(drawer).getNextStartedActivity() != null) { }
+        Menu menu = ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu();
+
+        menu.performIdentifierAction(R.id.rpraise_menu, 0);
+        assertEquals(RPraiseMainActivity.class.getName(), shadowOf(drawer).getNextStartedActivity().getComponent().getClassName());
+        menu.performIdentifierAction(R.id.apo_planos_menu, 0);
+        assertEquals(PlanosApoActivity.class.getName(), shadowOf(drawer).getNextStartedActivity().getComponent().getClassName());
+
+        menu.performIdentifierAction(R.id.apo_personagens_menu, 0);
+        Intent signIn = shadowOf(drawer).getNextStartedActivity();
+        assertEquals(AuthStandInActivity.class.getName(), signIn.getComponent().getClassName());
+        AuthStandInActivity screen = Robolectric.buildActivity(AuthStandInActivity.class, signIn).setup().get();
+        screen.findViewById(android.R.id.button1).performClick();
+        shadowOf(drawer).receiveResult(signIn, Activity.RESULT_OK, shadowOf(screen).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(PersonagensMainActivity.class.getName(), shadowOf(drawer).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
