@@ -17,6 +17,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.navigation.Navigation;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -219,7 +220,12 @@ public class ApostolicaKnotJobsTest {
         Notification posted = shadowOf(nm).getNotification("apo_cartas".hashCode());
         assertEquals("plano", posted.getChannelId());
         assertTrue(shadowOf(posted).getContentText().toString().contains("Cartas de Paulo"));
-        assertEquals("newplanoapo", shadowOf(posted.contentIntent).getSavedIntent().getStringExtra("classw"));
+        Intent tapped = shadowOf(posted.contentIntent).getSavedIntent();
+        assertEquals("newplanoapo", tapped.getStringExtra("classw"));
+        // Tapping it opens the main screen on its plans tab.
+        YourAppMainActivityDrawer main = Robolectric.buildActivity(YourAppMainActivityDrawer.class, tapped).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(R.id.plano_menu, Navigation.findNavController(main, R.id.nav_host_fragment).getCurrentDestination().getId());
 
         shadowOf(plan).clickMenuItem(R.id.deativa_not);
         assertNull(alarms.peekNextScheduledAlarm());
