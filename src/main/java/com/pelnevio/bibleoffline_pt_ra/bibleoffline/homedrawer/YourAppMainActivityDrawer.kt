@@ -1202,7 +1202,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                     b.navigate(R.id.temas_menu)
                 }
                 R.id.mulheres_menu -> {
-                    b.navigate(R.id.temas_menu)
+                    b.navigate(R.id.temas_menu, Bundle().apply { putBoolean("mulheres", true) })
                 }
                 R.id.church_menu -> {
 

@@ -13,6 +13,7 @@ import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.EscolherVersaoActivity;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RequestConfiguration;
 import com.google.android.gms.ads.initialization.InitializationStatus;
@@ -83,6 +84,11 @@ public class Splash extends Activity {
             i = new Intent(getApplicationContext(), YourAppMainActivityDrawer.class);
         } else{
             i = new Intent(getApplicationContext(), YourAppMainActivity.class);
+        }
+        // Until the menu style has been chosen once ("menufirst"), its chooser opens first and
+        // passes the same extras and data on.
+        if (!menuFirst) {
+            i = new Intent(getApplicationContext(), EscolherVersaoActivity.class);
         }
 
         // Extras and data from the launching intent are copied so whatever it carried reaches the

@@ -1,0 +1,200 @@
+package com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.Menu;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.navigation.fragment.NavHostFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.firebase.ui.auth.AuthStandInActivity;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.auth.FirebaseAuth;
+import com.squareup.picasso.PicassoProvider;
+import com.pelnevio.bibleoffline_pt_kja.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.auth.PerfilFragment;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.MainNewFragment;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.igrejas.ShowEventActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.moremenu.MoreMenuFragment;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.InfoPlanoActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.temas.TemasMainFragment;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.ui.plano.PlanoMenuFragment;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** The hub's navigation: drawer items, bottom tabs, app links and push extras reach their screens. */
+@RunWith(RobolectricTestRunner.class)
+public class HubNavigationTest {
+
+    private final Context context = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = context.getSharedPreferences("Options", Context.MODE_PRIVATE);
+
+    @Before
+    public void setUp() {
+        // compra_noads: no interstitial stands between a drawer item and its screen.
+        prefs.edit().putBoolean("compra_noads", true).commit();
+        FirebaseAuth.getInstance().signOut();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+    }
+
+    private <T extends AppCompatActivity> T start(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent.setClass(context, screen)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return activity;
+    }
+
+    /** Class names of the screens the activity started since the last call, oldest first. */
+    private static List<String> started(Activity activity) {
+        List<String> names = new ArrayList<>();
+        for (Intent next; (next = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            names.add(0, next.getComponent() == null ? next.getAction() : next.getComponent().getClassName());
+        }
+        return names;
+    }
+
+    private static Fragment shown(AppCompatActivity activity) {
+        shadowOf(Looper.getMainLooper()).idle();
+        NavHostFragment host = (NavHostFragment) activity.getSupportFragmentManager().findFragmentById(R.id.nav_host_fragment);
+        return host.getChildFragmentManager().getPrimaryNavigationFragment();
+    }
+
+    private static void pick(YourAppMainActivityDrawer drawer, int item) {
+        Menu menu = ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu();
+        assertTrue(menu.performIdentifierAction(item, 0));
+    }
+
+    @Test
+    public void drawerItemsOpenTheirScreens() {
+        YourAppMainActivityDrawer drawer = start(YourAppMainActivityDrawer.class, new Intent());
+        assertTrue(shown(drawer) instanceof MainNewFragment);
+        started(drawer);
+
+        pick(drawer, R.id.search_menu);
+        pick(drawer, R.id.versoes_menu);
+        // Backup needs a user: without one the sign-in screen opens.
+        pick(drawer, R.id.ic_menu_cloud_up_menu);
+        List<String> screens = started(drawer);
+        assertEquals(NewBuscaActivity.class.getName(), screens.get(0));
+        assertEquals(LangNewActivity.class.getName(), screens.get(1));
+        assertEquals(AuthStandInActivity.class.getName(), screens.get(2));
+
+        pick(drawer, R.id.plano_menu);
+        assertTrue(shown(drawer) instanceof PlanoMenuFragment);
+
+        pick(drawer, R.id.mulheres_menu);
+        Fragment temas = shown(drawer);
+        assertTrue(temas instanceof TemasMainFragment);
+        RecyclerView list = temas.getView().findViewById(R.id.temasList);
+        assertEquals(context.getResources().getStringArray(R.array.array_temas_mulher).length, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theHymnalItemOpensTheModulesScreen() {
+        YourAppMainActivityDrawer drawer = start(YourAppMainActivityDrawer.class, new Intent());
+        started(drawer);
+        pick(drawer, R.id.hinarios_menu);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        AlertDialog hymnals = (AlertDialog) dialog;
+        hymnals.getListView().performItemClick(null, 1, 1);
+        assertEquals("nc", prefs.getString("hino", ""));
+        assertEquals(List.of("com.pelnevio.hinario.HinarioTabMainActivity"), started(drawer));
+    }
+
+    @Test
+    public void bottomTabsShowTheirFragments() {
+        prefs.edit().putInt("escolheumenu", 2).commit();
+        YourAppMainActivity main = start(YourAppMainActivity.class, new Intent());
+        BottomNavigationView tabs = main.findViewById(R.id.nav_view);
+        assertTrue(shown(main) instanceof MainNewFragment);
+
+        tabs.setSelectedItemId(R.id.plano_menu);
+        assertTrue(shown(main) instanceof PlanoMenuFragment);
+        tabs.setSelectedItemId(R.id.temas_menu);
+        assertTrue(shown(main) instanceof TemasMainFragment);
+        tabs.setSelectedItemId(R.id.perfil_menu);
+        assertTrue(shown(main) instanceof PerfilFragment);
+        tabs.setSelectedItemId(R.id.more_menu);
+        Fragment more = shown(main);
+        assertTrue(more instanceof MoreMenuFragment);
+        RecyclerView rows = more.getView().findViewById(R.id.recyclerView);
+        assertEquals(15, rows.getAdapter().getItemCount());
+        tabs.setSelectedItemId(R.id.biblia_menu);
+        assertTrue(shown(main) instanceof MainNewFragment);
+    }
+
+    @Test
+    public void appLinksStoreTheChapterToRead() {
+        start(YourAppMainActivityDrawer.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/app/acf/40N/5/3")));
+        assertEquals("40N", prefs.getString("livro", ""));
+        assertEquals(5, prefs.getInt("cap", 0));
+        assertEquals(3, prefs.getInt("ver", 0));
+
+        start(YourAppMainActivityDrawer.class, new Intent(Intent.ACTION_VIEW, Uri.parse("bibliajfa://app/43N/3")));
+        assertEquals("43N", prefs.getString("livro", ""));
+        assertEquals(3, prefs.getInt("cap", 0));
+        assertEquals(1, prefs.getInt("ver", 0));
+        assertTrue(prefs.getBoolean("deep_link", false));
+
+        // The bottom-navigation screen reads the same links with its own parser.
+        start(YourAppMainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/app/acf/19O/23/2")));
+        assertEquals("19O", prefs.getString("livro", ""));
+        assertEquals(23, prefs.getInt("cap", 0));
+        assertEquals(2, prefs.getInt("ver", 0));
+    }
+
+    @Test
+    public void eventAndPlanLinksOpenTheirScreens() {
+        YourAppMainActivityDrawer drawer = start(YourAppMainActivityDrawer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/eventos.php?a=1&id=42&url=")));
+        Intent event = shadowOf(drawer).getNextStartedActivity();
+        assertEquals(ShowEventActivity.class.getName(), event.getComponent().getClassName());
+        assertEquals("42", event.getStringExtra("id"));
+
+        drawer = start(YourAppMainActivityDrawer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/plano/?codplano=ano1")));
+        assertTrue(shown(drawer) instanceof PlanoMenuFragment);
+        Intent info = shadowOf(drawer).getNextStartedActivity();
+        assertEquals(InfoPlanoActivity.class.getName(), info.getComponent().getClassName());
+        assertEquals("ano1", info.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO));
+    }
+
+    @Test
+    public void pushExtrasOpenTheirScreenOrChapter() {
+        YourAppMainActivityDrawer drawer = start(YourAppMainActivityDrawer.class, new Intent().putExtra("classw", "bookmark"));
+        assertEquals(List.of(CardBookmark.class.getName()), started(drawer));
+        assertEquals(null, drawer.getIntent().getStringExtra("classw"));
+
+        start(YourAppMainActivityDrawer.class, new Intent().putExtra("livrow", "19O").putExtra("capw", "23").putExtra("verw", "4"));
+        assertEquals("19O", prefs.getString("livro", ""));
+        assertEquals(23, prefs.getInt("cap", 0));
+        assertEquals(4, prefs.getInt("ver", 0));
+    }
+}
