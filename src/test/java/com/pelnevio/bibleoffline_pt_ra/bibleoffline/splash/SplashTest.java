@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.splash;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,7 +68,10 @@ public class SplashTest {
         EscolherVersaoActivity activity = Robolectric.buildActivity(EscolherVersaoActivity.class, chooser).setup().get();
         assertTrue(prefs.getBoolean("menufirst", false));
         assertTrue(((CheckBox) activity.findViewById(R.id.cb_lateral)).isChecked());
-        ((CheckBox) activity.findViewById(R.id.cb_inferior)).setChecked(true);
+        // Tapping the bottom-menu picture checks its box and clears the other.
+        activity.findViewById(R.id.imgInferior).performClick();
+        assertTrue(((CheckBox) activity.findViewById(R.id.cb_inferior)).isChecked());
+        assertFalse(((CheckBox) activity.findViewById(R.id.cb_lateral)).isChecked());
         activity.findViewById(R.id.btnMain).performClick();
         assertEquals(2, prefs.getInt("escolheumenu", 1));
         assertForwarded(shadowOf(activity).getNextStartedActivity(), YourAppMainActivity.class);
