@@ -28,6 +28,7 @@ import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.auth.PerfilFragment;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.contact.WebViewHelperActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.MainNewFragment;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.igrejas.ShowEventActivity;
@@ -184,6 +185,20 @@ public class HubNavigationTest {
         Intent info = shadowOf(drawer).getNextStartedActivity();
         assertEquals(InfoPlanoActivity.class.getName(), info.getComponent().getClassName());
         assertEquals("ano1", info.getStringExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO));
+    }
+
+    @Test
+    public void otherWebLinksOpenInTheAppAndAnEventLinkWithoutIdOpensNothing() {
+        YourAppMainActivityDrawer drawer = start(YourAppMainActivityDrawer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://site.example/artigo")));
+        Intent web = shadowOf(drawer).getNextStartedActivity();
+        assertEquals(WebViewHelperActivity.class.getName(), web.getComponent().getClassName());
+        assertEquals("https://site.example/artigo", web.getStringExtra("url"));
+        assertEquals(List.of(), started(drawer));
+
+        drawer = start(YourAppMainActivityDrawer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/eventos.php?a=1&id=&url=")));
+        assertEquals(List.of(), started(drawer));
     }
 
     @Test
