@@ -108,12 +108,7 @@ public class HubNavigationTest {
 
         pick(drawer, R.id.plano_menu);
         assertTrue(shown(drawer) instanceof PlanoMenuFragment);
-
-        pick(drawer, R.id.mulheres_menu);
-        Fragment temas = shown(drawer);
-        assertTrue(temas instanceof TemasMainFragment);
-        RecyclerView list = temas.getView().findViewById(R.id.temasList);
-        assertEquals(context.getResources().getStringArray(R.array.array_temas_mulher).length, list.getAdapter().getItemCount());
+        // The women's themes item: TemasMainFragmentTest.
     }
 
     @Test
