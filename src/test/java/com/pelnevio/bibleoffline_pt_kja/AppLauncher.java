@@ -24,7 +24,9 @@ import java.io.FileOutputStream;
  * Starts the app here, with Robolectric as its host: opens Splash with the Intent given on the command line,
  * follows each screen it starts to the last one, prints that screen's class and title and saves a screenshot.
  * Run: mvn -q test -Dtest=AppLauncher [-Dlaunch.data=URI] [-Dlaunch.extras=key=value,key=value]
- * [-Dlaunch.screenshot=target/screen.png]. Not a test: surefire runs it only when named.
+ * [-Dlaunch.screenshot=target/screen.png] [-Dlaunch.firstRun=true]. It starts as a returning user, who has
+ * chosen the menu style already; firstRun shows the first launch's choice instead. Not a test: surefire runs it
+ * only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,6 +34,9 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        if (!Boolean.getBoolean("launch.firstRun")) {
+            RuntimeEnvironment.getApplication().getSharedPreferences("Options", 0).edit().putBoolean("menufirst", true).commit();
+        }
         Intent intent = new Intent(RuntimeEnvironment.getApplication(),
                 Class.forName("com.pelnevio.bibleoffline_pt_ra.bibleoffline.splash.Splash"));
         String data = System.getProperty("launch.data", "");
