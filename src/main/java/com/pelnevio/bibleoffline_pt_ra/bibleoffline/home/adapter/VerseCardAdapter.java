@@ -90,8 +90,10 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Vers
                 holder.title.setText(Html.fromHtml(item.titulo));
                 holder.title.setVisibility(View.VISIBLE);
             }
-            CharSequence body = item.notiHTML != null ? item.notiHTML : item.textoHTML;
-            holder.text.setText(TextUtils.concat(item.versiculo + " ", body == null ? "" : body));
+            // The note text (notiHTML) already starts with the verse number; the plain text does not.
+            CharSequence body = item.notiHTML != null ? item.notiHTML
+                    : TextUtils.concat(item.versiculo + " ", item.textoHTML == null ? "" : item.textoHTML);
+            holder.text.setText(body);
             if (item.fonte != null) holder.text.setTextSize(TypedValue.COMPLEX_UNIT_SP, item.fonte);
             if (item.tyfontes != null) holder.text.setTypeface(item.tyfontes);
             if (item.getBookmarkBack != 0) holder.itemView.setBackgroundColor(item.getBookmarkBack);
