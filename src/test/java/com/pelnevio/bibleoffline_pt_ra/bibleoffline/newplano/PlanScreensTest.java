@@ -19,6 +19,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.pelnevio.bibleoffline_pt_kja.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.ImagemPlanoActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.VideoPlanoActivity;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.squareup.picasso.PicassoProvider;
@@ -163,7 +165,7 @@ public class PlanScreensTest {
         ReflexaoTextoActivityAnimation overview = Robolectric.buildActivity(ReflexaoTextoActivityAnimation.class,
                 planIntent(ReflexaoTextoActivityAnimation.class, plan)).setup().get();
         idle();
-        overview.currentTab = day;
+        ((TabLayout) overview.findViewById(R.id.tabanim_tabs)).getTabAt(day).select();
         overview.findViewById(R.id.floatingActionButton).performClick();
         return shadowOf(overview).getNextStartedActivity();
     }
@@ -205,5 +207,68 @@ public class PlanScreensTest {
         assertEquals(com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer.class.getName(),
                 opens.getComponent().getClassName());
         assertEquals("newplano", opens.getStringExtra("classw"));
+    }
+
+    /** A step screen of an online-style plan: one item of the given kind on the given day of a 3-day plan. */
+    static Intent stepIntent(Class<?> screen, String kind, int day) {
+        app.model.ListItemInfo item = new app.model.ListItemInfo();
+        item.setNamecod(kind);
+        item.setName("Passo");
+        item.setNota("J7sgH1qfZVY");
+        Intent intent = planIntent(screen, "all365day");
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB, day);
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0);
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_TOTAL, 3);
+        intent.putParcelableArrayListExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_MODEL,
+                new java.util.ArrayList<>(java.util.Collections.singletonList(item)));
+        return intent;
+    }
+
+    @Test
+    public void startingAPlanWithRemindersOnSetsTheAlarmAndFinishingTheLastStepOfTheLastDayRemovesIt() {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        prefs.edit().putInt("pushplanoF", 1).commit();
+        Robolectric.buildActivity(ReflexaoTextoActivityAnimation.class,
+                planIntent(ReflexaoTextoActivityAnimation.class, "all365day")).setup();
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        ImagemPlanoActivity image = Robolectric.buildActivity(ImagemPlanoActivity.class,
+                stepIntent(ImagemPlanoActivity.class, "imagem", 1)).setup().get();
+        image.findViewById(R.id.fabava).performClick();
+        assertTrue(prefs.getBoolean("all365day_1_0", false));
+        assertTrue(image.isFinishing());
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+
+        image = Robolectric.buildActivity(ImagemPlanoActivity.class,
+                stepIntent(ImagemPlanoActivity.class, "imagem", 2)).setup().get();
+        image.findViewById(R.id.fabava).performClick();
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+
+        prefs.edit().remove("all365day_date").commit();
+        Robolectric.buildActivity(ReflexaoTextoActivityAnimation.class,
+                planIntent(ReflexaoTextoActivityAnimation.class, "all365day")).setup();
+        VideoPlanoActivity video = Robolectric.buildActivity(VideoPlanoActivity.class,
+                stepIntent(VideoPlanoActivity.class, "video", 2)).setup().get();
+        video.findViewById(R.id.fabava).performClick();
+        assertTrue(prefs.getBoolean("all365day_2_0", false));
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void playingAnUnpaidNivChapterAsksToBuyAndOpensTheBuyScreen() throws Exception {
+        prefs.edit().putString("versaob", "niv").commit();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        Intent intent = planIntent(NewPlanoTexto.class, "all365day");
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 1);
+        NewPlanoTexto activity = Robolectric.buildActivity(NewPlanoTexto.class, intent).setup().get();
+        settle(activity);
+        activity.findViewById(R.id.playButton).performClick();
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertNotNull(dialog);
+        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.coordinatorLayout);
+        assertTrue(String.valueOf(shown),
+                shown instanceof com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivBuyFragment);
     }
 }
