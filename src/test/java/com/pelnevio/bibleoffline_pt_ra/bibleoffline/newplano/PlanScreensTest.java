@@ -126,8 +126,11 @@ public class PlanScreensTest {
     @Test
     public void theProgressScreenCountsTheDaysWhoseFirstReadingIsMarked() {
         prefs.edit().putLong("all365day_date", System.currentTimeMillis()).putBoolean("all365day_0_0", true).commit();
+        ReflexaoTextoActivityAnimation overview = Robolectric.buildActivity(ReflexaoTextoActivityAnimation.class,
+                planIntent(ReflexaoTextoActivityAnimation.class, "all365day")).setup().get();
+        overview.findViewById(R.id.diasfaltaplano).performClick();
         CheckPlanoActivity activity = Robolectric.buildActivity(CheckPlanoActivity.class,
-                planIntent(CheckPlanoActivity.class, "all365day")).setup().get();
+                shadowOf(overview).getNextStartedActivity()).setup().get();
         assertEquals("Dia 1 de 3 · 33% lido", text(activity, R.id.check_subtitle));
         assertEquals("Plano em dia", text(activity, R.id.check_misseddays));
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.check_recyclerview)).getAdapter().getItemCount());
