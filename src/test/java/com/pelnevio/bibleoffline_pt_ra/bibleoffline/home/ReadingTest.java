@@ -282,9 +282,10 @@ public class ReadingTest {
 
         shadowOf(activity).clickMenuItem(R.id.imageaudio);
         Intent play = awaitAudioService(activity);
-        assertEquals(List.of("/audio/acf/16/01O_1.mp3"), requests);
+        // The task asks once for the length and once for the bytes.
+        assertEquals(List.of("/audio/acf/16/01O_1.mp3", "/audio/acf/16/01O_1.mp3"), requests);
         assertEquals(1254, new File(app.getExternalFilesDir(null), app.getPackageName() + "/acf/mp3/01O_1.mp3").length());
-        service.withIntent(play).startCommand(0, 1);
+        service.get().onStartCommand(play, 0, 1);
         idle();
         assertTrue(service.get().isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
@@ -295,9 +296,9 @@ public class ReadingTest {
         // At the end of the chapter the next one opens and its audio is fetched.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
         awaitNewSplit(activity, split);
-        waitFor(() -> requests.size() == 2);
+        waitFor(() -> requests.size() == 4);
         assertEquals(2, prefs.getInt("cap", 0));
-        assertEquals("/audio/acf/16/01O_2.mp3", requests.get(1));
+        assertEquals("/audio/acf/16/01O_2.mp3", requests.get(3));
     }
 
     // ---- helpers ----
