@@ -283,6 +283,7 @@ public class ReadingTest {
         shadowOf(activity).clickMenuItem(R.id.imageaudio);
         Intent play = awaitAudioService(activity);
         // The task asks once for the length and once for the bytes.
+        waitFor(() -> requests.size() >= 2);
         assertEquals(List.of("/audio/acf/16/01O_1.mp3", "/audio/acf/16/01O_1.mp3"), requests);
         assertEquals(1254, new File(app.getExternalFilesDir(null), app.getPackageName() + "/acf/mp3/01O_1.mp3").length());
         service.get().onStartCommand(play, 0, 1);
