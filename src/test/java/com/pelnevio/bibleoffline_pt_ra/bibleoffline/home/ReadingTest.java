@@ -380,7 +380,7 @@ public class ReadingTest {
         Intent[] started = new Intent[1];
         waitFor(() -> {
             Intent next = shadowOf(activity).getNextStartedService();
-            if (next != null && AudioPlaybackService.class.getName().equals(next.getComponent().getClassName())) {
+            if (next != null && "action_play".equals(next.getAction())) {
                 started[0] = next;
             }
             return started[0] != null;
