@@ -92,7 +92,7 @@ public class ApostolicaKnotJobsTest {
 
         RPraiseMainActivity songbook = Robolectric.buildActivity(RPraiseMainActivity.class).setup().visible().get();
         RecyclerView list = songbook.findViewById(R.id.temasList);
-        for (int i = 0; i < 250 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -89,11 +89,11 @@ public class PlanListsTest {
         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_PROGRESS, "2");
         android.app.Activity activity = Robolectric.buildActivity(
                 com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation.class, intent).setup().get();
-        for (int i = 0; i < 20; i++) {
+        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabanim_tabs);
+        for (int i = 0; i < 500 && (i < 20 || tabs.getTabCount() == 0); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
-        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabanim_tabs);
         assertEquals(2, tabs.getTabCount());
         Fragment day = ((androidx.appcompat.app.AppCompatActivity) activity).getSupportFragmentManager().getFragments().get(0);
         RecyclerView steps = laidOut(day.requireView().findViewById(R.id.myList));

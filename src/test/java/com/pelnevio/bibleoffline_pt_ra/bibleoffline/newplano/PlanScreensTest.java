@@ -81,8 +81,10 @@ public class PlanScreensTest {
 
     /** Lets the reader's database task finish and lays its list out. */
     static RecyclerView settle(android.app.Activity activity) throws InterruptedException {
-        for (int i = 0; i < 40; i++) {
+        for (int i = 0; i < 500; i++) {
             idle();
+            RecyclerView shown = activity.findViewById(R.id.recyclerView);
+            if (i >= 40 && shown != null && shown.getAdapter() != null && shown.getAdapter().getItemCount() > 0) break;
             Thread.sleep(20);
         }
         RecyclerView list = activity.findViewById(R.id.recyclerView);

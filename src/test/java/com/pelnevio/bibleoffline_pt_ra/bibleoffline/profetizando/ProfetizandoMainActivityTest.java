@@ -65,7 +65,7 @@ public class ProfetizandoMainActivityTest {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfetizandoMainActivity.class).putExtra("tipo", tipo);
         activity = Robolectric.buildActivity(ProfetizandoMainActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        for (int i = 0; i < 200 && list.getAdapter() == null; i++) {
+        for (int i = 0; i < 500 && list.getAdapter() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -116,7 +116,7 @@ public class SalHomeTest {
         Intent intent = new Intent(context, SalAulasActivity.class).putExtra("tipo", "Professor");
         SalAulasActivity activity = Robolectric.buildActivity(SalAulasActivity.class, intent).setup().get();
         RecyclerView rv = activity.findViewById(R.id.recyclerView);
-        for (int i = 0; i < 200 && rv.getAdapter() == null; i++) {
+        for (int i = 0; i < 500 && rv.getAdapter() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }

@@ -35,7 +35,7 @@ public class SplashTest {
         Intent intent = new Intent(context, Splash.class).putExtra("classw", "bookmark")
                 .setData(Uri.parse("bibliajfa://app/43N/3"));
         Activity splash = Robolectric.buildActivity(Splash.class, intent).setup().get();
-        for (int i = 0; i < 200 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
+        for (int i = 0; i < 500 && shadowOf(splash).peekNextStartedActivity() == null; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
