@@ -33,10 +33,19 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookViewHold
 
     private List<ReadingNote> items;
     private final Context context;
+    private final Class<?> screen;
+    private final String extra;
 
     public BooksAdapter(List<ReadingNote> items, Context context) {
+        this(items, context, IntroCapituloAPOActivity.class, "livro");
+    }
+
+    /** A list of the same rows whose tap opens {@code screen} with the row's verses under {@code extra}. */
+    protected BooksAdapter(List<ReadingNote> items, Context context, Class<?> screen, String extra) {
         this.items = items;
         this.context = context;
+        this.screen = screen;
+        this.extra = extra;
     }
 
     public void updateItems(List<ReadingNote> items) {
@@ -55,8 +64,8 @@ public class BooksAdapter extends RecyclerView.Adapter<BooksAdapter.BookViewHold
         holder.titleView.setText(item.title);
         holder.notaView.setText(item.nota);
         holder.itemView.setOnClickListener(v -> {
-            Intent intent = new Intent(context, IntroCapituloAPOActivity.class);
-            intent.putExtra("livro", item.verses);
+            Intent intent = new Intent(context, screen);
+            intent.putExtra(extra, item.verses);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
         });

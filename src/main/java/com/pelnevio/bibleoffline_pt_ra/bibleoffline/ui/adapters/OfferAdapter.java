@@ -1,69 +1,17 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.ui.adapters;
 
 import android.content.Context;
-import android.content.Intent;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica.ofertas.OfertasInsideActivity;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import app.model.ReadingNote;
 
 /** Offerings (title and note); a tap opens the offering's page, by its number in verses. */
-public class OfferAdapter extends RecyclerView.Adapter<OfferAdapter.OfferViewHolder> {
-
-    static class OfferViewHolder extends RecyclerView.ViewHolder {
-        final TextView titleView;
-        final TextView notaView;
-
-        OfferViewHolder(View v) {
-            super(v);
-            titleView = v.findViewById(R.id.title);
-            notaView = v.findViewById(R.id.nota);
-        }
-    }
-
-    private List<ReadingNote> items;
-    private final Context context;
+public class OfferAdapter extends BooksAdapter {
 
     public OfferAdapter(List<ReadingNote> items, Context context) {
-        this.items = items;
-        this.context = context;
-    }
-
-    public void updateItems(List<ReadingNote> items) {
-        this.items = new ArrayList<>(items);
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public OfferViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new OfferViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.cardestudoslayout, parent, false));
-    }
-
-    @Override
-    public void onBindViewHolder(OfferViewHolder holder, int position) {
-        final ReadingNote item = items.get(position);
-        holder.titleView.setText(item.title);
-        holder.notaView.setText(item.nota);
-        holder.itemView.setOnClickListener(v -> {
-            Intent intent = new Intent(context, OfertasInsideActivity.class);
-            intent.putExtra("item", item.verses);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            context.startActivity(intent);
-        });
-    }
-
-    @Override
-    public int getItemCount() {
-        return items.size();
+        super(items, context, OfertasInsideActivity.class, "item");
     }
 }
