@@ -54,9 +54,9 @@ public class HinarioTest {
         HinarioMainActivity screen = Robolectric.buildActivity(HinarioMainActivity.class).setup().get();
 
         LinearLayout lyrics = screen.findViewById(R.id.lyricsContainer);
-        assertEquals(2, lyrics.getChildCount());
-        assertEquals("Sobre a rocha firme eu estou, nada me abalará.", ((TextView) lyrics.getChildAt(0)).getText().toString());
-        assertEquals("Vento e chuva podem vir, a casa ficará.", ((TextView) lyrics.getChildAt(1)).getText().toString());
+        assertEquals(1, lyrics.getChildCount());
+        assertEquals("Sobre a rocha firme eu estou, nada me abalará.\nVento e chuva podem vir, a casa ficará.",
+                ((TextView) lyrics.getChildAt(0)).getText().toString());
 
         screen.findViewById(R.id.nextButton).performClick();
         assertEquals(3, prefs.getInt("hinoid", 0));
@@ -92,12 +92,12 @@ public class HinarioTest {
 
         Intent sent = shadowOf(screen).getNextStartedActivity();
         String text = sent.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Sobre a rocha firme eu estou, nada me abalará.Vento e chuva"));
+        assertTrue(text, text.startsWith("Sobre a rocha firme eu estou, nada me abalará.\nVento e chuva podem vir, a casa ficará.\n"));
         assertTrue(text, text.endsWith(screen.getString(R.string.nc_menu) + " - " + screen.getString(R.string.app_name)));
     }
 
     @Test
-    public void titleTabOpensTheTappedHymn() {
+    public void titleListAndNumberGridOpenTheSameHymnAsItsScreenShows() {
         prefs.edit().putString("hino", "cc").commit();
         HinarioTabMainActivity tabs = Robolectric.buildActivity(HinarioTabMainActivity.class).setup().get();
         androidx.viewpager.widget.ViewPager pager = tabs.findViewById(R.id.view_pager);
@@ -106,11 +106,23 @@ public class HinarioTest {
         layout(tabs.getWindow().getDecorView());
         RecyclerView titles = (RecyclerView) pager.getChildAt(1).findViewById(R.id.myList);
         layout(titles);
-        assertEquals(4, titles.getAdapter().getItemCount());
-        titles.getChildAt(2).performClick();
+        assertEquals(3, titles.getAdapter().getItemCount());
+        View paz = titles.getChildAt(2);
+        assertEquals("Paz no vale", ((TextView) paz.findViewById(R.id.txt_name)).getText().toString());
+        paz.performClick();
         assertEquals(3, prefs.getInt("hinoid", 0));
-        assertEquals(HinarioMainActivity.class.getName(),
-                shadowOf(tabs).getNextStartedActivity().getComponent().getClassName());
+        HinarioMainActivity hymn = Robolectric.buildActivity(HinarioMainActivity.class,
+                shadowOf(tabs).getNextStartedActivity()).setup().get();
+        LinearLayout lyrics = hymn.findViewById(R.id.lyricsContainer);
+        assertEquals("Há paz no vale e no monte, há paz em meu coração.", ((TextView) lyrics.getChildAt(0)).getText().toString());
+
+        prefs.edit().putInt("hinoid", 0).commit();
+        RecyclerView grid = (RecyclerView) pager.getChildAt(0).findViewById(R.id.myList);
+        layout(grid);
+        TextView three = grid.getChildAt(2).findViewById(R.id.text);
+        assertEquals("3", three.getText().toString());
+        three.performClick();
+        assertEquals(3, prefs.getInt("hinoid", 0));
     }
 
     /** Types the word in the search screen's field and submits it; returns the results screen. */
