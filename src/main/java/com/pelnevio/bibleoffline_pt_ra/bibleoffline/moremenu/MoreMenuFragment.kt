@@ -20,6 +20,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.contact.ContactActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.DevocionaisActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.VerseDayActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.dicionario.DicionarioActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history.HistoryActivity
@@ -27,6 +28,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivi
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mapa.MapaActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.moremenu.adapter.NotesAdapter
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.news.NewsActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.progress.ProgressActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.SettingsActivity
@@ -34,8 +36,8 @@ import kotlin.jvm.internal.Ref
 
 /**
  * The more tab (nav destination more_menu): a list of the app's other screens in NotesAdapter rows.
- * Header rows have colorIcon -1. The hymnal row installs the "hinario" module first and shows the
- * download in its progress bar.
+ * Header rows have colorIcon -1. The hymnal and churches rows install their module ("hinario",
+ * "igrejas") first and show the download in their progress bar.
  */
 class MoreMenuFragment : Fragment() {
 
@@ -55,6 +57,7 @@ class MoreMenuFragment : Fragment() {
         add(R.string.hub_biblia, -1) {}
         add(R.string.hub_busca, 1) { open(NewBuscaActivity::class.java) }
         add(R.string.hub_devocionais, 0) { open(DevocionaisActivity::class.java) }
+        add(R.string.rpush, 0) { open(VerseDayActivity::class.java) }
         add(R.string.hub_anotacoes, 0) { open(CardNote::class.java) }
         add(R.string.hub_bookmark, 0) { open(CardBookmark::class.java) }
         add(R.string.hub_history, 0) { open(HistoryActivity::class.java) }
@@ -62,7 +65,8 @@ class MoreMenuFragment : Fragment() {
         add(R.string.hub_progress, 0) { open(ProgressActivity::class.java) }
         add(R.string.hub_dicionario, 0) { open(DicionarioActivity::class.java) }
         add(R.string.hub_mapa, 0) { open(MapaActivity::class.java) }
-        add(R.string.hub_hinarios, 0) { openHinario(items.size - 1) }
+        items.size.let { row -> add(R.string.hub_hinarios, 0) { openModule(row, "hinario") } }
+        items.size.let { row -> add(R.string.hub_church, 0) { openModule(row, "igrejas") } }
         add(R.string.hub_more, -1) {}
         add(R.string.hub_settings, 1) {
             val intent = Intent(activity, SettingsActivity::class.java)
@@ -70,6 +74,7 @@ class MoreMenuFragment : Fragment() {
             intent.putExtra(PreferenceActivity.EXTRA_NO_HEADERS, true)
             startActivity(intent)
         }
+        add(R.string.pref_pushnews, 0) { open(NewsActivity::class.java) }
         add(R.string.hub_about, 0) { open(ContactActivity::class.java) }
         add(R.string.hub_fechar, 0) {
             AlertDialog.Builder(requireContext())
@@ -83,10 +88,14 @@ class MoreMenuFragment : Fragment() {
         return root
     }
 
-    /** Opens the hymnal once the "hinario" module is installed; the row's bar shows the download. */
-    private fun openHinario(row: Int) {
+    /** Opens the module's screen (hymnal or churches) once it is installed; the row's bar shows the download. */
+    private fun openModule(row: Int, module: String) {
         val manager = SplitInstallManagerFactory.create(requireContext())
-        if (manager.installedModules.contains("hinario")) {
+        if (manager.installedModules.contains(module)) {
+            if (module == "igrejas") {
+                startActivity(Intent().setClassName(requireContext().packageName, "com.pelnevio.igrejas.IgrejasMainActivity"))
+                return
+            }
             requireContext().getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putString("hino", "cc").apply()
             startActivity(Intent().setClassName(requireContext().packageName, "com.pelnevio.hinario.HinarioTabMainActivity"))
             return
@@ -98,7 +107,7 @@ class MoreMenuFragment : Fragment() {
                     items[row].progressDown = (state.bytesDownloaded() * 100 / state.totalBytesToDownload()).toInt()
                 } else if (state.status() == SplitInstallSessionStatus.INSTALLED) {
                     items[row].progressDown = -1
-                    openHinario(row)
+                    openModule(row, module)
                 } else if (state.status() == SplitInstallSessionStatus.FAILED || state.status() == SplitInstallSessionStatus.CANCELED) {
                     items[row].progressDown = -1
                 }
@@ -106,7 +115,7 @@ class MoreMenuFragment : Fragment() {
             }
         }
         manager.registerListener(listener)
-        manager.startInstall(SplitInstallRequest.newBuilder().addModule("hinario").build())
+        manager.startInstall(SplitInstallRequest.newBuilder().addModule(module).build())
             .addOnSuccessListener(SessionIdSuccessListener(sessionId))
             .addOnCompleteListener(NoOpCompleteListener)
     }

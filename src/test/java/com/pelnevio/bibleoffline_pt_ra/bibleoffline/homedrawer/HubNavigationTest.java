@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.Menu;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
@@ -29,11 +30,13 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.auth.PerfilFragment;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.bookmark.CardBookmark;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.contact.WebViewHelperActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.devocional.VerseDayActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.MainNewFragment;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.igrejas.ShowEventActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.moremenu.MoreMenuFragment;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.news.NewsActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.InfoPlanoActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.temas.TemasMainFragment;
@@ -141,9 +144,40 @@ public class HubNavigationTest {
         Fragment more = shown(main);
         assertTrue(more instanceof MoreMenuFragment);
         RecyclerView rows = more.getView().findViewById(R.id.recyclerView);
-        assertEquals(15, rows.getAdapter().getItemCount());
+        assertEquals(18, rows.getAdapter().getItemCount());
         tabs.setSelectedItemId(R.id.biblia_menu);
         assertTrue(shown(main) instanceof MainNewFragment);
+    }
+
+    /** Taps the more tab's row that bears the title, as the list binds it. */
+    @SuppressWarnings("unchecked")
+    private static void tapRow(RecyclerView rows, String title) {
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = (RecyclerView.Adapter<RecyclerView.ViewHolder>) rows.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(rows, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            if (title.equals(((TextView) row.itemView.findViewById(R.id.tituloLabel)).getText().toString())) {
+                row.itemView.findViewById(R.id.itemLayout).performClick();
+                return;
+            }
+        }
+        throw new AssertionError("no row " + title);
+    }
+
+    @Test
+    public void moreTabRowsOpenTheVerseOfTheDayTheNewsAndTheChurchesModule() {
+        prefs.edit().putInt("escolheumenu", 2).commit();
+        YourAppMainActivity main = start(YourAppMainActivity.class, new Intent());
+        ((BottomNavigationView) main.findViewById(R.id.nav_view)).setSelectedItemId(R.id.more_menu);
+        RecyclerView rows = shown(main).getView().findViewById(R.id.recyclerView);
+        started(main);
+
+        tapRow(rows, context.getString(R.string.rpush));
+        tapRow(rows, context.getString(R.string.pref_pushnews));
+        tapRow(rows, context.getString(R.string.hub_hinarios));
+        tapRow(rows, context.getString(R.string.hub_church));
+        assertEquals(List.of(VerseDayActivity.class.getName(), NewsActivity.class.getName(),
+                "com.pelnevio.hinario.HinarioTabMainActivity", "com.pelnevio.igrejas.IgrejasMainActivity"), started(main));
     }
 
     @Test
