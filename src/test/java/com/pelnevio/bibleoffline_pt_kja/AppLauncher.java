@@ -3,7 +3,11 @@ package com.pelnevio.bibleoffline_pt_kja;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
@@ -25,8 +29,9 @@ import java.io.FileOutputStream;
  * follows each screen it starts to the last one, prints that screen's class and title and saves a screenshot.
  * Run: mvn -q test -Dtest=AppLauncher [-Dlaunch.data=URI] [-Dlaunch.extras=key=value,key=value]
  * [-Dlaunch.screenshot=target/screen.png] [-Dlaunch.firstRun=true]. It starts as a returning user, who has
- * chosen the menu style already; firstRun shows the first launch's choice instead. Not a test: surefire runs it
- * only when named.
+ * chosen the menu style already; firstRun shows the first launch's choice instead. As Android does at the app's
+ * start, it first creates the content providers the manifest declares (Picasso's among them). Not a test:
+ * surefire runs it only when named.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +39,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
+        createProviders();
         if (!Boolean.getBoolean("launch.firstRun")) {
             RuntimeEnvironment.getApplication().getSharedPreferences("Options", 0).edit().putBoolean("menufirst", true).commit();
         }
@@ -63,6 +69,17 @@ public class AppLauncher {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
         }
         System.out.println("Screenshot: " + out);
+    }
+
+    /** Creates each content provider of the app's manifest under its authorities, as Android does before any screen. */
+    @SuppressWarnings("unchecked")
+    private static void createProviders() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo[] providers = app.getPackageManager().getPackageInfo(app.getPackageName(),
+                PackageManager.GET_PROVIDERS | PackageManager.GET_META_DATA).providers;
+        for (ProviderInfo provider : providers == null ? new ProviderInfo[0] : providers) {
+            Robolectric.buildContentProvider((Class<? extends ContentProvider>) Class.forName(provider.name)).create(provider);
+        }
     }
 
     /** Starts the screen the Intent names, then each screen it starts in turn, and returns the last one. */
