@@ -2,6 +2,7 @@ package com.pelnevio.bibleoffline_pt_ra.android.resources;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Color;
@@ -96,6 +97,21 @@ public final class ThemeHelper {
 
     public static int chapterCount(String code) {
         return CHAPTERS[bookIndex(code)];
+    }
+
+    /**
+     * Counts the book's chapters marked read ("read_<book>_<chapter>") and stores the count as
+     * "readtotal_<book>", as the split reader's read button does; the progress screen adds these up.
+     */
+    public static int storeReadTotal(SharedPreferences prefs, String code) {
+        int read = 0;
+        for (int i = 1; i <= chapterCount(code); i++) {
+            if (prefs.getBoolean("read_" + code + "_" + i, false)) {
+                read++;
+            }
+        }
+        prefs.edit().putInt("readtotal_" + code, read).commit();
+        return read;
     }
 
     /** Book code from a link or reference part: a code ("43N"), a number 1..66 or an abbreviation ("jo 3:16"). */

@@ -6,15 +6,23 @@ import android.content.DialogInterface
 import android.content.Intent
 import android.content.SharedPreferences
 import android.graphics.Color
+import android.graphics.PorterDuff
+import android.graphics.Typeface
 import android.os.Bundle
 import android.text.ClipboardManager
 import android.text.Html
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import app.bible.offline.data.db.helper.BibleDatabaseHelper
 import app.model.ColorOption
@@ -22,10 +30,15 @@ import app.model.VerseData
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.google.android.material.snackbar.Snackbar
 import com.pelnevio.bibleoffline_pt_kja.R
+import com.pelnevio.bibleoffline_pt_ra.android.resources.AppBuy
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter.ColorOptionAdapter
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.livro.LivroActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer
 import org.jetbrains.anko.doAsync
 import androidx.navigation.fragment.NavHostFragment
@@ -50,6 +63,7 @@ import androidx.recyclerview.widget.LinearSmoothScroller
 import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
+import org.json.JSONArray
 import java.io.BufferedInputStream
 import kotlin.jvm.internal.Ref
 
@@ -172,8 +186,9 @@ private object NoOpClickInitialization2 : DialogInterface.OnClickListener {
 /**
  * The plain reader (nav destination biblia_menu): one chapter of the main version ("versaob") at
  * the "livro"/"cap" preferences, scrolled to "ver". Tapping verses selects them for the same
- * actions as in MainSplitFragment: colour, bookmark, note, copy and share. The two buttons open the
- * previous and next chapter.
+ * actions as in MainSplitFragment: colour, bookmark, note, copy, share and share as a picture. The two
+ * buttons open the previous and next chapter, the button after the last verse marks the chapter
+ * read, and the options menu is the split reader's for one version.
  */
 class MainNewFragment : Fragment() {
 
@@ -190,6 +205,9 @@ class MainNewFragment : Fragment() {
     private var version = "acf"
     private var themeMode = 0
     private var chapterCount = 1
+    private var fontSize = 18f
+    private var typeface: Typeface = Typeface.DEFAULT
+    private var spacing = 0
     private val selected = sortedSetOf<Int>()
 
     fun bibleVersion(): Any = version
@@ -211,6 +229,7 @@ class MainNewFragment : Fragment() {
         mainView.findViewById<ImageButton>(ViewIds.icon_bookmark).setOnClickListener { bookmarkSelection() }
         mainView.findViewById<ImageButton>(ViewIds.icon_edit).setOnClickListener { openNote() }
         mainView.findViewById<ImageButton>(ViewIds.icon_share).setOnClickListener { shareSelection() }
+        mainView.findViewById<ImageButton>(ViewIds.icon_image_share).setOnClickListener { shareImage() }
         val colours = arrayListOf("amarelo" to R.string.amarelo, "vermelho" to R.string.vermelho, "verde" to R.string.verde,
             "azul" to R.string.azul, "laranja" to R.string.laranja, "rosa" to R.string.rosa, "roxo" to R.string.roxo)
             .mapTo(ArrayList()) { ColorOption(it.first, ThemeHelper.markerBackground(it.first, requireContext()), getString(it.second)) }
@@ -218,12 +237,71 @@ class MainNewFragment : Fragment() {
         mainView.findViewById<RecyclerView>(ViewIds.recyclerViewCores).adapter =
             ColorOptionAdapter(colours, requireContext()) { colour, _ -> applyColour(colour.nomeCor ?: "") }
         loadChapter()
+        setHasOptionsMenu(true)
+        // As in MainSplitFragment: the rate/buy reminder counts this opening, unless ads are bought
+        // off or a link opened the app.
+        if (!prefs.getBoolean("compra_noads", false) && !prefs.getBoolean("deep_link", false)) {
+            AppBuy.checkRateReminder(requireActivity())
+        }
         return mainView
     }
 
     override fun onStart() {
         super.onStart()
         if (handleLaunchExtras()) loadChapter()
+    }
+
+    /** The font screen's settings ("fonte", "fonte_tipo", "espac"), read again on every return to this screen. */
+    override fun onResume() {
+        super.onResume()
+        fontSize = prefs.getFloat("fonte", 18f)
+        typeface = arrayOf(Typeface.DEFAULT, Typeface.MONOSPACE, Typeface.SANS_SERIF, Typeface.SERIF)[prefs.getInt("fonte_tipo", 0)]
+        spacing = prefs.getInt("espac", 0)
+        mainView.findViewById<RecyclerView>(ViewIds.recyclerView).adapter?.notifyDataSetChanged()
+    }
+
+    /** MainSplitFragment's menu for one version: book, chapter and version buttons, font, second version, search, clear. */
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        super.onCreateOptionsMenu(menu, inflater)
+        menu.clear()
+        inflater.inflate(R.menu.new_menu_bible, menu)
+        val dark = ThemeHelper.isDarkMode(themeMode)
+        val toolbar = activity?.findViewById<Toolbar>(ViewIds.toolbar)
+        if (dark) {
+            toolbar?.overflowIcon?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.white), PorterDuff.Mode.SRC_ATOP)
+        } else if (prefs.getInt("escolheumenu", 1) == 1) {
+            toolbar?.navigationIcon?.setColorFilter(ContextCompat.getColor(requireContext(), R.color.black), PorterDuff.Mode.SRC_ATOP)
+        }
+        // The version label is the third field of the pref_lang_new entry whose code matches.
+        val versionLabel = resources.getStringArray(R.array.pref_lang_new).map { it.split(";") }
+            .lastOrNull { it[0] == version }?.getOrNull(2) ?: ThemeHelper.versionLabel(version)
+        listOf(Triple(ViewIds.bible_livros, ViewIds.bible_mode_livro, bookName()), Triple(ViewIds.bible_cap, ViewIds.bible_mode_cap, chapter.toString()),
+            Triple(ViewIds.bible_lang, ViewIds.bible_mode_cap, versionLabel)).forEachIndexed { which, (item, id, label) ->
+            val button = menu.findItem(item).actionView!!.findViewById<Button>(id)
+            button.text = label
+            button.setTextColor(if (dark) Color.WHITE else Color.BLACK)
+            button.setBackgroundResource(if (dark) R.drawable.border_textview_white else R.drawable.border_textview_black)
+            button.setOnClickListener { openPicker(which) }
+        }
+        menu.findItem(ViewIds.imagebusca).isVisible = activity !is YourAppMainActivityDrawer
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        when (item.itemId) {
+            ViewIds.changeFont -> startActivity(Intent(activity, FontMainActivity::class.java))
+            ViewIds.changeVer -> startActivity(Intent(activity, LangSplitDialogActivity::class.java))
+            ViewIds.imagebusca -> startActivity(Intent(activity, NewBuscaActivity::class.java))
+            ViewIds.imageclear -> clearSelection()
+            else -> return super.onOptionsItemSelected(item)
+        }
+        return true
+    }
+
+    /** As the split reader's toolbar buttons: 0 books, 1 chapters (with "tabcapo" = 1), 2 versions. */
+    private fun openPicker(which: Int) {
+        if (which == 1) prefs.edit().putInt("tabcapo", 1).commit()
+        startActivityForResult(Intent(activity, if (which == 2) LangNewActivity::class.java else LivroActivity::class.java), 500)
+        activity?.overridePendingTransition(R.anim.bottom_up, R.anim.bottom_down)
     }
 
     /**
@@ -291,10 +369,12 @@ class MainNewFragment : Fragment() {
             .use { chapterCount = it.count }
         dbHelper.close()
         verses = list
+        recordHistory()
+        activity?.invalidateOptionsMenu()
         selected.clear()
         showPanel()
         mainView.findViewById<RecyclerView>(ViewIds.recyclerView).adapter?.notifyDataSetChanged()
-        val title = ThemeHelper.bookNames(version, requireContext())[ThemeHelper.bookIndex(bookId)] + " " + chapter
+        val title = bookName() + " " + chapter
         (activity as? YourAppMainActivityDrawer)?.setToolbarTitle(title)
         (activity as? YourAppMainActivity)?.setToolbarTitle(title)
         if (verse > 1) {
@@ -302,6 +382,23 @@ class MainNewFragment : Fragment() {
             worker.doAsync(ScrollAction(worker, Ref.IntRef()))
         }
     }
+
+    /**
+     * As MainSplitFragment: "history" holds "book@chapter@verse@seconds" entries, newest first; each
+     * chapter opened takes the first slot and the oldest entry drops out.
+     */
+    private fun recordHistory() {
+        try {
+            val entries = JSONArray(prefs.getString("history", List(20) { "\"01O@1@1@1434724751\"" }.joinToString(",", "[", "]")))
+                .join(",").split(",").toTypedArray()
+            for (j in entries.size - 1 downTo 1) entries[j] = entries[j - 1]
+            entries[0] = bookId + "@" + chapter + "@" + verse + "@" + System.currentTimeMillis() / 1000L
+            prefs.edit().putString("history", entries.contentToString()).commit()
+        } catch (ignored: Exception) {
+        }
+    }
+
+    private fun bookName(): String = ThemeHelper.bookNames(version, requireContext())[ThemeHelper.bookIndex(bookId)]
 
     /** step 1 = next chapter, -1 = previous; past the last chapter of a book comes the next book. */
     private fun moveChapter(step: Int) {
@@ -351,6 +448,7 @@ class MainNewFragment : Fragment() {
     private fun applyColour(name: String) {
         if (name == "more") {
             val intent = Intent(activity, CoresNew::class.java)
+            intent.putExtra("radif", IntArray(verses!!.size) { if (it in selected) 1 else 0 })
             intent.putExtra("livrod", bookId)
             intent.putExtra("capd", chapter)
             intent.putExtra("versiculoArray", selected.map { verses!![it].versiculo }.toTypedArray())
@@ -368,16 +466,21 @@ class MainNewFragment : Fragment() {
         clearSelection()
     }
 
+    /** As MainSplitFragment: the snackbar's undo removes exactly the bookmarks just written. */
     private fun bookmarkSelection() {
         val editor = prefs.edit()
-        val bookName = ThemeHelper.bookNames(version, requireContext())[ThemeHelper.bookIndex(bookId)]
-        for (i in selected) {
-            editor.putString("bookmark_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verses!![i].versiculo,
-                bookName + " " + chapter + ": " + verseText(verses!![i]))
+        val keys = selected.map { "bookmark_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + verses!![it].versiculo }
+        for ((n, i) in selected.withIndex()) {
+            editor.putString(keys[n], bookName() + " " + chapter + ": " + verseText(verses!![i]))
         }
         editor.commit()
         BackupManager(requireContext()).dataChanged()
-        Snackbar.make(mainView, getString(R.string.bookmarkm), Snackbar.LENGTH_LONG).show()
+        Snackbar.make(mainView, getString(R.string.bookmarkm), Snackbar.LENGTH_LONG).setAction(getString(R.string.undo)) {
+            val undo = prefs.edit()
+            keys.forEach { undo.remove(it) }
+            undo.commit()
+            BackupManager(it.context).dataChanged()
+        }.show()
         clearSelection()
     }
 
@@ -396,6 +499,32 @@ class MainNewFragment : Fragment() {
         clearSelection()
     }
 
+    /** As the split reader's picture button: ShareImageActivity opens on the first selected verse. */
+    private fun shareImage() {
+        val intent = Intent(activity, ShareImageActivity::class.java)
+        intent.putExtra("livrod", bookId)
+        intent.putExtra("capd", chapter.toString())
+        intent.putExtra("verd", verses!![selected.first()].versiculo)
+        intent.putExtra("sver", selected.joinToString(";") { verses!![it].versiculo ?: "" })
+        startActivity(intent)
+        clearSelection()
+    }
+
+    /**
+     * As the split reader's read button: flips "read_<book>_<chapter>", recounts "readtotal_<book>"
+     * and, when the chapter is marked read, shows the count in CheckViewActivity.
+     */
+    private fun toggleRead() {
+        val read = !prefs.getBoolean("read_" + bookId + "_" + chapter, false)
+        prefs.edit().putBoolean("read_" + bookId + "_" + chapter, read).commit()
+        val total = ThemeHelper.storeReadTotal(prefs, bookId)
+        if (read) {
+            startActivity(Intent(activity, CheckViewActivity::class.java).putExtra("livro", bookName())
+                .putExtra("cap", chapter).putExtra("readtotal", total))
+        }
+        mainView.findViewById<RecyclerView>(ViewIds.recyclerView).adapter?.notifyItemChanged(verses!!.size)
+    }
+
     /** The note belongs to the last selected verse, as in MainSplitFragment. */
     private fun openNote() {
         val last = verses!![selected.last()].versiculo
@@ -410,21 +539,31 @@ class MainNewFragment : Fragment() {
         clearSelection()
     }
 
+    /** The verses, then (after the last one, as in the split reader) the read button. */
     private inner class VerseAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
-            val view = TextView(parent.context)
+            val view = if (viewType == 1) Button(parent.context).apply { id = ViewIds.hybrid } else TextView(parent.context)
             view.layoutParams = RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
-            view.setPadding(24, 12, 24, 12)
-            view.textSize = 18f
             return object : RecyclerView.ViewHolder(view) {}
         }
 
-        override fun getItemCount() = verses?.size ?: 0
+        override fun getItemViewType(position: Int) = if (position == verses?.size) 1 else 0
+
+        override fun getItemCount() = (verses?.size ?: 0).let { if (it > 0) it + 1 else 0 }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+            if (position == verses!!.size) {
+                (holder.itemView as Button).setText(if (prefs.getBoolean("read_" + bookId + "_" + chapter, false))
+                    R.string.progress_naolido else R.string.progress_lido)
+                holder.itemView.setOnClickListener { toggleRead() }
+                return
+            }
             val item = verses!![position]
             val view = holder.itemView as TextView
             view.text = verseText(item)
+            view.setPadding(24, 12, 24, 12 + spacing)
+            view.textSize = fontSize
+            view.typeface = typeface
             val colour = item.cores
             if (colour != null) {
                 view.setBackgroundColor(ThemeHelper.markerBackground(colour, view.context))

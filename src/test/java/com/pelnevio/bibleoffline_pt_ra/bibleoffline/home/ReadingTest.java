@@ -334,7 +334,9 @@ public class ReadingTest {
         layout(activity);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            rows.add(((TextView) list.getChildAt(i)).getText().toString());
+            if (!(list.getChildAt(i) instanceof android.widget.Button)) {
+                rows.add(((TextView) list.getChildAt(i)).getText().toString());
+            }
         }
         return rows;
     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 
 import java.util.List;
 
@@ -110,7 +111,8 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Vers
                 return false;
             });
         } else if (isTrue(item.read)) {
-            // "Chapter read": the box is stored under readkey ("read_<book>_<chapter>").
+            // "Chapter read": the box is stored under readkey ("read_<book>_<chapter>"), and the
+            // book's count of chapters read under "readtotal_<book>".
             holder.text.setVisibility(View.GONE);
             holder.read.setVisibility(View.VISIBLE);
             holder.read.setOnCheckedChangeListener(null);
@@ -119,6 +121,7 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Vers
                 item.readchapter = checked;
                 SharedPreferences prefs = context.getSharedPreferences("Options", Context.MODE_PRIVATE);
                 prefs.edit().putBoolean(item.readkey, checked).apply();
+                ThemeHelper.storeReadTotal(prefs, item.livro);
             });
         } else if (isTrue(item.nvt)) {
             holder.text.setText(item.textoHTML);
