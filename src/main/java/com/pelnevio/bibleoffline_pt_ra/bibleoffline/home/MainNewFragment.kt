@@ -51,6 +51,25 @@ import com.pelnevio.bibleoffline_pt_kja.R.id as ViewIds
 import org.jetbrains.anko.AnkoAsyncContext
 import org.jetbrains.anko.uiThread
 import java.io.BufferedInputStream
+import android.app.ProgressDialog
+import android.content.ComponentName
+import android.content.ServiceConnection
+import android.media.MediaMetadataRetriever
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.view.MenuItem
+import android.widget.Button
+import android.widget.SeekBar
+import androidx.appcompat.app.AlertDialog
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService
+import java.io.File
+import java.io.FileOutputStream
+import java.net.URL
+import java.util.Locale
 import kotlin.jvm.internal.Ref
 
 /**
@@ -433,6 +452,7 @@ class MainNewFragment : Fragment() {
                 view.setBackgroundColor(Color.TRANSPARENT)
                 view.setTextColor(ThemeHelper.textColor(view.context, themeMode))
             }
+            if (position == audioVerse) view.setBackgroundColor(Color.LTGRAY)
             view.paintFlags = if (position in selected) view.paintFlags or android.graphics.Paint.UNDERLINE_TEXT_FLAG
             else view.paintFlags and android.graphics.Paint.UNDERLINE_TEXT_FLAG.inv()
             view.setOnClickListener {
@@ -441,5 +461,291 @@ class MainNewFragment : Fragment() {
                 notifyItemChanged(position)
             }
         }
+    }
+
+    // ---- Chapter audio (menu item imageaudio), played as MainSplitFragment plays it for one version ----
+
+    private var audioService: AudioPlaybackService? = null
+    private var serviceBound = false
+    /** Verse start times in seconds from the file's album tag, or the single entry "naotem" without one. */
+    private var audioTimes = arrayOf("naotem")
+    /** The zero-based verse being read, drawn grey by VerseAdapter; -1 for none. */
+    private var audioVerse = -1
+    private var retryCount = 0
+    private val audioHandler = Handler(Looper.getMainLooper())
+    private val audioConnection = object : ServiceConnection {
+        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
+            audioService = (binder as AudioPlaybackService.LocalBinder).service
+            serviceBound = true
+        }
+
+        override fun onServiceDisconnected(name: ComponentName) {
+            serviceBound = false
+        }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setHasOptionsMenu(true)
+        requireActivity().bindService(Intent(activity, AudioPlaybackService::class.java), audioConnection, Context.BIND_AUTO_CREATE)
+    }
+
+    override fun onDestroy() {
+        audioHandler.removeCallbacksAndMessages(null)
+        if (serviceBound) requireActivity().unbindService(audioConnection)
+        serviceBound = false
+        super.onDestroy()
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId == ViewIds.imageaudio) {
+            playAudio(true)
+            return true
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+    /** The chapter file, under the external files directory as the split reader stores it. */
+    private fun audioPath() = "/" + requireActivity().packageName + "/" + version + "/mp3/" + bookId + "_" + chapter + ".mp3"
+
+    private fun audioFile() = File(requireActivity().getExternalFilesDir(null), audioPath())
+
+    private fun bookName() = ThemeHelper.bookNames(version, requireContext())[ThemeHelper.bookIndex(bookId)]
+
+    /**
+     * preview: from the menu, where a chapter already playing only shows or hides the player; false
+     * when the next chapter carries the audio on. NIV audio beyond Genesis and Matthew needs the
+     * "compra_niv" purchase; a chapter not stored yet is downloaded first.
+     */
+    private fun playAudio(preview: Boolean) {
+        if (preview && audioService?.isPlaying == true) {
+            showPlayer(mainView.findViewById<View>(ViewIds.playeraudio).visibility != View.VISIBLE)
+            return
+        }
+        if (version == "niv" && bookId != "01O" && bookId != "40N" && !prefs.getBoolean("compra_niv", false)) {
+            AlertDialog.Builder(requireActivity()).setTitle(R.string.nivbuydialogtitle).setMessage(R.string.nivbuydialogtext)
+                .setCancelable(true)
+                .setPositiveButton(R.string.nivbuydialogviewprice) { _, _ -> startActivity(Intent(activity, NivLiveBuyActivity::class.java)) }
+                .setNegativeButton(R.string.cancel, NoOpClickInitialization).show()
+        } else if (audioFile().exists()) {
+            playDownloadedAudio()
+        } else {
+            downloadAudio()
+        }
+        clearSelection()
+    }
+
+    /**
+     * Fetches <base>/audio/<version>/16/<book>_<chapter>.mp3 (remote config "hostaudio" replaces the
+     * base) as the split reader's DownloadAudioTask does: a reported length under 1000 bytes is not
+     * saved, and playDownloadedAudio then reports the missing file.
+     */
+    private fun downloadAudio() {
+        val network = (requireActivity().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
+        if (network?.isConnectedOrConnecting != true) {
+            AlertDialog.Builder(requireActivity()).setMessage(R.string.isdownload).setCancelable(false)
+                .setNegativeButton(R.string.close, DialogCancel()).create().show()
+            return
+        }
+        val host = FirebaseRemoteConfig.getInstance().getString("hostaudio")
+        val url = URL((if (host.isEmpty()) ThemeHelper.baseUrl() + "/audio/" else host) + version + "/16/" + bookId + "_" + chapter + ".mp3")
+        val file = audioFile()
+        val dialog = ProgressDialog(requireActivity())
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL)
+        dialog.setMessage(getString(R.string.download))
+        dialog.setOnCancelListener(NoOpCancelInitialization)
+        dialog.show()
+        doAsync {
+            try {
+                val length = url.openConnection().contentLength
+                if (length >= 1000) {
+                    file.parentFile?.mkdirs()
+                    val count = Ref.IntRef()
+                    val data = ByteArray(1024)
+                    BufferedInputStream(url.openStream()).use { input ->
+                        FileOutputStream(file).use { output ->
+                            val read = ReadAction(count, input, data)
+                            var total = 0L
+                            while (read() != -1) {
+                                total += count.element
+                                val percent = (100L * total / length).toInt()
+                                uiThread { dialog.progress = percent }
+                                output.write(data, 0, count.element)
+                            }
+                        }
+                    }
+                }
+            } catch (ignored: Exception) {
+            }
+            uiThread {
+                dialog.dismiss()
+                playDownloadedAudio()
+            }
+        }
+    }
+
+    /** Starts AudioPlaybackService with the split reader's extras, then waits for it to play. */
+    private fun playDownloadedAudio() {
+        try {
+            val file = audioFile()
+            if (!file.exists()) {
+                AlertDialog.Builder(requireActivity()).setMessage(R.string.audio_error).setCancelable(true)
+                    .setNegativeButton(R.string.close, DialogCancelAlt()).create().show()
+                return
+            }
+            requireActivity().startService(Intent(activity, AudioPlaybackService::class.java).setAction("action_play")
+                .putExtra("audio_url", audioPath()).putExtra("title_url", bookName() + " - " + chapter)
+                .putExtra("01O", bookId).putExtra("1", chapter).putExtra("speed", prefs.getFloat("speed_tipo", 1.0f)))
+            val retriever = MediaMetadataRetriever()
+            retriever.setDataSource(requireActivity(), Uri.fromFile(file))
+            startAudioPlayback(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+        } catch (ignored: Exception) {
+        }
+    }
+
+    /** Polls once a second, up to ten times, for the service to play; then shows the player. */
+    private fun startAudioPlayback(timings: String?) {
+        if (audioService?.isPlaying != true && retryCount <= 10) {
+            retryCount++
+            audioHandler.postDelayed({ startAudioPlayback(timings) }, 1000L)
+        } else {
+            retryCount = 0
+            showAudioPanel(timings)
+        }
+    }
+
+    /** The split reader's big player (title, times, speed) when big, else hidden (its mini player). */
+    private fun showPlayer(big: Boolean) {
+        mainView.findViewById<View>(ViewIds.playeraudio).visibility = if (big) View.VISIBLE else View.GONE
+        mainView.findViewById<View>(ViewIds.bigControls).visibility = View.VISIBLE
+        for (id in intArrayOf(ViewIds.ButtonBackVM, ViewIds.ButtonPlayStopM, ViewIds.ButtonForwardVM)) {
+            mainView.findViewById<View>(id).visibility = View.GONE
+        }
+    }
+
+    private fun showAudioPanel(timings: String?) {
+        val service = audioService ?: return
+        val label = resources.getStringArray(R.array.pref_lang_new).map { it.split(";") }
+            .lastOrNull { it.size > 2 && it[0] == version }?.get(2) ?: ThemeHelper.versionLabel(version)
+        mainView.findViewById<TextView>(ViewIds.tituloAudio).text = String.format("%s %d - %s", bookName(), chapter, label)
+        showPlayer(true)
+        mainView.findViewById<View>(ViewIds.buttonAFechar).setOnClickListener {
+            mainView.findViewById<View>(ViewIds.bigControls).visibility = View.GONE
+        }
+        mainView.findViewById<View>(ViewIds.fecharAudio).setOnClickListener {
+            service.stopPlayback()
+            showPlayer(false)
+            followVerse(-1)
+        }
+        val seekBar = mainView.findViewById<SeekBar>(ViewIds.SeekBarAudio)
+        seekBar.max = service.duration
+        seekBar.setOnTouchListener { _, _ ->
+            if (service.isPlaying) service.seekTo(seekBar.progress)
+            false
+        }
+        mainView.findViewById<TextView>(ViewIds.totalTime).text = service.durationText
+        audioTimes = timings?.split(",")?.toTypedArray() ?: arrayOf("naotem")
+        updateAudioProgress()
+        for (id in intArrayOf(ViewIds.ButtonPlayStop, ViewIds.ButtonPlayStopM)) {
+            mainView.findViewById<ImageButton>(id).setImageResource(R.drawable.ic_pause_black_24dp)
+            mainView.findViewById<ImageButton>(id).setOnClickListener { togglePlayback() }
+        }
+        for (id in intArrayOf(ViewIds.ButtonBackV, ViewIds.ButtonBackVM)) {
+            mainView.findViewById<View>(id).setOnClickListener { seekVerse(-1) }
+        }
+        for (id in intArrayOf(ViewIds.ButtonForwardV, ViewIds.ButtonForwardVM)) {
+            mainView.findViewById<View>(id).setOnClickListener { seekVerse(1) }
+        }
+        val speedButton = mainView.findViewById<Button>(ViewIds.speedButton)
+        speedButton.text = MainSplitFragment.speedLabel(prefs.getFloat("speed_tipo", 1.0f))
+        speedButton.setOnClickListener { changePlaybackSpeed(speedButton) }
+    }
+
+    /**
+     * Every 500 ms while playing: the seek bar, the time and the verse being read. Within 0.3 s of
+     * the end the next chapter opens and its audio plays; a pause ends the polling.
+     */
+    private fun updateAudioProgress() {
+        val service = audioService ?: return
+        try {
+            val pos = service.currentPosition
+            if (pos * 0.001 < service.duration * 0.001 - 0.3) {
+                if (service.isPlaying) {
+                    mainView.findViewById<SeekBar>(ViewIds.SeekBarAudio).progress = pos
+                    mainView.findViewById<TextView>(ViewIds.actualTime).text =
+                        String.format(Locale.ENGLISH, "%02d:%02d", pos / 60000, pos / 1000 % 60)
+                    val index = audioTimes.indexOfFirst { pos * 0.001 < (it.toDoubleOrNull() ?: -1.0) }
+                    if (index >= 0) followVerse(index)
+                    audioHandler.postDelayed({ updateAudioProgress() }, 500L)
+                } else {
+                    followVerse(-1)
+                    service.pause()
+                }
+            } else if (activity != null) {
+                followVerse(-1)
+                service.pause()
+                service.stopPlayback()
+                moveChapter(1)
+                playAudio(false)
+            }
+        } catch (ignored: Exception) {
+        }
+    }
+
+    /**
+     * Greys the verse being read (zero-based; -1 clears it). When the verse two rows on is not
+     * fully shown, ScrollAction brings this one to the top, as MainSplitFragment.highlightVerse does.
+     */
+    private fun followVerse(index: Int) {
+        if (index == audioVerse) return
+        val list = mainView.findViewById<RecyclerView>(ViewIds.recyclerView)
+        if (audioVerse >= 0) list.adapter?.notifyItemChanged(audioVerse)
+        audioVerse = index
+        if (index < 0) return
+        list.adapter?.notifyItemChanged(index)
+        if (index < audioTimes.size - 2 && (list.layoutManager as LinearLayoutManager).findLastCompletelyVisibleItemPosition() < index + 2) {
+            verse = index + 1
+            val worker = ScrollWorker(this)
+            worker.doAsync(ScrollAction(worker, Ref.IntRef()))
+        }
+    }
+
+    private fun togglePlayback() {
+        val service = audioService ?: return
+        val playing = service.isPlaying
+        if (playing) {
+            service.pause()
+        } else {
+            try {
+                service.play()
+                updateAudioProgress()
+            } catch (ignored: IllegalStateException) {
+                service.pause()
+            }
+        }
+        mainView.findViewById<ImageButton>(ViewIds.ButtonPlayStop)
+            .setImageResource(if (playing) R.drawable.ic_play_arrow_black_24dp else R.drawable.ic_pause_black_24dp)
+    }
+
+    /**
+     * step -1: to the start of the verse before the one being read (the chapter start from the second
+     * verse); 1: to the start of the next verse, never past the last timing.
+     */
+    private fun seekVerse(step: Int) {
+        val service = audioService ?: return
+        val times = audioTimes.mapNotNull { it.toDoubleOrNull() }
+        val index = times.indexOfFirst { service.currentPosition * 0.001 < it }
+        if (step < 0 && index >= 1) service.seekTo(if (index == 1) 0 else (times[index - 2] * 1000).toInt())
+        if (step > 0 && index >= 0 && index < times.size - 1) service.seekTo((times[index] * 1000).toInt())
+    }
+
+    /** Cycles 0.75 → 0.9 → 1.0 → 1.25 → 1.5 → 0.75 under "speed_tipo"; a stored speed outside it stays. */
+    private fun changePlaybackSpeed(button: Button) {
+        val speeds = listOf(0.75f, 0.9f, 1.0f, 1.25f, 1.5f)
+        val now = prefs.getFloat("speed_tipo", 1.0f)
+        val next = if (now in speeds) speeds[(speeds.indexOf(now) + 1) % speeds.size] else now
+        audioService?.setPlaybackSpeed(next)
+        prefs.edit().putFloat("speed_tipo", next).commit()
+        button.text = MainSplitFragment.speedLabel(next)
     }
 }

@@ -1895,7 +1895,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
      * Labels use two decimals, so 0.9 shows as "0.90x". Any speed outside the cycle is shown as
      * "1.00x".
      */
-    public String speedLabel(Float speed) {
+    public static String speedLabel(Float speed) {
         if (speed == 1.0f) {
             return "1.00x";
         } else if (speed == 0.75f) {
