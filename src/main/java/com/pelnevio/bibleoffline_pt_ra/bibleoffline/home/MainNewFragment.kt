@@ -474,12 +474,12 @@ class MainNewFragment : Fragment() {
     private var retryCount = 0
     private val audioHandler = Handler(Looper.getMainLooper())
     private val audioConnection = object : ServiceConnection {
-        override fun onServiceConnected(name: ComponentName, binder: IBinder) {
-            audioService = (binder as AudioPlaybackService.LocalBinder).service
+        override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
+            audioService = (binder as? AudioPlaybackService.LocalBinder)?.service
             serviceBound = true
         }
 
-        override fun onServiceDisconnected(name: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName?) {
             serviceBound = false
         }
     }
