@@ -74,8 +74,6 @@ import android.net.Uri
 import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
-import android.view.MenuItem
-import android.widget.Button
 import android.widget.SeekBar
 import androidx.appcompat.app.AlertDialog
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -256,7 +254,6 @@ class MainNewFragment : Fragment() {
         mainView.findViewById<RecyclerView>(ViewIds.recyclerViewCores).adapter =
             ColorOptionAdapter(colours, requireContext()) { colour, _ -> applyColour(colour.nomeCor ?: "") }
         loadChapter()
-        setHasOptionsMenu(true)
         // As in MainSplitFragment: the rate/buy reminder counts this opening, unless ads are bought
         // off or a link opened the app.
         if (!prefs.getBoolean("compra_noads", false) && !prefs.getBoolean("deep_link", false)) {
@@ -311,6 +308,7 @@ class MainNewFragment : Fragment() {
             ViewIds.changeVer -> startActivity(Intent(activity, LangSplitDialogActivity::class.java))
             ViewIds.imagebusca -> startActivity(Intent(activity, NewBuscaActivity::class.java))
             ViewIds.imageclear -> clearSelection()
+            ViewIds.imageaudio -> playAudio(true)
             else -> return super.onOptionsItemSelected(item)
         }
         return true
@@ -636,20 +634,10 @@ class MainNewFragment : Fragment() {
         super.onDestroy()
     }
 
-    override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        if (item.itemId == ViewIds.imageaudio) {
-            playAudio(true)
-            return true
-        }
-        return super.onOptionsItemSelected(item)
-    }
-
     /** The chapter file, under the external files directory as the split reader stores it. */
     private fun audioPath() = "/" + requireActivity().packageName + "/" + version + "/mp3/" + bookId + "_" + chapter + ".mp3"
 
     private fun audioFile() = File(requireActivity().getExternalFilesDir(null), audioPath())
-
-    private fun bookName() = ThemeHelper.bookNames(version, requireContext())[ThemeHelper.bookIndex(bookId)]
 
     /**
      * preview: from the menu, where a chapter already playing only shows or hides the player; false

@@ -45,6 +45,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -157,11 +158,13 @@ public class DefaultReaderAudioTest {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
-        Integer[] colours = new Integer[list.getChildCount()];
-        for (int i = 0; i < colours.length; i++) {
-            colours[i] = ((ColorDrawable) list.getChildAt(i).getBackground()).getColor();
+        List<Integer> colours = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).getId() != R.id.hybrid) { // the mark-read button after the verses
+                colours.add(((ColorDrawable) list.getChildAt(i).getBackground()).getColor());
+            }
         }
-        return List.of(colours);
+        return colours;
     }
 
     private Intent awaitAudioService(YourAppMainActivityDrawer activity) {
