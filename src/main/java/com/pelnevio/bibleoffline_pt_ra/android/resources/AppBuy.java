@@ -9,9 +9,9 @@ import android.content.SharedPreferences;
 import androidx.appcompat.app.AlertDialog;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.base.BaseMessageActivity;
+import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.base.BaseBillingActivity;
 
-public class AppBuy extends BaseMessageActivity  {
+public class AppBuy extends BaseBillingActivity  {
 	private static final int PURCHASING_ITEM_REQUEST_CODE = 2012;
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -28,7 +28,7 @@ public class AppBuy extends BaseMessageActivity  {
 
 	private void onPurchaseFailed() {
     	app.core.base.util.log.DebugLog.log("Passport purchase failed");
-		showLongMessage(getString(R.string.purchase_no_successful));
+		showLongToast(getString(R.string.purchase_no_successful));
 	}
 
 	private void onPurchaseSucceeded() {
@@ -39,7 +39,7 @@ public class AppBuy extends BaseMessageActivity  {
 		editor.commit();
 		backupManager.dataChanged();
     	app.core.base.util.log.DebugLog.log("Passport purchased");
-		showLongMessage(getString(R.string.purchase_successful));
+		showLongToast(getString(R.string.purchase_successful));
 	}
 
 	public static void showRateDialog(final Context context, final SharedPreferences.Editor editor) {

@@ -7,12 +7,12 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.PurchasePassportActivity;
-import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.base.BaseMessageActivity;
+import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.PurchasePassportActivity;
+import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.base.BaseBillingActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 
-public class AppBuyAfter extends BaseMessageActivity  {
+public class AppBuyAfter extends BaseBillingActivity  {
 	private static final int PURCHASING_ITEM_REQUEST_CODE = 2012;
 	@Override
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
@@ -45,7 +45,7 @@ public class AppBuyAfter extends BaseMessageActivity  {
         editor.commit();
         backupManager.dataChanged();
     	app.core.base.util.log.DebugLog.log("Passport purchased");
-		showLongMessage(getString(R.string.purchase_successful));
+		showLongToast(getString(R.string.purchase_successful));
 		Integer escolheumenu = this.prefs.getInt("escolheumenu", 1);
 		Intent nextScreen = null;
 		if (escolheumenu.intValue() == 1) {
@@ -58,7 +58,7 @@ public class AppBuyAfter extends BaseMessageActivity  {
 
 	private void onPurchaseFailed() {
     	app.core.base.util.log.DebugLog.log("Passport purchase failed");
-		showLongMessage(getString(R.string.purchase_no_successful));
+		showLongToast(getString(R.string.purchase_no_successful));
 		Integer escolheumenu = this.prefs.getInt("escolheumenu", 1);
 		Intent nextScreen = null;
 		if (escolheumenu.intValue() == 1) {

@@ -12,9 +12,9 @@ import android.widget.Button
 
 import app.core.base.util.log.DebugLog
 import com.pelnevio.bibleoffline_pt_kja.R
-import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.PurchasePassportActivity
-import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.RestorePurchaseActivity
-import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.base.BaseMessageActivity as BaseBillingActivity
+import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.PurchasePassportActivity
+import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.RestorePurchaseActivity
+import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.base.BaseBillingActivity
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper
 import com.facebook.appevents.AppEventsLogger
 import com.google.firebase.auth.FirebaseAuth
@@ -58,7 +58,7 @@ class RemoveAdsActivity() : BaseBillingActivity() {
         backupManager!!.dataChanged()
         if (p == 2) {
             DebugLog.log("Purchased restored")
-            showLongMessage(getString(R.string.restore_purchase_config))
+            showLongToast(getString(R.string.restore_purchase_config))
         } else {
             DebugLog.log("Passport purchased")
             try {
@@ -67,17 +67,17 @@ class RemoveAdsActivity() : BaseBillingActivity() {
             } catch (e: Exception) {
             }
 
-            showLongMessage(getString(R.string.purchase_successful))
+            showLongToast(getString(R.string.purchase_successful))
         }
     }
 
     private fun handlePurchaseFailure(p: Int) {
         if (p == 2) {
             DebugLog.log("Failed to restore purchase")
-            showLongMessage(getString(R.string.restore_purchase_no_config))
+            showLongToast(getString(R.string.restore_purchase_no_config))
         } else {
             DebugLog.log("Passport purchase failed")
-            showLongMessage(getString(R.string.purchase_no_successful))
+            showLongToast(getString(R.string.purchase_no_successful))
         }
     }
 
