@@ -26,6 +26,7 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.BuyMsgActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -58,7 +59,8 @@ public class LangNewActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         byte[] arc = readAsset("versions/arc.jpg");
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/versions/arc.jpg", exchange -> {
+        // The sample version's database serves as any version's download.
+        server.createContext("/versions/", exchange -> {
             exchange.sendResponseHeaders(200, arc.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(arc);
@@ -135,7 +137,7 @@ public class LangNewActivityTest {
         tab.onQueryTextChange("KING");
         assertEquals(1, versions.getAdapter().getItemCount());
         tab.onQueryTextChange("");
-        assertEquals(5, versions.getAdapter().getItemCount());
+        assertEquals(7, versions.getAdapter().getItemCount());
     }
 
     @Test
@@ -187,18 +189,28 @@ public class LangNewActivityTest {
     }
 
     @Test
-    public void unpaidNivAudioStaysGated() {
-        options().edit().putString("versaob", "niv").commit();
-        LangNewActivity screen = Robolectric.buildActivity(LangNewActivity.class,
+    public void unpaidMsgAndNivFromTheListReachTheirPurchaseScreens() throws Exception {
+        LangNewActivity screen = Robolectric.buildActivity(LangNewActivity.class).setup().get();
+        RecyclerView versions = list(screen, LanguageListFragment.class);
+
+        row(versions, 3).performClick();
+        assertEquals(BuyMsgActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(!new File(versionsDir(), "msgpt.jpg").exists());
+
+        // NIV's text downloads like any version; its audio stays behind the NIV purchase.
+        row(versions, 6).performClick();
+        assertNotNull(waitForStart(screen));
+        assertEquals("niv", options().getString("versaob", ""));
+        LangNewActivity audio = Robolectric.buildActivity(LangNewActivity.class,
                 new Intent().putExtra("tabselect", 2)).setup().get();
-        RecyclerView books = list(screen, BibleAudioDownloadFragment.class);
+        RecyclerView books = list(audio, BibleAudioDownloadFragment.class);
         assertEquals(1, books.getAdapter().getItemCount());
 
         row(books, 0).performClick();
 
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(downloads).getRequestCount());
-        assertEquals("nivlivebuy", shadowOf(screen).getNextStartedActivity().getStringExtra("classw"));
+        assertEquals("nivlivebuy", shadowOf(audio).getNextStartedActivity().getStringExtra("classw"));
     }
 
     private SharedPreferences options() {
