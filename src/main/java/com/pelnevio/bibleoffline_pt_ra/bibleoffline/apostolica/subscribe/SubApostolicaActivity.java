@@ -14,11 +14,23 @@ import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.PurchasePassportActivity;
 import com.pelnevio.bibleoffline_pt_ra.android.apostolicabill.ui.RestorePurchaseActivity;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
+import com.pelnevio.bibleoffline_pt_ra.android.resources.ZipExtractor;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
 
 /**
  * Subscribe to the Apostolic Bible: buys or restores the item through the apostolicabill screens.
  * Only their RESULT_OK unlocks it: "compra_apostolica" is set and their "purchaseData" is stored
  * for the main screens, which send it to apostolica/&lt;uid&gt;.
+ * The versions screen sends a subscriber here with "download" (the content is missing or out of date):
+ * the content package is fetched like a version, into versions/apostolica.jpg, and unzipped into
+ * files/unzipFolder/; or with "copy" (the content there is current). Either way the subscriber's
+ * screen opens then.
  */
 public class SubApostolicaActivity extends AppCompatActivity {
     static final int REQUEST_BUY = 123;
@@ -41,6 +53,42 @@ public class SubApostolicaActivity extends AppCompatActivity {
         buy.setOnClickListener(v -> startActivityForResult(new Intent(this, PurchasePassportActivity.class), REQUEST_BUY));
         restore.setOnClickListener(v -> startActivityForResult(new Intent(this, RestorePurchaseActivity.class), REQUEST_RESTORE));
         showState();
+        if (getIntent().getBooleanExtra("download", false)) {
+            ((TextView) findViewById(R.id.apo_assinatura_texto)).setText(R.string.progress_downloading);
+            new Thread(this::downloadContent).start();
+        } else if (getIntent().getBooleanExtra("copy", false)) {
+            openContent();
+        }
+    }
+
+    private void downloadContent() {
+        File versions = new File(getExternalFilesDir(null), getPackageName() + "/versions");
+        File zip = new File(versions, "apostolica.jpg");
+        try {
+            versions.mkdirs();
+            try (InputStream in = new BufferedInputStream(new URL(ThemeHelper.baseUrl() + "/versions/apostolica.jpg").openStream());
+                 OutputStream out = new FileOutputStream(zip)) {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            }
+            String root = new File(getFilesDir(), "unzipFolder").getCanonicalPath() + "/";
+            new ZipExtractor(zip.getPath(), root, root).unzip();
+            runOnUiThread(this::openContent);
+        } catch (Exception e) {
+            zip.delete();
+            runOnUiThread(() -> {
+                showState();
+                Snackbar.make(findViewById(android.R.id.content), R.string.errodown, Snackbar.LENGTH_LONG).show();
+            });
+        }
+    }
+
+    private void openContent() {
+        startActivity(new Intent(this, ApostolicaMainActivity.class));
+        finish();
     }
 
     private void showState() {
