@@ -15,6 +15,7 @@ import android.view.Menu;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.navigation.fragment.NavHostFragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +24,7 @@ import com.firebase.ui.auth.AuthStandInActivity;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.squareup.picasso.PicassoProvider;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.auth.PerfilFragment;
@@ -36,6 +38,8 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangNewActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.moremenu.MoreMenuFragment;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.InfoPlanoActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.SearchPlanoActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.temas.TemasMainFragment;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.ui.plano.PlanoMenuFragment;
 
@@ -49,6 +53,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /** The hub's navigation: drawer items, bottom tabs, app links and push extras reach their screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -108,6 +113,19 @@ public class HubNavigationTest {
 
         pick(drawer, R.id.plano_menu);
         assertTrue(shown(drawer) instanceof PlanoMenuFragment);
+        // The plan tab's search action opens the online plans; an online plan opens its welcome screen.
+        assertTrue(((Toolbar) drawer.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_search, 0));
+        Intent search = shadowOf(drawer).getNextStartedActivity();
+        assertEquals(SearchPlanoActivity.class.getName(), search.getComponent().getClassName());
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of(
+                "planos_online_destaque", "{\"string_cod\":[\"internet_teste\"],\"date_cod\":[2]}",
+                "planos_online_texto", "{\"string_titulo\":[\"Teste\"],\"string_descricao\":[\"Dois dias\"]}"));
+        SearchPlanoActivity plans = Robolectric.buildActivity(SearchPlanoActivity.class, search).setup().get();
+        RecyclerView list = plans.findViewById(R.id.searchPlanos);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 2000);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(BoasVindasAnimation.class.getName(), shadowOf(plans).getNextStartedActivity().getComponent().getClassName());
         // The women's themes item: TemasMainFragmentTest.
     }
 

@@ -3,6 +3,9 @@ package com.pelnevio.bibleoffline_pt_ra.bibleoffline.ui.plano
 import android.content.Intent
 import android.os.Bundle
 import android.view.LayoutInflater
+import android.view.Menu
+import android.view.MenuInflater
+import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
@@ -15,15 +18,18 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivi
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.InfoPlanoActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.PlanosNewActivity
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.ReflexaoTextoActivityAnimation
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.SearchPlanoActivity
 
 /**
  * The plan tab (nav destination plano_menu): the two sections of the plan screen, all plans and my
- * plans. A "cod_plano" argument (set by a /plano/?codplano= link) opens that plan's page.
+ * plans. A "cod_plano" argument (set by a /plano/?codplano= link) opens that plan's page. The search
+ * action opens the online plans (SearchPlanoActivity).
  */
 class PlanoMenuFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_plano_menu, container, false)
+        setHasOptionsMenu(true)
         val pager = root.findViewById<ViewPager>(R.id.hub_plano_pager)
         val titles = arrayOf(getString(R.string.hub_plano_titulo), getString(R.string.hub_meus_planos))
         pager.adapter = object : FragmentPagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
@@ -40,6 +46,16 @@ class PlanoMenuFragment : Fragment() {
             startActivity(intent)
         }
         return root
+    }
+
+    override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {
+        inflater.inflate(R.menu.menu_plano, menu)
+    }
+
+    override fun onOptionsItemSelected(item: MenuItem): Boolean {
+        if (item.itemId != R.id.action_search) return super.onOptionsItemSelected(item)
+        startActivity(Intent(activity, SearchPlanoActivity::class.java))
+        return true
     }
 
     override fun onResume() {
