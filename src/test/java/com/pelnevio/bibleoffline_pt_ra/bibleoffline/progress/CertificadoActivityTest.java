@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -25,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class CertificadoActivityTest {
 
     @Test
-    public void withoutAUserTheCertificateAsksForTheName() {
+    public void withoutAUserTheCertificateAsksForTheNameAndSharesThePicture() {
         Robolectric.setupContentProvider(PicassoProvider.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CertificadoActivity.class).putExtra("tipo", true);
         CertificadoActivity activity = Robolectric.buildActivity(CertificadoActivity.class, intent).setup().get();
@@ -34,5 +35,11 @@ public class CertificadoActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ana", ((TextView) activity.findViewById(R.id.nome)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_share);
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri picture = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.pelnevio.bibleoffline_pt_kja.provider/external_cache/toshare.png", picture.toString());
     }
 }
