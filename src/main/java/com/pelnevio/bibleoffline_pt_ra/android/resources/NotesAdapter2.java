@@ -19,7 +19,7 @@ import java.util.List;
 
 /**
  * Rows of themes (or dictionary words): the title and its index letter. A tap opens the theme's
- * verses (TemasInsideActivity, extras "palavra" and "verses").
+ * verses (TemasInsideActivity, extras "palavra" and "verses", references book_chapter_verse joined by "@").
  */
 public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHolder> {
 
@@ -64,7 +64,8 @@ public class NotesAdapter2 extends RecyclerView.Adapter<NotesAdapter2.NoteViewHo
             // By name, as ThemeHelper.openUrl does: the themes screen comes into the build with the main screens.
             Intent intent = new Intent().setClassName(context, "com.pelnevio.bibleoffline_pt_ra.bibleoffline.temas.TemasInsideActivity");
             intent.putExtra("palavra", item.title);
-            intent.putExtra("verses", item.verses);
+            // A theme carries its references; a dictionary entry (livro set) its book, chapter and verse.
+            intent.putExtra("verses", item.livro == null ? item.verses : item.livro + "_" + item.cap + "_" + item.ver);
             // The adapter may hold the application context.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
