@@ -47,6 +47,7 @@ import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
+import android.widget.PopupMenu
 import android.widget.ProgressBar
 import android.widget.ScrollView
 import android.widget.SeekBar
@@ -719,6 +720,15 @@ class NewPlanoTexto : AppCompatActivity() {
         findViewById<ImageButton>(ViewIds.toolBookmark).setColorFilter (ThemeHelper.textColor(this, boxedL), PorterDuff.Mode.SRC_ATOP)
         findViewById<ImageButton>(ViewIds.toolNotes).setColorFilter (ThemeHelper.textColor(this, boxedL), PorterDuff.Mode.SRC_ATOP)
         findViewById<ImageButton>(ViewIds.toolFont).setColorFilter (ThemeHelper.textColor(this, boxedL), PorterDuff.Mode.SRC_ATOP)
+        // The tool bar acts on the selected verses: showControls shows it, refreshVerses (which clears the selection) hides it.
+        findViewById<ImageButton>(ViewIds.toolAudio).setOnClickListener { startAudio(true) }
+        findViewById<ImageButton>(ViewIds.toolColors).setOnClickListener { colorLayout.visibility = if (colorLayout.visibility == View.VISIBLE) View.GONE else View.VISIBLE }
+        findViewById<ImageButton>(ViewIds.toolCopy).setOnClickListener { copyVerses() }
+        findViewById<ImageButton>(ViewIds.toolShare).setOnClickListener { shareSelection() }
+        findViewById<ImageButton>(ViewIds.toolBookmark).setOnClickListener { saveBookmark() }
+        findViewById<ImageButton>(ViewIds.toolNotes).setOnClickListener { openNotes() }
+        // The font tool is the menu's font item.
+        findViewById<ImageButton>(ViewIds.toolFont).setOnClickListener { onOptionsItemSelected(PopupMenu(this, it).menu.add(Menu.NONE, R.id.changeFont, Menu.NONE, R.string.plan_fonte)) }
 
 
         // This overrides the panel background set just above, for this version only.
@@ -1405,6 +1415,7 @@ class NewPlanoTexto : AppCompatActivity() {
     }
 
     private fun showControls(s: Int) {
+        findViewById<LinearLayout>(ViewIds.bottomBar).visibility = View.VISIBLE
         if (colorLayout.visibility == View.GONE) {
             colorLayout.visibility = View.VISIBLE
             // The notes panel applies only to the "apostolica" version. s must be a valid index
@@ -1824,6 +1835,7 @@ class NewPlanoTexto : AppCompatActivity() {
         }
         // This is a separate try, so the controls are restored even if the verse update failed.
         try { //COLOR BAR INVISIBLE
+            findViewById<LinearLayout>(ViewIds.bottomBar).visibility = View.GONE
             if (colorLayout.visibility == View.VISIBLE) {
                 colorLayout.visibility = View.GONE
                 if (versionCode!!.contentEquals("apostolica")) {

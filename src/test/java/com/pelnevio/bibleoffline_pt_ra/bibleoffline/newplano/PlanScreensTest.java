@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -119,6 +120,31 @@ public class PlanScreensTest {
         assertEquals(NewPlanoTexto.class.getName(), next.getComponent().getClassName());
         assertEquals(1, next.getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, -1));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void selectedVersesShowTheToolBarWhoseBookmarkAndNotesButtonsActOnThem() throws Exception {
+        Intent intent = planIntent(NewPlanoTexto.class, "all365day");
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0);
+        NewPlanoTexto activity = Robolectric.buildActivity(NewPlanoTexto.class, intent).setup().get();
+        RecyclerView list = settle(activity);
+        View bar = activity.findViewById(R.id.bottomBar);
+        assertEquals(View.GONE, bar.getVisibility());
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        activity.findViewById(R.id.toolBookmark).performClick();
+        String bookmark = prefs.getString("bookmark_0_1_2", "");
+        assertTrue(bookmark, bookmark.startsWith("Gênesis 1:") && bookmark.endsWith("2 A terra estava vazia, e havia trevas sobre o abismo."));
+        assertEquals(View.GONE, bar.getVisibility());
+
+        list = settle(activity);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        activity.findViewById(R.id.toolNotes).performClick();
+        Intent notes = shadowOf(activity).getNextStartedActivity();
+        assertEquals(com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew.class.getName(),
+                notes.getComponent().getClassName());
+        assertEquals("01O", notes.getStringExtra("livrod"));
+        assertEquals("1", notes.getStringExtra("verd"));
     }
 
     static String text(android.app.Activity activity, int id) {
