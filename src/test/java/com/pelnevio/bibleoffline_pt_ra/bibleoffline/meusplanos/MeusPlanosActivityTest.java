@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.FileProviderRoots;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.sun.net.httpserver.HttpServer;
 import com.squareup.picasso.PicassoProvider;
@@ -48,6 +49,7 @@ public class MeusPlanosActivityTest {
     @Test
     public void sharingTheDaysImageOffersItThroughTheFileProvider() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
+        FileProviderRoots.forget();
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -72,6 +74,7 @@ public class MeusPlanosActivityTest {
             Uri image = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
             assertEquals("content://com.pelnevio.bibleoffline_pt_kja.provider/external_cache/toshare.png", image.toString());
         } finally {
+            FileProviderRoots.forget();
             server.stop(0);
             System.clearProperty(ThemeHelper.BASE_URL_PROPERTY);
         }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.FileProviderRoots;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -26,7 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class CertificadoActivityTest {
 
     @Test
-    public void withoutAUserTheCertificateAsksForTheNameAndSharesThePicture() {
+    public void withoutAUserTheCertificateAsksForTheNameAndSharesThePicture() throws Exception {
+        FileProviderRoots.forget();
         Robolectric.setupContentProvider(PicassoProvider.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CertificadoActivity.class).putExtra("tipo", true);
         CertificadoActivity activity = Robolectric.buildActivity(CertificadoActivity.class, intent).setup().get();
@@ -37,6 +39,7 @@ public class CertificadoActivityTest {
         assertEquals("Ana", ((TextView) activity.findViewById(R.id.nome)).getText().toString());
 
         shadowOf(activity).clickMenuItem(R.id.menu_item_share);
+        FileProviderRoots.forget();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Uri picture = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
