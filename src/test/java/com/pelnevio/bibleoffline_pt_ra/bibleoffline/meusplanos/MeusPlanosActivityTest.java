@@ -23,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayOutputStream;
+import java.time.Duration;
 import java.net.InetSocketAddress;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,8 +66,9 @@ public class MeusPlanosActivityTest {
             CompartilharMainActivity activity = Robolectric.buildActivity(CompartilharMainActivity.class).setup().get();
             activity.findViewById(R.id.fab).performClick();
             Intent chooser = null;
+            // Picasso hands its results over in batches, after a delay on the screen's clock.
             for (int i = 0; i < 500 && chooser == null; i++) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 chooser = shadowOf(activity).getNextStartedActivity();
                 Thread.sleep(20);
             }
