@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.FileProviderRoots;
 import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
@@ -25,7 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class CertificadoActivityTest {
 
     @Test
-    public void withoutAUserTheCertificateAsksForTheName() {
+    public void withoutAUserTheCertificateAsksForTheNameAndSharesThePicture() throws Exception {
+        FileProviderRoots.forget();
         Robolectric.setupContentProvider(PicassoProvider.class);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), CertificadoActivity.class).putExtra("tipo", true);
         CertificadoActivity activity = Robolectric.buildActivity(CertificadoActivity.class, intent).setup().get();
@@ -34,5 +37,12 @@ public class CertificadoActivityTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Ana", ((TextView) activity.findViewById(R.id.nome)).getText().toString());
+
+        shadowOf(activity).clickMenuItem(R.id.menu_item_share);
+        FileProviderRoots.forget();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri picture = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content://com.pelnevio.bibleoffline_pt_kja.provider/external_cache/toshare.png", picture.toString());
     }
 }
