@@ -269,6 +269,9 @@ public final class ThemeHelper {
         if (i >= 0) {
             return context.getResources().getColor(MARKER_COLORS[i]);
         }
+        if ("cinza".equals(name)) { // the plan reader's highlight of a selected verse
+            return Color.LTGRAY;
+        }
         try {
             return Color.parseColor("#" + name);
         } catch (RuntimeException e) {

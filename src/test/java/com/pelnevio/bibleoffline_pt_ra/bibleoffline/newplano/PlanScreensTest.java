@@ -132,6 +132,9 @@ public class PlanScreensTest {
         assertEquals(View.GONE, bar.getVisibility());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
         assertEquals(View.VISIBLE, bar.getVisibility());
+        list = settle(activity);
+        assertEquals(android.graphics.Color.LTGRAY,
+                ((android.graphics.drawable.ColorDrawable) list.findViewHolderForAdapterPosition(1).itemView.getBackground()).getColor());
         activity.findViewById(R.id.toolBookmark).performClick();
         String bookmark = prefs.getString("bookmark_0_1_2", "");
         assertTrue(bookmark, bookmark.startsWith("Gênesis 1:") && bookmark.endsWith("2 A terra estava vazia, e havia trevas sobre o abismo."));
