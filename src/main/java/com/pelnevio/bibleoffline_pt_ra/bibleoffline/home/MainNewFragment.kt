@@ -609,6 +609,8 @@ class MainNewFragment : Fragment() {
     /** The zero-based verse being read, drawn grey by VerseAdapter; -1 for none. */
     private var audioVerse = -1
     private var retryCount = 0
+    /** The chapter being played ("<book>_<chapter>"): the polling stops once another chapter is shown. */
+    private var audioChapter = ""
     private val audioHandler = Handler(Looper.getMainLooper())
     private val audioConnection = object : ServiceConnection {
         override fun onServiceConnected(name: ComponentName?, binder: IBinder?) {
@@ -720,6 +722,7 @@ class MainNewFragment : Fragment() {
                     .setNegativeButton(R.string.close, DialogCancelAlt()).create().show()
                 return
             }
+            audioChapter = bookId + "_" + chapter
             requireActivity().startService(Intent(activity, AudioPlaybackService::class.java).setAction("action_play")
                 .putExtra("audio_url", audioPath()).putExtra("title_url", bookName() + " - " + chapter)
                 .putExtra("01O", bookId).putExtra("1", chapter).putExtra("speed", prefs.getFloat("speed_tipo", 1.0f)))
@@ -794,6 +797,7 @@ class MainNewFragment : Fragment() {
      */
     private fun updateAudioProgress() {
         val service = audioService ?: return
+        if (audioChapter != bookId + "_" + chapter) return followVerse(-1)
         try {
             val pos = service.currentPosition
             if (pos * 0.001 < service.duration * 0.001 - 0.3) {

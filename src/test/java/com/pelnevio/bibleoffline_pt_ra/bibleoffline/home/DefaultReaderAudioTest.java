@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,6 +106,24 @@ public class DefaultReaderAudioTest {
         waitFor(() -> requests.size() == 4);
         assertEquals(2, prefs.getInt("cap", 0));
         assertEquals("/audio/acf/16/01O_2.mp3", requests.get(3));
+    }
+
+    @Test
+    public void turningToAnotherChapterWhilePlayingStopsFollowingTheAudio() throws Exception {
+        List<String> requests = serveAudio();
+        ShadowMediaPlayer.addMediaInfo(source("1"), new ShadowMediaPlayer.MediaInfo(3_000, 0));
+        ShadowMediaMetadataRetriever.addMetadata(source("1"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "0.8,2.4,3.0");
+        YourAppMainActivityDrawer activity = startDrawer();
+        shadowOf(activity).clickMenuItem(R.id.imageaudio);
+        service.get().onStartCommand(awaitAudioService(activity), 0, 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(List.of(Color.TRANSPARENT, Color.LTGRAY, Color.TRANSPARENT), rowBackgrounds(activity));
+
+        activity.findViewById(R.id.fabava).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(2, prefs.getInt("cap", 0));
+        assertFalse(rowBackgrounds(activity).contains(Color.LTGRAY));
+        assertEquals(2, requests.size());
     }
 
     @Test
