@@ -760,7 +760,11 @@ class MainNewFragment : Fragment() {
         mainView.findViewById<TextView>(ViewIds.tituloAudio).text = String.format("%s %d - %s", bookName(), chapter, label)
         showPlayer(true)
         mainView.findViewById<View>(ViewIds.buttonAFechar).setOnClickListener {
+            // The split reader's compact player: the small transport buttons beside the seek bar.
             mainView.findViewById<View>(ViewIds.bigControls).visibility = View.GONE
+            for (id in intArrayOf(ViewIds.ButtonBackVM, ViewIds.ButtonPlayStopM, ViewIds.ButtonForwardVM)) {
+                mainView.findViewById<View>(id).visibility = View.VISIBLE
+            }
         }
         mainView.findViewById<View>(ViewIds.fecharAudio).setOnClickListener {
             service.stopPlayback()

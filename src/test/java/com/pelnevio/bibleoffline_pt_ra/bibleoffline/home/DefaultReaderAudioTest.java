@@ -109,7 +109,7 @@ public class DefaultReaderAudioTest {
     }
 
     @Test
-    public void turningToAnotherChapterWhilePlayingStopsFollowingTheAudio() throws Exception {
+    public void turningToAnotherChapterStopsFollowingTheAudioAndTheCompactPlayerPauses() throws Exception {
         List<String> requests = serveAudio();
         ShadowMediaPlayer.addMediaInfo(source("1"), new ShadowMediaPlayer.MediaInfo(3_000, 0));
         ShadowMediaMetadataRetriever.addMetadata(source("1"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "0.8,2.4,3.0");
@@ -118,6 +118,11 @@ public class DefaultReaderAudioTest {
         service.get().onStartCommand(awaitAudioService(activity), 0, 1);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(List.of(Color.TRANSPARENT, Color.LTGRAY, Color.TRANSPARENT), rowBackgrounds(activity));
+
+        // The compact player keeps its play/pause button beside the seek bar.
+        activity.findViewById(R.id.buttonAFechar).performClick();
+        assertEquals(View.GONE, activity.findViewById(R.id.bigControls).getVisibility());
+        assertTrue(activity.findViewById(R.id.ButtonPlayStopM).isShown());
 
         activity.findViewById(R.id.fabava).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
