@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.PurchasePassportActivity;
 import com.pelnevio.bibleoffline_pt_ra.android.bill.ui.base.BaseBillingActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
@@ -37,7 +36,7 @@ public class AppBuyAfter extends BaseBillingActivity  {
         prefs = getSharedPreferences("Options", Context.MODE_PRIVATE);
         editor = prefs.edit();
         editor.commit();
-		startActivityForResult(new Intent(this, PurchasePassportActivity.class), PURCHASING_ITEM_REQUEST_CODE);
+		getLauncher().launch();
 	}
 
 	private void onPurchaseSucceeded() {
