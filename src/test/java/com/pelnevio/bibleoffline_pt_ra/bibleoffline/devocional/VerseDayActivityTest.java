@@ -21,8 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
+import java.time.LocalDate;
 import java.util.Collections;
+import java.util.Date;
 import java.util.Locale;
 
 /** The verse of the day, with the Remote Config `verseday` list naming yesterday's, today's and tomorrow's verse. */
@@ -31,10 +32,9 @@ public class VerseDayActivityTest {
     private Context context;
     private VerseDayActivity activity;
 
-    private static String day(int offset) {
-        Calendar c = Calendar.getInstance();
-        c.add(Calendar.DAY_OF_YEAR, offset);
-        return "\"" + new SimpleDateFormat("yyyy-MM-dd").format(c.getTime()) + "\"";
+    /** The screen keeps only a date's day of the year; a leap year's date stands for each of 1..366. */
+    private static String day(int dayOfYear) {
+        return "\"" + LocalDate.ofYearDay(2024, dayOfYear) + "\"";
     }
 
     @Before
@@ -42,7 +42,10 @@ public class VerseDayActivityTest {
         Locale.setDefault(new Locale("pt", "BR"));
         context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("compra_noads", true).commit();
-        String verseday = "{\"verseday_date\":[" + day(-1) + "," + day(0) + "," + day(1) + "],"
+        // Today's day number, and the screen's days before and after it (365 before 1, 1 after 366).
+        int today = Integer.parseInt(new SimpleDateFormat("D").format(new Date()));
+        String verseday = "{\"verseday_date\":[" + day(today == 1 ? 365 : today - 1) + "," + day(today) + ","
+                + day(today == 366 ? 1 : today + 1) + "],"
                 + "\"verseday_livro\":[\"01O\",\"43N\",\"01O\"],\"verseday_cap\":[1,1,2],\"verseday_ver\":[\"2\",\"1\",\"3\"]}";
         FirebaseRemoteConfig.getInstance().setDefaultsAsync(Collections.singletonMap("verseday", (Object) verseday));
         activity = Robolectric.buildActivity(VerseDayActivity.class).setup().get();
