@@ -550,7 +550,7 @@ class MainNewFragment : Fragment() {
         intent.putExtra("capd", chapter)
         intent.putExtra("verd", last)
         intent.putExtra("shareText", reference())
-        intent.putExtra("shareText1", reference())
+        intent.putExtra("shareText1", last)
         intent.putExtra("shareText3", prefs.getString("anotacoes_" + ThemeHelper.bookIndex(bookId) + "_" + chapter + "_" + last, ""))
         startActivity(intent)
         clearSelection()

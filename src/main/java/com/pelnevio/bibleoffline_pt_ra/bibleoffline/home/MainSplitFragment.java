@@ -555,7 +555,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         intent.putExtra("capd", chapter);
         intent.putExtra("verd", readKeyVerse);
         intent.putExtra("shareText", mTitleShare);
-        intent.putExtra("shareText1", mTitleShare);
+        intent.putExtra("shareText1", readKeyVerse);
         intent.putExtra("shareText3", note);
         startActivity(intent);
     }

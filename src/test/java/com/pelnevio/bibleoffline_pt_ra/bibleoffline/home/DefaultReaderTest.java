@@ -32,6 +32,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.PicassoProvider;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history.HistoryActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.livro.LivroActivity;
@@ -137,6 +138,17 @@ public class DefaultReaderTest {
 
         CoresNew colours = Robolectric.buildActivity(CoresNew.class, intent).setup().get();
         assertEquals("Gênesis 1:2", ((TextView) colours.findViewById(R.id.tituloVerAnota)).getText().toString());
+    }
+
+    @Test
+    public void theNoteButtonOpensTheEditorTitledWithTheSelectedVerse() {
+        YourAppMainActivityDrawer activity = startDrawer().get();
+        list(activity).getChildAt(2).performClick();
+        layout(activity);
+        activity.findViewById(R.id.icon_edit).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        AnotacoesNew note = Robolectric.buildActivity(AnotacoesNew.class, intent).setup().get();
+        assertEquals("Gênesis 1:3", ((TextView) note.findViewById(R.id.tituloVerAnota)).getText().toString());
     }
 
     @Test

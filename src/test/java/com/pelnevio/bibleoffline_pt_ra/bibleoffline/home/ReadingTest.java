@@ -205,6 +205,8 @@ public class ReadingTest {
         assertEquals(1, note.getIntExtra("capd", 0));
         assertEquals("3", note.getStringExtra("verd"));
         assertEquals("Gênesis 1: 3", note.getStringExtra("shareText"));
+        AnotacoesNew editor = Robolectric.buildActivity(AnotacoesNew.class, note).setup().get();
+        assertEquals("Gênesis 1:3", ((android.widget.TextView) editor.findViewById(R.id.tituloVerAnota)).getText().toString());
 
         verseRows(split, R.id.linearLayout1).get(0).performClick();
         split.getView().findViewById(R.id.icon_copy).performClick();
