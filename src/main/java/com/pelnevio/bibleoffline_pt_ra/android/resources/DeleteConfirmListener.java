@@ -4,6 +4,8 @@ import android.content.DialogInterface;
 import android.util.Log;
 import android.view.View;
 
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.notes.CardNote;
+
 /**
  * On confirmation, removes the note's preference key, then its list entry.
  */
@@ -23,7 +25,11 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         owner.adapter.backupManager.dataChanged();
         // The item leaves the list before notifyItemRemoved, so the adapter's count already
         // matches when RecyclerView asks for it.
+        NoteItem removed = owner.adapter.notes.get(owner.holder.getAdapterPosition());
         owner.adapter.notes.remove(owner.holder.getAdapterPosition());
+        // A note deleted from a filtered list leaves the notes screen's full list as well, so
+        // neither the next search nor closing the search brings it back.
+        if (owner.adapter.context instanceof CardNote) ((CardNote) owner.adapter.context).forgetNote(removed);
         owner.adapter.notifyItemRemoved(owner.holder.getAdapterPosition());
         owner.adapter.notifyItemRangeChanged(owner.holder.getAdapterPosition(), owner.adapter.getItemCount());
 

@@ -147,6 +147,11 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
         builder.show()
     }
 
+    /** Drops a note that NotesAdapter deleted while showing a filtered copy of notesInfo. */
+    fun forgetNote(item: NoteItem) {
+        notesInfo.remove(item)
+    }
+
     override fun onQueryTextChange(newText: String): Boolean {
         adapter!!.replaceNotes(filterNotes(notesInfo, newText))
         return true

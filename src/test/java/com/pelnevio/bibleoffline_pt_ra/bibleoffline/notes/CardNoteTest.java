@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -111,6 +112,22 @@ public class CardNoteTest {
         settle();
         assertFalse(prefs.contains("anotacoes_0_1_1"));
         assertEquals(Collections.singletonList("Salmos 2:3|O Senhor reina"), rows());
+    }
+
+    @Test
+    public void aNoteDeletedWhileSearchingStaysGoneWhenTheSearchCloses() {
+        CardNote activity = open();
+        MenuItem item = shadowOf(activity).getOptionsMenu().findItem(R.id.action_search);
+        item.expandActionView();
+        ((SearchView) item.getActionView()).setQuery("reina", false);
+        settle();
+        card(0).findViewById(R.id.imageErase).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        item.collapseActionView();
+        settle();
+        assertFalse(prefs.contains("anotacoes_18_2_3"));
+        assertEquals(Collections.singletonList("Gênesis 1:1|A criação"), rows());
     }
 
     @Test
