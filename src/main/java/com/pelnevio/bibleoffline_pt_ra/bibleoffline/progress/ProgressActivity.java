@@ -164,15 +164,15 @@ public class ProgressActivity extends AppCompatActivity{
 			int tNum = 0;
 			int startc;
 			int endc;
-			// An id is either "start;end", an inclusive range of positions in order, or a single
-			// position. For example, "0;4" sums five books.
+			// An id is either "start;end", an inclusive range of book numbers in canonical order
+			// (whatever the list's sort), or a single book. For example, "0;4" sums five books.
 			nums=sectionsId[l].split(";");
 			if (nums.length>1) {
 				startc = Integer.valueOf(nums[0]);
 				endc = Integer.valueOf(nums[1]);
 				for (startc = Integer.valueOf(startc); startc <=endc; startc++) {
-					cNum += prefs.getInt("readtotal_" + ThemeHelper.bookCode(order[startc]), 0);
-					tNum += ThemeHelper.chapterCount(ThemeHelper.bookCode(order[startc]));
+					cNum += prefs.getInt("readtotal_" + ThemeHelper.bookCode(startc), 0);
+					tNum += ThemeHelper.chapterCount(ThemeHelper.bookCode(startc));
 				}
 				// Integer division truncates: 3 of 50 chapters shows 6%. Each chapter count here
 				// must be non-zero.
@@ -182,8 +182,8 @@ public class ProgressActivity extends AppCompatActivity{
 				sections.add(item);
 			} else {
 				startc = Integer.valueOf(nums[0]);
-				cNum = prefs.getInt("readtotal_" + ThemeHelper.bookCode(order[startc]), 0);
-				tNum = ThemeHelper.chapterCount(ThemeHelper.bookCode(order[startc]));
+				cNum = prefs.getInt("readtotal_" + ThemeHelper.bookCode(startc), 0);
+				tNum = ThemeHelper.chapterCount(ThemeHelper.bookCode(startc));
 				int progress = cNum * 100 / tNum;
 				item.description = progress + "%";
 				item.category = cNum + "/" + tNum;

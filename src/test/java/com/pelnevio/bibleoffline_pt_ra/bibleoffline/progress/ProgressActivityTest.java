@@ -59,6 +59,16 @@ public class ProgressActivityTest {
     }
 
     @Test
+    public void withTheBooksSortedByNameTheSectionsStillCountTheirOwnBooks() {
+        prefs.edit().putInt("sort", 1).putInt("readtotal_43N", 21).commit();
+        RecyclerView list = open().findViewById(R.id.myList);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 20000);
+        assertEquals("0/929", text(list, 0, R.id.completos));
+        assertEquals("21/89", text(list, 7, R.id.completos));
+    }
+
+    @Test
     public void onlyTheWholeBibleReadOpensTheCertificateBelowItTheExample() {
         ProgressActivity activity = open();
         activity.findViewById(R.id.certificado).performClick();
