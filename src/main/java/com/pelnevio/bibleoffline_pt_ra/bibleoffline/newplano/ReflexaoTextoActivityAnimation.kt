@@ -504,6 +504,8 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         }
         OptionsEditor!!.commit()
         mBackupManager!!.dataChanged()
+        // A removed plan no longer reminds.
+        scheduleNotification(codPlano, planoTitulo, planoImage, false)
         val escolhaMENUpref = Options!!.getInt("escolheumenu", 1)
         var intent = Intent(this@ReflexaoTextoActivityAnimation, YourAppMainActivity::class.java)
         if (escolhaMENUpref == 1) {

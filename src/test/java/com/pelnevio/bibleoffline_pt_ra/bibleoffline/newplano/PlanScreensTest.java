@@ -289,6 +289,28 @@ public class PlanScreensTest {
     }
 
     @Test
+    public void removingAPlanClearsItsProgressAndCancelsItsReminder() {
+        android.app.AlarmManager alarms = (android.app.AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        prefs.edit().putInt("pushplanoF", 1).putBoolean("all365day_0_0", true).commit();
+        ReflexaoTextoActivityAnimation overview = Robolectric.buildActivity(ReflexaoTextoActivityAnimation.class,
+                planIntent(ReflexaoTextoActivityAnimation.class, "all365day")).setup().get();
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertTrue(overview.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.removeplano)));
+        assertFalse(prefs.contains("all365day_0_0") || prefs.contains("all365day_date"));
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+        assertEquals("newplano", shadowOf(overview).getNextStartedActivity().getStringExtra("classw"));
+
+        Intent online = planIntent(com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation.class, "internet_teste");
+        online.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_PROGRESS, "2");
+        android.app.Activity welcome = Robolectric.buildActivity(
+                com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.BoasVindasAnimation.class, online).setup().get();
+        assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
+        assertTrue(welcome.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.removeplano)));
+        assertFalse(prefs.contains("internet_teste_date"));
+        assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+    }
+
+    @Test
     public void playingAnUnpaidNivChapterAsksToBuyAndOpensTheBuyScreen() throws Exception {
         prefs.edit().putString("versaob", "niv").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);

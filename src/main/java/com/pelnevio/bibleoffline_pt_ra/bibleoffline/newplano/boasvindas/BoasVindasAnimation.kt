@@ -438,6 +438,8 @@ class BoasVindasAnimation : AppCompatActivity() {
         }
         prefsEditor!!.commit()
         backupManager!!.dataChanged()
+        // A removed plan no longer reminds.
+        scheduleNotification(planId, title, image, false)
         val escolheu = prefs!!.getInt("escolheumenu", 1)
         var i: Intent =  Intent(this, YourAppMainActivity::class.java)
         // escolheumenu defaults to 1, which opens the drawer home screen.
