@@ -404,7 +404,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             AudioPlaybackService.LocalBinder myBinder = (AudioPlaybackService.LocalBinder) binder;
-            audioService = myBinder.getService();
+            audioService = myBinder == null ? null : myBinder.getService();
             serviceBound = true;
         }
 

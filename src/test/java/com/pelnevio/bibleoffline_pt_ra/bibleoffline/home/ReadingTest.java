@@ -119,6 +119,16 @@ public class ReadingTest {
     }
 
     @Test
+    public void splitReaderShowsItsChapterWhenTheAudioBindingBringsNoService() throws Exception {
+        installSecondVersion(null);
+        // As AppLauncher starts the app: the reader binds the audio service, which hands over no binder.
+        YourAppMainActivityDrawer activity = Robolectric.buildActivity(YourAppMainActivityDrawer.class).setup().get();
+        idle();
+        MainSplitFragment split = (MainSplitFragment) currentReader(activity);
+        assertEquals("1. Em o princípio criou Deus os céus e a terra.", row(split, R.id.linearLayout2, 0));
+    }
+
+    @Test
     public void splitChapterButtonsMoveAndBackRestoresThePreviousChapter() throws Exception {
         installSecondVersion(null);
         YourAppMainActivityDrawer activity = startDrawer();
