@@ -1854,6 +1854,8 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
     }
 
     fun isSplit(): Boolean{
+        // The split reader's close button turns "split" off while this screen stays resumed.
+        split = prefs?.getBoolean("split", split) ?: split
         return split
     }
 

@@ -164,6 +164,24 @@ public class ReadingTest {
     }
 
     @Test
+    public void closingTheSplitShowsThePlainReaderAndTheDrawersBibleItemKeepsIt() throws Exception {
+        installSecondVersion(null);
+        YourAppMainActivityDrawer activity = startDrawer();
+        MainSplitFragment split = (MainSplitFragment) currentReader(activity);
+
+        split.getView().findViewById(R.id.closesplit).performClick();
+        idle();
+        assertFalse(prefs.getBoolean("split", true));
+        assertTrue(currentReader(activity) instanceof MainNewFragment);
+
+        Menu drawer = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.plano_menu, 0);
+        drawer.performIdentifierAction(R.id.biblia_menu, 0);
+        idle();
+        assertTrue(currentReader(activity) instanceof MainNewFragment);
+    }
+
+    @Test
     public void selectingInAChapterWhereTheSecondVersionHasFewerVersesStillWorks() throws Exception {
         installSecondVersion("3");
         YourAppMainActivityDrawer activity = startDrawer();
