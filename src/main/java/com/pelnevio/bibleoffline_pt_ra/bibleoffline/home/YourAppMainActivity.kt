@@ -176,7 +176,7 @@ class YourAppMainActivity : AppCompatActivity() {
         bottomNav?.setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.biblia_menu -> {
-                    navController.navigate(R.id.biblia_menu)
+                    navController.navigate(if (prefs?.getBoolean("split", false) == true) R.id.biblia_split else R.id.biblia_menu)
                 }
                 R.id.perfil_menu -> {
                     val progressBar =

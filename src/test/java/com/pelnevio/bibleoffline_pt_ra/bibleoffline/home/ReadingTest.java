@@ -182,6 +182,24 @@ public class ReadingTest {
     }
 
     @Test
+    public void theBottomBarsBibleTabReturnsToTheSplitReader() throws Exception {
+        installSecondVersion(null);
+        prefs.edit().putInt("escolheumenu", 2).commit();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        YourAppMainActivity activity = Robolectric.buildActivity(YourAppMainActivity.class).setup().get();
+        idle();
+        assertTrue(currentReader(activity) instanceof MainSplitFragment);
+        com.google.android.material.bottomnavigation.BottomNavigationView tabs = activity.findViewById(R.id.nav_view);
+
+        tabs.setSelectedItemId(R.id.plano_menu);
+        idle();
+        tabs.setSelectedItemId(R.id.biblia_menu);
+        idle();
+        MainSplitFragment split = (MainSplitFragment) currentReader(activity);
+        assertEquals("1. Em o princípio criou Deus os céus e a terra.", row(split, R.id.linearLayout2, 0));
+    }
+
+    @Test
     public void selectingInAChapterWhereTheSecondVersionHasFewerVersesStillWorks() throws Exception {
         installSecondVersion("3");
         YourAppMainActivityDrawer activity = startDrawer();
