@@ -196,6 +196,7 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
     protected void startFirebaseSignIn(int intentid, int sel) {
 
         prefsEditor.putInt("positionlang", sel);
+        prefsEditor.putString("versionlang", items.get(sel).status);
         prefsEditor.apply();
 
         Activity activity = (Activity) this.context ;

@@ -557,6 +557,12 @@ public class LanguageListFragment extends Fragment implements
         IdpResponse idpResponse = IdpResponse.fromResultIntent(response);
         if (resultCode == Activity.RESULT_OK) {
             // Successfully signed in
+            // The split tab's list asks sign-in with its own row: the version's row here is the one to click.
+            for (int i = 0; i < adapter.items.size(); i++) {
+                if (adapter.items.get(i).status.contentEquals(prefs.getString("versionlang", ""))) {
+                    prefsEditor.putInt("positionlang", i).commit();
+                }
+            }
             selectVersion(requestType, prefs.getInt("positionlang", 1));
             return;
         } else {

@@ -111,6 +111,23 @@ public class LangNewActivityTest {
     }
 
     @Test
+    public void aLicensedVersionTappedInTheSplitTabIsTheOneInstalledAfterSignIn() throws Exception {
+        copyAsset("versions/arc.jpg", new File(versionsDir(), "arc.jpg"));
+        LangNewActivity screen = Robolectric.buildActivity(LangNewActivity.class,
+                new Intent().putExtra("tabselect", 1)).setup().get();
+
+        // The split tab lists only the versions on the device: ACF, then ARC.
+        row(list(screen, VersionsFragment.class), 1).performClick();
+        ShadowActivity.IntentForResult signIn = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(101, signIn.requestCode);
+
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("u1", "password", "Ana", "ana@example.com"));
+        shadowOf(screen).receiveResult(signIn.intent, Activity.RESULT_OK, new Intent());
+        assertNotNull(waitForStart(screen));
+        assertEquals("arc", options().getString("versaob", ""));
+    }
+
+    @Test
     public void longPressErasesADownloadedVersionButNotTheBundledOne() throws Exception {
         copyAsset("versions/arc.jpg", new File(versionsDir(), "arc.jpg"));
         LangNewActivity screen = Robolectric.buildActivity(LangNewActivity.class).setup().get();
