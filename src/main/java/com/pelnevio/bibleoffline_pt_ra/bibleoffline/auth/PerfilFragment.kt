@@ -111,6 +111,8 @@ class PerfilFragment : Fragment() {
             if (!requireActivity().localClassName.contains("homedrawer.YourAppMainActivityDrawer")) {
                 if (requireActivity().localClassName.contains("home.YourAppMainActivity")) {
                     (activity as? YourAppMainActivity)?.showHeader(false)
+                    // The profile tab shows the host's progress bar before it opens; this tab is now shown.
+                    (activity as? YourAppMainActivity)?.showProgress(false)
                 }
             }
         } catch (e: Exception) {

@@ -158,6 +158,7 @@ public class HubNavigationTest {
         assertTrue(shown(main) instanceof TemasMainFragment);
         tabs.setSelectedItemId(R.id.perfil_menu);
         assertTrue(shown(main) instanceof PerfilFragment);
+        assertEquals(android.view.View.GONE, main.findViewById(R.id.progressBar6).getVisibility());
         tabs.setSelectedItemId(R.id.more_menu);
         Fragment more = shown(main);
         assertTrue(more instanceof MoreMenuFragment);
