@@ -119,6 +119,16 @@ public class ReadingTest {
     }
 
     @Test
+    public void splitReaderShowsItsChapterWhenTheAudioBindingBringsNoService() throws Exception {
+        installSecondVersion(null);
+        // As AppLauncher starts the app: the reader binds the audio service, which hands over no binder.
+        YourAppMainActivityDrawer activity = Robolectric.buildActivity(YourAppMainActivityDrawer.class).setup().get();
+        idle();
+        MainSplitFragment split = (MainSplitFragment) currentReader(activity);
+        assertEquals("1. Em o princípio criou Deus os céus e a terra.", row(split, R.id.linearLayout2, 0));
+    }
+
+    @Test
     public void splitChapterButtonsMoveAndBackRestoresThePreviousChapter() throws Exception {
         installSecondVersion(null);
         YourAppMainActivityDrawer activity = startDrawer();
@@ -151,6 +161,42 @@ public class ReadingTest {
         split = awaitNewSplit(activity, split);
         assertEquals("66N", prefs.getString("livro", ""));
         assertEquals(22, prefs.getInt("cap", 0));
+    }
+
+    @Test
+    public void closingTheSplitShowsThePlainReaderAndTheDrawersBibleItemKeepsIt() throws Exception {
+        installSecondVersion(null);
+        YourAppMainActivityDrawer activity = startDrawer();
+        MainSplitFragment split = (MainSplitFragment) currentReader(activity);
+
+        split.getView().findViewById(R.id.closesplit).performClick();
+        idle();
+        assertFalse(prefs.getBoolean("split", true));
+        assertTrue(currentReader(activity) instanceof MainNewFragment);
+
+        Menu drawer = ((com.google.android.material.navigation.NavigationView) activity.findViewById(R.id.nav_view)).getMenu();
+        drawer.performIdentifierAction(R.id.plano_menu, 0);
+        drawer.performIdentifierAction(R.id.biblia_menu, 0);
+        idle();
+        assertTrue(currentReader(activity) instanceof MainNewFragment);
+    }
+
+    @Test
+    public void theBottomBarsBibleTabReturnsToTheSplitReader() throws Exception {
+        installSecondVersion(null);
+        prefs.edit().putInt("escolheumenu", 2).commit();
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        YourAppMainActivity activity = Robolectric.buildActivity(YourAppMainActivity.class).setup().get();
+        idle();
+        assertTrue(currentReader(activity) instanceof MainSplitFragment);
+        com.google.android.material.bottomnavigation.BottomNavigationView tabs = activity.findViewById(R.id.nav_view);
+
+        tabs.setSelectedItemId(R.id.plano_menu);
+        idle();
+        tabs.setSelectedItemId(R.id.biblia_menu);
+        idle();
+        MainSplitFragment split = (MainSplitFragment) currentReader(activity);
+        assertEquals("1. Em o princípio criou Deus os céus e a terra.", row(split, R.id.linearLayout2, 0));
     }
 
     @Test
