@@ -34,6 +34,8 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
     private lateinit var prefs: SharedPreferences
 
     val answers = ArrayList<GepModel>()
+    // The key of each question in answers, so that an answer goes to the question it was given to.
+    private val questionKeys = ArrayList<String?>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -132,12 +134,14 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
                     // Clearing first keeps a repeated callback from appending the same questions
                     // twice.
                     answers.clear()
+                    questionKeys.clear()
                     for (postSnapshot in dataSnapshot.children) {
                         val tarefasDto = postSnapshot.getValue(
                             GepModel::class.java
                         )
                         // Each child must map to a GepModel. A null value throws here.
                         answers.add(tarefasDto!!)
+                        questionKeys.add(postSnapshot.key)
                     }
                     loadAnswers()
                 }
@@ -156,17 +160,13 @@ class SalRepostasAlunosActivity : AppCompatActivity() {
                 }
 
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    // The i-th response child goes to the i-th question. This requires no more
-                    // responses than questions; one extra response overruns answers. For example,
-                    // 3 questions and 2 responses update the first two, and the third keeps its
-                    // own script.
-                    var i = 0
+                    // Each response child goes to the question of the same key, so a skipped
+                    // question stays empty.
                     for (postSnapshot in dataSnapshot.children) {
                         val tarefa =
                             postSnapshot.getValue(GepModel::class.java)
                         // A response that maps to null sets that question's script to null.
-                        answers[i].script = tarefa?.script
-                        i++
+                        answers.getOrNull(questionKeys.indexOf(postSnapshot.key))?.script = tarefa?.script
                     }
 
                     val recyclerView = findViewById<RecyclerView>(

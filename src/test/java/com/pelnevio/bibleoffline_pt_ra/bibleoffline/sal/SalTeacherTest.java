@@ -156,6 +156,20 @@ public class SalTeacherTest {
     }
 
     @Test
+    public void anAnswerToTheSecondQuestionOnlyIsShownUnderTheSecondQuestion() {
+        FirebaseDatabase.getInstance(GepSeed.DATABASE_URL)
+                .getReference("gep/tarefas/aluno-1/aula01/respostas/item-02/script").setValue("Haja luz");
+        Intent intent = new Intent(context, SalRepostasAlunosActivity.class)
+                .putExtra("userkey", "aluno-1").putExtra("aulakey", "aula01");
+        RecyclerView rv = list(Robolectric.buildActivity(SalRepostasAlunosActivity.class, intent).setup().get());
+        assertEquals(2, rv.getAdapter().getItemCount());
+        assertEquals("", ((EditText) rv.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.verEditText)).getText().toString());
+        View second = rv.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("O que Deus disse quando havia trevas?", ((TextView) second.findViewById(R.id.titulo)).getText().toString());
+        assertEquals("Haja luz", ((EditText) second.findViewById(R.id.verEditText)).getText().toString());
+    }
+
+    @Test
     public void teacherSavesANoteOnAQuestion() {
         // As OpenCommentsListener starts it from a question's notes button.
         Intent intent = new Intent(context, SalComentariosProfActivity.class)
