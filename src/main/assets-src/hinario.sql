@@ -15,3 +15,6 @@ INSERT INTO nc VALUES
 ('Canção da tarde',1,'Quando a tarde vem chegando, dou graças pelo dia.'),
 ('Rocha firme',2,'Sobre a rocha firme eu estou, nada me abalará.
 Vento e chuva podem vir, a casa ficará.');
+INSERT INTO hcc VALUES
+('Louvor da manhã',1,'Louvai ao Senhor ao raiar do sol, louvai com todo o coração.'),
+('Graça sem fim',2,'Graça sem fim, amor sem igual, o Senhor é meu pastor.');

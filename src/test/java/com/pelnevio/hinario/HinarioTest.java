@@ -125,6 +125,20 @@ public class HinarioTest {
         assertEquals(3, prefs.getInt("hinoid", 0));
     }
 
+    @Test
+    public void theThirdHymnalOfTheDrawerListsItsHymns() {
+        // As the drawer's hymnal dialog stores its third choice.
+        prefs.edit().putString("hino", "hcc").commit();
+        HinarioTabMainActivity tabs = Robolectric.buildActivity(HinarioTabMainActivity.class).setup().get();
+        androidx.viewpager.widget.ViewPager pager = tabs.findViewById(R.id.view_pager);
+        pager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView titles = (RecyclerView) pager.getChildAt(1).findViewById(R.id.myList);
+        layout(titles);
+        assertEquals(2, titles.getAdapter().getItemCount());
+        assertEquals("Louvor da manhã", ((TextView) titles.getChildAt(0).findViewById(R.id.txt_name)).getText().toString());
+    }
+
     /** Types the word in the search screen's field and submits it; returns the results screen. */
     private HinarioBuscaResultActivity search(String word) {
         HinarioBuscaActivity busca = Robolectric.buildActivity(HinarioBuscaActivity.class).setup().get();
