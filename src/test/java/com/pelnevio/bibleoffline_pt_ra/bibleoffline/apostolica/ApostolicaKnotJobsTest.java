@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -240,5 +241,18 @@ public class ApostolicaKnotJobsTest {
         nm.cancelAll();
         new Notification_APOPlano_Receiver().onReceive(app, fired);
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void removingAPlanForgetsItAndCancelsItsReminder() {
+        PlanosApoActivityAnimation plan = openPlan("apo_cartas", "Cartas de Paulo");
+        shadowOf(plan).clickMenuItem(R.id.ativa_not);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        shadowOf(plan).clickMenuItem(R.id.removeplano);
+        assertFalse(app.getSharedPreferences("Options", 0).contains("apo_cartas_date"));
+        assertEquals("newplanoapo", shadowOf(plan).getNextStartedActivity().getStringExtra("classw"));
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }

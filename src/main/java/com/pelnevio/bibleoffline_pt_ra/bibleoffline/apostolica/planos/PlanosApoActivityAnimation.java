@@ -349,6 +349,8 @@ public class PlanosApoActivityAnimation extends AppCompatActivity {
         
 		prefsEditor.commit();
 		backupManager.dataChanged();
+		// A removed plan no longer reminds.
+		scheduleNotification(planId, planTitle, planImage, false);
 		
 		// A missing "escolheumenu" counts as 1, which opens the drawer home screen. Any other
 		// value opens the plain home screen.
