@@ -103,13 +103,15 @@ public class ApostolicaSubscribeTest {
         String json = "{\"orderId\":\"GPA.1\",\"packageName\":\"com.pelnevio.bibleoffline_pt_kja\",\"productId\":\"" + APOSTOLICA
                 + "\",\"purchaseTime\":1,\"purchaseState\":0,\"purchaseToken\":\"tk\",\"autoRenewing\":true}";
         IabHelper.setTestPurchase(APOSTOLICA, json);
+        serveContentPackage();
 
         SubApostolicaActivity sub = subscribe();
 
         assertTrue(prefs().getBoolean("compra_apostolica", false));
         assertEquals("tk", new JSONObject(prefs().getString("purchaseData", null)).getString("purchaseToken"));
-        assertEquals(ApostolicaMainActivity.class.getName(),
-                shadowOf(sub).getNextStartedActivity().getComponent().getClassName());
+        // The new subscriber's content is fetched before the main screen opens on it.
+        assertEquals(ApostolicaMainActivity.class.getName(), waitForNext(sub).getComponent().getClassName());
+        assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "unzipFolder/files/introducao/introducao.html").exists());
     }
 
     @Test

@@ -26,7 +26,8 @@ import java.net.URL;
 /**
  * Subscribe to the Apostolic Bible: buys or restores the item through the apostolicabill screens.
  * Only their RESULT_OK unlocks it: "compra_apostolica" is set and their "purchaseData" is stored
- * for the main screens, which send it to apostolica/&lt;uid&gt;.
+ * for the main screens, which send it to apostolica/&lt;uid&gt;; the content is downloaded then unless
+ * some is installed.
  * The versions screen sends a subscriber here with "download" (the content is missing or out of date):
  * the content package is fetched like a version, into versions/apostolica.jpg, and unzipped into
  * files/unzipFolder/; or with "copy" (the content there is current). Either way the subscriber's
@@ -54,11 +55,15 @@ public class SubApostolicaActivity extends AppCompatActivity {
         restore.setOnClickListener(v -> startActivityForResult(new Intent(this, RestorePurchaseActivity.class), REQUEST_RESTORE));
         showState();
         if (getIntent().getBooleanExtra("download", false)) {
-            ((TextView) findViewById(R.id.apo_assinatura_texto)).setText(R.string.progress_downloading);
-            new Thread(this::downloadContent).start();
+            startDownload();
         } else if (getIntent().getBooleanExtra("copy", false)) {
             openContent();
         }
+    }
+
+    private void startDownload() {
+        ((TextView) findViewById(R.id.apo_assinatura_texto)).setText(R.string.progress_downloading);
+        new Thread(this::downloadContent).start();
     }
 
     private void downloadContent() {
@@ -103,8 +108,9 @@ public class SubApostolicaActivity extends AppCompatActivity {
         if (resultCode == RESULT_OK && data != null) {
             prefs.edit().putBoolean("compra_apostolica", true)
                     .putString("purchaseData", data.getStringExtra("purchaseData")).commit();
-            startActivity(new Intent(this, ApostolicaMainActivity.class));
-            finish();
+            // A new subscriber has no content yet: it is fetched first, as the versions screen asks.
+            if (new File(getFilesDir(), "unzipFolder/files/hash/hash.txt").exists()) openContent();
+            else startDownload();
         } else {
             showState();
             Snackbar.make(findViewById(android.R.id.content), R.string.apo_compra_nao_concluida, Snackbar.LENGTH_LONG).show();
