@@ -412,6 +412,9 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                 public void onItemClicked(View view, final int position, boolean isLongClick) {
 
                     Log.v("Jonas", view.toString() + " - " + position + " - " + isLongClick);
+                    // A purchase made on a buy screen since the list was built counts at once.
+                    apostolicaPurchased = prefs.getBoolean("compra_apostolica", false);
+                    msgPurchased = prefs.getBoolean("compra_msg", false);
                     if (downloading == true) {
                             Snackbar.make(holder.itemView, context.getString(R.string.nivaudioclick), Snackbar.LENGTH_LONG).show();
 

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
+import com.android.vending.billing.util.IabHelper;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.mensagem.BuyMsgActivity;
@@ -34,6 +35,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -228,6 +230,27 @@ public class LangNewActivityTest {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(0, shadowOf(downloads).getRequestCount());
         assertEquals("nivlivebuy", shadowOf(audio).getNextStartedActivity().getStringExtra("classw"));
+    }
+
+    @Test
+    public void msgOwnedOnItsBuyScreenInstallsOnTheNextTapOfTheSameList() throws Exception {
+        ActivityController<LangNewActivity> controller = Robolectric.buildActivity(LangNewActivity.class).setup();
+        LangNewActivity screen = controller.get();
+        row(list(screen, LanguageListFragment.class), 3).performClick();
+        Intent buy = shadowOf(screen).getNextStartedActivity();
+        IabHelper.setTestPurchase(BuyMsgActivity.SKU_MSG, "{}");
+        try {
+            controller.pause();
+            Robolectric.buildActivity(BuyMsgActivity.class, buy).setup();
+            idle(1);
+            controller.resume();
+
+            row(list(screen, LanguageListFragment.class), 3).performClick();
+            assertNotNull(waitForStart(screen));
+            assertEquals("msgpt", options().getString("versaob", ""));
+        } finally {
+            IabHelper.setTestPurchase(BuyMsgActivity.SKU_MSG, null);
+        }
     }
 
     private SharedPreferences options() {
