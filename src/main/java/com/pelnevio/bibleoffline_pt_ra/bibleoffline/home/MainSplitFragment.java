@@ -608,6 +608,8 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
 
             // For "niv", audio for any book other than "01O" and "40N" needs the "compra_niv"
             // purchase. Without it, a dialog offers the purchase screen instead of playing.
+            // Read here, so a purchase made on the buy screen since the reader opened counts.
+            nivPurchased = prefs.getBoolean("compra_niv", false);
             if (versionCode.contentEquals("niv") && !bookId.contentEquals("01O")
                     && !bookId.contentEquals("40N") && !nivPurchased) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

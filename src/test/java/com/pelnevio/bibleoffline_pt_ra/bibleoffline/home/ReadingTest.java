@@ -27,6 +27,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.android.vending.billing.util.IabHelper;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
@@ -34,6 +35,8 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.busca.NewBuscaActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.lang.LangSplitDialogActivity;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivBuyFragment;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity;
 import com.sun.net.httpserver.HttpServer;
@@ -347,6 +350,31 @@ public class ReadingTest {
         waitFor(() -> requests.size() == 4);
         assertEquals(2, prefs.getInt("cap", 0));
         assertEquals("/audio/acf/16/01O_2.mp3", requests.get(3));
+    }
+
+    @Test
+    public void nivAudioBoughtFromTheSplitReadersOfferPlaysAtTheNextTap() throws Exception {
+        installSecondVersion(null);
+        serveAudio();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE");
+        prefs.edit().putString("versaob", "niv").putString("livro", "19O").commit();
+        YourAppMainActivityDrawer activity = startDrawer();
+        currentReader(activity);
+        shadowOf(activity).clearNextStartedActivities();
+
+        shadowOf(activity).clickMenuItem(R.id.imageaudio);
+        idle();
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent buy = shadowOf(activity).getNextStartedActivity();
+        IabHelper.setTestPurchase(NivBuyFragment.SKU_NIV, "{}");
+        try {
+            Robolectric.buildActivity(NivLiveBuyActivity.class, buy).setup();
+            idle();
+            shadowOf(activity).clickMenuItem(R.id.imageaudio);
+            awaitAudioService(activity);
+        } finally {
+            IabHelper.setTestPurchase(NivBuyFragment.SKU_NIV, null);
+        }
     }
 
     // ---- helpers ----
