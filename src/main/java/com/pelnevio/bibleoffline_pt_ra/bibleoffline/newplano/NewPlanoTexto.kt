@@ -1689,6 +1689,8 @@ class NewPlanoTexto : AppCompatActivity() {
             Log.i(logTag, "" + versionCode + " " + bookCode + " " + nivPurchased)
 
             //CHECAR NIV COMPRADO
+            // Read here, so a purchase made on the buy panel since the screen opened counts.
+            nivPurchased = preferences?.getBoolean("compra_niv", false)
             if (versionCode!!.contentEquals("niv")) {
                 if (!bookCode!!.contentEquals("01O")) {
                     // Chapters of "01O" and "40N" play without purchase. Only an explicit false

@@ -19,12 +19,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.android.vending.billing.util.IabHelper;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.ImagemPlanoActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.boasvindas.VideoPlanoActivity;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService;
+import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivBuyFragment;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.squareup.picasso.PicassoProvider;
+
+import java.io.File;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -311,7 +315,7 @@ public class PlanScreensTest {
     }
 
     @Test
-    public void playingAnUnpaidNivChapterAsksToBuyAndOpensTheBuyScreen() throws Exception {
+    public void playingAnUnpaidNivChapterAsksToBuyAndPlaysOnceBoughtOnTheBuyPanel() throws Exception {
         prefs.edit().putString("versaob", "niv").commit();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = planIntent(NewPlanoTexto.class, "all365day");
@@ -321,10 +325,26 @@ public class PlanScreensTest {
         activity.findViewById(R.id.playButton).performClick();
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
-        ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.coordinatorLayout);
-        assertTrue(String.valueOf(shown),
-                shown instanceof com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivBuyFragment);
+        // The store holds the purchase, so the buy panel finds it owned.
+        IabHelper.setTestPurchase(NivBuyFragment.SKU_NIV, "{}");
+        try {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            idle();
+            Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.coordinatorLayout);
+            assertTrue(String.valueOf(shown), shown instanceof NivBuyFragment);
+
+            activity.getSupportFragmentManager().popBackStackImmediate();
+            File mp3 = new File(context.getExternalFilesDir(null), context.getPackageName() + "/niv/mp3/43N_1.mp3");
+            mp3.getParentFile().mkdirs();
+            java.nio.file.Files.write(mp3.toPath(), new byte[]{0});
+            activity.findViewById(R.id.playButton).performClick();
+            Intent play;
+            do {
+                play = shadowOf(activity).getNextStartedService();
+            } while (play != null && !"action_play".equals(play.getAction()));
+            assertNotNull("the chapter did not play", play);
+        } finally {
+            IabHelper.setTestPurchase(NivBuyFragment.SKU_NIV, null);
+        }
     }
 }
