@@ -46,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.InputStream;
@@ -175,6 +176,24 @@ public class ApostolicaKnotJobsTest {
         assertEquals(1, ((RecyclerView) again.findViewById(R.id.cardList)).getAdapter().getItemCount());
         again.findViewById(R.id.plano_todos).performClick();
         assertEquals(2, ((RecyclerView) again.findViewById(R.id.cardList)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aPlanStartedFromTheListShowsUnderTheStartedTabOnReturn() {
+        ActivityController<PlanosApoActivity> controller = Robolectric.buildActivity(PlanosApoActivity.class).setup().visible();
+        PlanosApoActivity plans = controller.get();
+        RecyclerView list = plans.findViewById(R.id.cardList);
+        plans.findViewById(R.id.plano_ativo).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        plans.findViewById(R.id.plano_todos).performClick();
+        laidOut(list).getChildAt(1).performClick();
+
+        controller.pause();
+        Robolectric.buildActivity(PlanosApoActivityAnimation.class, shadowOf(plans).getNextStartedActivity()).setup();
+        controller.resume();
+        plans.findViewById(R.id.plano_ativo).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Cartas de Paulo", text(laidOut(list).getChildAt(0), R.id.string_titulo));
     }
 
     private PlanosApoActivityAnimation openPlan(String code, String title) {

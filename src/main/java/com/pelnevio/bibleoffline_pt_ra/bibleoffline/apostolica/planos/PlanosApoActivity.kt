@@ -70,7 +70,7 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             // A plan counts as selected when any stored preference key contains its code
             for (key in prefs!!.all.keys) {
                 // Matching is by substring, so a code also matches any longer key that contains
-                // it. Selection is read once at creation, not refreshed later.
+                // it. onResume reads it again.
                 if (key.contains(cods.getString(i).toString())) {
                     planItem.selected = true
                 }
@@ -296,6 +296,9 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         if (::adView.isInitialized) {
             adView.resume()
         }
+        // A plan opened meanwhile has started: the list and the chosen tab show it.
+        createPlanItems(planItems.size)
+        adapter.setFilter(if (prefs?.getInt("aba_planos", 0) == 1) filterSelected(planItems) else planItems)
     }
 
     override fun onQueryTextSubmit(query: String?): Boolean {
