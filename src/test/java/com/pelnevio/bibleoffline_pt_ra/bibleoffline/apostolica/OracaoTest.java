@@ -87,4 +87,12 @@ public class OracaoTest {
         assertFalse(send("").isFinishing());
         assertTrue(storedPrayers().isEmpty());
     }
+
+    @Test
+    public void signedOutAsFromTheNotificationARequestIsNotSentAndNothingBreaks() {
+        FirebaseAuth.getInstance().signOut();
+        assertFalse(send("Pela paz").isFinishing());
+        FirebaseAuth.getInstance().updateCurrentUser(new FirebaseUser("u1", "password", "Ana", "ana@example.com"));
+        assertTrue(storedPrayers().isEmpty());
+    }
 }

@@ -29,7 +29,7 @@ public class OracaoAddActivity extends AppCompatActivity {
 
     /**
      * Checks the user's email first, then the prayer text. Either failure shows a Snackbar and
-     * writes nothing. Requires a non-null user.
+     * writes nothing; so does a signed-out user.
      */
     private void savePrayer(){
         FirebaseAuth auth = FirebaseAuth.getInstance();
@@ -37,7 +37,12 @@ public class OracaoAddActivity extends AppCompatActivity {
 
         final EditText prayerText = (EditText) findViewById(R.id.oracao_texto);
 
-        if(TextUtils.isEmpty(user.getEmail())){
+        // Signed out (the prayers screen is also opened from a notification): nothing can be sent.
+        if (user == null) {
+            Snackbar.make(findViewById(android.R.id.content), getString(R.string.apo_oracao_entrar),
+                    Snackbar.LENGTH_LONG).show();
+        }
+        else if(TextUtils.isEmpty(user.getEmail())){
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.apo_oracao_email),
                     Snackbar.LENGTH_LONG).show();
 
