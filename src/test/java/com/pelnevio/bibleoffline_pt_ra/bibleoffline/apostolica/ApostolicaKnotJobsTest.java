@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.apostolica;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -45,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.InputStream;
@@ -176,6 +178,24 @@ public class ApostolicaKnotJobsTest {
         assertEquals(2, ((RecyclerView) again.findViewById(R.id.cardList)).getAdapter().getItemCount());
     }
 
+    @Test
+    public void aPlanStartedFromTheListShowsUnderTheStartedTabOnReturn() {
+        ActivityController<PlanosApoActivity> controller = Robolectric.buildActivity(PlanosApoActivity.class).setup().visible();
+        PlanosApoActivity plans = controller.get();
+        RecyclerView list = plans.findViewById(R.id.cardList);
+        plans.findViewById(R.id.plano_ativo).performClick();
+        assertEquals(0, list.getAdapter().getItemCount());
+        plans.findViewById(R.id.plano_todos).performClick();
+        laidOut(list).getChildAt(1).performClick();
+
+        controller.pause();
+        Robolectric.buildActivity(PlanosApoActivityAnimation.class, shadowOf(plans).getNextStartedActivity()).setup();
+        controller.resume();
+        plans.findViewById(R.id.plano_ativo).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("Cartas de Paulo", text(laidOut(list).getChildAt(0), R.id.string_titulo));
+    }
+
     private PlanosApoActivityAnimation openPlan(String code, String title) {
         Intent intent = new Intent(app, PlanosApoActivityAnimation.class)
                 .putExtra("bibleoffline.newplano.PLANO", code)
@@ -240,5 +260,18 @@ public class ApostolicaKnotJobsTest {
         nm.cancelAll();
         new Notification_APOPlano_Receiver().onReceive(app, fired);
         assertEquals(0, shadowOf(nm).size());
+    }
+
+    @Test
+    public void removingAPlanForgetsItAndCancelsItsReminder() {
+        PlanosApoActivityAnimation plan = openPlan("apo_cartas", "Cartas de Paulo");
+        shadowOf(plan).clickMenuItem(R.id.ativa_not);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
+        shadowOf(plan).clickMenuItem(R.id.removeplano);
+        assertFalse(app.getSharedPreferences("Options", 0).contains("apo_cartas_date"));
+        assertEquals("newplanoapo", shadowOf(plan).getNextStartedActivity().getStringExtra("classw"));
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 }
