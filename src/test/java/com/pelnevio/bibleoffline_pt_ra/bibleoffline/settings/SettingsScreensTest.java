@@ -62,6 +62,14 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void inTheDarkThemeAButtonsWordIsNotDrawnInItsPlatesColour() {
+        options.edit().putInt("modo", 1).commit();
+        EscolherVersaoActivity screen = Robolectric.buildActivity(EscolherVersaoActivity.class).setup().get();
+        android.widget.Button ok = screen.findViewById(R.id.btnMain);
+        assertTrue(ok.getCurrentTextColor() != ok.getBackgroundTintList().getColorForState(ok.getDrawableState(), 0));
+    }
+
+    @Test
     public void pushSwitchWritesItsFlagAndThemeListWritesModo() {
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
