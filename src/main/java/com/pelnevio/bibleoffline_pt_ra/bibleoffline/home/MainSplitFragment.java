@@ -1777,7 +1777,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                         prefsEditor.commit();
                         backupManager.dataChanged();
 
-                        NavHostFragment.findNavController(this).navigate(R.id.biblia_split);
+                        NavHostFragment.findNavController(this).navigate(R.id.action_biblia_menu_to_biblia_menu_avancar_split);
                     }
                 }
             }

@@ -260,4 +260,15 @@ public class HubNavigationTest {
         assertEquals(23, prefs.getInt("cap", 0));
         assertEquals(4, prefs.getInt("ver", 0));
     }
+
+    @Test
+    public void inSplitViewAWidgetsVerseOpensOneReaderSoBackLeavesTheApp() {
+        prefs.edit().putBoolean("split", true).commit();
+        YourAppMainActivityDrawer drawer = start(YourAppMainActivityDrawer.class,
+                new Intent().putExtra("livrow", "43N").putExtra("capw", "3").putExtra("verw", "16"));
+        assertEquals(3, prefs.getInt("cap", 0));
+        drawer.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(drawer.isFinishing());
+    }
 }
