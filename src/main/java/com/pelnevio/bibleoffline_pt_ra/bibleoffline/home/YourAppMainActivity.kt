@@ -164,9 +164,9 @@ class YourAppMainActivity : AppCompatActivity() {
 
         navController.graph = navGraph
 
-        // These five destinations are top level, so the action bar shows no Up arrow on them.
+        // These destinations (both readers among them) are top level, so the action bar shows no Up arrow on them.
         val appBarConfiguration = AppBarConfiguration(
-            setOf(R.id.biblia_menu, R.id.plano_menu, R.id.temas_menu, R.id.perfil_menu, R.id.more_menu)
+            setOf(R.id.biblia_menu, R.id.plano_menu, R.id.temas_menu, R.id.perfil_menu, R.id.more_menu, R.id.biblia_split)
         )
         setupActionBarWithNavController(navController, appBarConfiguration)
         bottomNav?.setupWithNavController(navController)

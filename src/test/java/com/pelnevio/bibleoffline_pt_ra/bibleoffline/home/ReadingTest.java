@@ -189,6 +189,8 @@ public class ReadingTest {
         YourAppMainActivity activity = Robolectric.buildActivity(YourAppMainActivity.class).setup().get();
         idle();
         assertTrue(currentReader(activity) instanceof MainSplitFragment);
+        // The split reader is a top-level screen here too: no Up arrow that leads nowhere.
+        assertEquals(0, activity.getSupportActionBar().getDisplayOptions() & androidx.appcompat.app.ActionBar.DISPLAY_HOME_AS_UP);
         com.google.android.material.bottomnavigation.BottomNavigationView tabs = activity.findViewById(R.id.nav_view);
 
         tabs.setSelectedItemId(R.id.plano_menu);
