@@ -318,7 +318,7 @@ class YourAppMainActivity : AppCompatActivity() {
                         intentEvento.putExtras(extras)
                         startActivity(intentEvento)
                     }
-                } else if (intent.data.toString().contains("/app/")) {
+                } else if (intent.data.toString().contains("/app/") || intent.data.toString().contains("/appkja/")) {
                     // Each index is read only when the loop reaches it, so shorter paths simply
                     // stop early. The ascending order lets deeper segments override the defaults:
                     // index 5 resets chapter and verse to 1, index 6 sets the chapter and index 7

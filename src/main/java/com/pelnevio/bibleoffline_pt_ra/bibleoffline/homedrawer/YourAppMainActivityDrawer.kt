@@ -632,7 +632,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                        intent.putExtras(bundle)
                        this.startActivity(intent)
                    }
-               }else if(appLinkIntent.data!!.toString().contains("/app/")) {
+               }else if(appLinkIntent.data!!.toString().contains("/app/") || appLinkIntent.data!!.toString().contains("/appkja/")) {
 
 
                    for (i in 0 until branchSplit.size) {

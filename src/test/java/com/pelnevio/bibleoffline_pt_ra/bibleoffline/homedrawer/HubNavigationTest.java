@@ -217,6 +217,16 @@ public class HubNavigationTest {
         assertEquals("19O", prefs.getString("livro", ""));
         assertEquals(23, prefs.getInt("cap", 0));
         assertEquals(2, prefs.getInt("ver", 0));
+
+        // The manifest's /appkja/ links open their chapter too, not a web page.
+        YourAppMainActivityDrawer drawer = start(YourAppMainActivityDrawer.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/appkja/acf/43N/3/16")));
+        assertEquals("43N", prefs.getString("livro", ""));
+        assertEquals(16, prefs.getInt("ver", 0));
+        assertEquals(List.of(), started(drawer));
+        start(YourAppMainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/appkja/acf/40N/5/3")));
+        assertEquals("40N", prefs.getString("livro", ""));
+        assertEquals(5, prefs.getInt("cap", 0));
     }
 
     @Test
