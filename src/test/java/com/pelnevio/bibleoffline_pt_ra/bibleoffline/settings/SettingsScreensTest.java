@@ -14,6 +14,11 @@ import android.preference.SwitchPreference;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import androidx.core.graphics.ColorUtils;
+
+import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.shape.MaterialShapeDrawable;
+import com.google.android.material.tabs.TabLayout;
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
@@ -62,11 +67,20 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void inTheDarkThemeAButtonsWordIsNotDrawnInItsPlatesColour() {
-        options.edit().putInt("modo", 1).commit();
+    public void inTheDarkThemeButtonsAndThePlanTabsNamesAreReadable() {
+        options.edit().putInt("modo", 1).putBoolean("compra_noads", true).commit();
         EscolherVersaoActivity screen = Robolectric.buildActivity(EscolherVersaoActivity.class).setup().get();
         android.widget.Button ok = screen.findViewById(R.id.btnMain);
-        assertTrue(ok.getCurrentTextColor() != ok.getBackgroundTintList().getColorForState(ok.getDrawableState(), 0));
+        assertTrue(ColorUtils.calculateContrast(ok.getCurrentTextColor(),
+                ok.getBackgroundTintList().getColorForState(ok.getDrawableState(), 0)) > 3);
+
+        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class);
+        YourAppMainActivityDrawer drawer = Robolectric.buildActivity(YourAppMainActivityDrawer.class).setup().get();
+        ((NavigationView) drawer.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.plano_menu, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        TabLayout tabs = drawer.findViewById(R.id.hub_plano_tabs);
+        int selected = tabs.getTabTextColors().getColorForState(new int[]{android.R.attr.state_selected}, 0);
+        assertTrue(ColorUtils.calculateContrast(selected, ((MaterialShapeDrawable) tabs.getBackground()).getFillColor().getDefaultColor()) > 3);
     }
 
     @Test
