@@ -164,9 +164,9 @@ class YourAppMainActivity : AppCompatActivity() {
 
         navController.graph = navGraph
 
-        // These five destinations are top level, so the action bar shows no Up arrow on them.
+        // These destinations (both readers among them) are top level, so the action bar shows no Up arrow on them.
         val appBarConfiguration = AppBarConfiguration(
-            setOf(R.id.biblia_menu, R.id.plano_menu, R.id.temas_menu, R.id.perfil_menu, R.id.more_menu)
+            setOf(R.id.biblia_menu, R.id.plano_menu, R.id.temas_menu, R.id.perfil_menu, R.id.more_menu, R.id.biblia_split)
         )
         setupActionBarWithNavController(navController, appBarConfiguration)
         bottomNav?.setupWithNavController(navController)
@@ -318,7 +318,7 @@ class YourAppMainActivity : AppCompatActivity() {
                         intentEvento.putExtras(extras)
                         startActivity(intentEvento)
                     }
-                } else if (intent.data.toString().contains("/app/")) {
+                } else if (intent.data.toString().contains("/app/") || intent.data.toString().contains("/appkja/")) {
                     // Each index is read only when the loop reaches it, so shorter paths simply
                     // stop early. The ascending order lets deeper segments override the defaults:
                     // index 5 resets chapter and verse to 1, index 6 sets the chapter and index 7
