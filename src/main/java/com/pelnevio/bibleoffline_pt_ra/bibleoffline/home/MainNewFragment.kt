@@ -469,7 +469,7 @@ class MainNewFragment : Fragment() {
             intent.putExtra("livrod", bookId)
             intent.putExtra("capd", chapter)
             intent.putExtra("versiculoArray", selected.map { verses!![it].versiculo }.toTypedArray())
-            intent.putExtra("textoArray", selected.map { verseText(verses!![it]) }.toTypedArray())
+            intent.putExtra("textoArray", selected.map { Html.fromHtml(verses!![it].texto ?: "").toString() }.toTypedArray())
             startActivity(intent)
         } else {
             val editor = prefs.edit()

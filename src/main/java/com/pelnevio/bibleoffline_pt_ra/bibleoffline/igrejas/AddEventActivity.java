@@ -230,7 +230,7 @@ public class AddEventActivity extends AppCompatActivity {
                         okButton.setText("Definir Hora Inicial");
 
                     } else {
-                        SimpleDateFormat date2 = new SimpleDateFormat("EEE, MMM dd hh:mm - yyyy");
+                        SimpleDateFormat date2 = new SimpleDateFormat("EEE, MMM dd HH:mm - yyyy");
                         startCalendar = getCalendarFromPickers(datePicker, timePicker);
                         String stringDate2 = date2.format(startCalendar.getTime());
                         startDateLabel2.setText(stringDate2);
@@ -289,7 +289,7 @@ public class AddEventActivity extends AppCompatActivity {
                         okButton.setText("Definir Hora Final");
 
                     } else {
-                        SimpleDateFormat date2 = new SimpleDateFormat("EEE, MMM dd hh:mm - yyyy");
+                        SimpleDateFormat date2 = new SimpleDateFormat("EEE, MMM dd HH:mm - yyyy");
                         endCalendar = getCalendarFromPickers(datePicker, timePicker);
                         String stringDate2 = date2.format(endCalendar.getTime());
                         endDateLabel.setText(stringDate2);

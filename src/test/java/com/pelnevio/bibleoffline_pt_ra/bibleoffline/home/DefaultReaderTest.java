@@ -138,6 +138,7 @@ public class DefaultReaderTest {
 
         CoresNew colours = Robolectric.buildActivity(CoresNew.class, intent).setup().get();
         assertEquals("Gênesis 1:2", ((TextView) colours.findViewById(R.id.tituloVerAnota)).getText().toString());
+        assertTrue(((TextView) colours.findViewById(R.id.versoVerAnota)).getText().toString().startsWith("2. A terra"));
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,6 +61,8 @@ public class ChurchEventsTest {
             add.findViewById(id).performClick();
             Dialog dialog = ShadowDialog.getLatestDialog();
             dialog.findViewById(R.id.okButton).performClick();
+            ((TimePicker) dialog.findViewById(R.id.timePicker1)).setHour(19);
+            ((TimePicker) dialog.findViewById(R.id.timePicker1)).setMinute(30);
             dialog.findViewById(R.id.okButton).performClick();
         }
         return add;
@@ -97,6 +100,7 @@ public class ChurchEventsTest {
     @Test
     public void addedEventNearThePointIsListedOnTheMap() {
         AddEventActivity add = fillEvent("Vigília de oração", SampleGeocoderShadow.SE);
+        assertTrue(((TextView) add.findViewById(R.id.dataLabel)).getText().toString().contains("19:30"));
         add.findViewById(R.id.salvarButton).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 

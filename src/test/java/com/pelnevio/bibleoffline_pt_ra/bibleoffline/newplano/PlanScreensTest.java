@@ -128,6 +128,7 @@ public class PlanScreensTest {
 
     @Test
     public void selectedVersesShowTheToolBarWhoseBookmarkAndNotesButtonsActOnThem() throws Exception {
+        prefs.edit().putInt("modo", 1).commit(); // dark: a selected verse's heading must read on its grey
         Intent intent = planIntent(NewPlanoTexto.class, "all365day");
         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0);
         NewPlanoTexto activity = Robolectric.buildActivity(NewPlanoTexto.class, intent).setup().get();
@@ -146,6 +147,10 @@ public class PlanScreensTest {
 
         list = settle(activity);
         list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        list = settle(activity);
+        TextView heading = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.verse_title);
+        assertEquals("A criação", heading.getText().toString());
+        assertEquals(android.graphics.Color.BLACK, heading.getCurrentTextColor());
         activity.findViewById(R.id.toolNotes).performClick();
         Intent notes = shadowOf(activity).getNextStartedActivity();
         assertEquals(com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew.class.getName(),

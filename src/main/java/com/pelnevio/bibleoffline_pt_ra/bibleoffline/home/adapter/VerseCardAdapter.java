@@ -99,6 +99,7 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Vers
             if (item.tyfontes != null) holder.text.setTypeface(item.tyfontes);
             if (item.getBookmarkBack != 0) holder.itemView.setBackgroundColor(item.getBookmarkBack);
             if (item.getTextColor != 0) holder.text.setTextColor(item.getTextColor);
+            holder.title.setTextColor(holder.text.getTextColors()); // the heading reads as its verse does
             holder.itemView.setOnClickListener(v -> {
                 if (clickListener != null) clickListener.onItemClick(holder.getAdapterPosition(), v);
             });
