@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.ReaderTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -26,10 +26,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
 import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.ThemeHelper;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,12 +42,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Chapter audio in the default reader (MainNewFragment, split view off), from the menu item imageaudio. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,15 +52,11 @@ public class DefaultReaderAudioTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("Options", Context.MODE_PRIVATE);
-    private HttpServer server;
     private ServiceController<AudioPlaybackService> service;
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        System.clearProperty(ThemeHelper.BASE_URL_PROPERTY);
+        stopAudio();
     }
 
     @Test
@@ -163,9 +154,7 @@ public class DefaultReaderAudioTest {
 
     private YourAppMainActivityDrawer startDrawer() {
         // The service the reader binds to, as the system would hand it over.
-        service = Robolectric.buildService(AudioPlaybackService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioPlaybackService.class), service.get().onBind(null));
+        service = bindAudioService();
         YourAppMainActivityDrawer activity = Robolectric.buildActivity(YourAppMainActivityDrawer.class).setup().get();
         idle();
         return activity;
@@ -177,10 +166,7 @@ public class DefaultReaderAudioTest {
     }
 
     private static List<Integer> rowBackgrounds(YourAppMainActivityDrawer activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
+        layout(activity);
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         List<Integer> colours = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -191,56 +177,4 @@ public class DefaultReaderAudioTest {
         return colours;
     }
 
-    private Intent awaitAudioService(YourAppMainActivityDrawer activity) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(activity).getNextStartedService();
-            if (next != null && "action_play".equals(next.getAction())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        assertNotNull("the audio service was not started", started[0]);
-        return started[0];
-    }
-
-    /** Serves a small mp3 for every chapter under /audio/ from this machine, and records the paths asked for. */
-    private List<String> serveAudio() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<>();
-        byte[] mp3 = new byte[1254];
-        for (int frame = 0; frame < 3; frame++) {
-            // MPEG-1 layer III, 128 kbit/s, 44.1 kHz: 418-byte frames of silence.
-            mp3[frame * 418] = (byte) 0xFF;
-            mp3[frame * 418 + 1] = (byte) 0xFB;
-            mp3[frame * 418 + 2] = (byte) 0x92;
-            mp3[frame * 418 + 3] = (byte) 0x64;
-        }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/audio/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, mp3.length);
-            exchange.getResponseBody().write(mp3);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty(ThemeHelper.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-        return requests;
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        idle();
-    }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.ReaderTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,7 +14,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Button;
@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.navigation.NavigationView;
 import com.squareup.picasso.PicassoProvider;
 import com.pelnevio.bibleoffline_pt_kja.R;
-import com.pelnevio.bibleoffline_pt_ra.android.resources.AudioPlaybackService;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.anotacoes.AnotacoesNew;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.cores.CoresNew;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.history.HistoryActivity;
@@ -207,16 +206,14 @@ public class DefaultReaderTest {
     @Test
     public void theChapterReadBoxOfAPlanDayCountsInProgress() throws Exception {
         Robolectric.setupContentProvider(PicassoProvider.class);
-        AudioPlaybackService service = Robolectric.buildService(AudioPlaybackService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(app, AudioPlaybackService.class), service.onBind(new Intent()));
+        bindAudioService();
         ReflexaoTextoActivityAnimation overview = Robolectric.buildActivity(ReflexaoTextoActivityAnimation.class,
                 new Intent(app, ReflexaoTextoActivityAnimation.class).putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, "all365day"))
                 .setup().get();
         idle();
         overview.findViewById(R.id.floatingActionButton).performClick();
         NewPlanoTexto day = Robolectric.buildActivity(NewPlanoTexto.class, shadowOf(overview).getNextStartedActivity()).setup().get();
-        RecyclerView list = settle(day);
+        RecyclerView list = com.pelnevio.bibleoffline_pt_ra.bibleoffline.newplano.PlanScreensTest.settle(day);
         CheckBox box = null;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             CheckBox row = list.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.verse_read);
@@ -285,28 +282,4 @@ public class DefaultReaderTest {
         return ((TextView) screen.findViewById(R.id.lidos_text)).getText().toString();
     }
 
-    /** Lets the plan reader's database task finish and lays its list out. */
-    private static RecyclerView settle(Activity activity) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            idle();
-            RecyclerView shown = activity.findViewById(R.id.recyclerView);
-            if (i >= 40 && shown != null && shown.getAdapter() != null && shown.getAdapter().getItemCount() > 0) break;
-            Thread.sleep(20);
-        }
-        RecyclerView list = activity.findViewById(R.id.recyclerView);
-        list.measure(0, 0);
-        list.layout(0, 0, 480, 4000);
-        return list;
-    }
-
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 }

@@ -5,11 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.ReaderTestSupport.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -39,7 +39,6 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivBuyFragment;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.nivlivebuy.NivLiveBuyActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.settings.FontMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.share.ShareImageActivity;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -57,11 +56,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPInputStream;
 
 /** Reading in the main screens: the plain reader, the split reader, verse actions, audio and history. */
@@ -70,15 +67,11 @@ public class ReadingTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = app.getSharedPreferences("Options", Context.MODE_PRIVATE);
-    private HttpServer server;
     private ServiceController<AudioPlaybackService> service;
 
     @After
     public void tearDown() {
-        if (server != null) {
-            server.stop(0);
-        }
-        System.clearProperty(ThemeHelper.BASE_URL_PROPERTY);
+        stopAudio();
     }
 
     // ---- the plain reader ----
@@ -383,9 +376,7 @@ public class ReadingTest {
 
     private YourAppMainActivityDrawer startDrawer() {
         // The service the reader binds to, as the system would hand it over.
-        service = Robolectric.buildService(AudioPlaybackService.class).create();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(app, AudioPlaybackService.class), service.get().onBind(null));
+        service = bindAudioService();
         YourAppMainActivityDrawer activity = Robolectric.buildActivity(YourAppMainActivityDrawer.class).setup().get();
         idle();
         return activity;
@@ -455,19 +446,6 @@ public class ReadingTest {
         return shadowOf(activity).getNextStartedActivity().getComponent().getClassName();
     }
 
-    private Intent awaitAudioService(Activity activity) {
-        Intent[] started = new Intent[1];
-        waitFor(() -> {
-            Intent next = shadowOf(activity).getNextStartedService();
-            if (next != null && "action_play".equals(next.getAction())) {
-                started[0] = next;
-            }
-            return started[0] != null;
-        });
-        assertNotNull("the audio service was not started", started[0]);
-        return started[0];
-    }
-
     /** databases/second.split holds the sample "arc" version, as choosing it as second version writes it. */
     private void installSecondVersion(String dropVerseOfGenesisOne) throws Exception {
         File file = app.getDatabasePath("second.split");
@@ -484,50 +462,4 @@ public class ReadingTest {
         prefs.edit().putBoolean("split", true).putString("versaosplitCOD", "arc").putString("versaosplitNAME", "ARC").commit();
     }
 
-    /** Serves a small mp3 for every chapter under /audio/ from this machine, and records the paths asked for. */
-    private List<String> serveAudio() throws Exception {
-        List<String> requests = new java.util.concurrent.CopyOnWriteArrayList<>();
-        byte[] mp3 = new byte[1254];
-        for (int frame = 0; frame < 3; frame++) {
-            // MPEG-1 layer III, 128 kbit/s, 44.1 kHz: 418-byte frames of silence.
-            mp3[frame * 418] = (byte) 0xFF;
-            mp3[frame * 418 + 1] = (byte) 0xFB;
-            mp3[frame * 418 + 2] = (byte) 0x92;
-            mp3[frame * 418 + 3] = (byte) 0x64;
-        }
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/audio/", exchange -> {
-            requests.add(exchange.getRequestURI().getPath());
-            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
-            exchange.sendResponseHeaders(200, mp3.length);
-            exchange.getResponseBody().write(mp3);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty(ThemeHelper.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
-        return requests;
-    }
-
-    private static void layout(Activity activity) {
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            idle();
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
-        }
-        idle();
-    }
 }

@@ -85,7 +85,7 @@ public class PlanScreensTest {
     }
 
     /** Lets the reader's database task finish and lays its list out. */
-    static RecyclerView settle(android.app.Activity activity) throws InterruptedException {
+    public static RecyclerView settle(android.app.Activity activity) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
             idle();
             RecyclerView shown = activity.findViewById(R.id.recyclerView);
