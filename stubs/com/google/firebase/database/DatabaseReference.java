@@ -3,6 +3,7 @@ package com.google.firebase.database;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
+import com.google.firebase.StandInScope;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -66,6 +67,23 @@ public class DatabaseReference extends Query {
         w.put(path, ValueMapper.toTree(value));
         repo.write(w);
         return Tasks.forResult(null);
+    }
+
+    /** Reads, changes and writes the value in one step, so no other write falls between. */
+    public void runTransaction(Transaction.Handler handler) {
+        DataSnapshot after;
+        boolean committed;
+        synchronized (repo) {
+            MutableData data = new MutableData(repo.read(path));
+            committed = handler.doTransaction(data).success;
+            if (committed) {
+                Map<List<String>, Object> w = new LinkedHashMap<>();
+                w.put(path, ValueMapper.toTree(data.value));
+                repo.write(w);
+            }
+            after = new DataSnapshot(this, repo.read(path), false);
+        }
+        StandInScope.post(() -> handler.onComplete(null, committed, after));
     }
 
     /** Priorities are not kept: the children keep their key order. */

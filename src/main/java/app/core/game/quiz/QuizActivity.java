@@ -14,6 +14,8 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.MutableData;
+import com.google.firebase.database.Transaction;
 import com.google.firebase.database.ValueEventListener;
 import com.pelnevio.bibleoffline_pt_kja.R;
 
@@ -104,7 +106,7 @@ public class QuizActivity extends AppCompatActivity {
 
     private void show() {
         if (current >= questions.size()) {
-            // After the points of the last answer are written (their reads are queued first).
+            // After the points of the last answer are written (their transactions are queued first).
             pergunta.post(this::finishQuiz);
             return;
         }
@@ -131,21 +133,22 @@ public class QuizActivity extends AppCompatActivity {
             if (MODO_RANK.equals(modo)) addPoints(userRef.child("pontuacaop"));
         }
         explicacao.setText(q.explicacao);
-        explicacao.setVisibility(View.VISIBLE);
         current++;
         show();
+        explicacao.setVisibility(View.VISIBLE);
     }
 
     private void addPoints(DatabaseReference ref) {
-        ref.addListenerForSingleValueEvent(new ValueEventListener() {
+        ref.runTransaction(new Transaction.Handler() {
             @Override
-            public void onDataChange(DataSnapshot snapshot) {
-                Double before = snapshot.getValue(Double.class);
-                ref.setValue((before == null ? 0 : before) + POINTS);
+            public Transaction.Result doTransaction(MutableData data) {
+                Double before = data.getValue(Double.class);
+                data.setValue((before == null ? 0 : before) + POINTS);
+                return Transaction.success(data);
             }
 
             @Override
-            public void onCancelled(DatabaseError error) {
+            public void onComplete(DatabaseError error, boolean committed, DataSnapshot snapshot) {
             }
         });
     }
