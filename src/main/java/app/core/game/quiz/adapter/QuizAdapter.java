@@ -65,6 +65,9 @@ public class QuizAdapter extends RecyclerView.Adapter<QuizAdapter.QuizViewHolder
         holder.pontos.setText(String.format("%d %s", (int) item.pontuacaop, context.getString(R.string.tab_jogos_result)));
         if (item.foto != null && !item.foto.isEmpty()) {
             Picasso.get().load(item.foto).into(holder.foto);
+        } else {
+            Picasso.get().cancelRequest(holder.foto);
+            holder.foto.setImageDrawable(null);
         }
         holder.itemView.setOnClickListener(v -> {
             Intent intent = new Intent(context, QuizActivity.class);
