@@ -91,15 +91,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 			intent.putExtra("verw", payLoad.get("verw").toString());
 		}
 
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
 		Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 		
 		NotificationCompat.Builder notificationBuilder =
             new NotificationCompat.Builder(this, "verseday")
             .setSmallIcon(R.drawable.ic_stat_notify)
-            .setContentTitle(bodyW)
-			.setContentText(titleW)
+            .setContentTitle(titleW)
+			.setContentText(bodyW)
             .setAutoCancel(true)
             .setSound(defaultSoundUri)
 			.setColor(Color.parseColor("#A31D12"))
