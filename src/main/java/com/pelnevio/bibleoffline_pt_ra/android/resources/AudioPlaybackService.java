@@ -106,6 +106,8 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
     public void onDestroy() {
         super.onDestroy();
         if (mediaPlayer.isPlaying()) mediaPlayer.stop();
+        mediaPlayer.release();
+        if (mediaSession != null) mediaSession.release();
         AudioManager am = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         try {
         am.abandonAudioFocus(this);
@@ -153,6 +155,7 @@ public class AudioPlaybackService extends Service implements MediaPlayer.OnPrepa
             Uri newuri = Uri.fromFile(new File(externalFilesDir, audioUrl));
             mediaPlayer.reset();
         ComponentName componentName = new ComponentName(getApplicationContext(), RemoteControlReceiver.class);
+        if (mediaSession != null) mediaSession.release();
         mediaSession = new MediaSessionCompat(getApplicationContext(), "example player session",componentName, null );
         mediaSession.setCallback(new MediaSessionCompat.Callback() {
                 @Override
