@@ -125,16 +125,25 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
 
             backupDBPath += context.getString(R.string.db_name);
 
-            OutputStream out = new FileOutputStream(backupDBPath);
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = gin.read(buf)) > 0) {
-                out.write(buf, 0, len);
-            }
+            OutputStream out = null;
+            try {
+                out = new FileOutputStream(backupDBPath);
+                byte[] buf = new byte[1024];
+                int len;
+                while ((len = gin.read(buf)) > 0) {
+                    out.write(buf, 0, len);
+                }
 
-            out.flush();
-            out.close();
-            gin.close();
+                out.flush();
+            } finally {
+                try {
+                    if (out != null) {
+                        out.close();
+                    }
+                } finally {
+                    gin.close();
+                }
+            }
 
             prefsEditor.putString("versaob", versionsid);
             prefsEditor.putInt(versionsid, 1);
@@ -257,24 +266,32 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                 totalBytes = conection.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file Download: " + totalBytes);
                 InputStream input = new BufferedInputStream(url.openStream());
+                OutputStream output = null;
+                try {
+                    File f = new File(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/");
+                    f.mkdirs();
 
-                File f = new File(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/");
-                f.mkdirs();
+                    output = new FileOutputStream(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + versionId + ".jpg");
 
-                OutputStream output = new FileOutputStream(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + versionId + ".jpg");
+                    byte data[] = new byte[1024];
+                    long total = 0;
 
-                byte data[] = new byte[1024];
-                long total = 0;
+                    while ((count = input.read(data)) != -1) {
+                        total += count;
+                        publishProgress("" + (int) ((total * 100) / totalBytes));
+                        output.write(data, 0, count);
+                    }
 
-                while ((count = input.read(data)) != -1) {
-                    total += count;
-                    publishProgress("" + (int) ((total * 100) / totalBytes));
-                    output.write(data, 0, count);
+                    output.flush();
+                } finally {
+                    try {
+                        if (output != null) {
+                            output.close();
+                        }
+                    } finally {
+                        input.close();
+                    }
                 }
-
-                output.flush();
-                output.close();
-                input.close();
 
                 // Checando
                 final InputStream assets = new FileInputStream(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + versionId + ".jpg");
@@ -283,7 +300,9 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                 assets.close();
 
             } catch (Exception e) {
-                Log.d("ANDRO_ASYNC", e.getLocalizedMessage());
+                totalBytes = 0;
+                downloadedBytes = -1;
+                Log.d("ANDRO_ASYNC", "Download failed", e);
             }
             return null;
         }
