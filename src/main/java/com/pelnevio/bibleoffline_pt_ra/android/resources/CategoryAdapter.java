@@ -1,6 +1,7 @@
 package com.pelnevio.bibleoffline_pt_ra.android.resources;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -39,11 +40,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
     static final class CategoryViewHolder extends RecyclerView.ViewHolder {
         final ImageView icon;
         final TextView title;
+        final Drawable.ConstantState defaultBackground;
 
         CategoryViewHolder(View v) {
             super(v);
             icon = v.findViewById(R.id.plan_icon);
             title = v.findViewById(R.id.string_titulo);
+            Drawable background = v.getBackground();
+            defaultBackground = background != null ? background.getConstantState() : null;
         }
     }
 
@@ -59,6 +63,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
         holder.title.setText(item.title);
         if (item.position != 1) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(context, item.position));
+        } else {
+            holder.itemView.setBackground(holder.defaultBackground != null ? holder.defaultBackground.newDrawable() : null);
         }
         holder.itemView.setOnClickListener(v -> {
             if (categoryClickListener != null) {
