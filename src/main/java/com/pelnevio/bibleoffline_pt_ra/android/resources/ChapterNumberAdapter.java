@@ -101,6 +101,8 @@ public class ChapterNumberAdapter extends RecyclerView.Adapter<ChapterNumberAdap
             // currentChapter is unboxed here; chapter 1 matches position 0.
             if (currentChapter == (position+1)) {
                 viewHolder.text.setTypeface(viewHolder.text.getTypeface(), Typeface.BOLD);
+            } else {
+                viewHolder.text.setTypeface(Typeface.create(viewHolder.text.getTypeface(), Typeface.NORMAL));
             }
             if (readFlags.get(position)) {
                 if (chapterStyle==1||chapterStyle==15)
