@@ -114,6 +114,7 @@ public class DaysAdapter extends RecyclerView.Adapter<DaysAdapter.DayViewHolder>
                     prefsEditor.putBoolean(holder.checkBox.getTag().toString(), false);
                 }
                 prefsEditor.commit();
+                item.enabled = holder.checkBox.isChecked();
 
             }
         });
