@@ -30,8 +30,9 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
         // A note deleted from a filtered list leaves the notes screen's full list as well, so
         // neither the next search nor closing the search brings it back.
         if (owner.adapter.context instanceof CardNote) ((CardNote) owner.adapter.context).forgetNote(removed);
-        owner.adapter.notifyItemRemoved(owner.holder.getAdapterPosition());
-        owner.adapter.notifyItemRangeChanged(owner.holder.getAdapterPosition(), owner.adapter.getItemCount());
+        int position = owner.holder.getAdapterPosition();
+        owner.adapter.notifyItemRemoved(position);
+        owner.adapter.notifyItemRangeChanged(position, owner.adapter.getItemCount());
 
     }
 }
