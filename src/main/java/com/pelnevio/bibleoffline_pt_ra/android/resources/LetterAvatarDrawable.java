@@ -45,16 +45,16 @@ public class LetterAvatarDrawable extends ColorDrawable {
         super.draw(canvas);
         // The radius is half the bounds width, so on non-square bounds the circle fits the width
         // only.
-        canvas.drawCircle(getBounds().width() / 2, getBounds().height() / 2, getBounds().width() / 2, circlePaint);
+        canvas.drawCircle(getBounds().centerX(), getBounds().centerY(), getBounds().width() / 2, circlePaint);
 
-            final int width = canvas.getWidth();
-            final int height = canvas.getHeight();
-            // Text size and centre come from the canvas size, not the bounds. For example, a
+            final int width = getBounds().width();
+            final int height = getBounds().height();
+            // Text size and centre come from the bounds, not the canvas size. For example, a
             // height of 100 gives a text size of 40.
             textPaint.setTextSize(height / 2.5f);
             // Subtracting the mean of descent and ascent centres the glyphs vertically around the
             // midpoint.
-            canvas.drawText(label, width / 2, height / 2 - ((textPaint.descent() + textPaint.ascent()) / 2), textPaint);
+            canvas.drawText(label, getBounds().left + width / 2, getBounds().top + height / 2 - ((textPaint.descent() + textPaint.ascent()) / 2), textPaint);
 
     }
 
