@@ -179,6 +179,8 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
             public void onPlay() {
                 if (currentItem == null) {
                     currentItem = playlist.get(0);
+                    trackIndex = -1;
+                    globalIndex = 1;
                     preparePlayback();
                 } else {
                     mediaPlayer.start();
@@ -224,6 +226,13 @@ public class MusicBrowserService extends MediaBrowserServiceCompat {
         mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS | MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS);
         mediaSession.setActive(true);
         setSessionToken(mediaSession.getSessionToken());
+    }
+
+    @Override
+    public void onDestroy() {
+        mediaSession.release();
+        mediaPlayer.release();
+        super.onDestroy();
     }
 
     @Override
