@@ -260,6 +260,11 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
             noteViewHolder.deleteButton.setVisibility(View.INVISIBLE);
             noteViewHolder.shareButton.setVisibility(View.INVISIBLE);
             noteViewHolder.copyButton.setVisibility(View.INVISIBLE);
+        } else {
+            noteViewHolder.editButton.setVisibility(View.VISIBLE);
+            noteViewHolder.deleteButton.setVisibility(View.VISIBLE);
+            noteViewHolder.shareButton.setVisibility(View.VISIBLE);
+            noteViewHolder.copyButton.setVisibility(View.VISIBLE);
         }
 
     }
