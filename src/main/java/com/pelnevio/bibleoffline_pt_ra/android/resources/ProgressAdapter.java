@@ -6,7 +6,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.util.SparseBooleanArray;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.pelnevio.bibleoffline_pt_kja.R;
@@ -62,13 +65,15 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.Progre
         holder.nameText.setText(String.valueOf(book.title));
         holder.percentText.setText(book.description);
         holder.completedText.setText(book.category);
-        // Rows 0, 6 and 11 get a grey background and white text. Other rows are not touched here
-        // and keep the colors set when their holder was created.
+        // Rows 0, 6 and 11 get a grey background and white text. Other rows get back the colors
+        // their holder had when it was created.
         if (i == 0 || i == 6 || i == 11) {
             holder.itemView.setBackgroundColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.light_grey_500));
             holder.nameText.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.white));
             holder.percentText.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.white));
             holder.completedText.setTextColor(ContextCompat.getColor(holder.itemView.getContext(), R.color.white));
+        } else {
+            holder.restoreDefaultColors();
         }
         // Positions never put into activatedItems read as not activated.
         holder.itemView.setActivated(activatedItems.get(i, false));
@@ -178,6 +183,9 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.Progre
         int mode;
         private ItemActionListener listener;
         private SharedPreferences preferences;
+        private Drawable defaultBackground;
+        private Drawable.ConstantState defaultBackgroundState;
+        private ColorStateList defaultNameColors, defaultPercentColors, defaultCompletedColors;
 
         public ProgressViewHolder(View itemView) {
             super(itemView);
@@ -198,6 +206,19 @@ public class ProgressAdapter extends RecyclerView.Adapter<ProgressAdapter.Progre
             } else {
                 nameText.setTextColor(ContextCompat.getColor(itemView.getContext(), R.color.light_grey_900));
             }
+            defaultBackground = itemView.getBackground();
+            defaultBackgroundState = defaultBackground == null ? null : defaultBackground.getConstantState();
+            defaultNameColors = nameText.getTextColors();
+            defaultPercentColors = percentText.getTextColors();
+            defaultCompletedColors = completedText.getTextColors();
+        }
+
+        private void restoreDefaultColors() {
+            ViewCompat.setBackground(itemView, defaultBackgroundState != null
+                    ? defaultBackgroundState.newDrawable(itemView.getResources()) : defaultBackground);
+            nameText.setTextColor(defaultNameColors);
+            percentText.setTextColor(defaultPercentColors);
+            completedText.setTextColor(defaultCompletedColors);
         }
 
         public void setListener(ItemActionListener listener) {
