@@ -98,16 +98,16 @@ public  class QuestionAdapter extends RecyclerView.Adapter<QuestionAdapter.Quest
         public void onClick(View v) {
             // getAdapterPosition() can be NO_POSITION (-1) during layout changes, so the listener
             // must handle -1.
-            clickListener.onQuestionLongClick(getAdapterPosition(), v);
+            clickListener.onQuestionClick(getAdapterPosition(), v);
 
         }
 
         @Override
         public boolean onLongClick(View v) {
-            clickListener.onQuestionClick(getAdapterPosition(), v);
-            // Returning false leaves the long press unconsumed, so releasing the touch can also
+            clickListener.onQuestionLongClick(getAdapterPosition(), v);
+            // Returning true consumes the long press, so releasing the touch does not also
             // trigger onClick.
-            return false;
+            return true;
         }
 
     }
