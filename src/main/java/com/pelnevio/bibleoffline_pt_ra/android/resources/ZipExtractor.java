@@ -38,9 +38,8 @@ public class ZipExtractor {
     }
 
     public void unzip() {
-        try  {
-            FileInputStream fin = new FileInputStream(zipPath);
-            ZipInputStream zin = new ZipInputStream(fin);
+        try (FileInputStream fin = new FileInputStream(zipPath);
+             ZipInputStream zin = new ZipInputStream(fin)) {
             ZipEntry ze = null;
             // Canonical paths resolve "..", so an entry such as "../x" is compared by where it
             // really lands.
