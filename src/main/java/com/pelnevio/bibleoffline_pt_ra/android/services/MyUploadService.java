@@ -66,6 +66,7 @@ public class MyUploadService extends Service {
         } catch (IOException | RuntimeException e) {
             Log.w("MyUploadService", "upload: cannot read " + fileUri, e);
             broadcast(null, fileUri);
+            if (running == 0) stopSelf();
             return;
         }
         running++;
