@@ -36,7 +36,7 @@ public class EstudosMainActivity extends AppCompatActivity {
             }
             String html = new String(buffer, "UTF-8");
             if (ThemeHelper.isDarkMode(mode)) {
-                html = html.replace("<style>", "<style>body,h1{color: #ffffff;background-color: #00000000;");
+                html = html.replace("<style>", "<style>body,h1{color: #ffffff;background-color: #00000000;}");
             }
             webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
         } catch (Exception e) {
