@@ -115,7 +115,7 @@ public class PersonagensInsideActivity extends AppCompatActivity {
             // every "<style>" tag, and "color:black" becomes white.
             if(mode==1 || mode == 15)
                 html = html.replace("<style>","<style>body,h1{color: #ffffff" +
-                                        ";background-color: #" + "00000000;").
+                                        ";background-color: #" + "00000000;}").
                                         replace("color:black", "color:white");
 
             // With a null base URL, relative references in the page do not resolve against the
