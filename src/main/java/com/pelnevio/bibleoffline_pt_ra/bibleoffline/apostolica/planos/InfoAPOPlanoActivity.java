@@ -76,6 +76,8 @@ public class InfoAPOPlanoActivity extends AppCompatActivity {
             String codigo = codes.getString(i);
             if (codigo.contentEquals(planKey)) planIndex = i;
         }
+        codes.recycle();
+        data.recycle();
 
         toolbar = (Toolbar) findViewById(com.tappx.sdk.android.R.id.toolbar);
         // The toolbar must be installed as the support action bar before populateViews, which
@@ -149,6 +151,11 @@ public class InfoAPOPlanoActivity extends AppCompatActivity {
 
         ((TextView) findViewById(R.id.string_titulo)).setText(planoTitulos.getString(planIndex));
         ((TextView) findViewById(R.id.string_descricao)).setText(planoDescri.getString(planIndex));
+        planoTitulos.recycle();
+        planoDescri.recycle();
+        planoIcon.recycle();
+        planoFundo.recycle();
+        planoDegrade.recycle();
 
 
         // The status bar flags are only applied on API 21 and above.
