@@ -77,6 +77,12 @@ class PlanosApoActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             }
             planItems.add(planItem)
         }
+        icones.recycle()
+        fundos.recycle()
+        degrades.recycle()
+        titulos.recycle()
+        descricoes.recycle()
+        cods.recycle()
         return planItems
     }
 
