@@ -211,6 +211,11 @@ public class PlanosApoActivityAnimation extends AppCompatActivity {
 
 		TextView dTextView = (TextView) findViewById(R.id.string_descricao);
 		dTextView.setText(descriptionArray.getString(planIndex));
+		titleArray.recycle();
+		descriptionArray.recycle();
+		bibliasicones.recycle();
+		backgroundimages.recycle();
+		degrades.recycle();
 		
 		Log.d(logTag, planIndex + " ");
 
@@ -584,6 +589,8 @@ public class PlanosApoActivityAnimation extends AppCompatActivity {
 		// toolbar that setupHeader later reads through getSupportActionBar. setupHeader also needs
 		// planIndex.
 		setupViewPager(versoes);
+		versoes.recycle();
+		ids.recycle();
 		setupHeader();
 		if(!noAds) {
 			adView = new AdView(this);
