@@ -98,7 +98,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
         // The network read and JSON parsing run off the main thread. Until uiThread runs, adapter
         // is null, so search and collapse calls do nothing.
         doAsync {
-            songs = ArrayList()
+            val loaded: MutableList<ReadingNote> = ArrayList()
             // This replaces the initial url value on every load, so the base URL from
             // Convertfunctions decides the host.
             url = ThemeHelper.baseUrl() + "/res/xml/renascerpraise.json"
@@ -114,7 +114,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                         note.verses = ThemeHelper.formatLyrics(musica.letra)
                         note.title = musica.titulo
                         note.nota = "RP$counter"
-                        songs?.add(note)
+                        loaded.add(note)
                     }
                     // The counter goes up once per hymnbook even when that hymnbook has no songs,
                     // so its number is skipped. The songs of the second hymnbook are "RP2".
@@ -122,6 +122,7 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                 }
             }
             uiThread {
+                songs = loaded
                 adapter = StudiesAdapter2(songs, applicationContext)
                 recyclerView?.adapter = adapter
             }
