@@ -69,6 +69,12 @@ public class DatabaseReference extends Query {
         return Tasks.forResult(null);
     }
 
+    /** Writes the value, then tells the listener (on the main looper) that it landed. */
+    public void setValue(Object value, CompletionListener listener) {
+        setValue(value);
+        StandInScope.post(() -> listener.onComplete(null, this));
+    }
+
     /** Reads, changes and writes the value in one step, so no other write falls between. */
     public void runTransaction(Transaction.Handler handler) {
         DataSnapshot after;
@@ -84,6 +90,10 @@ public class DatabaseReference extends Query {
             after = new DataSnapshot(this, repo.read(path), false);
         }
         StandInScope.post(() -> handler.onComplete(null, committed, after));
+    }
+
+    public interface CompletionListener {
+        void onComplete(DatabaseError error, DatabaseReference ref);
     }
 
     /** Priorities are not kept: the children keep their key order. */

@@ -79,8 +79,13 @@ public class BackupActivity extends AppCompatActivity {
                 values.put(entry.getKey(), entry.getValue());
             }
         }
-        ref.setValue(values);
-        statusView.setText(getString(R.string.backup_feito, values.size()));
+        ref.setValue(values, (error, written) -> {
+            if (error != null) {
+                statusView.setText(R.string.unknown_error);
+            } else {
+                statusView.setText(getString(R.string.backup_feito, values.size()));
+            }
+        });
     }
 
     private void restore() {
