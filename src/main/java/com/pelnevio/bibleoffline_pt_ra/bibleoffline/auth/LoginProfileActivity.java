@@ -228,7 +228,7 @@ public class LoginProfileActivity extends AppCompatActivity
                     Map<String, Object> campaignUpdate = new HashMap<>();
                     String newDisplayName = formAdapter.getFormElement(1).getValue();
 
-                    if(!displayName.contentEquals(newDisplayName)){
+                    if(!LoginProfileActivity.this.displayName.contentEquals(newDisplayName)){
 
                         UserProfileChangeRequest.Builder __profileChangeRequest = new UserProfileChangeRequest.Builder();
                         __profileChangeRequest.setDisplayName(newDisplayName);
@@ -257,7 +257,8 @@ public class LoginProfileActivity extends AppCompatActivity
                     Log.v("sal", "1");
                 }catch(Exception e)
                 {
-                    Log.v("sal", e.getMessage());
+                    Log.v("sal", "save failed", e);
+                    showSnackbar(R.string.fui_error_unknown);
                 }
             }
         });
@@ -294,7 +295,7 @@ public class LoginProfileActivity extends AppCompatActivity
                 for (UserInfo userInfo : user.getProviderData())
                 {
                     Log.v("PROFILE", userInfo.getEmail()+" "+userInfo.getDisplayName()+" "+user.getProviderId());
-                    if (userInfo.getProviderId().contains("facebook.com")&&!photoUrl.toString().contains("project-storage.example"))
+                    if (userInfo.getProviderId().contains("facebook.com")&&(photoUrl == null || !photoUrl.toString().contains("project-storage.example")))
                     {
                         photoUrl = userInfo.getPhotoUrl();
                     }
@@ -332,6 +333,8 @@ public class LoginProfileActivity extends AppCompatActivity
             }
 
         }catch(Exception e){
+            Log.e("PROFILE", "loadProfile", e);
+            showSnackbar(R.string.fui_error_unknown);
         }
 
 
@@ -493,7 +496,7 @@ public class LoginProfileActivity extends AppCompatActivity
                         showSnackbar(R.string.fui_error_unknown);
                         break;
                     case "upload_error":
-                        updateProfileFromIntent(intent);
+                        showSnackbar(R.string.fui_error_unknown);
                         break;
                 }
             }
