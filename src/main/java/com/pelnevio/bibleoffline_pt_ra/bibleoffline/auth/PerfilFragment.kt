@@ -628,6 +628,7 @@ class PerfilFragment : Fragment() {
         var i = 0
         // The three arrays are read in parallel by index, so perfil_img and more_color need at
         // least as many entries as menu_profile. A missing icon id becomes -1.
+        menuItems.clear()
         while (i < element_ingresarnotas.size) {
             id = element_imagens.getResourceId(i, -1)
             title = element_ingresarnotas[i]
@@ -759,7 +760,7 @@ class PerfilFragment : Fragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The banner is paused, resumed and destroyed along with the fragment.
+        // The banner is paused, resumed and destroyed along with the fragment's view.
         adView?.destroy()
     }
 
@@ -792,6 +793,9 @@ class PerfilFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        adView?.destroy()
+        adView = null
+        adShown = false
     }
 
 }
