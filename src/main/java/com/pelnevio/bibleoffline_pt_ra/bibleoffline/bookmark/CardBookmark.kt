@@ -574,14 +574,20 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                             // do nothing
                         }
 
-                        this.keys!![i1] = "bookmark_" + kk1 + "_" + kk2 + "_" + kk4
-                        i1++
+                        val newKey = "bookmark_" + kk1 + "_" + kk2 + "_" + kk4
+                        if (this.keys!!.contains(newKey)) {
+                            numerobookmakers--
+                        } else {
+                            this.keys!![i1] = newKey
+                            i1++
+                        }
                     } catch (e: Exception) {
                         // do nothing
                     }
                 }
             }
 
+            this.keys = this.keys!!.copyOf(numerobookmakers)
             Arrays.sort(this.keys)
 
             var kk1: String = ""
@@ -912,6 +918,9 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
         } catch (e: Exception) {
             // do nothing
+        } finally {
+            mSearchCursor?.close()
+            this.mydb.close()
         }
 
 
