@@ -102,9 +102,10 @@ public class BuscaResultActivity extends AppCompatActivity {
         }
         Pattern phrase = wholeWord(wordPattern.toString());
         BibleDatabaseHelper dbHelper = new BibleDatabaseHelper(this);
+        Cursor cursor = null;
         try {
             dbHelper.createDatabase();
-            Cursor cursor = dbHelper.getReadableDatabase().rawQuery(
+            cursor = dbHelper.getReadableDatabase().rawQuery(
                     "select livro, capitulo, versiculo, texto from bible where " + where
                             + " order by livro, capitulo, versiculo", args.toArray(new String[0]));
             while (cursor.moveToNext()) {
@@ -115,9 +116,11 @@ public class BuscaResultActivity extends AppCompatActivity {
                 verses.add(cursor.getInt(2));
                 rows.add(text);
             }
-            cursor.close();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
+            dbHelper.close();
         }
     }
 
