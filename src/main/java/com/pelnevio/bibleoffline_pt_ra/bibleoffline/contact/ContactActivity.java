@@ -188,12 +188,12 @@ public class ContactActivity extends AppCompatActivity
 
     protected void rateApp() {
         try {
-            // The market scheme needs a store app. Without one the exception is swallowed and
-            // nothing opens.
+            // The market scheme needs a store app. Without one the store page opens on the web.
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName()));
             startActivity(i);
         }
         catch (Exception e) {
+            ThemeHelper.openUrl(this, "https://play.google.com/store/apps/details?id=" + getPackageName(), getString(R.string.avaliar_p6));
         }
     }
 
