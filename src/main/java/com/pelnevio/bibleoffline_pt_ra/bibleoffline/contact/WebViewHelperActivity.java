@@ -131,7 +131,7 @@ public class WebViewHelperActivity extends AppCompatActivity{
 			getSupportActionBar().setHomeButtonEnabled(true);
 		}
 
-		if (!this.url.contains("vimeo") && !noAds) {
+		if (this.url != null && !this.url.contains("vimeo") && !noAds) {
 		}
 
 	}
@@ -188,7 +188,7 @@ public class WebViewHelperActivity extends AppCompatActivity{
 	{
 		super.onDestroy();
 
-		if (!this.url.contains("vimeo")) {
+		if (this.url != null && !this.url.contains("vimeo")) {
 		}
 	}
 
@@ -214,14 +214,14 @@ public class WebViewHelperActivity extends AppCompatActivity{
 	@Override
     public void onPause() {
 		super.onPause();
-		if (this.url.contains("vimeo")) {
+		if (this.url != null && this.url.contains("vimeo")) {
 		}
 	}
 
 	@Override
     public void onResume() {
 		super.onResume();
-		if (this.url.contains("vimeo")) {
+		if (this.url != null && this.url.contains("vimeo")) {
 		}
 	}
 }
