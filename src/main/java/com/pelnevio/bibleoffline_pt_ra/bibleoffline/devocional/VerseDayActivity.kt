@@ -7,6 +7,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.pm.ActivityInfo
 import android.content.pm.ResolveInfo
+import android.database.Cursor
 import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.graphics.PorterDuff
@@ -161,8 +162,8 @@ class VerseDayActivity : AppCompatActivity() {
                 appname = "Bíblia KJA Offline"
             }
             text = verseReference.toString() + " - " + appname
-            // The banner is hidden while the share chooser is open and shown again once a target
-            // is picked.
+            // The banner is hidden while the share chooser is open and shown again when the
+            // chooser closes.
             if (noAds == false) {
                 adView!!.visibility = View.INVISIBLE
             }
@@ -215,6 +216,11 @@ class VerseDayActivity : AppCompatActivity() {
                 adView!!.visibility = View.VISIBLE
             }
         })
+        builder.setOnDismissListener {
+            if (noAds == false) {
+                adView!!.visibility = View.VISIBLE
+            }
+        }
         val dialog = builder.create()
         dialog.show()
     }
@@ -320,17 +326,17 @@ class VerseDayActivity : AppCompatActivity() {
         val formatter = SimpleDateFormat("yyyy-MM-dd")
         val c = Calendar.getInstance()
         try {
-            // The base year 2020 is a leap year, so adding dayOfYear - 1 days yields every label
-            // from 01/01 to 31/12, including 29/02. For example, day 32 gives 01/02 and day 60
-            // gives 29/02. Only dd/MM is shown, so the year never appears.
-            c.time = formatter.parse("2020-01-01")
+            // The base is 1 January of the current year, so adding dayOfYear - 1 days yields that
+            // year's label, including 29/02 in leap years. For example, day 32 gives 01/02.
+            // Only dd/MM is shown, so the year never appears.
+            c.time = formatter.parse(c.get(Calendar.YEAR).toString() + "-01-01")
         } catch (e: ParseException) {
             e.printStackTrace()
         }
         when (item.itemId) {
             R.id.devocional_avancar -> {
                 dayOfYear++
-                if (dayOfYear >= 367) dayOfYear = 1
+                if (dayOfYear > c.getActualMaximum(Calendar.DAY_OF_YEAR)) dayOfYear = 1
                 loadVerse(dayOfYear)
                 c.add(Calendar.DAY_OF_MONTH, dayOfYear - 1)
                 val formatter2 = SimpleDateFormat("dd/MM")
@@ -340,7 +346,7 @@ class VerseDayActivity : AppCompatActivity() {
             }
             R.id.devocional_voltar -> {
                 dayOfYear--
-                if (dayOfYear <= 0) dayOfYear = 365
+                if (dayOfYear <= 0) dayOfYear = c.getActualMaximum(Calendar.DAY_OF_YEAR)
                 loadVerse(dayOfYear)
                 c.add(Calendar.DAY_OF_MONTH, dayOfYear - 1)
                 val formatter2 = SimpleDateFormat("dd/MM")
@@ -424,11 +430,12 @@ class VerseDayActivity : AppCompatActivity() {
             }
         }
         Log.v("devocional 5", initialbook + "  " + initialchapter + " " + initialverse)
+        var cursor: Cursor? = null
         try {
             Log.v("devocional", "1")
             val db: SQLiteDatabase? = database?.getWritableDatabase()
             Log.v("devocional", "2")
-            val cursor = db?.query("bible", arrayOf("livro",
+            cursor = db?.query("bible", arrayOf("livro",
                     "capitulo", "versiculo", "texto"
             ), "livro = ? and capitulo = ? and versiculo = ?",
                     arrayOf(initialbook, initialchapter, initialverse), null, null, null)
@@ -456,6 +463,8 @@ class VerseDayActivity : AppCompatActivity() {
             database?.close()
         } catch (e: Exception) {
             Log.v("devocional", "" + e.toString())
+            cursor?.close()
+            database?.close()
         }
     }
 
@@ -478,8 +487,9 @@ class VerseDayActivity : AppCompatActivity() {
             val livros = verses.verseday_livro
             val caps = verses.verseday_cap
             val vers = verses.verseday_ver
-            val n = dates!!.size
-            if (n == livros!!.size && n == caps!!.size && n == vers!!.size) {
+            val n = dates?.size ?: 0
+            if (dates != null && livros != null && caps != null && vers != null &&
+                    n == livros.size && n == caps.size && n == vers.size) {
                 for (i in 0 until n) {
                     // Only the day of year is kept, so an entry applies on that day in every year.
                     // For example, 2021-02-01 becomes 32.
