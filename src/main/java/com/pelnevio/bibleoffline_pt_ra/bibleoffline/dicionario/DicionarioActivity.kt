@@ -21,6 +21,7 @@ import android.widget.ArrayAdapter
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -43,11 +44,14 @@ import app.model.ReadingNote
 import app.bible.offline.data.db.dictionary.DictionaryDbHelper
 
 import java.io.BufferedInputStream
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.net.HttpURLConnection
 import java.net.URL
+import java.net.URLConnection
 import java.util.Locale
 
 class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
@@ -183,7 +187,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                         // Chapter is the last two characters before the first colon with ; space ,
                         // ) . removed, e.g. "Gn 12:3" gives "12" and "Gn 3:5" gives " 3", then 3.
                         chapters[i] =
-                            divide[0].substring(divide[0].length - 2, divide[0].length).replace(";", "")
+                            divide[0].substring(maxOf(0, divide[0].length - 2), divide[0].length).replace(";", "")
                                 .replace(" ", "").replace(",", "")
                                 .replace(")", "")
                                 .replace(".", "").toInt()
@@ -195,7 +199,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     // the same way, e.g. "Jo 3:16, 17" gives "16," and then 16.
                     if (divide[1].length <= 1) {
                         try {
-                            verses[i] = divide[1].substring(0, 1).replace(";", "").replace(" ", "").replace(",", "")
+                            verses[i] = divide[1].substring(0, divide[1].length).replace(";", "").replace(" ", "").replace(",", "")
                                 .replace(")", "")
                                 .replace(".", "").toInt()
                         } catch (e: NumberFormatException) {
@@ -471,8 +475,8 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
     /**
      * For non-Portuguese versions this reads the whole dicionario table ordered by termo. Column 0
      * is the title and column 1 is the description, which is parsed for book, chapter and verse.
-     * With no cursor, itemCount is 0. Any exception is swallowed, leaving the list and the
-     * progress bar as they were.
+     * With no cursor, itemCount is 0. Any exception is logged and hides the progress bar,
+     * leaving the list as it was. The cursor is closed when done.
      */
     private fun loadEntriesForLetter(
         context: Context?,
@@ -561,7 +565,11 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             findViewById<RecyclerView>(R.id.temasList).adapter = adapter
             val progressBar = findViewById<ProgressBar>(R.id.progressBarCenter)
             progressBar.visibility = View.GONE
-        } catch (ignored: Exception) {
+        } catch (e: Exception) {
+            Log.v("dicionario", e.toString())
+            findViewById<ProgressBar>(R.id.progressBarCenter).visibility = View.GONE
+        } finally {
+            cursor?.close()
         }
     }
 
@@ -592,9 +600,12 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
          */
         protected override fun doInBackground(vararg params: String?): String? {
             var count: Int
+            var connection: URLConnection? = null
+            var input: InputStream? = null
+            var output: OutputStream? = null
             try {
                 val url = URL(params[0])
-                val connection = url.openConnection()
+                connection = url.openConnection()
                 // The URL is opened twice: once here for the length, and again by openStream for
                 // the body.
                 connection.connect()
@@ -603,10 +614,10 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                 val lenghtOfFile = connection.contentLength
 
                 // input stream to read file - with 8k buffer
-                val input: InputStream = BufferedInputStream(url.openStream())
+                input = BufferedInputStream(url.openStream())
 
                 // Output stream to write file
-                val output: OutputStream = FileOutputStream(dictionaryFilePath)
+                output = FileOutputStream(dictionaryFilePath)
                 val data = ByteArray(1024)
                 var total = 0L
                 while (input.read(data).also { count = it } != -1) {
@@ -629,6 +640,17 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             } catch (e: Exception) {
                 Log.v("dicionario", e.localizedMessage)
                 result = "false"
+                File(dictionaryFilePath).delete()
+            } finally {
+                try {
+                    output?.close()
+                } catch (e: IOException) {
+                }
+                try {
+                    input?.close()
+                } catch (e: IOException) {
+                }
+                (connection as? HttpURLConnection)?.disconnect()
             }
             return null
         }
@@ -637,7 +659,7 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
             try {
                 progressDialog?.dismiss()
 
-                // Only a completed download gets this far. Only the non-Portuguese path ever
+                // Only a completed download loads the entries. Only the non-Portuguese path ever
                 // downloads.
                 if (result.equals("true", ignoreCase = true)) {
                     try {
@@ -663,6 +685,9 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
+                } else {
+                    findViewById<ProgressBar>(R.id.progressBarCenter).visibility = View.GONE
+                    Toast.makeText(this@DicionarioActivity, R.string.unknown_error, Toast.LENGTH_LONG).show()
                 }
             } catch (e: Exception) {
                 Log.v("dicionario", e.localizedMessage)
