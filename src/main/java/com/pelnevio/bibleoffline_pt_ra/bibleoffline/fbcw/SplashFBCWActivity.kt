@@ -1,5 +1,6 @@
 package com.pelnevio.bibleoffline_pt_ra.bibleoffline.fbcw
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -36,7 +37,11 @@ class SplashFBCWActivity : AppCompatActivity() {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 intent.data =
                     Uri.parse("market://details?id=com.inpeace.fbcwbrasil.orlando");
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (e: ActivityNotFoundException) {
+                    // No store app is installed to show the listing; stay on this screen.
+                }
             }
         }
     }
