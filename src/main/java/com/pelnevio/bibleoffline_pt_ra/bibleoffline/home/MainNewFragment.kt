@@ -705,6 +705,7 @@ class MainNewFragment : Fragment() {
                     }
                 }
             } catch (ignored: Exception) {
+                file.delete()
             }
             uiThread {
                 dialog.dismiss()
@@ -727,8 +728,13 @@ class MainNewFragment : Fragment() {
                 .putExtra("audio_url", audioPath()).putExtra("title_url", bookName() + " - " + chapter)
                 .putExtra("01O", bookId).putExtra("1", chapter).putExtra("speed", prefs.getFloat("speed_tipo", 1.0f)))
             val retriever = MediaMetadataRetriever()
-            retriever.setDataSource(requireActivity(), Uri.fromFile(file))
-            startAudioPlayback(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM))
+            val album = try {
+                retriever.setDataSource(requireActivity(), Uri.fromFile(file))
+                retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)
+            } finally {
+                retriever.release()
+            }
+            startAudioPlayback(album)
         } catch (ignored: Exception) {
         }
     }
