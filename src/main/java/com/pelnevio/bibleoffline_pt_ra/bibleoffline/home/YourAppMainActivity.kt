@@ -23,6 +23,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.navigation.NavArgument
+import androidx.navigation.NavOptions
 import androidx.navigation.NavType
 import androidx.navigation.Navigation
 import androidx.navigation.ui.AppBarConfiguration
@@ -173,34 +174,38 @@ class YourAppMainActivity : AppCompatActivity() {
         // Replaces the item listener installed by setupWithNavController, so every tab tap goes
         // through here. Returning true always marks the tapped item selected. Every tab except the
         // Bible shows progressBar6 before navigating.
+        val tabNavOptions = NavOptions.Builder()
+            .setPopUpTo(navController.graph.startDestination, false)
+            .setLaunchSingleTop(true)
+            .build()
         bottomNav?.setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.biblia_menu -> {
-                    navController.navigate(if (prefs?.getBoolean("split", false) == true) R.id.biblia_split else R.id.biblia_menu)
+                    navController.navigate(if (prefs?.getBoolean("split", false) == true) R.id.biblia_split else R.id.biblia_menu, null, tabNavOptions)
                 }
                 R.id.perfil_menu -> {
                     val progressBar =
                         findViewById<View>(R.id.progressBar6) as ProgressBar
                     progressBar.visibility = View.VISIBLE
-                    navController.navigate(R.id.perfil_menu)
+                    navController.navigate(R.id.perfil_menu, null, tabNavOptions)
                 }
                 R.id.plano_menu -> {
                     val progressBar =
                         findViewById<View>(R.id.progressBar6) as ProgressBar
                     progressBar.visibility = View.VISIBLE
-                    navController.navigate(R.id.plano_menu)
+                    navController.navigate(R.id.plano_menu, null, tabNavOptions)
                 }
                 R.id.more_menu -> {
                     val progressBar =
                         findViewById<View>(R.id.progressBar6) as ProgressBar
                     progressBar.visibility = View.VISIBLE
-                    navController.navigate(R.id.more_menu)
+                    navController.navigate(R.id.more_menu, null, tabNavOptions)
                 }
                 R.id.temas_menu -> {
                     val progressBar =
                         findViewById<View>(R.id.progressBar6) as ProgressBar
                     progressBar.visibility = View.VISIBLE
-                    navController.navigate(R.id.temas_menu)
+                    navController.navigate(R.id.temas_menu, null, tabNavOptions)
                 }
             }
             true
@@ -391,12 +396,12 @@ class YourAppMainActivity : AppCompatActivity() {
                     }
                 }
                 prefsEditor!!.commit()
-                // Report the opened push notification to Facebook app events
-                val pushBundle = intent.getBundleExtra("push")
-                if (pushBundle != null) {
-                    AppEventsLogger.newLogger(this)
-                        .logPushNotificationOpen(pushBundle, intent.action)
-                }
+            }
+            // Report the opened push notification to Facebook app events
+            val pushBundle = intent.getBundleExtra("push")
+            if (pushBundle != null) {
+                AppEventsLogger.newLogger(this)
+                    .logPushNotificationOpen(pushBundle, intent.action)
             }
         } catch (e: Exception) {
         }
@@ -528,10 +533,10 @@ class YourAppMainActivity : AppCompatActivity() {
                                         }
                                         if (i == 6) {
                                             prefsEditor?.putInt("ver", 1)
-                                            prefsEditor?.putInt("cap", url[6].toInt())
+                                            url[6].substringBefore("?").toIntOrNull()?.let { prefsEditor?.putInt("cap", it) }
                                         }
                                         if (i == 7) {
-                                            prefsEditor?.putInt("ver", url[7].toInt())
+                                            url[7].substringBefore("?").toIntOrNull()?.let { prefsEditor?.putInt("ver", it) }
                                         }
                                     }
                                 }
