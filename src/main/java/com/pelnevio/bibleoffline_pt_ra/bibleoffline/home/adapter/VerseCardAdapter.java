@@ -3,6 +3,7 @@ package com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.text.Html;
 import android.text.TextUtils;
@@ -55,6 +56,7 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Vers
         final TextView text;
         final CheckBox read;
         final View bar;
+        final ColorStateList textColors;
 
         VerseViewHolder(View v) {
             super(v);
@@ -62,6 +64,7 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Vers
             title = v.findViewById(R.id.verse_title);
             text = v.findViewById(R.id.verse_text);
             read = v.findViewById(R.id.verse_read);
+            textColors = text.getTextColors();
         }
     }
 
@@ -81,6 +84,7 @@ public class VerseCardAdapter extends RecyclerView.Adapter<VerseCardAdapter.Vers
         holder.title.setVisibility(View.GONE);
         holder.read.setVisibility(View.GONE);
         holder.text.setVisibility(View.VISIBLE);
+        holder.text.setTextColor(holder.textColors);
         holder.itemView.setBackgroundColor(0);
         holder.itemView.setOnClickListener(null);
         holder.itemView.setOnLongClickListener(null);
