@@ -269,6 +269,7 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
 
                         editor!!.putString("namemarker_$hexVal", newName.toString())
                         editor!!.commit()
+                        customColors = HashSet(customColors!!)
                         customColors!!.add(hexVal)
                         customColorList.add(hexVal)
                         // A copy is stored: the set handed out by getStringSet must not be written back as is
@@ -370,10 +371,13 @@ class CoresNew : AppCompatActivity(), ColorSpinnerListener {
 
             }
 
-            // Back key events go to the root view first, then onBackPressed returns to the caller.
+            // Back key events go to the root view first, then onBackPressed returns to the caller
+            // unless those events already finished this screen.
             parent.rootView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
             parent.rootView.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
-            onBackPressed()
+            if (!isFinishing) {
+                onBackPressed()
+            }
 
         }
     }
