@@ -707,12 +707,12 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
 
 
                 prefsEditor!!.commit()
-                val bundle = appLinkIntent.getBundleExtra("push")
-                if (bundle != null) {
+            }
+            val bundle = appLinkIntent.getBundleExtra("push")
+            if (bundle != null) {
 
-                    val logger = AppEventsLogger.newLogger(this)
-                    logger.logPushNotificationOpen(bundle, appLinkIntent.action)
-                }
+                val logger = AppEventsLogger.newLogger(this)
+                logger.logPushNotificationOpen(bundle, appLinkIntent.action)
             }
         }catch (e:Exception) {
             Log.v("App Links", ""+e)
@@ -815,13 +815,13 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
 
                                                     if (i == 6) {
                                                         prefsEditor?.putInt("ver", 1)
-                                                        val chapter = Integer.valueOf(branchSplit[i])
-                                                        prefsEditor?.putInt("cap", chapter)
+                                                        val chapter = branchSplit[i].substringBefore("?").toIntOrNull()
+                                                        if (chapter != null) prefsEditor?.putInt("cap", chapter)
                                                     }
 
                                                     if (i == 7) {
-                                                        val verse = Integer.valueOf(branchSplit[i])
-                                                        prefsEditor?.putInt("ver", verse)
+                                                        val verse = branchSplit[i].substringBefore("?").toIntOrNull()
+                                                        if (verse != null) prefsEditor?.putInt("ver", verse)
 
                                                     }
                                                 }
@@ -1078,7 +1078,8 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
             .build()
 
         // Listener used to handle changes in state for install requests.
-        val listener = SplitInstallStateUpdatedListener { state ->
+        lateinit var listener: SplitInstallStateUpdatedListener
+        listener = SplitInstallStateUpdatedListener { state ->
             if (state.sessionId() == sessionId) {
                 when (state.status()) {
                     SplitInstallSessionStatus.UNKNOWN -> {
@@ -1092,12 +1093,15 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
                     }
                     SplitInstallSessionStatus.INSTALLED -> {
                         print("Feature ready to be used")
+                        splitManagerLazy.unregisterListener(listener)
                         openModuleOrDownload(i, s)
                     }
                     SplitInstallSessionStatus.FAILED -> {
+                        splitManagerLazy.unregisterListener(listener)
                         this.showSnackbar(R.string.problem_module)
                     }
                     SplitInstallSessionStatus.CANCELED -> {
+                        splitManagerLazy.unregisterListener(listener)
                         this.showSnackbar(R.string.problem_module)
                     }
                 }
@@ -1802,6 +1806,7 @@ class YourAppMainActivityDrawer : AppCompatActivity() {
 
                 interstitial.adListener = object : AdListener() {
                     override fun onAdClosed() {
+                        interstitial.loadAd(adRequest)
                         openSelectedScreen()
 
                     }
