@@ -57,6 +57,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import app.model.EventItem;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -116,6 +117,7 @@ public class AddEventActivity extends AppCompatActivity {
         // A bounds-only pass fills outWidth and outHeight without allocating pixels. It consumes
         // the stream, so the stream is opened again for the real decode.
         BitmapFactory.decodeStream(imageStream, null, options);
+        closeQuietly(imageStream);
         options.inSampleSize = calculateInSampleSize(options, req_Width, req_Height);
         // Decode bitmap with inSampleSize set
         options.inJustDecodeBounds = false;
@@ -125,7 +127,19 @@ public class AddEventActivity extends AppCompatActivity {
             e.printStackTrace();
             imageStream = null;
         }
-        return BitmapFactory.decodeStream(imageStream, null, options);
+        Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options);
+        closeQuietly(imageStream);
+        return bitmap;
+    }
+
+    private static void closeQuietly(InputStream stream) {
+        if (stream == null) {
+            return;
+        }
+        try {
+            stream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     public static Date getDateFromPicker(DatePicker datePicker){
@@ -160,6 +174,12 @@ public class AddEventActivity extends AppCompatActivity {
         calendar.set(year, month, day, hour, minute, 0);
         return calendar;
 
+    }
+
+    /** Compared by minute, as picked: each calendar keeps the milliseconds of when it was built. */
+    private boolean endsBeforeStart() {
+        return startCalendar != null && endCalendar != null
+                && endCalendar.getTimeInMillis() / 60000 < startCalendar.getTimeInMillis() / 60000;
     }
 
     private void dismissProgress() {
@@ -356,10 +376,10 @@ public class AddEventActivity extends AppCompatActivity {
 
         // Save the File URI
         this.fileUri = fileUri;
-        refreshImage(auth.getCurrentUser());
-        // This runs before downloadUrl is cleared, so a URL left from an earlier upload saves the
-        // event once more with that URL before the new upload starts.
+        // downloadUrl is cleared first, so a URL left from an earlier upload is not saved again
+        // before the new upload starts.
         downloadUrl = null;
+        refreshImage(auth.getCurrentUser());
 
         // Start MyUploadService to upload the file
         startService(new Intent(this, MyUploadService.class)
@@ -412,6 +432,7 @@ public class AddEventActivity extends AppCompatActivity {
             eventsRef.child("users").child(userId).child("eventos").child(eventKey).setValue(true);
             geoFire.setLocation(eventKey, new GeoLocation(latitude, longitude));
             startActivity(new Intent(AddEventActivity.this, MainIgrejasActivity.class));
+            downloadUrl = null;
         }
 
 
@@ -455,6 +476,7 @@ public class AddEventActivity extends AppCompatActivity {
         BitmapFactory.Options ops = new BitmapFactory.Options();
         ops.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(imageStream, null, ops);
+        closeQuietly(imageStream);
         scaleWidth = ops.outWidth;
         scaleHeight = ops.outHeight;
         try {
@@ -462,6 +484,7 @@ public class AddEventActivity extends AppCompatActivity {
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
+        closeQuietly(imageStream);
         float widthFactor = width * 1.0f;//final scale will be the width must be 100% of the screen
         if (scaleWidth < scaleHeight){//determine if image in portrait mode or landscape mode
             scale = scaleHeight * 1.0f;
@@ -504,6 +527,7 @@ public class AddEventActivity extends AppCompatActivity {
                         // default case and are shown unrotated.
                         ExifInterface exif = new ExifInterface(imageStream);
                         int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
+                        closeQuietly(imageStream);
                         switch (orientation) {
                             case ExifInterface.ORIENTATION_ROTATE_90:
 
@@ -642,16 +666,17 @@ public class AddEventActivity extends AppCompatActivity {
             public void onClick(View v) {
                 FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
                 churchName = churchEdit.getText().toString();
+                if (churchName.trim().length() == 0) { churchName = null; }
                 location = geocodeAddress(AddEventActivity.this, placeEdit.getText().toString());
 
-                if( (nameEdit.getText().toString().length() == 0) || (descriptionEdit.getText().toString().length() == 0) || (placeEdit == null) || (startCalendar == null) || (endCalendar == null) || (churchName == null) || (location == null)){
+                if( (nameEdit.getText().toString().length() == 0) || (descriptionEdit.getText().toString().length() == 0) || (placeEdit == null) || (startCalendar == null) || (endCalendar == null) || endsBeforeStart() || (churchName == null) || (location == null)){
 
                     String campos = "";
                     if(nameEdit.getText().toString().length() == 0 ){ campos = getString(R.string.event_titulo)+", "; }
                     if(descriptionEdit.getText().toString().length() == 0 ){ campos = getString(R.string.event_descricao)+", " + campos; }
-                    if(placeEdit == null ){ campos = getString(R.string.event_address)+", " + campos; }
+                    if(placeEdit == null || location == null ){ campos = getString(R.string.event_address)+", " + campos; }
                     if(startCalendar == null ){ campos = getString(R.string.event_inicio)+", " + campos; }
-                    if(endCalendar == null ){ campos = getString(R.string.event_datend)+", " + campos; }
+                    if(endCalendar == null || endsBeforeStart() ){ campos = getString(R.string.event_datend)+", " + campos; }
                     if(churchName == null ){ campos = getString(R.string.event_church)+", " + campos; }
 
                     Snackbar.make(coordinatorLayout, getString(R.string.check_login)+" "+campos,Snackbar.LENGTH_LONG).show();
@@ -697,10 +722,13 @@ public class AddEventActivity extends AppCompatActivity {
                         // Alert failure
                         showAlert("Error", String.format(Locale.getDefault(), "Failed to download from %s", intent.getStringExtra("extra_download_path")));
                         break;
-                    // Upload success and upload error take the same path. Whether a save follows
-                    // depends only on the URL extra.
+                    // Both upload results reach handleDownloadIntent, and an error is also shown.
+                    // Whether a save follows depends only on the URL extra.
                     case "upload_completed":
+                        handleDownloadIntent(intent);
+                        break;
                     case "upload_error":
+                        showAlert("Error", "Failed to upload image");
                         handleDownloadIntent(intent);
                         break;
                 }
