@@ -40,6 +40,10 @@ public class GoogleApiClient {
         });
     }
 
+    public void disconnect() {
+        connected = false;
+    }
+
     public boolean isConnected() {
         return connected;
     }

@@ -147,7 +147,7 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
             // The reload threshold is a quarter of the visible diagonal. With a diagonal of 8000,
             // panning under 2000 from the last load point leaves the current results in place.
             double distInter = GeoDistance.distanceMeters(bounds.northeast, bounds.southwest) / 4;
-            double distanceToLast = GeoDistance.distanceMeters(centerLatLng, lastLocation);
+            double distanceToLast = lastLocation == null ? Double.MAX_VALUE : GeoDistance.distanceMeters(centerLatLng, lastLocation);
             if (distanceToLast >= distInter) {
                 loadPlaces(queryType);
                 // lastLocation becomes the reference point only when a reload happens, so many
@@ -317,6 +317,12 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         } catch (Exception e) {
 
         }
+        if (geoQuery != null) {
+            geoQuery.removeAllListeners();
+        }
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
     }
 
     @Override
@@ -371,8 +377,8 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On Android 6.0 and later, the camera listeners and the location client are attached
-            // only if the permission is already granted. Otherwise a request is made, and nothing
-            // here reruns when it is granted.
+            // only if the permission is already granted. Otherwise a request is made, and onResume
+            // attaches them once it is granted.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
                 buildApiClient();
@@ -435,11 +441,23 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         } catch (Exception e) {
 
         }
+        if (map != null && apiClient == null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
+                == PackageManager.PERMISSION_GRANTED) {
+            buildApiClient();
+            map.setOnCameraIdleListener(this);
+            map.setOnCameraMoveStartedListener(this);
+            map.setOnCameraMoveListener(this);
+            map.setOnCameraMoveCanceledListener(this);
+            map.setMyLocationEnabled(true);
+        }
     }
 
     protected synchronized void buildApiClient() {
         // A new client is built and connected each time this runs; its callbacks arrive in
         // onConnected.
+        if (apiClient != null) {
+            apiClient.disconnect();
+        }
         apiClient = new GoogleApiClient.Builder(getActivity())
                 .addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this)
@@ -497,19 +515,18 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
 
     protected void loadPlaces(String queryType) {
         Log.d("onLocationChanged", "loadPlaces called");
-        // Clearing the map removes every marker, including any added in onLocationChanged.
-        // Resetting the lists here keeps old positions from mixing with the new query's results.
-        this.map.clear();
-        this.eventLocations = new ArrayList<GeoPoint>();
-        eventItems = new ArrayList<>();
-        events = new ArrayList<>();
-        eventKeys = new ArrayList<>();
         if (isNetworkAvailable()) {
+            // Clearing the map removes every marker, including any added in onLocationChanged.
+            // Resetting the lists here keeps old positions from mixing with the new query's results.
+            this.map.clear();
+            this.eventLocations = new ArrayList<GeoPoint>();
+            eventItems = new ArrayList<>();
+            events = new ArrayList<>();
+            eventKeys = new ArrayList<>();
             CameraPosition cameraPosition = map.getCameraPosition();
             LatLng centerLatLng = cameraPosition.target;
             final GeoFire GeofireObj = new GeoFire(geoFireRef);
-            // markers is reset only when the network check passes; the other lists are reset
-            // either way.
+            // markers, like the other lists, is reset only when the network check passes.
             markers = new ArrayList<>();
             LatLngBounds bounds = map.getProjection().getVisibleRegion().latLngBounds;
             // GeoFire takes the radius in kilometres. The radius is the visible diagonal divided
@@ -520,7 +537,11 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
             if (distInter >= 10 || distInter < 0) {
                 distInter = 10;
             }
+            if (this.geoQuery != null) {
+                this.geoQuery.removeAllListeners();
+            }
             this.geoQuery = GeofireObj.queryAtLocation(new GeoLocation(centerLatLng.latitude, centerLatLng.longitude), distInter);
+            final GeoQuery currentQuery = this.geoQuery;
             this.geoQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
                 @Override
                 public void onKeyEntered(String document_ID, GeoLocation location) {
@@ -609,6 +630,9 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             EventItem item = dataSnapshot.getValue(EventItem.class);
+                            if (item == null || currentQuery != geoQuery) {
+                                return;
+                            }
                             String data = "";
                             // Weekly events (freq 1) show the next occurrence instead of the
                             // stored date. Calendar numbers days Sunday=1 to Saturday=7. Today
@@ -702,8 +726,8 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
             });
         } else {
             try {
-                // With no network, the lists are still emptied but the adapter is not replaced,
-                // and only a Snackbar is shown.
+                // With no network, the lists, markers and adapter are kept, and only a Snackbar
+                // is shown.
                 Snackbar.make(getView(), getString(R.string.no_internet_connection), Snackbar.LENGTH_LONG).show();
             } catch (Exception e) {
 
