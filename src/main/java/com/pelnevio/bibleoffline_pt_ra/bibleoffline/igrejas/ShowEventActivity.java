@@ -44,6 +44,8 @@ import app.model.EventItem;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLEncoder;
+import java.io.UnsupportedEncodingException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -66,6 +68,11 @@ public class ShowEventActivity extends AppCompatActivity {
     private DatabaseReference dbRoot;
     private DatabaseReference geoFireRef;
 
+
+    private static String enc(String value) throws UnsupportedEncodingException {
+        // Spaces stay "%20", as the shared links have always written them.
+        return URLEncoder.encode(String.valueOf(value), "UTF-8").replace("+", "%20");
+    }
 
     private void openMap() {
 
@@ -202,11 +209,10 @@ public class ShowEventActivity extends AppCompatActivity {
 
                 try {
 
-                    // Only spaces are replaced below; other characters in the names, address or
-                    // date go into the link unchanged.
+                    // Each parameter value is URL-encoded before it goes into the link.
                     String s ="https://churchapp.example/app/eventos.php?"+
-                            "versao="+bibleVersion+"&nome="+name+"&endereco="+address+"&data="+dateText+
-                            "&place="+churchName+"&id="+eventId+"&url="+imageUrl;
+                            "versao="+enc(bibleVersion)+"&nome="+enc(name)+"&endereco="+enc(address)+"&data="+enc(dateText)+
+                            "&place="+enc(churchName)+"&id="+enc(eventId)+"&url="+enc(imageUrl);
 
                     // Escape spaces
                     s = s.replace(" ","%20");
@@ -305,12 +311,12 @@ public class ShowEventActivity extends AppCompatActivity {
                                                 geoFire.removeLocation(eventId);
                                                 eventRef.removeValue();
 
-                                                Log.v("Evento", imageUrl);
+                                                Log.v("Evento", String.valueOf(imageUrl));
 
-                                                // imageUrl must not be null here; an empty string
-                                                // means there is no stored image. The storage path
+                                                // A null or empty imageUrl means there is no stored
+                                                // image. The storage path
                                                 // is built from eventId, not from imageUrl.
-                                                if (imageUrl.length() > 0) {
+                                                if (imageUrl != null && imageUrl.length() > 0) {
                                                     FirebaseStorage storage = FirebaseStorage.getInstance();
 
                                                     String fullPath = "eventos/"+eventId;
@@ -409,6 +415,9 @@ public class ShowEventActivity extends AppCompatActivity {
                         @Override
                         public void onDataChange(DataSnapshot dataSnapshot) {
                             EventItem newEventItem = dataSnapshot.getValue(EventItem.class);
+                            if (newEventItem == null) {
+                                return;
+                            }
                             name = newEventItem.nome;
                             description = newEventItem.desc;
                             // The id comes from the link, not from the snapshot contents.
@@ -520,7 +529,11 @@ public class ShowEventActivity extends AppCompatActivity {
             try{
                 URL url = new URL(urlStr);
                 InputStream in = url.openStream();
-                bitmap = BitmapFactory.decodeStream(in);
+                try {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } finally {
+                    in.close();
+                }
             }catch(Exception e){
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
