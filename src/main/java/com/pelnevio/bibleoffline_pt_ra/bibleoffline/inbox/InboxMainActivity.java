@@ -32,6 +32,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.ArrayList;
@@ -93,6 +94,8 @@ public class InboxMainActivity extends AppCompatActivity {
     InboxAdapter adapter;
     ProgressBar progressBar;
     private DatabaseReference postsRef;
+    private Query postsQuery;
+    private ValueEventListener postsListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -159,6 +162,9 @@ public class InboxMainActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (postsListener != null) {
+            postsQuery.removeEventListener(postsListener);
+        }
         if (adView != null) {
             adView.destroy();
         }
@@ -206,11 +212,11 @@ public boolean onOptionsItemSelected(MenuItem item) {
         Long tsLong = System.currentTimeMillis()/1000;
         Long ts = tsLong*(-1);
 
-        postsRef.child("inbox")
+        postsQuery = postsRef.child("inbox")
                 .orderByChild("aatimen")
                 .startAt(ts)
-                .limitToFirst(20)
-                .addValueEventListener(new ValueEventListener() {
+                .limitToFirst(20);
+        postsListener = postsQuery.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onCancelled(DatabaseError databaseError) {
                         // On cancel only the spinner is hidden. Any list from an earlier delivery
