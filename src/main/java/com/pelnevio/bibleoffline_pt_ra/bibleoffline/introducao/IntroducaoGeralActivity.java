@@ -33,10 +33,15 @@ public class IntroducaoGeralActivity extends AppCompatActivity {
         try {
             dbHelper.createDatabase();
             Cursor cursor = dbHelper.getReadableDatabase().rawQuery("select texto from introducao where livro = ?", new String[]{book});
-            if (cursor.moveToFirst()) text = cursor.getString(0);
-            cursor.close();
+            try {
+                if (cursor.moveToFirst()) text = cursor.getString(0);
+            } finally {
+                cursor.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            dbHelper.close();
         }
         ((TextView) findViewById(R.id.introducaoText)).setText(Html.fromHtml(text));
     }
