@@ -395,6 +395,12 @@ public class BibleAudioDownloadFragment extends Fragment {
         } catch (Exception e) {
         }
 
+        if (downloadReceiver != null) {
+            try {
+                getActivity().unregisterReceiver(downloadReceiver);
+            } catch (Exception e) {
+            }
+        }
         downloadReceiver = new BroadcastReceiver() {
 
             @Override
@@ -468,7 +474,12 @@ public class BibleAudioDownloadFragment extends Fragment {
                                 adapter.notifyDataSetChanged();
                                 downloading = false;
 
+                            } else if (DownloadManager.STATUS_FAILED == c
+                                    .getInt(columnIndex)) {
+                                downloading = false;
                             }
+                        } else {
+                            downloading = false;
                         }
                         c.close();
                     }
