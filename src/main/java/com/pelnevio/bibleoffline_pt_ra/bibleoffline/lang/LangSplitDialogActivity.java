@@ -28,6 +28,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.home.YourAppMainActivity;
 import com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer;
 import com.google.android.material.snackbar.Snackbar;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -89,15 +90,17 @@ public class LangSplitDialogActivity extends Activity {
 	 * external storage. Both are gzip streams, written over databases/second.split.
 	 */
 	private void installVersion (int page, String versao, String nomeversao) {		
+		InputStream input = null;
+		GZIPInputStream s = null;
+		OutputStream output = null;
 		try 
 		{
-			InputStream input;
 			if (page == 1)
 			   input = this.getApplicationContext().getAssets().open(getString(R.string.db_name));
 			else
 				input = new FileInputStream(this.getExternalFilesDir(null).getPath()+"/"+this.getPackageName()+"/versions/"+versao+".jpg");
 
-			GZIPInputStream s = new GZIPInputStream(input);
+			s = new GZIPInputStream(input);
 			String outFileName = this.getFilesDir().getPath();			
 			// Derives the databases folder as a sibling of the files folder. For example,
 			// /data/data/pkg/files becomes /data/data/pkg/databases/.
@@ -106,7 +109,7 @@ public class LangSplitDialogActivity extends Activity {
 			localizacao = localizacao.substring(0,localizacao.lastIndexOf("/"))+"/databases/";
 			localizacao = localizacao + "second.split";
 			String outFileName2 = localizacao;
-			OutputStream output = new FileOutputStream(outFileName2);
+			output = new FileOutputStream(outFileName2);
 			byte[] buf = new byte[1024];
 			int len;
 			while ( (len = s.read(buf)) > 0) {
@@ -147,6 +150,10 @@ public class LangSplitDialogActivity extends Activity {
 					.show();
 			} catch (Exception e1) {
 			}
+		} finally {
+			closeQuietly(output);
+			closeQuietly(s);
+			closeQuietly(input);
 		}
 			
 		}
@@ -157,6 +164,14 @@ public class LangSplitDialogActivity extends Activity {
 		// For example, "Bíblia" becomes "Biblia".
 		return Normalizer.normalize(text, Normalizer.Form.NFD)
 		       .replaceAll("[\\p{InCombiningDiacriticalMarks}]", "");
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) return;
+		try {
+			c.close();
+		} catch (Exception ignored) {
+		}
 	}
 
 
@@ -193,10 +208,9 @@ public class LangSplitDialogActivity extends Activity {
 	   if (lista != null) {
 	    for (int i=0;i<lista.length;i++) {
 
-            // Every file in the versions folder needs a name of at least 7 characters, or
-            // substring throws and the dialog fails to open.
-            Log.v("Sqlite", lista[i].getName().substring(0,7));
-            if (lista[i].getName().substring(0,7).contentEquals("sqlite_")) {
+            // Only files whose name starts with "sqlite_" are listed here.
+            Log.v("Sqlite", lista[i].getName().substring(0, Math.min(7, lista[i].getName().length())));
+            if (lista[i].getName().startsWith("sqlite_")) {
                 Log.v("Sqlite", "Entrei para atualizar Sqlite");
                 if (!aeba) {
                     // A single "Sqlite" header row is added before the first sqlite_ file.
@@ -272,9 +286,9 @@ public class LangSplitDialogActivity extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, final View view,
 			    int position, long id) {
-				// Adding 1 makes the first row (position 0) read from the bundled asset in
-				// installVersion.
-				installVersion(position+1, versionIds.get(position), versionNames.get(position));		
+				// The row's index in the full list is passed, so only index 1 reads the bundled
+				// asset in installVersion.
+				installVersion(Arrays.asList(ids).indexOf(versionIds.get(position)), versionIds.get(position), versionNames.get(position));		
 			}
 		});
 		
