@@ -83,7 +83,7 @@ public class VersionsFragment extends Fragment {
         int BUFFER = 1024;
         final InputStream inStream;
         try {
-            // The dialog passes its position plus one, so only the first dialog entry reads the
+            // The dialog passes the entry's index in the full list, so only index 1 reads the
             // database bundled in the assets; every other entry reads its downloaded file from the
             // versions folder.
             if (tgroup == 1) {
@@ -103,16 +103,25 @@ public class VersionsFragment extends Fragment {
             // Every install writes to the same "second.split" file, replacing the previous second
             // version.
             localFile = localFile + "second.split";
-            OutputStream outStream = new FileOutputStream(localFile);
-            // unzip it to normal files.
-            byte[] buffer = new byte[BUFFER];
-            int n;
-            while ((n = zipStream.read(buffer)) > 0) {
-                outStream.write(buffer, 0, n);
+            OutputStream outStream = null;
+            try {
+                outStream = new FileOutputStream(localFile);
+                // unzip it to normal files.
+                byte[] buffer = new byte[BUFFER];
+                int n;
+                while ((n = zipStream.read(buffer)) > 0) {
+                    outStream.write(buffer, 0, n);
+                }
+                outStream.flush();
+            } finally {
+                try {
+                    if (outStream != null) {
+                        outStream.close();
+                    }
+                } finally {
+                    zipStream.close();
+                }
             }
-            outStream.flush();
-            outStream.close();
-            zipStream.close();
             File file = new File(dbDir);
             File[] dfiles = file.listFiles();
             // The preferences are written only after the file has been fully copied, and commit()
@@ -197,8 +206,8 @@ public class VersionsFragment extends Fragment {
             for (int x = 0; x < listOfFiles2.length; x++) {
                 File afile2 = listOfFiles2[x];
 
-                Log.v("Sqlite", afile2.getName().substring(0, 7));
-                if (afile2.getName().substring(0, 7).contentEquals("sqlite_")) {
+                Log.v("Sqlite", afile2.getName());
+                if (afile2.getName().startsWith("sqlite_")) {
                     Log.v("Sqlite", "Entrei para atualizar Sqlite");
                     if (!headerAdded) {
                         // A single header row is added before the first sqlite file found, in the
@@ -412,7 +421,9 @@ public class VersionsFragment extends Fragment {
                 // The holder at the position saved in onItemNeedsPermission is clicked again,
                 // repeating the action the permission interrupted.
                 RecyclerView.ViewHolder holder = recyclerView.findViewHolderForAdapterPosition(clickedPosition);
-                holder.itemView.performClick();
+                if (holder != null) {
+                    holder.itemView.performClick();
+                }
             } else {
                 Log.i("Versoes", "Storage permission was NOT granted.");
                 Snackbar.make(getView(), R.string.permissions_not_granted,
@@ -458,7 +469,7 @@ public class VersionsFragment extends Fragment {
                 Log.v("Plano: Cliquei em:", which + " " + versionCodeList.get(which));
                 // The code and abbreviation come from the lists built alongside dialogItems, so
                 // "which" indexes all three the same way.
-                installSplitVersion(which + 1, versionCodeList.get(which), abbreviationList.get(which));
+                installSplitVersion(Arrays.asList(versionCodes).indexOf(versionCodeList.get(which)), versionCodeList.get(which), abbreviationList.get(which));
             }
         });
 
