@@ -81,6 +81,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
         @Suppress("UNUSED_VARIABLE")
         val versaob = prefs?.getString("versaob", getString(R.string.versaob))
         mapIndex = prefs?.getInt("mapa", 0) ?: 0
+        tripCount = resources.getStringArray(R.array.viagem).size
 
         // The theme must be applied before setContentView, or the inflated views keep the default
         // theme.
@@ -192,7 +193,7 @@ class MapaActivity : AppCompatActivity(), GoogleMap.OnMarkerClickListener {
             R.id.mapa_avancar -> {
                 try {
                     // Moving forward wraps from the last trip to the first, so with 4 trips index
-                    // 3 goes to 0. tripCount stays 0 until onMapReady has run.
+                    // 3 goes to 0. tripCount is read from R.array.viagem in onCreate.
                     if (mapIndex == tripCount - 1) {
                         editor!!.putInt("mapa", 0)
                         modeSpinner?.setSelection(0)
