@@ -76,11 +76,17 @@ class IntroducaoMsgActivity : AppCompatActivity() {
         dbHelper = BibleDatabaseHelper(this)
         try {
             dbHelper?.createDatabase()
-        } catch (_: IOException) {
+        } catch (e: IOException) {
+            Log.e("introducao", "Unable to create database", e)
+            dbHelper?.close()
+            return
         }
         try {
             dbHelper?.openDatabase()
-        } catch (_: SQLException) {
+        } catch (e: SQLException) {
+            Log.e("introducao", "Unable to open database", e)
+            dbHelper?.close()
+            return
         }
         val bd = dbHelper?.writableDatabase
         // Introduction rows are filtered by the current book code; prefacio rows are not.
