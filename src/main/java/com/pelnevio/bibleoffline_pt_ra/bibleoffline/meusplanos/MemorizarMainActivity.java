@@ -322,9 +322,10 @@ public class MemorizarMainActivity extends androidx.appcompat.app.AppCompatActiv
         // escaped below because split takes a regex.
         String refereceVerseDays = devotionals[day -1];
         String[] separated = refereceVerseDays.split("\\|"); // this is the delimiter
+        Cursor cursor = null;
         try {
             SQLiteDatabase db = database.getWritableDatabase();
-            Cursor cursor= db.query( "bible", new String[]{ "livro", "capitulo", "versiculo", "texto"},  "livro"+" = '"+separated[0]+"' and "+ "capitulo"+" = '"+separated[1]+"' and "+ "versiculo"+" = '"+separated[2]+"'", null, null, null,null);
+            cursor= db.query( "bible", new String[]{ "livro", "capitulo", "versiculo", "texto"},  "livro"+" = '"+separated[0]+"' and "+ "capitulo"+" = '"+separated[1]+"' and "+ "versiculo"+" = '"+separated[2]+"'", null, null, null,null);
             // If no row matches, reading column 0 throws, and the catch leaves the previous verse,
             // words and hideLevel in place.
             cursor.moveToPosition(0);
@@ -344,11 +345,18 @@ public class MemorizarMainActivity extends androidx.appcompat.app.AppCompatActiv
             verseWords = splitWords(verseReference);
             int cnt = verseWords.length;
             verseText.setText(verseReference);
-            cursor.close();
-            database.close();
             // A new verse starts fully visible.
             hideLevel = 1;
         }catch(Exception e){
+            if (verseWords == null) {
+                verseWords = splitWords(verseText.getText().toString());
+                hideLevel = 1;
+            }
+        }finally {
+            if (cursor != null) {
+                cursor.close();
+            }
+            database.close();
         }
 
     }
