@@ -54,6 +54,8 @@ class MoreMenuFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val root = inflater.inflate(R.layout.fragment_more_menu, container, false)
+        items.clear()
+        actions.clear()
         add(R.string.hub_biblia, -1) {}
         add(R.string.hub_busca, 1) { open(NewBuscaActivity::class.java) }
         add(R.string.hub_devocionais, 0) { open(DevocionaisActivity::class.java) }
@@ -101,14 +103,17 @@ class MoreMenuFragment : Fragment() {
             return
         }
         val sessionId = Ref.ObjectRef<Int>()
-        val listener = SplitInstallStateUpdatedListener { state ->
+        lateinit var listener: SplitInstallStateUpdatedListener
+        listener = SplitInstallStateUpdatedListener { state ->
             if (state.sessionId() == sessionId.element) {
                 if (state.status() == SplitInstallSessionStatus.DOWNLOADING && state.totalBytesToDownload() > 0) {
                     items[row].progressDown = (state.bytesDownloaded() * 100 / state.totalBytesToDownload()).toInt()
                 } else if (state.status() == SplitInstallSessionStatus.INSTALLED) {
+                    manager.unregisterListener(listener)
                     items[row].progressDown = -1
-                    openModule(row, module)
+                    if (isAdded) openModule(row, module)
                 } else if (state.status() == SplitInstallSessionStatus.FAILED || state.status() == SplitInstallSessionStatus.CANCELED) {
+                    manager.unregisterListener(listener)
                     items[row].progressDown = -1
                 }
                 adapter.notifyItemChanged(row)
@@ -117,6 +122,7 @@ class MoreMenuFragment : Fragment() {
         manager.registerListener(listener)
         manager.startInstall(SplitInstallRequest.newBuilder().addModule(module).build())
             .addOnSuccessListener(SessionIdSuccessListener(sessionId))
+            .addOnFailureListener { manager.unregisterListener(listener) }
             .addOnCompleteListener(NoOpCompleteListener)
     }
 
