@@ -104,6 +104,7 @@ class CheckPlanoActivity : AppCompatActivity() {
                 val plano = stringCOD.getString(i)!!
                 if (plano.contentEquals(planoAtivo)) {}
             }
+            stringCOD.recycle()
             nplanos = planoArray?.length() ?: 0
             lastDay = (planoArray?.length() ?: 0) - 1
         }
@@ -124,13 +125,13 @@ class CheckPlanoActivity : AppCompatActivity() {
             if (i > todayLimit) continue
             // The flag for reading 0 of a day decides whether the whole day counts as done.
             if (prefs.getBoolean(planoAtivo + "_" + i + "_0",false)) {
-                tempDiasConcluidos++
+                if (i < todayLimit) tempDiasConcluidos++
                 diasConcluidos++
             } else if (i<todayLimit) {
                 diasFaltantes.add(PlanDayItem(sdf.format(calendar), String.format("%s %s", getString(R.string.day), i+1), planoAtivo + "_" + i + "_0", planoAtivo, planoArray, i))
             }
         }
-        // The done count includes today. With todayLimit 3 and days 0 to 2 read, 3 >= 3 shows the
+        // The done count excludes today. With todayLimit 3 and days 0 to 2 read, 3 >= 3 shows the
         // no-missed-days text.
         if (tempDiasConcluidos>=todayLimit) {
             val tvSubtitleMissedDays: TextView = findViewById(R.id.check_misseddays)
@@ -261,6 +262,12 @@ class CheckPlanoActivity : AppCompatActivity() {
 
         }
 
+    }
+
+    override fun onDestroy() {
+        planoArray?.recycle()
+        planoArray = null
+        super.onDestroy()
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
