@@ -205,6 +205,7 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
                 devotionalText = arrayDevotional.getString(dayIndex);
                 setTitle(getString(R.string.devotional_plan) + " " + (dayIndex + 1));
             }
+            arrayDevotional.recycle();
         }
 
         subTitle.setText(Html.fromHtml(devotionalText + "<br><br><br><br><br><br>"));
@@ -336,7 +337,8 @@ public class DevPlanoTextoActivity extends AppCompatActivity {
             index++;
             if (index < itemCount) {
                 String nameCod = items.get(index).getNamecod();
-                Intent intent = new Intent();
+                // An unknown or missing type falls back to the reader, as on the other step screens.
+                Intent intent = new Intent(this, NewPlanoTexto.class);
                 Log.v("PlanoLog",String.valueOf(nameCod));
                 if (nameCod != null) {
                     // Chooses the screen for the next item by its namecod. All four targets
