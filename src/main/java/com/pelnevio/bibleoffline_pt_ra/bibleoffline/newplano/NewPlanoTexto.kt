@@ -1398,6 +1398,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 // The album tag of the file is read only after playback has been requested. An
                 // absent tag is skipped.
                 val contentAuthor = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)
+                retriever.release()
                 if (contentAuthor != null) {
                     waitForAudio(contentAuthor)
                 }
@@ -1439,6 +1440,7 @@ class NewPlanoTexto : AppCompatActivity() {
         chapterIndex -= 1
         // Before the first page nothing is started and the activity stays open.
         if (chapterIndex < 0) {
+            chapterIndex = 0
         } else {
             val intent: Intent
             if (bookmarks != null) {
@@ -1931,7 +1933,7 @@ class NewPlanoTexto : AppCompatActivity() {
         for (i in 0 until verseCount) {
             if (radifMarks[i] == 1) {
                 details += " ${Html.fromHtml(verses!![i].noti).toString().trim()}"
-                text = if (details.contentEquals("")) "" + (i + 1) else "$text;${(i + 1)}"
+                text = if (text.contentEquals("")) "" + (i + 1) else "$text;${(i + 1)}"
                 if (versionCode!!.contentEquals("niv") && noteCounts[i]!! > 0) {
                     details = details.replace("(?<=\\{).*?(?=\\})".toRegex(), "")
                     details = details.replace("\\{\\}".toRegex(), "")
@@ -2210,7 +2212,7 @@ class NewPlanoTexto : AppCompatActivity() {
             invalidateOptionsMenu()
             // Positions beyond verseCount change no marks, but the list is still refreshed and the
             // selection rechecked.
-            if (position <= verseCount) {
+            if (position < verseCount) {
                 // A mark of 1 means the verse is selected; this branch deselects it and restores
                 // its saved color.
                 if (radifMarks[position] == 1) {
@@ -2758,6 +2760,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
 
     override fun onDestroy() {
+        handler.removeCallbacksAndMessages(null)
         if (this::adView.isInitialized) {
             this.adView?.destroy()
         }
@@ -2956,6 +2959,8 @@ class NewPlanoTexto : AppCompatActivity() {
      */
     inner class LoadBibleTask : AsyncTask<Void, Void, String>() {
 
+        private val loadedVerses = ArrayList<VerseData>()
+
         override fun doInBackground(vararg params: Void): String {
             // HTML numeric entity used as the visible note marker in rendered verse text.
             var notetextoC = "&#128172;"
@@ -2966,6 +2971,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 // for apostolica; for the other languages they are thrown and end up in the outer
                 // catch.
                 if (versionCode == "apostolica") {
+                    coresRepository?.close()
                     coresRepository = ApostolicaDatabaseHelper(context)
                     try {
                         coresRepository!!.createDatabase()
@@ -2976,6 +2982,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     } catch (sqle: SQLException) {
                     }
                 } else {
+                    bibleDatabase?.close()
                     bibleDatabase = BibleDatabaseHelper(context)
                     try {
                         bibleDatabase!!.createDatabase()
@@ -3315,7 +3322,7 @@ class NewPlanoTexto : AppCompatActivity() {
                             boxedL
                     )
 
-                    verses!!.add(
+                    loadedVerses.add(
                             ori
                     )
                     pos++
@@ -3333,7 +3340,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 readItem.readchapter = isPlaying
                 readItem.nvt = false
                 readItem.publicidade = false
-                verses!!.add(readItem)
+                loadedVerses.add(readItem)
 
                 if (versionCode == "nvt") {
                     val mFirebaseRemoteConfig = FirebaseRemoteConfig.getInstance()
@@ -3358,7 +3365,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     nvtItem.readkey = nvtLink
                     nvtItem.nvt = true
                     nvtItem.publicidade = false
-                    verses!!.add(nvtItem)
+                    loadedVerses.add(nvtItem)
                 }
 
                 // The ad row is added only when the user is not ad-free and ads are enabled.
@@ -3375,7 +3382,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     adItem.readkey = audioPath
                     adItem.readtotalkey = audioUrl
                     adItem.readchapter = isPlaying
-                    verses!!.add(adItem)
+                    loadedVerses.add(adItem)
                 }
 
                 if (versionCode == "ara") {
@@ -3388,7 +3395,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     audioItem.publicidade = false
                     audioItem.texto = ThemeHelper.audioCopyright(versionCode, context)
                     audioItem.textoHTML = HtmlCompat.fromHtml(audioItem.texto, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                    verses!!.add(audioItem)
+                    loadedVerses.add(audioItem)
                 }
 
                 val copyrightItem = VerseData()
@@ -3400,7 +3407,7 @@ class NewPlanoTexto : AppCompatActivity() {
                 copyrightItem.publicidade = false
                 copyrightItem.texto = ThemeHelper.copyright(versionCode, context)
                 copyrightItem.textoHTML = HtmlCompat.fromHtml(copyrightItem.texto, HtmlCompat.FROM_HTML_MODE_LEGACY)
-                verses!!.add(copyrightItem)
+                loadedVerses.add(copyrightItem)
             } catch (e: Exception) {
                 Log.v(logTag, "VER 33 " + e.localizedMessage)
             }
@@ -3414,6 +3421,7 @@ class NewPlanoTexto : AppCompatActivity() {
             // Items are cleared before the reload so rows from the previous chapter are not mixed
             // with the new ones.
             verses!!.clear()
+            adapter?.notifyDataSetChanged()
         }
 
         override fun onPostExecute(result: String) {
@@ -3432,6 +3440,7 @@ class NewPlanoTexto : AppCompatActivity() {
                     chapterCursor!!.close()
                 }
                 Log.v("planos", "2")
+                verses!!.addAll(loadedVerses)
                 adapter!!.notifyDataSetChanged()
                 try {
                     val selected = selectedVerse
@@ -3475,6 +3484,7 @@ class NewPlanoTexto : AppCompatActivity() {
 
         override fun doInBackground(vararg aurl: String?): String? {
             var count = 0
+            var partial: File? = null
             try {
                 val url = URL(aurl[0])
                 val connection = url.openConnection()
@@ -3487,30 +3497,37 @@ class NewPlanoTexto : AppCompatActivity() {
                 if (lenghtOfFile >= 1000) {
                     Log.v("ANDRO_ASYNC", "Entrei no if $lenghtOfFile")
                     val input = BufferedInputStream(url.openStream())
-                    val folder = "${getExternalFilesDir(null)!!.path}/${packageName}/${versionCode}/mp3/"
-                    // The folder must exist before FileOutputStream opens a file in it.
-                    File(folder).mkdirs()
+                    input.use {
+                        val folder = "${getExternalFilesDir(null)!!.path}/${packageName}/${versionCode}/mp3/"
+                        // The folder must exist before FileOutputStream opens a file in it.
+                        File(folder).mkdirs()
 
-                    val output = FileOutputStream(
-                        "${getExternalFilesDir(null)!!.path}/${packageName}/${versionCode}/mp3/${bookCode}_${chapter}.mp3"
-                    )
-                    val data = ByteArray(1024)
-                    var total: Long = 0
-                    // The lambda stores the read size in count and returns it; -1 marks end of
-                    // stream.
-                    while ({ count = input.read(data); count }() != -1) {
-                        total += count.toLong()
-                        // Long arithmetic keeps total*100 from overflowing on large files. For
-                        // example, 512000 of 1024000 bytes gives "50".
-                        publishProgress("" + (total * 100 / lenghtOfFile).toInt())
-                        output.write(data, 0, count)
+                        val target = File(
+                            "${getExternalFilesDir(null)!!.path}/${packageName}/${versionCode}/mp3/${bookCode}_${chapter}.mp3"
+                        )
+                        partial = target
+                        val output = FileOutputStream(target)
+                        output.use {
+                            val data = ByteArray(1024)
+                            var total: Long = 0
+                            // The lambda stores the read size in count and returns it; -1 marks end of
+                            // stream.
+                            while ({ count = input.read(data); count }() != -1) {
+                                total += count.toLong()
+                                // Long arithmetic keeps total*100 from overflowing on large files. For
+                                // example, 512000 of 1024000 bytes gives "50".
+                                publishProgress("" + (total * 100 / lenghtOfFile).toInt())
+                                output.write(data, 0, count)
+                            }
+                            output.flush()
+                            output.close()
+                            input.close()
+                        }
                     }
-                    output.flush()
-                    output.close()
-                    input.close()
                 }
             } catch (e: Exception) {
-                // ignore
+                // An incomplete file is removed so it is not taken for a finished download.
+                partial?.delete()
             }
             return null
         }
