@@ -261,6 +261,7 @@ public class PlanosNewActivity extends AppCompatActivity {
 
                 }
             }
+            arrayIcon.recycle(); arrayFundo.recycle(); arrayDegrade.recycle(); arrayTitulo.recycle(); arrayDescricao.recycle(); arrayCod.recycle();
             return result;
         }
 
@@ -288,6 +289,7 @@ public class PlanosNewActivity extends AppCompatActivity {
                     result.remove(planItem);
                 }
             }
+            arrayIcon.recycle(); arrayFundo.recycle(); arrayDegrade.recycle(); arrayTitulo.recycle(); arrayDescricao.recycle(); arrayCod.recycle();
             return result;
         }
 
@@ -347,6 +349,7 @@ public class PlanosNewActivity extends AppCompatActivity {
                     }
 
                     planItem.progress = completeday*100/arrayDescricaoV.length();
+                    arrayDescricaoV.recycle();
 
                     result.add(planItem);
                     if (ThemeHelper.isPlanHidden(planItem.code) ) {
@@ -358,6 +361,7 @@ public class PlanosNewActivity extends AppCompatActivity {
                 }
 
             }
+            arrayIcon.recycle(); arrayFundo.recycle(); arrayDegrade.recycle(); arrayTitulo.recycle(); arrayDescricao.recycle(); arrayCod.recycle();
             return result;
         }
 
@@ -409,6 +413,7 @@ public class PlanosNewActivity extends AppCompatActivity {
             }
             TextView textView = (TextView) rootView.findViewById(R.id.section_label3);
             textView.setText(array_categorias.getString(selected));
+            array_categorias_planos.recycle(); array_categorias.recycle(); arrayIcon.recycle(); arrayFundo.recycle(); arrayDegrade.recycle(); arrayTitulo.recycle(); arrayDescricao.recycle(); arrayCod.recycle();
 
             return result;
         }
@@ -433,6 +438,7 @@ public class PlanosNewActivity extends AppCompatActivity {
                 planItem.title = arraytitulo.getString(i);
                 result.add(planItem);
             }
+            arrayIcon.recycle(); arrayCor.recycle(); arraytitulo.recycle();
             return result;
         }
 
@@ -583,7 +589,7 @@ public class PlanosNewActivity extends AppCompatActivity {
                 myPlansAdapter = new MyPlansAdapter(createActiveList(), getActivity());
 
                 myPlansAdapter.setHasStableIds(true);
-                myPlansRecyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
+                if (myPlansRecyclerView.getItemDecorationCount() == 0) myPlansRecyclerView.addItemDecoration(new ListDividerDecoration(getActivity()));
                 myPlansRecyclerView.setAdapter(myPlansAdapter);
             }
 
