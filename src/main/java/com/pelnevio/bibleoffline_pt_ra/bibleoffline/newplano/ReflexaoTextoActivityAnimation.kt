@@ -249,6 +249,10 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         // Data: Description
         val stringDescription = findViewById<TextView>(R.id.string_descricao)
         stringDescription.text = mTypedArrayDescription.getString(planoIndex)
+        mTypedArrayTitle.recycle()
+        mTypedArrayDescription.recycle()
+        mTypedArray.recycle()
+        mTypedArrayFundo.recycle()
 
         // Status bar for android 5.0+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -392,6 +396,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
         // The adapter must be on the pager before setupWithViewPager, so that the tabs are created
         // from its titles.
         setupPagerAdapter(viewPager, mTypedArrayString)
+        lastTab = mTypedArrayString.length() - 1
         tabLayout!!.setupWithViewPager(viewPager)
 
         // Sets
@@ -746,6 +751,7 @@ class ReflexaoTextoActivityAnimation : AppCompatActivity() {
 
         // Set views
         setupTabs(mTypedArrayString)
+        mTypedArrayString.recycle()
         arrayOfPlansToAnim.recycle()
         // setupContent reads the action bar that setupTabs installs, so it must come second.
         setupContent()
