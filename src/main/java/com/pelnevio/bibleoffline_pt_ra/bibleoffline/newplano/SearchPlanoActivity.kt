@@ -52,12 +52,11 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
     private var noAds: Boolean? = null
 
     /**
-     * The position in codes drives the loop. titles, descriptions and progressList must have at
-     * least as many entries at matching positions, or indexing throws. Empty codes leave planos
-     * empty.
+     * The position in codes drives the loop, up to the shortest of codes, titles, descriptions and
+     * progressList, matched by position. Empty codes leave planos empty.
      */
     private fun buildPlanoList() {
-        for (i in codes.indices) {
+        for (i in 0 until minOf(minOf(codes.size, titles.size), minOf(descriptions.size, progressList.size))) {
             val m = ListItemInfo()
             m.title = titles[i]
             m.titulobtn = descriptions[i]
@@ -103,7 +102,7 @@ class SearchPlanoActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
                         // Progress travels as a String extra, not an Int.
                         intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_PROGRESS, progress.toString())
                         intent.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION)
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         startActivity(intent)
                     } else {
                         val intent = Intent(this, ReflexaoTextoActivityAnimation::class.java)
