@@ -33,8 +33,8 @@ class DayListAdapter(private val items: List<ListItemInfo>, private val context:
     override fun onBindViewHolder(holder: DayViewHolder, position: Int) {
         val item = items[position]
         holder.itemView.findViewById<TextView>(R.id.textViewBook).text = item.name.toString()
-        // A null checkboxClick shows the box unchecked.
-        holder.itemView.findViewById<CheckBox>(R.id.checkBox).isChecked = item.checkboxClick ?: false
+        // The saved preference wins; without one, a null checkboxClick shows the box unchecked.
+        holder.itemView.findViewById<CheckBox>(R.id.checkBox).isChecked = context.getSharedPreferences("Options", 0).getBoolean(item.checkboxTAG.toString(), item.checkboxClick ?: false)
 
         // Define a tag para ser encontrada e alterada na classe CheckClickListener
         holder.itemView.findViewById<CheckBox>(R.id.checkBox).tag = item.checkboxTAG
