@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.CompoundButton
 import android.widget.TextView
+import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.pelnevio.bibleoffline_pt_kja.R
@@ -75,6 +76,10 @@ class PlanAdapter(private val notes: ArrayList<PlanDayItem>, private val context
             val cod_plano = cod_planoCopy ?: "all365day"
 
             checkBox.text = planItem?.checkBoxTitle
+            // Show the stored state of this day without triggering the previous row's listener.
+            checkBox.setOnCheckedChangeListener(null)
+            checkBox.tag = cod_plano + "_" + day
+            checkBox.isChecked = settings.getBoolean(cod_plano + "_" + day + "_0", false)
             checkDay.text = planItem?.dayTitle
 
 
@@ -130,7 +135,17 @@ class PlanAdapter(private val notes: ArrayList<PlanDayItem>, private val context
                                 editor?.apply()
                             }
                         }
-                    }.addOnFailureListener { }
+                    }.addOnFailureListener {
+                        // Restore the previous state if the row still shows this day.
+                        if (buttonView != null && buttonView.tag == codPlano + "_" + dayNumber) {
+                            buttonView.setOnCheckedChangeListener(null)
+                            buttonView.isChecked = !isChecked
+                            buttonView.setOnCheckedChangeListener(this)
+                        }
+                        if (buttonView != null) {
+                            Toast.makeText(buttonView.context, R.string.unknown_error, Toast.LENGTH_SHORT).show()
+                        }
+                    }
 
                 } else {
 
