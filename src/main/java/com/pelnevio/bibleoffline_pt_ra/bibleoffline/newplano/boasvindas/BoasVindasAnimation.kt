@@ -111,7 +111,7 @@ class BoasVindasAnimation : AppCompatActivity() {
     private fun updateDaysLeftText() {
         // Conta dias completos da leitura
 
-        val statuses = (0 until lastIndex).map { i ->
+        val statuses = (0..lastIndex).map { i ->
             i <= unlockedDays && prefs!!.getBoolean("${planId}_${i}_0", false)
         }
 
@@ -166,10 +166,10 @@ class BoasVindasAnimation : AppCompatActivity() {
         })
         setSupportActionBar(toolbar)
         setupPagerAdapter(viewPager)
-        tabLayout?.setupWithViewPager(viewPager)
         // lastIndex must be set after the adapter is built from totalDays. With totalDays 0 it
         // becomes -1.
         lastIndex = totalDays - 1
+        tabLayout?.setupWithViewPager(viewPager)
         // Clamps the elapsed days to the plan length. Example: daysSinceStart 10 with totalDays 7
         // gives lastIndex 6 and tab 6.
         currentTab = if (daysSinceStart > lastIndex) lastIndex else daysSinceStart
