@@ -227,7 +227,7 @@ class DiasPlanoFragment : Fragment() {
                     for (linha in 0 until (dataSnapshot?.size ?: 0)) {
                         val linhaMap = getLineMap(planData, linha)
                         // A null map or a missing or non-String "cod" throws here. The catch below
-                        // swallows it, so no adapter is set.
+                        // logs it and hides the progress bar, so no adapter is set.
                         val cod = linhaMap?.get("cod") as String
 
                         // Título text
@@ -337,14 +337,16 @@ class DiasPlanoFragment : Fragment() {
                         startActivity(i)
                     }
 
-                    // The progress bar is hidden only here. When the document is null, something
-                    // throws, or the fetch fails, it stays visible.
+                    // The progress bar is hidden here and in the catch below. When the document
+                    // is null or the fetch fails, it stays visible.
                     val switchView = v.findViewById<ProgressBar>(R.id.progressBarBoas)
                     switchView.visibility = View.GONE
                 } else {
                     Log.d("planno", "No such document")
                 }
             } catch (e: java.lang.Exception) {
+                Log.e("planno", "Error reading day " + tabs, e)
+                switchView.visibility = View.GONE
             }
 
         }.addOnFailureListener(LogFailureListener)
