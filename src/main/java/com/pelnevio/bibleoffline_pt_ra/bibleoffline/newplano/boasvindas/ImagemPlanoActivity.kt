@@ -282,7 +282,9 @@ class ImagemPlanoActivity : AppCompatActivity() {
             sharingIntent.putExtra(Intent.EXTRA_STREAM, uri)
 
             startActivity(Intent.createChooser(sharingIntent, getString(R.string.share)))
-        }catch (e: Exception){}
+        }catch (e: Exception){
+            Snackbar.make(rootLayout, R.string.unknown_error, Snackbar.LENGTH_SHORT).show()
+        }
     }
 
     protected fun cancelNotification(cod_Plano: String, titPlano: String, imgPlano: String, flag: Boolean ) {
