@@ -92,6 +92,14 @@ public class NewsActivity extends AppCompatActivity {
         super.onStart();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (pager == findViewById(R.id.container)) {
+            pager = null;
+        }
+        super.onDestroy();
+    }
+
     public class NewsPagerAdapter extends FragmentPagerAdapter {
 
         public NewsPagerAdapter(FragmentManager fm) {
