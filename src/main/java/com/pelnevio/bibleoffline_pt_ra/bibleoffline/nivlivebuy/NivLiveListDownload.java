@@ -66,17 +66,19 @@ public class NivLiveListDownload extends AppCompatActivity {
     int sortMode;
     String []bookNames;
     /**
-     * Only the id of the last enqueued chapter is kept. The receiver queries just this id, so
-     * progress and completion follow that one request.
+     * The id of the last enqueued chapter. The ids of all chapters enqueued by the current tap
+     * are kept in queuedIds, and the receiver queries all of them.
      */
     private long downloadId;
+    private final List<Long> queuedIds = new ArrayList<>();
     BroadcastReceiver downloadReceiver;
     DownloadManager downloadManager;
     int chapterCount;
     int currentIndex;
     /**
-     * Set to true when a tap enqueues at least one chapter. It goes back to false only when the
-     * receiver sees the last id report SUCCESSFUL. While true, taps only show a snackbar.
+     * Set to true when a tap enqueues at least one chapter. It goes back to false when the
+     * receiver finds none of the queued ids pending, running or paused. While true, taps only
+     * show a snackbar.
      */
     boolean downloading;
 
@@ -226,6 +228,7 @@ public class NivLiveListDownload extends AppCompatActivity {
                             chapterCount = ThemeHelper.chapterCount(bookAbbr);
                             Log.v("Toquei", "Toquei Livro: " + position+" - "+chapterCount);
                             downloadManager = (DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE);
+                            queuedIds.clear();
                             int cont = 0;
                             // Chapters 1 to chapterCount whose file already exists are skipped, so
                             // tapping again fetches only the missing ones. If none are missing,
@@ -243,6 +246,7 @@ public class NivLiveListDownload extends AppCompatActivity {
                                             bookAbbr + "_" + i + ".mp3");
                                     request.setTitle(bookNames[position]+" "+i);
                                     downloadId = downloadManager.enqueue(request);
+                                    queuedIds.add(downloadId);
                                     cont = cont + 1;
                                 }
                             }
@@ -286,17 +290,31 @@ public class NivLiveListDownload extends AppCompatActivity {
                         intent.getLongExtra(
                                 DownloadManager.EXTRA_DOWNLOAD_ID, 0);
                         DownloadManager.Query query = new DownloadManager.Query();
-                        // Broadcasts come for any completed download, so only the last queued id
-                        // is checked. RUNNING recomputes progress, SUCCESSFUL marks the book done,
-                        // and other statuses change nothing.
-                        query.setFilterById(downloadId);
+                        // Broadcasts come for any completed download, so the queued ids are
+                        // checked. While any is pending, running or paused the progress is
+                        // recomputed; once none is, the book is marked done.
+                        long[] ids = new long[queuedIds.size()];
+                        for (int k = 0; k < ids.length; k++) {
+                            ids[k] = queuedIds.get(k);
+                        }
+                        if (ids.length == 0) {
+                            return;
+                        }
+                        query.setFilterById(ids);
                         Cursor c = downloadManager.query(query);
-                        if (c.moveToFirst()) {
-                            int columnIndex = c
-                                    .getColumnIndex(DownloadManager.COLUMN_STATUS);
-                            // Last queued chapter still running: update the progress
-                            if (DownloadManager.STATUS_RUNNING == c.getInt(c
-                                    .getColumnIndex(DownloadManager.COLUMN_STATUS))) {
+                        boolean active = false;
+                        int found = c.getCount();
+                        while (c.moveToNext()) {
+                            int status = c.getInt(c.getColumnIndex(DownloadManager.COLUMN_STATUS));
+                            if (status == DownloadManager.STATUS_RUNNING || status == DownloadManager.STATUS_PENDING
+                                    || status == DownloadManager.STATUS_PAUSED) {
+                                active = true;
+                            }
+                        }
+                        c.close();
+                        if (found > 0) {
+                            // A queued chapter is still active: update the progress
+                            if (active) {
                                 int exist=0;
                                 for (int i=1;i<=chapterCount;i++) {
                                     File root = getApplicationContext().getExternalFilesDir(null);
@@ -324,8 +342,8 @@ public class NivLiveListDownload extends AppCompatActivity {
                                 items.set(currentIndex, cardItem);
                                 adapter.notifyDataSetChanged();
                             }
-                            // Last queued chapter finished: the book is done
-                            if (DownloadManager.STATUS_SUCCESSFUL == c.getInt(columnIndex)) {
+                            // No queued chapter is active any more: the book is done
+                            if (!active) {
                                 CardItem cardItem = new CardItem();
                                 cardItem.title = bookNames[currentIndex];
                                 Drawable dcloud=VectorDrawableCompat.create(getResources(), R.drawable.ic_save_black_24dp, getTheme());
