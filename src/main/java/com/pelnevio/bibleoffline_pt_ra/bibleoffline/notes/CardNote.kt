@@ -187,6 +187,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
         if (count != 0) {
             noNotes = false
             noteKeys = mutableListOf()
+            val storedKeys = mutableMapOf<String, MutableList<String>>()
             allEntries.keys.forEach { s: String ->
                 if (s.contains("anotacoes_")) {
                     // A key whose parts are missing or not numbers is logged and skipped, so
@@ -210,7 +211,9 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
                         Log.v("Notas 100", "Nao deu pau")
                         val s6 = String.format("%03d", ss[3].toInt())
                         Log.v("Notas 101", "Deu pau")
-                        noteKeys.add("anotacoes_" + s4 + "_" + s5 + "_" + s6)
+                        val sortKey = "anotacoes_" + s4 + "_" + s5 + "_" + s6
+                        noteKeys.add(sortKey)
+                        storedKeys.getOrPut(sortKey) { mutableListOf() }.add(s)
                     } catch (ex: Exception) {
                         Log.v("Notas 0", ex.toString() + "")
                     }
@@ -227,18 +230,19 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
                 verses = arrayOfNulls(count)
                 for (i in keys.indices) {
                     Log.v("Notas 05", keys[i].toString() + " " + i)
+                    val storedKey = storedKeys[keys[i]]?.removeAt(0)
                     val ss = keys[i].split("_").toTypedArray()
                     if (ss[1].contentEquals("null")) ss[1] = "1"
                     if (ss[2].contentEquals("null")) ss[2] = "1"
                     if (ss[3].contentEquals("null")) ss[3] = "1"
                     // toInt drops the padding again, and the key is rebuilt unpadded
-                    // ("002_010_005" becomes "2_10_5") to look up the stored text.
+                    // ("002_010_005" becomes "2_10_5"); the text is read under the stored key.
                     bookNumbers!![i] = ss[1].toInt().toString()
                     chapters!![i] = ss[2].toInt()
                     verses!![i] = ss[3].toInt()
                     keys[i] = "anotacoes_" + bookNumbers!![i].toString() + "_" + chapters!![i].toString() + "_" + verses!![i]
-                    // "error" is shown as the text when the rebuilt key is not in the preferences.
-                    noteTexts!![i] = preferences?.getString(keys[i], "error") ?: "error"
+                    // "error" is shown as the text when the key is not in the preferences.
+                    noteTexts!![i] = preferences?.getString(storedKey ?: keys[i], "error") ?: "error"
                 }
             } catch (ex: Exception) {
                 Log.v("Notas 1", ex.toString() + "")
