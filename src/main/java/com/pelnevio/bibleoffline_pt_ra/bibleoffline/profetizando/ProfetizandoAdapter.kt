@@ -67,9 +67,12 @@ class ProfetizandoAdapter (
             commentLabelView.setText(note.commentLabel)
             tituloLabelView.setText(note.tituloLabel)
             listLabelView.setText(note.listLabel)
-            // Picasso loads asynchronously into the view. A null URL leaves the view as it is.
+            // Picasso loads asynchronously into the view. A null URL cancels any pending load and clears the view.
             if (note.capaImageURL != null) {
                 Picasso.get().load(note.capaImageURL).into(capaImageView);
+            } else {
+                Picasso.get().cancelRequest(capaImageView)
+                capaImageView.setImageDrawable(null)
             }
         }
     }
