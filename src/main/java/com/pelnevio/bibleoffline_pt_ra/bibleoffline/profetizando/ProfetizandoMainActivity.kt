@@ -97,7 +97,13 @@ class ProfetizandoMainActivity : AppCompatActivity() {
             url=  URL(path)
 
             // Blocks this background thread until the whole body is read, decoded as UTF-8.
-            val json = url.readText(Charsets.UTF_8)
+            val json = try {
+                url.readText(Charsets.UTF_8)
+            } catch (e: Exception) {
+                Log.v("Jonas", e.toString())
+                uiThread { progressBar.visibility = View.GONE }
+                return@doAsync
+            }
             Log.v("Jonas",json)
 
             // Lumo files use the VideoList shape (titulo, video, img). All other feeds use YouTube
@@ -132,7 +138,8 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 
                         for(video in youtubeInfo.items){
                             // Entries titled "Private video" are skipped. A null title makes !!
-                            // throw, which ends the loop in the catch below.
+                            // throw, which skips only that entry in the catch below.
+                            try{
                             if(!video.snippet.title!!.contentEquals("Private video")) {
                                 val item = AulaItem(
                                     tituloPagina,
@@ -144,11 +151,14 @@ class ProfetizandoMainActivity : AppCompatActivity() {
                                 )
                                 items.add(item)
                             }
+                            }catch (e:Exception){
+                                Log.v("Jonas", e.toString())
+                            }
                         }
 
                     }
                 }catch (e:Exception){
-                    Log.v("Jonas", e.localizedMessage)
+                    Log.v("Jonas", e.toString())
                 }
 
 
