@@ -226,9 +226,12 @@ public class CertificadoActivity extends AppCompatActivity {
 			Uri uri = FileProvider.getUriForFile(getApplicationContext(), getApplicationContext().getPackageName()
 					+ ".provider", file);
 			FileOutputStream out = new FileOutputStream(file);
-			b.compress(Bitmap.CompressFormat.PNG, 100, out);
-			out.flush();
-			out.close();
+			try {
+				b.compress(Bitmap.CompressFormat.PNG, 100, out);
+				out.flush();
+			} finally {
+				out.close();
+			}
 
 			final Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("image/*");
