@@ -292,10 +292,10 @@ class CertificadoSal : AppCompatActivity() {
             val fileImage = File(applicationContext.externalCacheDir, "toshare.png")
             val uri = FileProvider.getUriForFile(applicationContext,
                 applicationContext.packageName + ".provider", fileImage)
-            val os = FileOutputStream(fileImage)
-            b.compress(Bitmap.CompressFormat.PNG, 100, os)
-            os.flush()
-            os.close()
+            FileOutputStream(fileImage).use { os ->
+                b.compress(Bitmap.CompressFormat.PNG, 100, os)
+                os.flush()
+            }
             val share = Intent(Intent.ACTION_SEND)
             share.type = "image/*"
             share.putExtra(Intent.EXTRA_STREAM, uri)
