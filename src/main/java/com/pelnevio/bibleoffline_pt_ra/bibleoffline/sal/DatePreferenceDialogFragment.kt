@@ -54,12 +54,18 @@ class DatePreferenceDialogFragment : PreferenceDialogFragmentCompat() {
 
     override fun onBindDialogView(view: View) {
         super.onBindDialogView(view)
-        // Shows the date that newInstance captured from the preference.
+        // Shows the date captured from the preference.
         datePicker!!.updateDate(year, month, dayOfMonth)
     }
 
     override fun onCreateDialogView(context: Context?): View {
-        preferencesDate = preference as PreferencesDate?
+        val preferencesDate = this.preference as PreferencesDate
+        this.preferencesDate = preferencesDate
+        setPreference(preferencesDate)
+        setSelectedDate(preferencesDate.getDate())
+        setDayOfMonth(preferencesDate.getDay(getSelectedDate()))
+        setMonth(preferencesDate.getMonth(getSelectedDate()) - 1)
+        setYear(preferencesDate.getYear(getSelectedDate()))
         val datePicker = DatePicker(context)
         this.datePicker = datePicker
         return datePicker
