@@ -88,6 +88,9 @@ class LessonCardAdapter(private val notes: List<AulaItem>,
             textView.text = note.tituloLabel
             if (note.capaImageURL != null) {
                 Picasso.get().load(note.capaImageURL).into(imageView)
+            } else if (imageView != null) {
+                Picasso.get().cancelRequest(imageView)
+                imageView.setImageDrawable(null)
             }
         }
 
