@@ -53,7 +53,7 @@ class MainItemAdapter(private val notes: List<MainItem>,
         fun bind(note: MainItem) {
             val textTitle = itemView.findViewById<TextView>(ViewIds.tituloLabel)
 
-            val imageView = itemView.findViewById<ImageView?>(ViewIds.iconImage)
+            val imageView = itemView.findViewById<ImageView>(ViewIds.iconImage)
 
             val resources = itemView.context.resources
             val theme = itemView.context.theme
