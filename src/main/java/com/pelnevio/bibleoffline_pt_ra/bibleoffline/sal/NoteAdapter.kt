@@ -86,6 +86,8 @@ internal class NoteAdapter(
             titulo.visibility = View.VISIBLE
             verButton.visibility = View.GONE
             verTextInput.visibility = View.GONE
+            videoGroup.visibility = View.GONE
+            verTextEdit.tag = note
 
             // The tipo checks are independent ifs. Each exact value matches at most one of them.
             if (note.tipo == "perguntaAluno") {
@@ -119,7 +121,7 @@ internal class NoteAdapter(
                             ).show()
                             // This stops the focus-loss handler from writing the same answer
                             // again.
-                            saved = true
+                            lastText = verTextEdit.text.toString()
 
                             // Returning false leaves the action unconsumed, so the IME's default
                             // Done handling still runs.
@@ -136,7 +138,7 @@ internal class NoteAdapter(
                             // An empty field is never written on focus loss.
                             if (verTextEdit.text!!.length >= 1) {
                                 // The text is only written when it differs from the value last
-                                // loaded from the database.
+                                // loaded from or saved to the database.
                                 if (lastText.contentEquals(verTextEdit.text.toString()).not()) {
                                     val mfirebaseDatabase = FirebaseDatabase.getInstance("https://gep-database.example/")
                                     val mreference = mfirebaseDatabase.getReference("")
@@ -164,6 +166,7 @@ internal class NoteAdapter(
                 // Loads the stored answer into the field
                 mchildreferenceAuxA.addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
+                        if (verTextEdit.tag !== note) return
                         // When nothing is stored, getValue returns null and the field is left
                         // empty.
                         verTextEdit.setText(dataSnapshot.getValue(String::class.java))
@@ -171,8 +174,12 @@ internal class NoteAdapter(
                         // write.
                         lastText = verTextEdit.text.toString()
                     }
-                    // Read errors are ignored, and the field keeps whatever it showed before.
-                    override fun onCancelled(databaseError: DatabaseError) {}
+                    // On a read error the field is cleared.
+                    override fun onCancelled(databaseError: DatabaseError) {
+                        if (verTextEdit.tag !== note) return
+                        verTextEdit.setText("")
+                        lastText = ""
+                    }
                 })
             }
 
