@@ -59,6 +59,7 @@ public class NotesAdapter(private val notes: ArrayList<UserProfile?>,
             // failed load falls back to the same placeholder.
             if (!TextUtils.isEmpty(note?.photoURL)) {
                 // Loaded at 100 by 100 with center crop and drawn through CircleTransform.
+                photo.clearColorFilter()
                 Picasso.get().load(note?.photoURL).transform(CircleTransform()).resize(100, 100).centerCrop()
                     .into(photo, object : Callback {
                             override fun onError(e: Exception) {
@@ -68,6 +69,7 @@ public class NotesAdapter(private val notes: ArrayList<UserProfile?>,
                             override fun onSuccess() {}
                         })
             } else {
+                Picasso.get().cancelRequest(photo)
                 photo.setImageDrawable(placeholder)
                 photo.setColorFilter(ThemeHelper.attrColor(itemView.context, R.attr.colorAccent), PorterDuff.Mode.SRC_IN)
             }
