@@ -28,6 +28,7 @@ import com.pelnevio.bibleoffline_pt_ra.bibleoffline.profetizando.ProfetizandoAda
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 
@@ -47,6 +48,8 @@ class SalAulasActivity : AppCompatActivity() {
     var tipo: String? = null
         private set
     val items = ArrayList<AulaItem>()
+    private var aulasRef: DatabaseReference? = null
+    private var aulasListener: ValueEventListener? = null
 
     /**
      * Carrega o resource correto (números de perguntas) conforme o tipo de usuário.
@@ -109,7 +112,8 @@ class SalAulasActivity : AppCompatActivity() {
 
 
             // The listener fires on the first read and again on every change under this path.
-            items.addValueEventListener(object : ValueEventListener {
+            aulasRef = items
+            aulasListener = items.addValueEventListener(object : ValueEventListener {
                 override fun onDataChange(dataSnapshot: DataSnapshot) {
 
                     // The list is cleared first so each update rebuilds it instead of appending
@@ -259,6 +263,7 @@ class SalAulasActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
+        aulasListener?.let { aulasRef?.removeEventListener(it) }
 
     }
 
