@@ -39,6 +39,8 @@ class SalComentariosProfActivity : AppCompatActivity() {
     private var lessonId:String? = null
     private var questionId:String? = null
     private var currentUser: FirebaseUser? = null
+    private var commentRef: DatabaseReference? = null
+    private var commentListener: ValueEventListener? = null
 
     fun getLessonId():String? = lessonId
 
@@ -123,14 +125,14 @@ class SalComentariosProfActivity : AppCompatActivity() {
 
         // Loading needs a signed-in user and both ids, the same conditions the save path checks.
         if(lessonId != null && questionId != null && currentUser != null && currentUser?.getUid() != null) {
-            firebaseDatabase
+            commentRef = firebaseDatabase
                 .child("gep")
                 .child("users")
                 .child(currentUser?.getUid()!!)
                 .child("comentario")
                 .child(lessonId!!)
                 .child(questionId!!)
-                .addValueEventListener(CommentLoadListener(questionId!!, lessonId!!, this,firebaseDatabase))
+            commentListener = commentRef!!.addValueEventListener(CommentLoadListener(questionId!!, lessonId!!, this,firebaseDatabase))
         }
 
         noAds == false
@@ -138,6 +140,7 @@ class SalComentariosProfActivity : AppCompatActivity() {
     }
 
     override fun onDestroy() {
+        commentListener?.let { commentRef?.removeEventListener(it) }
         super.onDestroy()
     }
 
