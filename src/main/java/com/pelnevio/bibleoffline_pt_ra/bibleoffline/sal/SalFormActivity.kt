@@ -314,7 +314,7 @@ class SalFormActivity : AppCompatActivity() {
                             val df = SimpleDateFormat("dd-MM-yyyy")
                             val date = df.parse(formulario_P10.getSummary().toString())
                             values["questionario/nascimento/"] = date.time / 1000
-                            eachrowm.updateChildren(values)
+                            if (UID != null) eachrowm.updateChildren(values)
 
                             // salqualificado is 1 for an unqualified submit, 0 for a qualified one
                             // and 2 when form_3 is answered.
@@ -386,7 +386,7 @@ class SalFormActivity : AppCompatActivity() {
                         val date = df.parse(formulario_P10.getSummary().toString())
                         values["questionario/nascimento/"] = date.time / 1000
 
-                        eachrowm.updateChildren(values)
+                        if (UID != null) eachrowm.updateChildren(values)
 
                         val bundle = Bundle()
                         bundle.putString("codigo", codigo)
@@ -400,7 +400,7 @@ class SalFormActivity : AppCompatActivity() {
                                 ?: "")
                         val professorValues = HashMap<String, Any?>()
                         professorValues["professor"] = true
-                        usersDatabase.updateChildren(professorValues)
+                        if (UID != null) usersDatabase.updateChildren(professorValues)
 
                         // Only the qualified path stores sal_professor and the user's UID as
                         // sal_professor_key.
@@ -454,7 +454,7 @@ class SalFormActivity : AppCompatActivity() {
             values["questionario/desevanl"] = salqualificado
             values["questionario/nome"] = user?.displayName ?: ""
             values["questionario/email"] = user?.email ?: ""
-            eachrowm.updateChildren(values)
+            if (UID != null) eachrowm.updateChildren(values)
 
             //Salvar escolha, mas não ir para lado nenhum...
             optionsEditor!!.putInt("salqualificado", 2).apply()
