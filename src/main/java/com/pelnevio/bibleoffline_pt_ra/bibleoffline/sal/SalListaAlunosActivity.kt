@@ -158,6 +158,9 @@ class SalListaAlunosActivity : AppCompatActivity() {
                     findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
                 }
             })
+        } else {
+            findViewById<CardView>(R.id.card_view_lista).visibility = View.VISIBLE
+            findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
         }
     }
 
