@@ -156,6 +156,7 @@ class SalMainActivity : AppCompatActivity() {
                 ItemDto(imagens.getResourceId(i, -1), titulos[i], desctitulos[i], null)
             items.add(itemDto)
         }
+        imagens.recycle()
 
         findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.recyclerView)
             .setAdapter(
