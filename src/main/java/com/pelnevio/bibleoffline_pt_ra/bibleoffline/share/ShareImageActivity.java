@@ -59,15 +59,20 @@ public class ShareImageActivity extends AppCompatActivity {
             Cursor cursor = db.rawQuery("select texto from bible where livro = ? and capitulo = ? and versiculo >= ? and versiculo <= ? order by versiculo",
                     new String[]{book, chapter, first_last[0].trim(), last});
             StringBuilder sb = new StringBuilder();
-            while (cursor.moveToNext()) {
-                if (sb.length() > 0) sb.append(' ');
-                sb.append(cursor.getString(0).replace("\ufffd", "\u00e0").replace("{~}", "")
-                        .replaceAll("<[^>]*>", ""));
+            try {
+                while (cursor.moveToNext()) {
+                    if (sb.length() > 0) sb.append(' ');
+                    sb.append(cursor.getString(0).replace("\ufffd", "\u00e0").replace("{~}", "")
+                            .replaceAll("<[^>]*>", ""));
+                }
+            } finally {
+                cursor.close();
             }
-            cursor.close();
             text = sb.toString();
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            dbHelper.close();
         }
         reference = ThemeHelper.bookNames(version, this)[ThemeHelper.bookIndex(book)] + " " + chapter + ":" + verses;
         picture = drawPicture(text, reference);
