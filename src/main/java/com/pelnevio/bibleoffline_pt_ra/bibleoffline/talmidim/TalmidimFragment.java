@@ -186,6 +186,9 @@ public class TalmidimFragment extends Fragment {
             @Override
             public void onDataChange(DataSnapshot dataSnapshot) {
                 VerseMedia talmidim = dataSnapshot.getValue(VerseMedia.class);
+                if (talmidim == null) {
+                    return;
+                }
 
                 textBody.setText(talmidim.texto + "\n\n\n\n\n\n\n\n");
                 textBody.setTextSize(fontSize);
