@@ -337,6 +337,7 @@ public String getVerseText(String book, Integer chapterId, Integer verseStart, I
     } catch (Exception ex) {
 
     }
+    dbHelper.close();
     return versetext;
 }
 //Fim do texto do versículo
