@@ -54,6 +54,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
     FloatingActionButton floatButton;
     private NotesAdapter2 adapter;
     private List<ReadingNote> items;
+    private List<ReadingNote> shownItems;
     ArrayList<String> letters;
     ArrayList<Integer> letterPositions;
     RecyclerView list;
@@ -110,7 +111,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
                         try {
                             int firstVisibleItemPosition =
                                     llm.findFirstVisibleItemPosition();
-                            letterFloat.setText(items
+                            letterFloat.setText(shownItems
                                     .get(firstVisibleItemPosition).getNota());
                         } catch (Exception exception) {}
                     }
@@ -141,6 +142,7 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
 
         adapter = new NotesAdapter2(buildItems(versets), getApplicationContext());
         list.setAdapter(adapter);
+        shownItems = items;
 
         letterFloat = findViewById(R.id.letterFloat);
         floatButton = findViewById(R.id.floatButton);
@@ -244,6 +246,19 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
         }
         return items;
     }
+    private void indexLetters(List<ReadingNote> shown) {
+        letters.clear();
+        letterPositions.clear();
+        String lastLetter = "";
+        for (int i = 0; i < shown.size(); i++) {
+            String nota = shown.get(i).getNota();
+            if (nota != null && !nota.contentEquals(lastLetter)) {
+                letters.add(nota);
+                letterPositions.add(i);
+                lastLetter = nota;
+            }
+        }
+    }
     //Search
     private List<ReadingNote> filterItems(List<ReadingNote> items, String query) {
         // Matches the query, ignoring case, against the initial letter or the title.
@@ -296,6 +311,8 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
         // Filtering always starts from the full list, not from the previous result.
         final List<ReadingNote> filteredModelList = filterItems(items, newText);
         adapter.setItems(filteredModelList);
+        shownItems = filteredModelList;
+        indexLetters(filteredModelList);
         return true;
     }
 
@@ -329,6 +346,8 @@ public class TemasMainActivity extends AppCompatActivity implements SearchView.O
                     public boolean onMenuItemActionCollapse(MenuItem item) {
                         // Restore the full list when the search is closed
                         adapter.setItems(items);
+                        shownItems = items;
+                        indexLetters(items);
                         return true; // Return true to collapse action view
 
                     }
