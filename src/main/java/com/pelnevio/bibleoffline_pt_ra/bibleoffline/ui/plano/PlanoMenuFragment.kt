@@ -44,6 +44,7 @@ class PlanoMenuFragment : Fragment() {
             val intent = Intent(activity, InfoPlanoActivity::class.java)
             intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO, planCode)
             startActivity(intent)
+            arguments?.remove("cod_plano")
         }
         return root
     }
