@@ -131,6 +131,8 @@ public class TelaWidget2 extends AppWidgetProvider {
 
         public void run() {
 
+            Cursor cursor = null;
+            bibleDb = null;
             try {
                 // Recover Shared Preferences
                 SharedPreferences prefs = context.getSharedPreferences("Options", Context.MODE_PRIVATE);
@@ -170,7 +172,7 @@ public class TelaWidget2 extends AppWidgetProvider {
 
                 // An empty result makes getString throw; the exception is swallowed and the widget
                 // is left unchanged.
-                Cursor cursor = database.query("bible", columns, queryCategory, new String[]{rr[0], rr[1], rr[2]}, null, null, null);
+                cursor = database.query("bible", columns, queryCategory, new String[]{rr[0], rr[1], rr[2]}, null, null, null);
                 cursor.moveToPosition(0);
 
                 Log.i("ImagesWidgetProvider", "---------------------------------->" + cursor.getString(0));
@@ -217,6 +219,12 @@ public class TelaWidget2 extends AppWidgetProvider {
                 bibleDb.close();
 
             } catch (Exception e) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (bibleDb != null) {
+                    bibleDb.close();
+                }
             }
         }
     }
