@@ -5,6 +5,7 @@ import android.database.SQLException
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteException
 import android.database.sqlite.SQLiteOpenHelper
+import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.util.zip.GZIPInputStream
@@ -131,7 +132,9 @@ class DatabaseHelper
             try {
                 copyDatabase()
             } catch (e: IOException) {
-
+                close()
+                File(databasePath + DATABASE_NAME).delete()
+                throw e
             }
 
         }
