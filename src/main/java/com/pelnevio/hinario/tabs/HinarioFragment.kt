@@ -84,7 +84,9 @@ class HinarioFragment : Fragment() {
 
             lCursor.close()
             helper.close()
-        } catch (e: Exception) {}
+        } catch (e: Exception) {
+            Log.e("Hinario - ", "Unable to load hymns from table " + tableName, e)
+        }
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
