@@ -49,7 +49,7 @@ public class MyFirebaseMessagingServiceTest {
 
         Notification posted = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("verseday", posted.getChannelId());
-        assertEquals("No princípio", shadowOf(posted).getContentTitle().toString());
+        assertEquals("Versículo do dia", shadowOf(posted).getContentTitle().toString());
         Intent open = shadowOf(posted.contentIntent).getSavedIntent();
         assertEquals(YourAppMainActivityDrawer.class.getName(), open.getComponent().getClassName());
         assertEquals("43N", open.getStringExtra("livrow"));
