@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -82,6 +83,17 @@ public class QuizActivityTest {
         assertEquals("Ana", read("jogos/users/u1/username"));
         // The next question follows.
         assertEquals("Quem foi o primeiro homem?", ((TextView) activity.findViewById(R.id.pergunta)).getText().toString());
+    }
+
+    @Test
+    public void twoQuickRightAnswersBothScoreAndTheExplanationShows() {
+        QuizActivity activity = start("000");
+        ((Button) activity.findViewById(R.id.opcao_a)).performClick();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.explicacao).getVisibility());
+        ((Button) activity.findViewById(R.id.opcao_b)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(20.0, ((Number) read("jogos/users/u1/genesis/pontuacaop")).doubleValue(), 0);
+        assertEquals(20.0, ((Number) read("jogos/users/u1/pontuacaop")).doubleValue(), 0);
     }
 
     @Test
