@@ -59,6 +59,16 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void aSecondMessageOpensItsOwnVerse() {
+        service.onMessageReceived(message("livrow", "43N", "capw", "3", "verw", "16"));
+        service.onMessageReceived(message("livrow", "01O", "capw", "1", "verw", "1"));
+
+        Intent open = shadowOf(shadowOf(notifications()).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        assertEquals("01O", open.getStringExtra("livrow"));
+        assertEquals("1", open.getStringExtra("capw"));
+    }
+
+    @Test
     public void bottomMenuUserGetsThePlainMainScreenAndABookWithoutChapterPostsNothing() {
         service.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putInt("escolheumenu", 2).commit();
         service.onMessageReceived(message("titlew", "Notícia"));
