@@ -118,7 +118,7 @@ public class IntroducaoAPOActivity extends AppCompatActivity {
             // Themes 1 and 15 get white body and h1 text on a transparent background. The text is
             // inserted after every "<style>" tag, so a page with no such tag keeps its own colors.
             if (themeMode == 1 | themeMode == 15) {
-                str = str.replace("<style>", "<style>body,h1{color: #ffffff;background-color: #00000000;");
+                str = str.replace("<style>", "<style>body,h1{color: #ffffff;background-color: #00000000;}");
             }
             mWebView.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
 
