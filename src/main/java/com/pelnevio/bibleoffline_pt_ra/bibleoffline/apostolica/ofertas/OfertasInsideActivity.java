@@ -133,7 +133,7 @@ public class OfertasInsideActivity extends AppCompatActivity {
             if (themeMode == 1 | themeMode == 15) {
                 // Dark themes 1 and 15 also turn every literal "color:black" white. Spellings with
                 // a space, such as "color: black", are left unchanged.
-                str = str.replace("<style>", "<style>body,h1{color: #ffffff;background-color: #00000000;").replace("color:black","color:white");
+                str = str.replace("<style>", "<style>body,h1{color: #ffffff;background-color: #00000000;}").replace("color:black","color:white");
             }
 
             mWebView.loadDataWithBaseURL(null, str, "text/html", "utf-8", null);
