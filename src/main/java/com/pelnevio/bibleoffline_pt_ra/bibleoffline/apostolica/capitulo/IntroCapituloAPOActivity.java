@@ -131,7 +131,7 @@ public class IntroCapituloAPOActivity extends AppCompatActivity {
             if (themeMode == 1 || themeMode == 15) {
                 // Replaces every "<style>" occurrence. A file without one keeps its own colours in
                 // dark mode.
-                str = str.replace("<style>", "<style>body,h1{color: #ffffff;background-color: #000000;");
+                str = str.replace("<style>", "<style>body,h1{color: #ffffff;background-color: #000000;}");
             }
 
             // A null base URL means the page has no origin to resolve relative links against.
