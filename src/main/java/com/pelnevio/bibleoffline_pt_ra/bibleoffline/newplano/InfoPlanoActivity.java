@@ -120,6 +120,11 @@ public class InfoPlanoActivity extends AppCompatActivity {
 
         TextView textView2 = (TextView) findViewById(R.id.string_descricao);
         textView2.setText(arrayDescricao.getString(position));
+        arrayTitulo.recycle();
+        arrayDescricao.recycle();
+        imageIcon.recycle();
+        imageFundo.recycle();
+        imageDegrade.recycle();
 
 
 
@@ -187,6 +192,8 @@ public class InfoPlanoActivity extends AppCompatActivity {
                 position = i;
             }
         }
+        arrayCod.recycle();
+        arrayDescricaoV.recycle();
 
         toolbar = findViewById(com.tappx.sdk.android.R.id.toolbar);
         setSupportActionBar(toolbar);
