@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -90,6 +91,14 @@ public class CardBookmarkTest {
         assertEquals(3, prefs.getInt("ver", 0));
         assertEquals("com.pelnevio.bibleoffline_pt_ra.bibleoffline.homedrawer.YourAppMainActivityDrawer",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSecondBookmarkOnTheSameVerseKeepsTheOtherTextsInPlace() {
+        prefs.edit().putString("bookmark_18_2_3", "1").putString("bookmark_0_1_1", "1").putString("bookmark_0_1_1-2", "1").commit();
+        CardBookmark activity = open();
+        assertEquals(Arrays.asList("Gênesis 1:1|No começo Deus fez os céus e a terra.|Favoritos",
+                "Salmos 2:3|Aquele que mora nos céus se ri.|Favoritos"), rows(activity));
     }
 
     @Test
