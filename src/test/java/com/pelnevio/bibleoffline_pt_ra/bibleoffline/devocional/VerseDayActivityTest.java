@@ -67,6 +67,14 @@ public class VerseDayActivityTest {
     }
 
     @Test
+    public void theNextDayIsLabelledWithTomorrowsDate() {
+        shadowOf(activity).clickMenuItem(R.id.devocional_avancar);
+        TextView date = shadowOf(activity).getOptionsMenu().findItem(R.id.devocional_data).getActionView().findViewById(R.id.devotional_data);
+        LocalDate tomorrow = LocalDate.now().plusDays(1);
+        assertEquals(String.format(Locale.ROOT, "%02d/%02d", tomorrow.getDayOfMonth(), tomorrow.getMonthValue()), date.getText().toString());
+    }
+
+    @Test
     public void copiesTheVerseAndOpensItInTheReader() {
         activity.findViewById(R.id.copy_button).performClick();
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
