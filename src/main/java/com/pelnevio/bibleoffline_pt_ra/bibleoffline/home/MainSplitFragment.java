@@ -1259,11 +1259,16 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                 MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 
                 Uri myUri = Uri.fromFile(file);
-                mmr.setDataSource(getActivity(), myUri);
-
-                // The album tag holds the comma list of verse timings used by the seek buttons and
-                // the highlight. extractMetadata returns null when the file has no such tag.
-                startAudioPlayback(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM));
+                String timings;
+                try {
+                    mmr.setDataSource(getActivity(), myUri);
+                    // The album tag holds the comma list of verse timings used by the seek buttons and
+                    // the highlight. extractMetadata returns null when the file has no such tag.
+                    timings = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+                } finally {
+                    mmr.release();
+                }
+                startAudioPlayback(timings);
             } else {
                 Log.v("AN", "Entrei no else");
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -2934,6 +2939,8 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                     return null;
                 }
             } catch (Exception e) {
+                if (getActivity() != null) new File(getActivity().getExternalFilesDir(null).getPath() + "/" + getActivity().getPackageName()
+                        + "/" + versionCode + "/mp3/" + bookId + "_" + chapter + ".mp3").delete();
             }
 
             return null;
