@@ -230,6 +230,17 @@ public class HubNavigationTest {
     }
 
     @Test
+    public void aVerseLinkWithAQueryStringOpensItsVerse() {
+        start(YourAppMainActivityDrawer.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/app/acf/40N/5/3?utm_source=share")));
+        assertEquals(5, prefs.getInt("cap", 0));
+        assertEquals(3, prefs.getInt("ver", 0));
+
+        start(YourAppMainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/app/acf/19O/23/2?utm_source=share")));
+        assertEquals(23, prefs.getInt("cap", 0));
+        assertEquals(2, prefs.getInt("ver", 0));
+    }
+
+    @Test
     public void eventAndPlanLinksOpenTheirScreens() {
         YourAppMainActivityDrawer drawer = start(YourAppMainActivityDrawer.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/eventos.php?a=1&id=42&url=")));
