@@ -23,6 +23,7 @@ import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
 import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
+import com.google.firebase.database.Query
 import com.google.firebase.database.ValueEventListener
 import java.util.Locale
 
@@ -49,6 +50,11 @@ class QuestionsFragment : Fragment() {
     val items = ArrayList<GepModel>()
     private var collection = "aulas"
     private var language = "en"
+    private val registered = ArrayList<Pair<Query, ValueEventListener>>()
+
+    private fun Query.listen(l: ValueEventListener) {
+        registered.add(Pair(this, addValueEventListener(l)))
+    }
 
     /**
      * Reads the whole lesson node and shows it as a single row tagged with stepType.
@@ -61,7 +67,7 @@ class QuestionsFragment : Fragment() {
         // lessons stay readable offline.
         rootRef.keepSynced(true)
         val dbRef = rootRef.child("gep").child(collection)
-        dbRef.child(lessonId!!).addValueEventListener(
+        dbRef.child(lessonId!!).listen(
             object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     // On cancel, only the spinner is hidden and the list keeps its previous rows.
@@ -112,7 +118,7 @@ class QuestionsFragment : Fragment() {
         val rootRef: DatabaseReference = firebaseDatabase.getReference("")
         rootRef.keepSynced(true)
         val dbRef = rootRef.child("gep").child(collection)
-        dbRef.child(lessonId!!).child("introducao").addValueEventListener(
+        dbRef.child(lessonId!!).child("introducao").listen(
             object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
@@ -206,7 +212,7 @@ class QuestionsFragment : Fragment() {
                     + " - " + stepType + " ")
         )
         val dbRef = rootRef.child("gep").child(collection)
-        dbRef.child(lessonId!!).child("perguntas").child(stepType).orderByKey().addValueEventListener(
+        dbRef.child(lessonId!!).child("perguntas").child(stepType).orderByKey().listen(
             object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
@@ -348,7 +354,7 @@ class QuestionsFragment : Fragment() {
                     + " ")
         )
         val dbRef = rootRef.child("gep").child(collection)
-        dbRef.child(lessonId!!).child("perguntas").child(stepType).addValueEventListener(
+        dbRef.child(lessonId!!).child("perguntas").child(stepType).listen(
             object : ValueEventListener {
                 override fun onCancelled(error: DatabaseError) {
                     view?.findViewById<ProgressBar>(ViewIds.progressBar)?.visibility = View.GONE
@@ -541,6 +547,12 @@ class QuestionsFragment : Fragment() {
 
         return view
 
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        for ((query, l) in registered) query.removeEventListener(l)
+        registered.clear()
     }
 
     override fun onDetach() {
