@@ -291,12 +291,12 @@ public class LanguageListFragment extends Fragment implements
             Log.v("Sem Sqlite Total: ", files.length + "");
                 for (int i = 0; i < files.length; i++) {
                     File file = files[i];
-                    Log.v("Sqlite", file.getName().substring(0, 7));
+                    Log.v("Sqlite", file.getName());
                     // A file whose name starts with "sqlite_" becomes one list entry, and the
                     // "0;Sqlite;0;Sqlite" header is added once, before the first such file. For
                     // "sqlite_kjv.db3" (14 chars), length - 4 = 10 gives code "sqlite_kjv", name
                     // "Bíblia Sqlite: kjv", description "sqlite_kjv" and type "Sqlite".
-                    if (file.getName().substring(0, 7).contentEquals("sqlite_")) {
+                    if (file.getName().startsWith("sqlite_")) {
                         Log.v("Sqlite", "Entrei para atualizar Sqlite");
                         if (filterSqlite) {
                             filterSqlite = false;
