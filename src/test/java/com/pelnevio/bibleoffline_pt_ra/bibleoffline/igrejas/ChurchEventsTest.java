@@ -129,6 +129,28 @@ public class ChurchEventsTest {
     }
 
     @Test
+    public void returningAfterTheImageUploadSavesNoSecondTime() {
+        AddEventActivity add = fillEvent("Vigília de oração", SampleGeocoderShadow.SE);
+        add.findViewById(R.id.imagemIntent).performClick();
+        shadowOf(add).receiveResult(shadowOf(add).getNextStartedActivity(), android.app.Activity.RESULT_OK,
+                new Intent().setData(android.net.Uri.parse("content://media/external/images/1")));
+        add.findViewById(R.id.salvarButton).performClick();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(add).sendBroadcast(new Intent("upload_completed")
+                .putExtra("extra_download_url", android.net.Uri.parse("https://example.org/vigilia.jpg")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(MainIgrejasActivity.class.getName(), shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(add);
+        instrumentation.callActivityOnStop(add);
+        instrumentation.callActivityOnRestart(add);
+        instrumentation.callActivityOnStart(add);
+        instrumentation.callActivityOnResume(add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(add).getNextStartedActivity());
+    }
+
+    @Test
     public void unknownAddressSavesNothing() {
         AddEventActivity add = fillEvent("Sem endereço", "Rua que não existe");
         add.findViewById(R.id.salvarButton).performClick();
