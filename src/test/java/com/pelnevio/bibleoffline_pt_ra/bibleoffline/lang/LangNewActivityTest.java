@@ -181,6 +181,13 @@ public class LangNewActivityTest {
     }
 
     @Test
+    public void aVersionFileWithATwoLetterIdStillOpensTheVersionsTab() throws Exception {
+        copyAsset("versions/arc.jpg", new File(versionsDir(), "ra.jpg"));
+        LangNewActivity screen = Robolectric.buildActivity(LangNewActivity.class).setup().get();
+        assertNotNull(fragment(screen, VersionsFragment.class).getView().findViewById(R.id.myList));
+    }
+
+    @Test
     public void splitDialogPicksTheSecondVersion() throws Exception {
         copyAsset("versions/arc.jpg", new File(versionsDir(), "arc.jpg"));
         LangSplitDialogActivity screen = Robolectric.buildActivity(LangSplitDialogActivity.class).setup().get();
