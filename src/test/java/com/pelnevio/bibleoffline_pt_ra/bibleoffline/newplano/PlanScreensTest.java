@@ -203,6 +203,16 @@ public class PlanScreensTest {
         assertTrue(shadowOf(activity).getResultIntent().getBooleanExtra("restart", false));
     }
 
+    @Test
+    public void aMissedDayIsReportedEvenWhenTodaysReadingIsDone() {
+        long twoDaysBack = ThemeHelper.addDays(new java.util.Date(), -2).getTime();
+        prefs.edit().putLong("all365day_date", twoDaysBack)
+                .putBoolean("all365day_1_0", true).putBoolean("all365day_2_0", true).commit();
+        CheckPlanoActivity activity = Robolectric.buildActivity(CheckPlanoActivity.class,
+                planIntent(CheckPlanoActivity.class, "all365day")).setup().get();
+        assertEquals("1 dias atrasados", text(activity, R.id.check_misseddays));
+    }
+
     /** The screen the overview's "read" button opens on the given day of a plan. */
     static Intent openedFromOverview(String plan, int day) {
         ReflexaoTextoActivityAnimation overview = Robolectric.buildActivity(ReflexaoTextoActivityAnimation.class,
