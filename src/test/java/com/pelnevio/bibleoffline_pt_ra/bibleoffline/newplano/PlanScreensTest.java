@@ -127,6 +127,18 @@ public class PlanScreensTest {
     }
 
     @Test
+    public void goingBackOnTheFirstStepThenNextStillMarksItAndOpensTheSecond() throws Exception {
+        Intent intent = planIntent(NewPlanoTexto.class, "all365day");
+        intent.putExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, 0);
+        NewPlanoTexto activity = Robolectric.buildActivity(NewPlanoTexto.class, intent).setup().get();
+        settle(activity);
+        activity.findViewById(R.id.backButton).performClick();
+        activity.findViewById(R.id.fabava).performClick();
+        assertTrue(prefs.getBoolean("all365day_0_0", false));
+        assertEquals(1, shadowOf(activity).getNextStartedActivity().getIntExtra(ReflexaoTextoActivityAnimation.EXTRA_PLANO_TAB_VER, -1));
+    }
+
+    @Test
     public void selectedVersesShowTheToolBarWhoseBookmarkAndNotesButtonsActOnThem() throws Exception {
         prefs.edit().putInt("modo", 1).commit(); // dark: a selected verse's heading must read on its grey
         Intent intent = planIntent(NewPlanoTexto.class, "all365day");
