@@ -2890,6 +2890,9 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
 
         @Override
         protected String doInBackground(String... f_url) {
+            InputStream input = null;
+            OutputStream output = null;
+            File target = null;
             try {
                 URL url = new URL(f_url[0]);
                 URLConnection conection = url.openConnection();
@@ -2899,7 +2902,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                 Log.d("ANDRO_ASYNC", "Lenght of file: " + lenghtOfFile);
                 if (lenghtOfFile >= 1000) {
                     Log.v("ANDRO_ASYNC", "Entrei no if " + lenghtOfFile);
-                    InputStream input = new BufferedInputStream(url.openStream());
+                    input = new BufferedInputStream(url.openStream());
                     // The directory chain must exist before FileOutputStream can create the file.
                     new File(getActivity().getExternalFilesDir(null).getPath()
                             + "/"
@@ -2907,7 +2910,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                             + "/" + versionCode
                             + "/mp3/").mkdirs();
 
-                    OutputStream output = new FileOutputStream(getActivity()
+                    target = new File(getActivity()
                             .getExternalFilesDir(null)
                             .getPath()
                             + "/"
@@ -2915,6 +2918,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                             + "/" + versionCode
                             + "/mp3/" + bookId + "_"
                             + chapter + ".mp3");
+                    output = new FileOutputStream(target);
 
                     byte[] data = new byte[1024];
 
@@ -2939,8 +2943,10 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                     return null;
                 }
             } catch (Exception e) {
-                if (getActivity() != null) new File(getActivity().getExternalFilesDir(null).getPath() + "/" + getActivity().getPackageName()
-                        + "/" + versionCode + "/mp3/" + bookId + "_" + chapter + ".mp3").delete();
+                // An incomplete file is removed so it is not taken for a finished download.
+                if (output != null) try { output.close(); } catch (IOException ignored) { }
+                if (input != null) try { input.close(); } catch (IOException ignored) { }
+                if (target != null) target.delete();
             }
 
             return null;
