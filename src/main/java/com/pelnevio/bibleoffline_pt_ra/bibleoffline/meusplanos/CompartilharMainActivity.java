@@ -266,10 +266,13 @@ public class CompartilharMainActivity extends AppCompatActivity {
                 Uri uri = FileProvider.getUriForFile(getApplicationContext(),
                         getApplicationContext().getPackageName() + ".provider", file);
                 FileOutputStream fOut = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 100 is ignored.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                fOut.flush();
-                fOut.close();
+                try {
+                    // PNG is lossless, so the quality value 100 is ignored.
+                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                    fOut.flush();
+                } finally {
+                    fOut.close();
+                }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/*");
