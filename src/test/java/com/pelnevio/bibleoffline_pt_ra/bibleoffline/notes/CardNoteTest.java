@@ -149,4 +149,11 @@ public class CardNoteTest {
         assertEquals(3, rows().size());
         assertEquals("João 2:1", rows().get(2).split("\\|")[0]);
     }
+
+    @Test
+    public void aNoteWithoutVerseNumberShowsItsText() {
+        prefs.edit().putString("anotacoes_42_2_null", "Caná").commit();
+        open();
+        assertEquals("João 2:1|Caná", rows().get(2));
+    }
 }
