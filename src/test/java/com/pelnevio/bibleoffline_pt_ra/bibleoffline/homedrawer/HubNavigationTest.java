@@ -292,4 +292,12 @@ public class HubNavigationTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(drawer.isFinishing());
     }
+
+    @Test
+    public void onlinePlansWhoseTextsAreMissingStillOpenTheSearch() {
+        FirebaseRemoteConfig.getInstance().setDefaultsAsync(Map.of(
+                "planos_online_destaque", "{\"string_cod\":[\"internet_teste\"],\"date_cod\":[2]}"));
+        SearchPlanoActivity plans = start(SearchPlanoActivity.class, new Intent());
+        assertEquals(0, ((RecyclerView) plans.findViewById(R.id.searchPlanos)).getAdapter().getItemCount());
+    }
 }
