@@ -105,7 +105,7 @@ class LeadNEvanActivity : AppCompatActivity() {
                     qualificated["professor"] = true
                     qualificated["codigo"] = "qualificado"
                     // Write a message to the database
-                    referenceGepUsers.updateChildren(qualificated)
+                    if (user != null) referenceGepUsers.updateChildren(qualificated)
                     val sercLeaderBundle = Bundle()
                     sercLeaderBundle.putString("codigo", "qualificado")
                     sercLeaderBundle.putInt("religiao", 0)
@@ -118,7 +118,7 @@ class LeadNEvanActivity : AppCompatActivity() {
                     val cNet6 = myRef2.child("users").child(user?.uid ?: "")
                     val joinMap: MutableMap<String, Any> = HashMap()
                     joinMap["professor"] = true
-                    cNet6.updateChildren(joinMap)
+                    if (user != null) cNet6.updateChildren(joinMap)
                     prefsEditor!!.putInt("salqualificado", 0).apply()
                     prefsEditor!!.putBoolean("sal_professor", true).apply()
                     prefsEditor!!.putString("sal_professor_key", user?.uid).apply()
