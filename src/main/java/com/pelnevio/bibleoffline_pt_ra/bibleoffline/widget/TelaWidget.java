@@ -131,6 +131,8 @@ public class TelaWidget extends AppWidgetProvider {
 
         public void run() {
 
+            Cursor cursor = null;
+            bibleDb = null;
             try {
                 // Recover Shared Preferences
                 SharedPreferences prefs = context.getSharedPreferences("Options", Context.MODE_PRIVATE);
@@ -173,7 +175,7 @@ public class TelaWidget extends AppWidgetProvider {
 
                 // With no matching row, getString throws and the widget keeps its previous
                 // content.
-                Cursor cursor = database.query("bible", columns, queryCategory, new String[]{rr[0], rr[1], rr[2]}, null, null, null);
+                cursor = database.query("bible", columns, queryCategory, new String[]{rr[0], rr[1], rr[2]}, null, null, null);
                 cursor.moveToPosition(0);
 
                 Log.i("ImagesWidgetProvider", "---------------------------------->" + cursor.getString(0));
@@ -222,6 +224,12 @@ public class TelaWidget extends AppWidgetProvider {
                 bibleDb.close();
 
             } catch (Exception e) {
+                if (cursor != null) {
+                    cursor.close();
+                }
+                if (bibleDb != null) {
+                    bibleDb.close();
+                }
                 Log.v("WIDGET", e.getMessage());
             }
         }
