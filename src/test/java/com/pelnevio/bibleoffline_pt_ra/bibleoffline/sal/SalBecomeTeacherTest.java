@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.preference.EditTextPreference;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceManager;
 
@@ -97,6 +98,20 @@ public class SalBecomeTeacherTest {
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SalMainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("Professor", next.getStringExtra("tipo"));
+    }
+
+    @Test
+    public void aFormSentSignedOutStillOpensTheTeacherHomeButWritesNothingOntoTheSharedUsersNode() {
+        FirebaseAuth.getInstance().signOut();
+        PreferenceFragmentCompat form = open(answers("2", "0", "11 99999-0000"));
+        ((EditTextPreference) form.findPreference("sal_formulario_P7")).setText("Ana Lima");
+        ((EditTextPreference) form.findPreference("sal_formulario_P8")).setText("ana@exemplo.org");
+        form.findPreference("sal_enviar_button").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SalFormActivity activity = (SalFormActivity) form.getActivity();
+        assertNull(SalTeacherTest.read("gep/users/professor"));
+        assertNull(SalTeacherTest.read("gep/users/questionario"));
+        assertEquals(SalMainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -45,4 +45,17 @@ public class TalmidimActivityAnimationTest {
         }
         assertTrue(body, body.startsWith(texts[day - 1]));
     }
+
+    @Test
+    public void aDayMissingFromTheDatabaseLeavesThePageEmptyWithoutCrashing() {
+        Context context = RuntimeEnvironment.getApplication();
+        context.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("compra_noads", true).commit();
+        Robolectric.setupContentProvider(PicassoProvider.class);
+        FirebaseSeed.seedFromAsset(context);
+        TalmidimActivityAnimation activity = Robolectric.buildActivity(TalmidimActivityAnimation.class).setup().get();
+        TalmidimFragment fragment = TalmidimFragment.newInstance("talmidim", 9);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) fragment.getView().findViewById(R.id.tal_titulo)).getText().toString());
+    }
 }
