@@ -47,7 +47,7 @@ public class TalmidimActivityAnimationTest {
     }
 
     @Test
-    public void aDayMissingFromTheDatabaseLeavesThePageEmptyWithoutCrashing() {
+    public void aDayMissingFromTheDatabaseLeavesThePageEmptyWithoutCrashing() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("compra_noads", true).commit();
         Robolectric.setupContentProvider(PicassoProvider.class);
