@@ -10,6 +10,8 @@ public class NoteItem {
     public Integer book;
     public Integer chapter;
     public Integer verse;
+    /** The key the note is stored under, when it differs from the one book, chapter and verse give. */
+    public String key;
 
     public String getText() {
         return this.text;

@@ -106,6 +106,10 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
 
     }
 
+    private static String keyOf(NoteItem item) {
+        return item.key != null ? item.key : "anotacoes_" + item.book + "_" + item.chapter + "_" + item.verse;
+    }
+
     @Override
     public int getItemCount() {
         return notes.size();
@@ -119,7 +123,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
     protected void showNoteDialog(final String titulo, String msg, final int livro, final int cap, final int ver, final View v, final int position) {
         // This key must match the one the delete button carries. For example, book 1, chapter 3,
         // verse 16 gives "anotacoes_1_3_16".
-        String texto = prefs.getString("anotacoes_" + livro + "_" + String.valueOf(cap) + "_" + String.valueOf(ver), "");
+        String texto = prefs.getString(keyOf(notes.get(position)), "");
         LayoutInflater inflater = (LayoutInflater) context
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View layout = inflater.inflate(com.google.ads.mediation.inmobi.R.layout.custom_dialog,
@@ -155,7 +159,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
             public void onClick(View view) {
                 // commit() writes synchronously, so the new text is stored before the backup
                 // manager is told that data changed.
-                prefsEditor.putString("anotacoes_" + livro + "_" + String.valueOf(cap) + "_" + String.valueOf(ver), noteEditText.getText().toString());
+                prefsEditor.putString(keyOf(notes.get(position)), noteEditText.getText().toString());
                 prefsEditor.commit();
                 backupManager.dataChanged();
                 dialog.cancel();
@@ -221,7 +225,7 @@ public class NotesAdapter extends RecyclerView.Adapter<NotesAdapter.NoteViewHold
         });
 
         // The tag is the full preference key, and DeleteConfirmListener removes exactly this key.
-        noteViewHolder.deleteButton.setTag("anotacoes_" + item.book + "_" + item.chapter + "_" + item.verse);
+        noteViewHolder.deleteButton.setTag(keyOf(item));
         noteViewHolder.deleteButton.setOnClickListener(new NoteDeleteClickListener(this, noteViewHolder));
 
         noteViewHolder.shareButton.setTag(R.string.anotacoes_texto, item.text);

@@ -72,6 +72,7 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
                         val bookNumInt = bookNumbers!![j]!!.toInt()
                         val bookTitle = bookNames!![bookNumInt]
                         title = "$bookTitle ${chapters!![j]}:${verses!![j]}"
+                        key = noteKeys[j]
                     }
                     book = bookNumbers!![j]!!.toInt()
                     chapter = chapters!![j]
@@ -236,13 +237,13 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
                     if (ss[2].contentEquals("null")) ss[2] = "1"
                     if (ss[3].contentEquals("null")) ss[3] = "1"
                     // toInt drops the padding again, and the key is rebuilt unpadded
-                    // ("002_010_005" becomes "2_10_5"); the text is read under the stored key.
+                    // ("002_010_005" becomes "2_10_5"); the text is read and edited under the stored key.
                     bookNumbers!![i] = ss[1].toInt().toString()
                     chapters!![i] = ss[2].toInt()
                     verses!![i] = ss[3].toInt()
-                    keys[i] = "anotacoes_" + bookNumbers!![i].toString() + "_" + chapters!![i].toString() + "_" + verses!![i]
+                    keys[i] = storedKey ?: ("anotacoes_" + bookNumbers!![i].toString() + "_" + chapters!![i].toString() + "_" + verses!![i])
                     // "error" is shown as the text when the key is not in the preferences.
-                    noteTexts!![i] = preferences?.getString(storedKey ?: keys[i], "error") ?: "error"
+                    noteTexts!![i] = preferences?.getString(keys[i], "error") ?: "error"
                 }
             } catch (ex: Exception) {
                 Log.v("Notas 1", ex.toString() + "")

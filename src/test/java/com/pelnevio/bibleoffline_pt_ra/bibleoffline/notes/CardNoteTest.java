@@ -151,9 +151,13 @@ public class CardNoteTest {
     }
 
     @Test
-    public void aNoteWithoutVerseNumberShowsItsText() {
+    public void aNoteWithoutVerseNumberShowsItsTextAndCanBeDeleted() {
         prefs.edit().putString("anotacoes_42_2_null", "Caná").commit();
         open();
         assertEquals("João 2:1|Caná", rows().get(2));
+        card(2).findViewById(R.id.imageErase).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(prefs.contains("anotacoes_42_2_null"));
     }
 }
