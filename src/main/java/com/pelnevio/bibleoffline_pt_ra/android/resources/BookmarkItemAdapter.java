@@ -188,13 +188,13 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             h.note.setText(Html.fromHtml(verseInfo.getText()));
             h.typeLabel.setText(verseInfo.getAbbreviation());
 
-            // getIndex is used as a packed colour int for the marker tint.
-            h.colorMarker.setBackgroundTintList(ColorStateList.valueOf(verseInfo.getIndex()));
+            // getColor is a packed colour int for the marker tint.
+            h.colorMarker.setBackgroundTintList(ColorStateList.valueOf(verseInfo.getColor()));
             // The target is stored in tags and read back in the click listener. String resource
             // ids serve only as distinct tag keys.
-            h.cardView.setTag(R.string.livro, ThemeHelper.bookCode(verseInfo.getChapter()));
-            h.cardView.setTag(R.string.capitulo, verseInfo.getVerse());
-            h.cardView.setTag(R.string.versiculo, verseInfo.getEndVerse());
+            h.cardView.setTag(R.string.livro, ThemeHelper.bookCode(verseInfo.getBook()));
+            h.cardView.setTag(R.string.capitulo, verseInfo.getChapter());
+            h.cardView.setTag(R.string.versiculo, verseInfo.getVerse());
             h.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(final View vOnClick) {
@@ -237,17 +237,17 @@ public class BookmarkItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 }
             });
 
-            // This tag is the bookmark's prefs key, reference_chapter_verse_endVerse, for example
+            // This tag is the bookmark's prefs key, type_book_chapter_verse, for example
             // "R_1_3_5". ConfirmDeleteListener removes that key.
-            h.imageErase.setTag(verseInfo.getReference() + "_" + verseInfo.getChapter() + "_" + verseInfo.getVerse() + "_" + verseInfo.getEndVerse());
+            h.imageErase.setTag(verseInfo.getType() + "_" + verseInfo.getBook() + "_" + verseInfo.getChapter() + "_" + verseInfo.getVerse());
             // The position is captured at bind time, so removeItem must notify the following range
             // for it to stay current.
             h.imageErase.setOnClickListener(new BookmarkDeleteClickListener(this, position));
 
             h.imageShare.setTag(R.string.anotacoes_texto, verseInfo.getBookName() + ". " + verseInfo.getText());
-            h.imageShare.setTag(R.string.livro, ThemeHelper.bookCode(verseInfo.getChapter()));
-            h.imageShare.setTag(R.string.capitulo, verseInfo.getVerse());
-            h.imageShare.setTag(R.string.versiculo, verseInfo.getEndVerse());
+            h.imageShare.setTag(R.string.livro, ThemeHelper.bookCode(verseInfo.getBook()));
+            h.imageShare.setTag(R.string.capitulo, verseInfo.getChapter());
+            h.imageShare.setTag(R.string.versiculo, verseInfo.getVerse());
 
 
             h.imageShare.setOnClickListener(new View.OnClickListener() {
