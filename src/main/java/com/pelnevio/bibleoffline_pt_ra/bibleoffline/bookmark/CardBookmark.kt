@@ -55,7 +55,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
     private var isLoading = false
     private var livro: Array<String?>? = null
     private var keys: Array<String?>? = null
-    private var topics_mini1: Array<String?>? = null
+    private var verseTexts: Array<String?>? = null
     private var capitulo: Array<Int?>? = null
     private var versiculo: Array<Int?>? = null
     private lateinit var mydb: BibleDatabaseHelper
@@ -497,18 +497,18 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
         this.mRecyclerViewItems = ArrayList()
 
         val all = sharedPref!!.all
-        var numerobookmakers = 0
+        var entryCount = 0
         for (key in all.keys) {
             if (key.startsWith("bookmark_")) {
-                numerobookmakers++
+                entryCount++
             }
         }
 
         // With no bookmarks, a single placeholder row shows a prompt text. It points at the last
         // read position saved under "livro", "cap" and "ver".
-        if (numerobookmakers == 0) {
+        if (entryCount == 0) {
 
-            topics_mini1 = arrayOfNulls(1)
+            verseTexts = arrayOfNulls(1)
             livro = arrayOfNulls(1)
             capitulo = arrayOfNulls(1)
             versiculo = arrayOfNulls(1)
@@ -521,12 +521,12 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                 .toString()
             capitulo!![0] = sharedPref!!.getInt("cap", 1)
             versiculo!![0] = sharedPref!!.getInt("ver", 1)
-            topics_mini1!![0] = this.getString(R.string.resultado1)
+            verseTexts!![0] = this.getString(R.string.resultado1)
 
             mRecyclerViewItems.add(
                 VerseInfo(
                     "",
-                    topics_mini1!![0],
+                    verseTexts!![0],
                     "",
                     livro!![0]!!.toInt(),
                     capitulo!![0],
@@ -538,18 +538,18 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
         } else {
 
-            Log.v("bookmark2", "Alvaro " + numerobookmakers)
-            this.keys = arrayOfNulls(numerobookmakers)
-            var i1 = 0
+            Log.v("bookmark2", "Alvaro " + entryCount)
+            this.keys = arrayOfNulls(entryCount)
+            var nextSlot = 0
             for (key in all.keys) {
 
                 if (key.startsWith("bookmark_")) {
 
                     val parts = key.split("_").toTypedArray()
 
-                    var kk1 = "001"
-                    var kk2 = "000"
-                    var kk4 = "001"
+                    var paddedBook = "001"
+                    var paddedChapter = "000"
+                    var paddedVerse = "001"
 
                     try {
 
@@ -558,8 +558,8 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                         // gives book, chapter, verse order. For example, "bookmark_1_100_1"
                         // becomes "bookmark_001_100_001" and sorts after "bookmark_001_012_001",
                         // whereas unpadded "100" would sort before "12".
-                        kk1 = String.format("%03d", parts[1].toInt())
-                        kk2 = String.format("%03d", parts[2].toInt())
+                        paddedBook = String.format("%03d", parts[1].toInt())
+                        paddedChapter = String.format("%03d", parts[2].toInt())
 
 
                         try {
@@ -568,18 +568,18 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                             // before it is kept. If it is absent or not numeric, the verse stays
                             // "001".
                             val parts2 = parts[3].split("-").toTypedArray()
-                            kk4 = String.format("%03d", parts2[0].toInt())
+                            paddedVerse = String.format("%03d", parts2[0].toInt())
 
                         } catch (e2: Exception) {
                             // do nothing
                         }
 
-                        val newKey = "bookmark_" + kk1 + "_" + kk2 + "_" + kk4
+                        val newKey = "bookmark_" + paddedBook + "_" + paddedChapter + "_" + paddedVerse
                         if (this.keys!!.contains(newKey)) {
-                            numerobookmakers--
+                            entryCount--
                         } else {
-                            this.keys!![i1] = newKey
-                            i1++
+                            this.keys!![nextSlot] = newKey
+                            nextSlot++
                         }
                     } catch (e: Exception) {
                         // do nothing
@@ -587,23 +587,23 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                 }
             }
 
-            this.keys = this.keys!!.copyOf(numerobookmakers)
+            this.keys = this.keys!!.copyOf(entryCount)
             Arrays.sort(this.keys)
 
-            var kk1: String = ""
-            var kk2: String = ""
+            var firstWhere: String = ""
+            var restWhere: String = ""
 
-            topics_mini1 = arrayOfNulls(numerobookmakers)
-            livro = arrayOfNulls(numerobookmakers)
-            capitulo = arrayOfNulls(numerobookmakers)
-            versiculo = arrayOfNulls(numerobookmakers)
+            verseTexts = arrayOfNulls(entryCount)
+            livro = arrayOfNulls(entryCount)
+            capitulo = arrayOfNulls(entryCount)
+            versiculo = arrayOfNulls(entryCount)
 
-            val cores = IntArray(numerobookmakers)
-            val mLabel = arrayOfNulls<String>(numerobookmakers)
-            val mType = arrayOfNulls<String>(numerobookmakers)
-            val mTitles = arrayOfNulls<String>(numerobookmakers)
+            val cores = IntArray(entryCount)
+            val mLabel = arrayOfNulls<String>(entryCount)
+            val mType = arrayOfNulls<String>(entryCount)
+            val mTitles = arrayOfNulls<String>(entryCount)
 
-            for (i3 in 0 until numerobookmakers) {
+            for (i3 in 0 until entryCount) {
 
                 try {
 
@@ -630,13 +630,13 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                             // New terms are prepended, so the clause lists entries in reverse. The
                             // ORDER BY added in queryVerseTexts restores book, chapter, verse
                             // order.
-                            kk1 =
+                            firstWhere =
                                 " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
 
                         } else {
 
-                            kk1 =
-                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk1
+                            firstWhere =
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + firstWhere
 
                         }
 
@@ -647,13 +647,13 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
                         if (i3 == 900) {
 
-                            kk2 =
+                            restWhere =
                                 " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
 
                         } else {
 
-                            kk2 =
-                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk2
+                            restWhere =
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + restWhere
 
                         }
                         mTitles[i3] = modelos!![livro!![i3]!!.toInt()] + " " + capitulo!![i3].toString() + ":" + versiculo!![i3]
@@ -668,25 +668,25 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
             // Each WHERE clause holds at most 900 OR-ed terms. With 1,250 entries, the first query
             // covers indices 0 to 899 and the second covers the remaining 350.
-            if (numerobookmakers > 900) {
-                var texto3 = arrayOfNulls<String>(numerobookmakers - 900)
+            if (entryCount > 900) {
+                var firstTexts = arrayOfNulls<String>(entryCount - 900)
                 // Texts are matched to entries by position. This relies on the query returning one
                 // row per entry, in the same order as the sorted keys.
-                texto3 = queryVerseTexts(kk1, 900)
-                val texto4 = queryVerseTexts(kk2, numerobookmakers - 900)
+                firstTexts = queryVerseTexts(firstWhere, 900)
+                val restTexts = queryVerseTexts(restWhere, entryCount - 900)
 
-                topics_mini1 = concatArrays(texto3, texto4)
+                verseTexts = concatArrays(firstTexts, restTexts)
 
             } else {
-                topics_mini1 = queryVerseTexts(kk1, numerobookmakers)
+                verseTexts = queryVerseTexts(firstWhere, entryCount)
             }
 
-            for (i3 in 0 until numerobookmakers) {
+            for (i3 in 0 until entryCount) {
 
                 mRecyclerViewItems.add(
                     VerseInfo(
                         mTitles[i3],
-                        topics_mini1!![i3],
+                        verseTexts!![i3],
                         mLabel[i3],
                         livro!![i3]!!.toInt(),
                         capitulo!![i3],
@@ -707,7 +707,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
         this.mRecyclerViewItems = ArrayList()
 
         val all = sharedPref!!.all
-        var numerobookmakers = 0
+        var entryCount = 0
 
         for (key in all.keys) {
             if (key.startsWith("cores_")) {
@@ -715,26 +715,26 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                 // Values are matched by prefix. The same test is used in the fill loop below, so
                 // the key array is filled exactly to its size.
                 if (sharedPref!!.getString(key, "error")!!.startsWith(color!!)) {
-                    numerobookmakers++
+                    entryCount++
                 }
             }
         }
 
-        if (numerobookmakers == 0) {
+        if (entryCount == 0) {
 
-            topics_mini1 = arrayOfNulls(1)
+            verseTexts = arrayOfNulls(1)
             livro = arrayOfNulls(1)
             capitulo = arrayOfNulls(1)
             versiculo = arrayOfNulls(1)
             livro!![0] = ThemeHelper.bookIndex(sharedPref!!.getString("livro", "01O")).toString()
             capitulo!![0] = sharedPref!!.getInt("cap", 1)
             versiculo!![0] = sharedPref!!.getInt("ver", 1)
-            topics_mini1!![0] = this.getString(R.string.marker1)
+            verseTexts!![0] = this.getString(R.string.marker1)
 
             this.mRecyclerViewItems.add(
                 VerseInfo(
                     "",
-                    topics_mini1!![0],
+                    verseTexts!![0],
                     "",
                     livro!![0]!!.toInt(),
                     capitulo!![0],
@@ -746,10 +746,10 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
         } else {
 
-            Log.v("bookmark2", "Cores " + numerobookmakers)
-            this.keys = arrayOfNulls(numerobookmakers)
+            Log.v("bookmark2", "Cores " + entryCount)
+            this.keys = arrayOfNulls(entryCount)
 
-            var i1 = 0
+            var nextSlot = 0
             for (key in all.keys) {
                 if (key.startsWith("cores_")) {
                     // This must stay identical to the counting test above, since keys is sized
@@ -759,33 +759,33 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
                         // This uses the same three-digit padding as loadBookmarks, so the sort
                         // gives book, chapter, verse order.
-                        val kk1 = String.format("%03d", parts[1].toInt())
-                        val kk2 = String.format("%03d", parts[2].toInt())
-                        val kk3 = String.format("%03d", parts[3].toInt())
+                        val paddedBook = String.format("%03d", parts[1].toInt())
+                        val paddedChapter = String.format("%03d", parts[2].toInt())
+                        val paddedVerse = String.format("%03d", parts[3].toInt())
 
-                        this.keys!![i1] = "cores_" + kk1 + "_" + kk2 + "_" + kk3
+                        this.keys!![nextSlot] = "cores_" + paddedBook + "_" + paddedChapter + "_" + paddedVerse
                         Log.v("Bookmark: ", key)
-                        i1++
+                        nextSlot++
                     }
                 }
             }
 
             Arrays.sort(this.keys)
 
-            var kk1: String = ""
-            var kk2: String = ""
+            var firstWhere: String = ""
+            var restWhere: String = ""
 
-            topics_mini1 = arrayOfNulls(numerobookmakers)
-            livro = arrayOfNulls(numerobookmakers)
-            capitulo = arrayOfNulls(numerobookmakers)
-            versiculo = arrayOfNulls(numerobookmakers)
+            verseTexts = arrayOfNulls(entryCount)
+            livro = arrayOfNulls(entryCount)
+            capitulo = arrayOfNulls(entryCount)
+            versiculo = arrayOfNulls(entryCount)
 
-            val cores = IntArray(numerobookmakers)
-            val mLabel = arrayOfNulls<String>(numerobookmakers)
-            val mType = arrayOfNulls<String>(numerobookmakers)
-            val mTitles = arrayOfNulls<String>(numerobookmakers)
+            val cores = IntArray(entryCount)
+            val mLabel = arrayOfNulls<String>(entryCount)
+            val mType = arrayOfNulls<String>(entryCount)
+            val mTitles = arrayOfNulls<String>(entryCount)
 
-            for (i3 in 0 until numerobookmakers) {
+            for (i3 in 0 until entryCount) {
 
                 val parts = this.keys!![i3]!!.split("_").toTypedArray()
 
@@ -811,22 +811,22 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
                     // The verses are fetched in two queries: the first 900 and the rest
                     if (i3 < 900) {
                         if (i3 == 0) {
-                            kk1 =
+                            firstWhere =
                                 " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
                         } else {
-                            kk1 =
-                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk1
+                            firstWhere =
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + firstWhere
                         }
                         mTitles[i3] =
                             modelos!![livro!![i3]!!.toInt()] + " " + capitulo!![i3].toString() + ":" + versiculo!![i3]
                     } else {
 
                         if (i3 == 900) {
-                            kk2 =
+                            restWhere =
                                 " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') "
                         } else {
-                            kk2 =
-                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + kk2
+                            restWhere =
+                                " ( livro = '" + ThemeHelper.bookCode(livro!![i3]!!.toInt()) + "' and capitulo = '" + capitulo!![i3].toString() + "' and versiculo = '" + versiculo!![i3] + "') OR " + restWhere
                         }
                         mTitles[i3] =
                             modelos!![livro!![i3]!!.toInt()] + " " + capitulo!![i3].toString() + ":" + versiculo!![i3]
@@ -836,25 +836,25 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
             }
 
-            if (numerobookmakers > 900) {
+            if (entryCount > 900) {
 
-                var texto3 = arrayOfNulls<String>(numerobookmakers - 900)
-                texto3 = queryVerseTexts(kk1, 900)
-                val texto4 = queryVerseTexts(kk2, numerobookmakers - 900)
-                topics_mini1 = concatArrays(texto3, texto4)
+                var firstTexts = arrayOfNulls<String>(entryCount - 900)
+                firstTexts = queryVerseTexts(firstWhere, 900)
+                val restTexts = queryVerseTexts(restWhere, entryCount - 900)
+                verseTexts = concatArrays(firstTexts, restTexts)
 
             } else {
-                topics_mini1 = queryVerseTexts(kk1, numerobookmakers)
+                verseTexts = queryVerseTexts(firstWhere, entryCount)
             }
 
-            Log.v("Bookmark2: ", kk1)
+            Log.v("Bookmark2: ", firstWhere)
 
-            for (i3 in 0 until numerobookmakers) {
+            for (i3 in 0 until entryCount) {
 
                 mRecyclerViewItems.add(
                     VerseInfo(
                         mTitles[i3],
-                        topics_mini1!![i3],
+                        verseTexts!![i3],
                         mLabel[i3],
                         livro!![i3]!!.toInt(),
                         capitulo!![i3],
