@@ -669,10 +669,9 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
             // Each WHERE clause holds at most 900 OR-ed terms. With 1,250 entries, the first query
             // covers indices 0 to 899 and the second covers the remaining 350.
             if (entryCount > 900) {
-                var firstTexts = arrayOfNulls<String>(entryCount - 900)
                 // Texts are matched to entries by position. This relies on the query returning one
                 // row per entry, in the same order as the sorted keys.
-                firstTexts = queryVerseTexts(firstWhere, 900)
+                val firstTexts = queryVerseTexts(firstWhere, 900)
                 val restTexts = queryVerseTexts(restWhere, entryCount - 900)
 
                 verseTexts = concatArrays(firstTexts, restTexts)
@@ -838,8 +837,7 @@ class CardBookmark : AppCompatActivity(), ColorSpinnerListener {
 
             if (entryCount > 900) {
 
-                var firstTexts = arrayOfNulls<String>(entryCount - 900)
-                firstTexts = queryVerseTexts(firstWhere, 900)
+                val firstTexts = queryVerseTexts(firstWhere, 900)
                 val restTexts = queryVerseTexts(restWhere, entryCount - 900)
                 verseTexts = concatArrays(firstTexts, restTexts)
 
