@@ -347,9 +347,9 @@ class DicionarioActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
         val result: MutableList<ReadingNote> =
             ArrayList()
         for (note in notes) {
-            val titulo = note.nota.lowercase(Locale.getDefault())
-            val tt = note.title.lowercase(Locale.getDefault())
-            if (titulo.contains(keyword) || tt.contains(keyword)) {
+            val header = note.nota.lowercase(Locale.getDefault())
+            val noteTitle = note.title.lowercase(Locale.getDefault())
+            if (header.contains(keyword) || noteTitle.contains(keyword)) {
                 result.add(note)
             }
         }
