@@ -112,15 +112,15 @@ public class NewBuscaActivity extends AppCompatActivity {
         mode = prefs.getInt("modo", 0);
         bibleVersion = prefs.getString("versaob", getString(R.string.versaob));
 
-        int initfragment = prefs.getInt("tfragment_size", 0);
+        int tfragmentSize = prefs.getInt("tfragment_size", 0);
 
 
         // Appends this screen's name to a list of entries tfragment_0, tfragment_1 and so on. If
         // tfragment_size is 3, this writes tfragment_3 and stores 4. It runs on every onCreate,
         // including recreation.
-        prefsEditor.putString("tfragment_"+initfragment, this.getClass().getSimpleName().toString());
-        initfragment = initfragment + 1;
-        prefsEditor.putInt("tfragment_size", initfragment);
+        prefsEditor.putString("tfragment_"+tfragmentSize, this.getClass().getSimpleName().toString());
+        tfragmentSize = tfragmentSize + 1;
+        prefsEditor.putInt("tfragment_size", tfragmentSize);
         prefsEditor.commit();
 
         // The theme must be set before setContentView so the layout inflates with it. Mode 0 keeps

@@ -191,9 +191,9 @@ public class VersionsFragment extends Fragment {
         clickedPosition = 0;
         // Appends this fragment's class name to a trace list kept in preferences, indexed by the
         // running "tfragment_size" counter.
-        int traceno = prefs.getInt("tfragment_size", 0);
-        prefsEditor.putString("tfragment_" + traceno, VersionsFragment.this.getClass().getSimpleName().toString());
-        prefsEditor.putInt("tfragment_size", traceno + 1);
+        int tfragmentSize = prefs.getInt("tfragment_size", 0);
+        prefsEditor.putString("tfragment_" + tfragmentSize, VersionsFragment.this.getClass().getSimpleName().toString());
+        prefsEditor.putInt("tfragment_size", tfragmentSize + 1);
         prefsEditor.commit();
         rootView = inflater.inflate(R.layout.fragment_lang_new_2, container, false);
         FirebaseAuth mAuth = FirebaseAuth.getInstance();

@@ -145,9 +145,9 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
         // Each launch appends this screen's name under "tfragment_<n>" and bumps the count. For
         // example, a size of 3 writes tfragment_3 and stores 4.
-        val tt = prefs.getInt("tfragment_size", 0)
-        prefsEditor.putString("tfragment_" + tt, LivroActivity::class.java.simpleName)
-        prefsEditor.putInt("tfragment_size", tt + 1)
+        val tfragmentSize = prefs.getInt("tfragment_size", 0)
+        prefsEditor.putString("tfragment_" + tfragmentSize, LivroActivity::class.java.simpleName)
+        prefsEditor.putInt("tfragment_size", tfragmentSize + 1)
         prefsEditor.commit()
 
         // The theme must be set before setContentView so the layout inflates with it. Mode 0 keeps
