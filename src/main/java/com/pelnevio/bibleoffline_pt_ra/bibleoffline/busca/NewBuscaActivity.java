@@ -118,7 +118,7 @@ public class NewBuscaActivity extends AppCompatActivity {
         // Appends this screen's name to a list of entries tfragment_0, tfragment_1 and so on. If
         // tfragment_size is 3, this writes tfragment_3 and stores 4. It runs on every onCreate,
         // including recreation.
-        prefsEditor.putString("tfragment_"+tfragmentSize, this.getClass().getSimpleName().toString());
+        prefsEditor.putString("tfragment_"+tfragmentSize, this.getClass().getSimpleName());
         tfragmentSize = tfragmentSize + 1;
         prefsEditor.putInt("tfragment_size", tfragmentSize);
         prefsEditor.commit();

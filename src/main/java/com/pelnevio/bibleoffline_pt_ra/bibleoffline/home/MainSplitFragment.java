@@ -2301,7 +2301,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
         String key = bookId + ";" + chapter + ";" + verse;
         prefsEditor.putString("backstackkey_" + size, key);
         prefsEditor.putInt("backstackkey_size", size + 1);
-        prefsEditor.putString("tfragment_" + size_t, getClass().getSimpleName().toString());
+        prefsEditor.putString("tfragment_" + size_t, getClass().getSimpleName());
         prefsEditor.putInt("tfragment_size", size_t + 1);
 
         // Each history entry is "book@chapter@verse@seconds", where seconds is

@@ -257,7 +257,7 @@ public class LanguageListFragment extends Fragment implements
         selectedPosition = 0;
         // Record this fragment in the fragment history
         int tfragment_size = prefs.getInt("tfragment_size", 0);
-        prefsEditor.putString("tfragment_" + tfragment_size, getClass().getSimpleName().toString());
+        prefsEditor.putString("tfragment_" + tfragment_size, getClass().getSimpleName());
         tfragment_size = tfragment_size + 1;
         prefsEditor.putInt("tfragment_size", tfragment_size);
         prefsEditor.commit();

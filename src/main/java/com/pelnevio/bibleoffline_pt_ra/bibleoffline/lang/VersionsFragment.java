@@ -192,7 +192,7 @@ public class VersionsFragment extends Fragment {
         // Appends this fragment's class name to a trace list kept in preferences, indexed by the
         // running "tfragment_size" counter.
         int tfragmentSize = prefs.getInt("tfragment_size", 0);
-        prefsEditor.putString("tfragment_" + tfragmentSize, VersionsFragment.this.getClass().getSimpleName().toString());
+        prefsEditor.putString("tfragment_" + tfragmentSize, VersionsFragment.this.getClass().getSimpleName());
         prefsEditor.putInt("tfragment_size", tfragmentSize + 1);
         prefsEditor.commit();
         rootView = inflater.inflate(R.layout.fragment_lang_new_2, container, false);
