@@ -228,10 +228,10 @@ class LivroActivity : AppCompatActivity(), SearchView.OnQueryTextListener {
 
         // ── Layout responsivo ────────────────────────────────────────
         val width = getWindowManager().getDefaultDisplay().getWidth()
-        var num1 = 80
-        if (width >= 720) num1 = 80 + 40
-        if (width >= 1024) num1 = 80 + 40 + 108
-        gridColumns = width / num1
+        var cellWidth = 80
+        if (width >= 720) cellWidth = 80 + 40
+        if (width >= 1024) cellWidth = 80 + 40 + 108
+        gridColumns = width / cellWidth
 
         // ── Inicializar banco de dados ───────────────────────────────
         dbHelper = BibleDatabaseHelper(context)
