@@ -445,18 +445,18 @@ class VerseDayActivity : AppCompatActivity() {
             cursor?.moveToPosition(0)
             book = cursor?.getString(0)
             Log.v("devocional","4")
-            var f_bookName = bookNames[ThemeHelper.bookIndex(cursor?.getString(0))]
+            var bookName = bookNames[ThemeHelper.bookIndex(cursor?.getString(0))]
             Log.v("devocional", "5")
             chapter = cursor?.getString(1)?:"1"
             verse = cursor?.getString(2) ?:"1"
             // strip the contents of <n> tags from the verse text
-            var verseText2 = cursor?.getString(3)?.replace("\ufffd", "à")
+            var verseHtml = cursor?.getString(3)?.replace("\ufffd", "à")
                     ?.replace("{~}", "")
                     ?.let { Regex("(?<=<n>).*?(?=</n>)").replace(it, "") }
             // Concatenating with "" turns the Spanned result into a String.
-            val verseText3 = "" + Html.fromHtml(verseText2)
-            verseReference = f_bookName.toString() +
-                    " - " + chapter + "." + verse + ": " + verseText3
+            val verseText = "" + Html.fromHtml(verseHtml)
+            verseReference = bookName.toString() +
+                    " - " + chapter + "." + verse + ": " + verseText
             val verseRef = findViewById<View>(R.id.verseday) as TextView
             verseRef!!.text = verseReference
             cursor?.close()
