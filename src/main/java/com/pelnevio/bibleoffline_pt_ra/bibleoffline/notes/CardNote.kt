@@ -55,15 +55,15 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
     private var adsPurchased = false
     private var layoutReady = false
 
-    private fun buildNotesInfo(ss: Array<String?>?): MutableList<NoteItem> {
+    private fun buildNotesInfo(texts: Array<String?>?): MutableList<NoteItem> {
         // Replaces the field itself, because search filtering and collapsing the search view both
         // read notesInfo.
         notesInfo = mutableListOf()
         // Any exception ends the loop; items added before it are kept and returned.
         try {
-            ss!!.indices.forEach { j ->
+            texts!!.indices.forEach { j ->
                 val k = NoteItem().apply {
-                    text = ss[j]
+                    text = texts[j]
                     // The placeholder entry gets no title, but still carries a book, chapter and
                     // verse.
                     if (noNotes) {
@@ -197,22 +197,22 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
                         //s = "anotacoes_Livro_Capitulo_Versiculo"
                         Log.v("Notas 0", s)
                         //Separa a chave pela tag _ e guarda as partes num array
-                        val ss = s.split("_").toTypedArray()
-                        Log.v("Notas 0", "" + ss.size)
+                        val parts = s.split("_").toTypedArray()
+                        Log.v("Notas 0", "" + parts.size)
                         // A "null" part in a stored key is read as 1, so such notes show at
                         // position 1.
-                        if (ss[1].contentEquals("null")) ss[1] = "1"
-                        if (ss[2].contentEquals("null")) ss[2] = "1"
-                        if (ss[3].contentEquals("null")) ss[3] = "1"
+                        if (parts[1].contentEquals("null")) parts[1] = "1"
+                        if (parts[2].contentEquals("null")) parts[2] = "1"
+                        if (parts[3].contentEquals("null")) parts[3] = "1"
                         // Pads each part to three digits so the plain string sort below gives
                         // book, chapter, verse order: "anotacoes_2_10_5" becomes
                         // "anotacoes_002_010_005", while unpadded "10" would sort before "2".
-                        val s4 = String.format("%03d", ss[1].toInt())
-                        val s5 = String.format("%03d", ss[2].toInt())
+                        val paddedBook = String.format("%03d", parts[1].toInt())
+                        val paddedChapter = String.format("%03d", parts[2].toInt())
                         Log.v("Notas 100", "Nao deu pau")
-                        val s6 = String.format("%03d", ss[3].toInt())
+                        val paddedVerse = String.format("%03d", parts[3].toInt())
                         Log.v("Notas 101", "Deu pau")
-                        val sortKey = "anotacoes_" + s4 + "_" + s5 + "_" + s6
+                        val sortKey = "anotacoes_" + paddedBook + "_" + paddedChapter + "_" + paddedVerse
                         noteKeys.add(sortKey)
                         storedKeys.getOrPut(sortKey) { mutableListOf() }.add(s)
                     } catch (ex: Exception) {
@@ -232,15 +232,15 @@ class CardNote : AppCompatActivity(), SearchView.OnQueryTextListener {
                 for (i in keys.indices) {
                     Log.v("Notas 05", keys[i].toString() + " " + i)
                     val storedKey = storedKeys[keys[i]]?.removeAt(0)
-                    val ss = keys[i].split("_").toTypedArray()
-                    if (ss[1].contentEquals("null")) ss[1] = "1"
-                    if (ss[2].contentEquals("null")) ss[2] = "1"
-                    if (ss[3].contentEquals("null")) ss[3] = "1"
+                    val parts = keys[i].split("_").toTypedArray()
+                    if (parts[1].contentEquals("null")) parts[1] = "1"
+                    if (parts[2].contentEquals("null")) parts[2] = "1"
+                    if (parts[3].contentEquals("null")) parts[3] = "1"
                     // toInt drops the padding again, and the key is rebuilt unpadded
                     // ("002_010_005" becomes "2_10_5"); the text is read and edited under the stored key.
-                    bookNumbers!![i] = ss[1].toInt().toString()
-                    chapters!![i] = ss[2].toInt()
-                    verses!![i] = ss[3].toInt()
+                    bookNumbers!![i] = parts[1].toInt().toString()
+                    chapters!![i] = parts[2].toInt()
+                    verses!![i] = parts[3].toInt()
                     keys[i] = storedKey ?: ("anotacoes_" + bookNumbers!![i].toString() + "_" + chapters!![i].toString() + "_" + verses!![i])
                     // "error" is shown as the text when the key is not in the preferences.
                     noteTexts!![i] = preferences?.getString(keys[i], "error") ?: "error"
