@@ -125,9 +125,7 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
 
             backupDBPath += context.getString(R.string.db_name);
 
-            OutputStream out = null;
-            try {
-                out = new FileOutputStream(backupDBPath);
+            try (gin; OutputStream out = new FileOutputStream(backupDBPath)) {
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = gin.read(buf)) > 0) {
@@ -135,14 +133,6 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                 }
 
                 out.flush();
-            } finally {
-                try {
-                    if (out != null) {
-                        out.close();
-                    }
-                } finally {
-                    gin.close();
-                }
             }
 
             prefsEditor.putString("versaob", versionsid);
@@ -266,13 +256,11 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                 totalBytes = conection.getContentLength();
                 Log.d("ANDRO_ASYNC", "Lenght of file Download: " + totalBytes);
                 InputStream input = new BufferedInputStream(url.openStream());
-                OutputStream output = null;
-                try {
-                    File f = new File(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/");
-                    f.mkdirs();
 
-                    output = new FileOutputStream(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + versionId + ".jpg");
+                File f = new File(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/");
+                f.mkdirs();
 
+                try (input; OutputStream output = new FileOutputStream(context.getExternalFilesDir(null).getPath() + "/" + context.getPackageName() + "/versions/" + versionId + ".jpg")) {
                     byte data[] = new byte[1024];
                     long total = 0;
 
@@ -283,14 +271,6 @@ public class BibleVersionAdapter extends RecyclerView.Adapter<BibleVersionAdapte
                     }
 
                     output.flush();
-                } finally {
-                    try {
-                        if (output != null) {
-                            output.close();
-                        }
-                    } finally {
-                        input.close();
-                    }
                 }
 
                 // Checando

@@ -103,9 +103,7 @@ public class VersionsFragment extends Fragment {
             // Every install writes to the same "second.split" file, replacing the previous second
             // version.
             localFile = localFile + "second.split";
-            OutputStream outStream = null;
-            try {
-                outStream = new FileOutputStream(localFile);
+            try (zipStream; OutputStream outStream = new FileOutputStream(localFile)) {
                 // unzip it to normal files.
                 byte[] buffer = new byte[BUFFER];
                 int n;
@@ -113,14 +111,6 @@ public class VersionsFragment extends Fragment {
                     outStream.write(buffer, 0, n);
                 }
                 outStream.flush();
-            } finally {
-                try {
-                    if (outStream != null) {
-                        outStream.close();
-                    }
-                } finally {
-                    zipStream.close();
-                }
             }
             File file = new File(dbDir);
             File[] dfiles = file.listFiles();
