@@ -479,12 +479,6 @@ public class AddEventActivity extends AppCompatActivity {
         closeQuietly(imageStream);
         scaleWidth = ops.outWidth;
         scaleHeight = ops.outHeight;
-        try {
-            imageStream = getContentResolver().openInputStream(uri);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-        }
-        closeQuietly(imageStream);
         float widthFactor = width * 1.0f;//final scale will be the width must be 100% of the screen
         if (scaleWidth < scaleHeight){//determine if image in portrait mode or landscape mode
             scale = scaleHeight * 1.0f;
