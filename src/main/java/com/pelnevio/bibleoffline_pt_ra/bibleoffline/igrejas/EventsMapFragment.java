@@ -381,23 +381,13 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
             // attaches them once it is granted.
             if (ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                     == PackageManager.PERMISSION_GRANTED) {
-                buildApiClient();
-                map.setOnCameraIdleListener(this);
-                map.setOnCameraMoveStartedListener(this);
-                map.setOnCameraMoveListener(this);
-                map.setOnCameraMoveCanceledListener(this);
-                map.setMyLocationEnabled(true);
+                attachLocation();
             } else {
                 checkLocationPermission();
             }
 
         } else {
-            buildApiClient();
-            map.setOnCameraIdleListener(this);
-            map.setOnCameraMoveStartedListener(this);
-            map.setOnCameraMoveListener(this);
-            map.setOnCameraMoveCanceledListener(this);
-            map.setMyLocationEnabled(true);
+            attachLocation();
         }
         // The list and the reload button are set up whatever the permission state.
         recyclerView = (RecyclerView) rootView.findViewById(R.id.rv);
@@ -443,13 +433,18 @@ public class EventsMapFragment extends Fragment implements OnMapReadyCallback,
         }
         if (map != null && apiClient == null && ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED) {
-            buildApiClient();
-            map.setOnCameraIdleListener(this);
-            map.setOnCameraMoveStartedListener(this);
-            map.setOnCameraMoveListener(this);
-            map.setOnCameraMoveCanceledListener(this);
-            map.setMyLocationEnabled(true);
+            attachLocation();
         }
+    }
+
+    /** Connects the location client and listens to the camera, so that panning loads events. */
+    private void attachLocation() {
+        buildApiClient();
+        map.setOnCameraIdleListener(this);
+        map.setOnCameraMoveStartedListener(this);
+        map.setOnCameraMoveListener(this);
+        map.setOnCameraMoveCanceledListener(this);
+        map.setMyLocationEnabled(true);
     }
 
     protected synchronized void buildApiClient() {
