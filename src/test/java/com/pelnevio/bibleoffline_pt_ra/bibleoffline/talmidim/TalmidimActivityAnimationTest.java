@@ -23,13 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class TalmidimActivityAnimationTest {
 
-    @Test
-    public void showsADayOfTheDevotionalFromTheDatabase() throws Exception {
+    private static TalmidimActivityAnimation open() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("compra_noads", true).commit();
         Robolectric.setupContentProvider(PicassoProvider.class);
         FirebaseSeed.seedFromAsset(context);
-        TalmidimActivityAnimation activity = Robolectric.buildActivity(TalmidimActivityAnimation.class).setup().get();
+        return Robolectric.buildActivity(TalmidimActivityAnimation.class).setup().get();
+    }
+
+    @Test
+    public void showsADayOfTheDevotionalFromTheDatabase() throws Exception {
+        TalmidimActivityAnimation activity = open();
         shadowOf(Looper.getMainLooper()).idle();
         ViewPager pager = activity.findViewById(R.id.tabanim_viewpager);
         assertEquals(3, pager.getAdapter().getCount());
@@ -48,11 +52,7 @@ public class TalmidimActivityAnimationTest {
 
     @Test
     public void aDayMissingFromTheDatabaseLeavesThePageEmptyWithoutCrashing() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("Options", Context.MODE_PRIVATE).edit().putBoolean("compra_noads", true).commit();
-        Robolectric.setupContentProvider(PicassoProvider.class);
-        FirebaseSeed.seedFromAsset(context);
-        TalmidimActivityAnimation activity = Robolectric.buildActivity(TalmidimActivityAnimation.class).setup().get();
+        TalmidimActivityAnimation activity = open();
         TalmidimFragment fragment = TalmidimFragment.newInstance("talmidim", 9);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
         shadowOf(Looper.getMainLooper()).idle();
