@@ -3075,6 +3075,7 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                 verseHtml = new String[chapterCursor.getCount()];
                 verseHtmlAlt = new String[chapterCursor.getCount()];
                 verseNoteCounts = new Integer[chapterCursor.getCount()];
+                Arrays.fill(verseNoteCounts, 0);
                 selectedFlags = new int[chapterCursor.getCount()];
 
                 // These tests check versionCode, the main version, so verseRefList ends up the
@@ -3279,6 +3280,10 @@ public class MainSplitFragment extends Fragment implements ScrollChangeListener 
                         verseViewsAlt[i].setLayoutParams(params2);
                     }
 
+                    // Rows past the left column's last verse have no left row to align with
+                    if (i >= verseCursor.getCount()) {
+                        continue;
+                    }
                     // Keep both columns aligned: each verse row takes the taller of the two heights
                     int height1 = measureTextHeight(getActivity(), verseViewsAlt[i].getText(), fontSize, columnWidth, typefaces[fontType]);
                     Log.v("Split", (i + 1) + " - Radi: " + verseViews[i].getHeight() + " - Radi2: " + height1);

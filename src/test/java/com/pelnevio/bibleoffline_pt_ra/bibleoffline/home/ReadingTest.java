@@ -215,6 +215,30 @@ public class ReadingTest {
     }
 
     @Test
+    public void everyVerseOfALongerSecondVersionIsShown() throws Exception {
+        installSecondVersion(null);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("second.split").getPath(), null, SQLiteDatabase.OPEN_READWRITE)) {
+            db.execSQL("insert into bible (livro, capitulo, versiculo, texto) values ('01O', 1, 4, 'Quarto.'), ('01O', 1, 5, 'Quinto.')");
+        }
+        MainSplitFragment split = (MainSplitFragment) currentReader(startDrawer());
+        assertEquals(3, verseRows(split, R.id.linearLayout1).size());
+        assertEquals("5. Quinto.", row(split, R.id.linearLayout2, 4));
+    }
+
+    @Test
+    public void copyingFromANivMainVersionBesideAnotherVersionCopiesAndClearsTheSelection() throws Exception {
+        installSecondVersion(null);
+        prefs.edit().putString("versaob", "niv").commit();
+        MainSplitFragment split = (MainSplitFragment) currentReader(startDrawer());
+        verseRows(split, R.id.linearLayout1).get(0).performClick();
+        split.getView().findViewById(R.id.icon_copy).performClick();
+        ClipboardManager clipboard = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("Genesis 1:1. No começo Deus fez os céus e a terra. - " + app.getString(R.string.app_name),
+                clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals(View.GONE, split.getView().findViewById(R.id.hscrollcores).getVisibility());
+    }
+
+    @Test
     public void bookmarkAndColourAreStoredForTheSelectedVerse() throws Exception {
         installSecondVersion(null);
         YourAppMainActivityDrawer activity = startDrawer();
