@@ -48,6 +48,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -113,6 +114,25 @@ public class ApostolicaKnotJobsTest {
         assertEquals(InboxDetailActivity.class.getName(), lyrics.getComponent().getClassName());
         assertEquals("Santo", lyrics.getStringExtra("titulo"));
         assertEquals("Santo, santo\né o Senhor", lyrics.getStringExtra("conteudo"));
+    }
+
+    @Test
+    public void aSongbookThatCannotBeReadSaysSo() throws Exception {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/res/xml/renascerpraise.json", exchange -> {
+            byte[] body = "<html>Service unavailable</html>".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+        });
+        server.start();
+        System.setProperty(ThemeHelper.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+
+        Robolectric.buildActivity(RPraiseMainActivity.class).setup().visible();
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(app.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

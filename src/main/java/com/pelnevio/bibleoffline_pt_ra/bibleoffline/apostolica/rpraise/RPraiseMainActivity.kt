@@ -14,6 +14,7 @@ import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.ProgressBar
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.core.content.ContextCompat
@@ -102,9 +103,15 @@ class RPraiseMainActivity : AppCompatActivity(), SearchView.OnQueryTextListener 
             // This replaces the initial url value on every load, so the base URL from
             // Convertfunctions decides the host.
             url = ThemeHelper.baseUrl() + "/res/xml/renascerpraise.json"
-            val text = URL(url).readText()
-            val gson = Gson()
-            val array = gson.fromJson(text, Array<Hymnbook>::class.java)
+            // A failed read or a body that is not the songbook JSON is reported, and the list stays empty.
+            val array = try {
+                val text = URL(url).readText()
+                val gson = Gson()
+                gson.fromJson(text, Array<Hymnbook>::class.java)
+            } catch (e: Exception) {
+                uiThread { Toast.makeText(it, R.string.unknown_error, Toast.LENGTH_LONG).show() }
+                return@doAsync
+            }
             // all songs of one hymnbook share the same "RP" number
             var counter = 1
             if (array != null) {
