@@ -26,6 +26,7 @@ import com.google.android.gms.ads.AdView
 import com.google.gson.Gson
 import android.view.ViewGroup
 import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.recyclerview.widget.RecyclerView
 import org.jetbrains.anko.doAsync
 import org.jetbrains.anko.uiThread
@@ -101,7 +102,10 @@ class ProfetizandoMainActivity : AppCompatActivity() {
                 url.readText(Charsets.UTF_8)
             } catch (e: Exception) {
                 Log.v("Jonas", e.toString())
-                uiThread { progressBar.visibility = View.GONE }
+                uiThread {
+                    progressBar.visibility = View.GONE
+                    Toast.makeText(it, R.string.unknown_error, Toast.LENGTH_LONG).show()
+                }
                 return@doAsync
             }
             Log.v("Jonas",json)
@@ -109,7 +113,15 @@ class ProfetizandoMainActivity : AppCompatActivity() {
             // Lumo files use the VideoList shape (titulo, video, img). All other feeds use YouTube
             // playlist-item JSON.
             if(tipo =="lumo"){
-                val infoList: VideoList? = Gson().fromJson(json, VideoList::class.java)
+                val infoList: VideoList? = try {
+                    Gson().fromJson(json, VideoList::class.java)
+                } catch (e: Exception) {
+                    uiThread {
+                        progressBar.visibility = View.GONE
+                        Toast.makeText(it, R.string.unknown_error, Toast.LENGTH_LONG).show()
+                    }
+                    return@doAsync
+                }
 
                 // The type check also rejects a null result, which Gson returns for empty input.
                 if (infoList is VideoList) {
@@ -129,8 +141,8 @@ class ProfetizandoMainActivity : AppCompatActivity() {
 
                 }
             }else{
-                // A parse failure is logged. The list keeps whatever items were added before the
-                // failure.
+                // A parse failure is logged and reported. The list keeps whatever items were added
+                // before the failure.
                 try{
                     val youtubeInfo: YoutubeListInfo? = Gson().fromJson(json, YoutubeListInfo::class.java)
 
@@ -159,6 +171,7 @@ class ProfetizandoMainActivity : AppCompatActivity() {
                     }
                 }catch (e:Exception){
                     Log.v("Jonas", e.toString())
+                    uiThread { Toast.makeText(it, R.string.unknown_error, Toast.LENGTH_LONG).show() }
                 }
 
 

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -121,5 +122,19 @@ public class ProfetizandoMainActivityTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent video = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("https://youtu.be/lumo1", video.getDataString());
+    }
+
+    @Test
+    public void aLumoListThatCannotBeReadSaysSoAndStopsTheSpinner() throws Exception {
+        serve("/res/xml/lumo/android/en/lumo.json", "<html>Service unavailable</html>");
+        Locale.setDefault(Locale.ENGLISH);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ProfetizandoMainActivity.class).putExtra("tipo", "lumo");
+        activity = Robolectric.buildActivity(ProfetizandoMainActivity.class, intent).setup().get();
+        for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(activity.getString(R.string.unknown_error), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, activity.findViewById(R.id.progressBar).getVisibility());
     }
 }
