@@ -81,17 +81,21 @@ public class ApostolicaKnotJobsTest {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void theSongbookIsReadFromTheServerSearchedAndASongOpensItsLyrics() throws Exception {
+    private void serveSongbook(byte[] body) throws java.io.IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/res/xml/renascerpraise.json", exchange -> {
-            byte[] body;
-            try (InputStream in = getClass().getResourceAsStream("/apostolica/renascerpraise.json")) { body = in.readAllBytes(); }
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
         });
         server.start();
         System.setProperty(ThemeHelper.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+    }
+
+    @Test
+    public void theSongbookIsReadFromTheServerSearchedAndASongOpensItsLyrics() throws Exception {
+        byte[] body;
+        try (InputStream in = getClass().getResourceAsStream("/apostolica/renascerpraise.json")) { body = in.readAllBytes(); }
+        serveSongbook(body);
 
         RPraiseMainActivity songbook = Robolectric.buildActivity(RPraiseMainActivity.class).setup().visible().get();
         RecyclerView list = songbook.findViewById(R.id.temasList);
@@ -118,14 +122,7 @@ public class ApostolicaKnotJobsTest {
 
     @Test
     public void aSongbookThatCannotBeReadSaysSo() throws Exception {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/res/xml/renascerpraise.json", exchange -> {
-            byte[] body = "<html>Service unavailable</html>".getBytes();
-            exchange.sendResponseHeaders(200, body.length);
-            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
-        });
-        server.start();
-        System.setProperty(ThemeHelper.BASE_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort());
+        serveSongbook("<html>Service unavailable</html>".getBytes());
 
         Robolectric.buildActivity(RPraiseMainActivity.class).setup().visible();
         for (int i = 0; i < 500 && ShadowToast.getLatestToast() == null; i++) {
